@@ -112,7 +112,7 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
         // Each group gets one date: the latest supply date among its rows whose llc is not "0".
         // When no such row exists, the first row's supply date is used. That date then replaces
         // the supply date of top-level (llc "0") rows.
-        finish = finish.reduceGroup(new ReduceGroupFunction() {
+        finish = finish.groupBy(new String[] {"s_billid", "s_billentryid"}).reduceGroup(new ReduceGroupFunction() {
             @Override
             public RowMeta getResultRowMeta() {
                 return rowMeta;

@@ -65,7 +65,7 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
 
     @Override
     public void registerListener(final EventObject e) {
-        final ReportList reportList = (ReportList) this.getControl("reportlistap");
+        final ReportList reportList = (ReportList) this.getControl("reportllistap");
         reportList.addHyperClickListener(this);
         final BasedataEdit edit = (BasedataEdit) this.getControl("filter_log");
         edit.addBeforeF7SelectListener(this);

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: the in-memory DataSet algebra seen by user code. */
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    boolean hasNext();
+    Row next();
+    DataSet where(String expr);
+    DataSet filter(String expr);
+    DataSet select(String items);
+    DataSet addField(String expr, String alias);
+    DataSet addFields(String[] exprs, String[] aliases);
+    DataSet updateField(String field, String expr);
+    DataSet updateFields(String[] fields, String[] exprs);
+    DataSet removeFields(String... fields);
+    DataSet union(DataSet other);
+    GroupbyDataSet groupBy(String[] keys);
+    DataSet reduceGroup(ReduceGroupFunction f);
+    DataSet orderBy(String[] fields);
+    DataSet copy();
+    RowMeta getRowMeta();
+    JoinDataSet leftJoin(DataSet right);
+    JoinDataSet join(DataSet right);
+    @Override
+    void close();
+}

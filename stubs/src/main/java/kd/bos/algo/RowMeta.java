@@ -1,0 +1,31 @@
+/* Stand-in for the host platform: ordered field list of a DataSet with name lookup. */
+package kd.bos.algo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RowMeta {
+    private final Field[] fields;
+    private final Map<String, Integer> index = new HashMap<String, Integer>();
+
+    public RowMeta(Field[] fields) {
+        this.fields = fields.clone();
+        for (int i = 0; i < fields.length; i++) index.putIfAbsent(fields[i].getName(), i);
+    }
+
+    public int getFieldCount() { return fields.length; }
+
+    public Field[] getFields() { return fields.clone(); }
+
+    public String[] getFieldNames() {
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) names[i] = fields[i].getName();
+        return names;
+    }
+
+    public int getFieldIndex(String name) {
+        Integer i = index.get(name);
+        if (i == null) throw new IllegalArgumentException("Unknown field: " + name);
+        return i;
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host platform's data object: the values of one row of an entity, a query result or a report
+ * list, by property name. A dotted name ("material.number") reads through referenced objects.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObject {
+
+    private final String entityName;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(String entityName) {
+        this.entityName = entityName;
+    }
+
+    /** The entity this object belongs to (host use). */
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name) || name.indexOf('.') < 0) {
+            return values.get(name);
+        }
+        Object ref = values.get(name.substring(0, name.indexOf('.')));
+        return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1)) : null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

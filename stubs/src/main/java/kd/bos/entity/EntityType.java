@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the host platform: an entity, an entry of it, or a form's model, as read from its JSON file in
+ * metadata/. It knows its table and key columns, its fields with their types, and its entries.
+ */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class EntityType {
+
+    /** One field: its key, type (text, integer, decimal, boolean, date, basedata, combo...), column and referenced entity. */
+    public static class Prop {
+        public final String name;
+        public final String type;
+        public final String column;
+        public final String entity;
+        public final JsonNode node;
+
+        Prop(String name, JsonNode node) {
+            this.name = name;
+            this.node = node;
+            this.type = node.isTextual() ? node.asText() : node.path("type").asText("text");
+            this.column = node.path("column").asText("f" + name);
+            this.entity = node.path("entity").asText(null);
+        }
+
+        /** The column's SQL type and default, as the platform stores it. */
+        public String sqlType() {
+            switch (type) {
+                case "integer": case "basedata": case "flex":
+                    return "BIGINT DEFAULT 0";
+                case "decimal":
+                    return "DECIMAL(23,10) DEFAULT 0";
+                case "boolean":
+                    return "BOOLEAN DEFAULT FALSE";
+                case "date":
+                    return "TIMESTAMP";
+                default:
+                    return "VARCHAR(2000) DEFAULT ''";
+            }
+        }
+
+        /** The value stored when a row gives none. */
+        public Object defaultValue() {
+            switch (type) {
+                case "integer": case "basedata": case "flex":
+                    return 0L;
+                case "decimal":
+                    return java.math.BigDecimal.ZERO;
+                case "boolean":
+                    return Boolean.FALSE;
+                case "date":
+                    return null;
+                default:
+                    return "";
+            }
+        }
+    }
+
+    private final String name;
+    private final String table;
+    private final String pkColumn;
+    private final String parentColumn;
+    private final EntityType parent;
+    private final JsonNode node;
+    private final Map<String, Prop> fields = new LinkedHashMap<>();
+    private final Map<String, EntityType> entries = new LinkedHashMap<>();
+
+    EntityType(String name, JsonNode node, EntityType parent, String defaultTable) {
+        this.name = name;
+        this.node = node;
+        this.parent = parent;
+        this.table = node.path("table").asText(defaultTable);
+        int depth = 0;
+        for (EntityType p = parent; p != null; p = p.parent) {
+            depth++;
+        }
+        String[] keys = {"fid", "fentryid", "fdetailid"};
+        this.pkColumn = keys[Math.min(depth, 2)];
+        this.parentColumn = depth == 0 ? null : keys[Math.min(depth - 1, 1)];
+        node.path("fields").fields().forEachRemaining(f -> fields.put(f.getKey(), new Prop(f.getKey(), f.getValue())));
+        node.path("entries").fields().forEachRemaining(e -> entries.put(e.getKey(),
+                new EntityType(e.getKey(), e.getValue(), this, table + "_" + e.getKey())));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public String getPkColumn() {
+        return pkColumn;
+    }
+
+    /** The column that holds the parent row's key, null for a header. */
+    public String getParentColumn() {
+        return parentColumn;
+    }
+
+    public EntityType getParent() {
+        return parent;
+    }
+
+    public JsonNode getNode() {
+        return node;
+    }
+
+    public Map<String, Prop> getFields() {
+        return fields;
+    }
+
+    public Map<String, EntityType> getEntries() {
+        return entries;
+    }
+
+    /** The CREATE TABLE statement of this level; entries have their own. */
+    public String createTableSql() {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (")
+                .append(pkColumn).append(" BIGINT PRIMARY KEY");
+        if (parentColumn != null) {
+            sql.append(", ").append(parentColumn).append(" BIGINT");
+        }
+        for (Prop prop : fields.values()) {
+            sql.append(", ").append(prop.column).append(' ').append(prop.sqlType());
+        }
+        return sql.append(')').toString();
+    }
+}

@@ -1,0 +1,47 @@
+/* Stand-in for the host platform: the values of a report's filter fields and the filters set on its column headers. */
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class FilterInfo {
+
+    private final Map<String, Object> items = new LinkedHashMap<>();
+    private final List<QFilter> headFilters = new ArrayList<>();
+
+    public void addFilterItem(String key, Object value) {
+        items.put(key, value);
+    }
+
+    /** The filter items by key (host use). */
+    public Map<String, Object> getFilterItems() {
+        return items;
+    }
+
+    public Object getValue(String key) {
+        return items.get(key);
+    }
+
+    public String getString(String key) {
+        Object value = items.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    public int getInt(String key) {
+        Object value = items.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        return (DynamicObject) items.get(key);
+    }
+
+    public List<QFilter> getHeadFilters() {
+        return headFilters;
+    }
+}

@@ -1,0 +1,47 @@
+/* Stand-in for the host platform: hands out the one in-memory report cache of this process. */
+package kd.bos.entity.report;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ReportCacheManager {
+
+    private static final ReportCacheManager INSTANCE = new ReportCacheManager();
+
+    private final IReportCache cache = new IReportCache() {
+        private final Map<String, Integer> progress = new ConcurrentHashMap<>();
+        private final Map<String, ReportTaskResult> results = new ConcurrentHashMap<>();
+
+        @Override
+        public void setProgress(String pageId, int value) {
+            progress.put(pageId, value);
+        }
+
+        @Override
+        public int getProgress(String pageId) {
+            return progress.getOrDefault(pageId, 0);
+        }
+
+        @Override
+        public ReportTaskResult getReportTaskResult(String pageId, String listKey) {
+            return results.get(pageId + "/" + listKey);
+        }
+
+        @Override
+        public void setReportTaskResult(String pageId, String listKey, ReportTaskResult result) {
+            if (result == null) {
+                results.remove(pageId + "/" + listKey);
+            } else {
+                results.put(pageId + "/" + listKey, result);
+            }
+        }
+    };
+
+    public static ReportCacheManager getInstance() {
+        return INSTANCE;
+    }
+
+    public IReportCache getCache() {
+        return cache;
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the host platform: a click on a list cell's hyperlink: the field and the row's data. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+    private final DynamicObject rowData;
+
+    public HyperLinkClickEvent(Object source, String fieldName, DynamicObject rowData) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowData = rowData;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+}

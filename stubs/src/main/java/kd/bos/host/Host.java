@@ -1,0 +1,284 @@
+/*
+ * Stand-in for the host platform: the part of the host that a user drives. It takes one user action at a time
+ * (the script commands of the README), opens forms, fires their plug-ins' events, and keeps every effect on its
+ * screen: the lines a user would see. HostRunner and the tests drive it through exec.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+
+public class Host {
+
+    private static long nextId = 1000000L;
+
+    private final PrintStream out;
+    private final Path baseDir;
+    private final List<FormView> forms = new ArrayList<>();
+    private final List<String> screen = new ArrayList<>();
+
+    /** A host on an empty database; files named by load are read from baseDir; out, if given, prints the screen. */
+    public Host(PrintStream out, Path baseDir) {
+        this.out = out;
+        this.baseDir = baseDir;
+        DB.reset();
+    }
+
+    /** Every line shown so far. */
+    public List<String> getScreen() {
+        return screen;
+    }
+
+    /** The form the user works on. */
+    public FormView current() {
+        return forms.get(forms.size() - 1);
+    }
+
+    public void show(String line) {
+        screen.add(line);
+        if (out != null) {
+            out.println(line);
+        }
+    }
+
+    /** Runs one script line. */
+    public void exec(String line) {
+        List<String> args = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+        if (args.get(0).isEmpty() || args.get(0).startsWith("#")) {
+            return;
+        }
+        show("> " + line.trim());
+        String command = args.remove(0);
+        try {
+            run(command, args);
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            show("error: " + cause);
+            e.printStackTrace();
+        }
+    }
+
+    private void run(String command, List<String> args) throws IOException {
+        switch (command) {
+            case "load":
+                load(baseDir.resolve(args.get(0)));
+                break;
+            case "user":
+            case "org":
+                show(command + " " + args.get(0));
+                break;
+            case "open":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(args.get(0));
+                args.stream().skip(1).map(a -> a.split("=", 2)).forEach(kv -> parameter.getCustomParams().put(kv[0], kv[1]));
+                open(parameter);
+                break;
+            case "set":
+                EntityType.Prop prop = current().getFormType().getFields().get(args.get(0));
+                current().getModel().setValue(args.get(0),
+                        args.size() < 2 ? null : value(prop, String.join(" ", args.subList(1, args.size()))));
+                break;
+            case "f7":
+                String entity = current().getFormType().getFields().get(args.get(0)).entity;
+                FormShowParameter list = ((BasedataEdit) current().getControl(args.get(0))).f7(entity);
+                show("f7 " + list.getFormId() + (list.getCaption() == null ? "" : ": " + list.getCaption()));
+                break;
+            case "query":
+                report().search();
+                break;
+            case "select":
+                for (ReportList right : report().lists()) {
+                    if (args.get(0).equals(right.getLeftList())) {
+                        report().queryRightList(right.getKey(), Integer.parseInt(args.get(1)));
+                    }
+                }
+                break;
+            case "link":
+                ((ReportList) current().getControl(args.get(0))).hyperLinkClick(args.get(1), Integer.parseInt(args.get(2)));
+                break;
+            case "headfilter":
+                if (!args.isEmpty() && !report().lists().get(0).canFilter(args.get(0))) {
+                    show("column " + args.get(0) + " can not be filtered");
+                } else if (args.isEmpty()) {
+                    report().getHeadFilters().clear();
+                } else {
+                    report().getHeadFilters().add(headFilter(args));
+                }
+                break;
+            case "sort":
+                if (!args.isEmpty() && !report().lists().get(0).canSort(args.get(0))) {
+                    show("column " + args.get(0) + " can not be sorted");
+                } else {
+                    report().setSortInfo(args.isEmpty() ? null : String.join(" ", args));
+                }
+                break;
+            case "do":
+                FormView view = current();
+                view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(view, args.get(0))));
+                break;
+            case "close":
+                show("closed " + forms.remove(forms.size() - 1).getFormShowParameter().getFormId());
+                break;
+            default:
+                show("unknown command " + command);
+        }
+    }
+
+    /** Opens a form as the current one and fires its opening events. */
+    public void open(FormShowParameter parameter) {
+        String passed = parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
+                ? " " + describe(((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems()) : "";
+        show("open " + parameter.getFormId() + (parameter.getOpenStyle().getShowType() == null ? ""
+                : " (" + parameter.getOpenStyle().getShowType() + ")") + passed);
+        boolean report = EntityMetadataCache.getDataEntityType(parameter.getFormId()).getNode().has("lists");
+        FormView view = report ? new ReportView(this, parameter) : new FormView(this, parameter);
+        forms.add(view);
+        view.initialize();
+        show("  values: " + describe(((FormDataModel) view.getModel()).getValues()));
+    }
+
+    public void showList(ReportList list) {
+        show(list.getKey() + ": " + list.getRows().size() + " rows");
+        List<String> keys = list.getColumnKeys();
+        show("  " + String.join(" | ", keys));
+        for (int i = 0; i < list.getRows().size(); i++) {
+            DynamicObject row = list.getRows().get(i);
+            show("  " + (i + 1) + ": " + keys.stream().map(k -> text(row.get(k))).collect(Collectors.joining(" | ")));
+        }
+    }
+
+    /** A value as the screen shows it: dates without a zero time, numbers without trailing zeros, base data by number. */
+    public static String text(Object value) {
+        if (value == null) {
+            return "";
+        } else if (value instanceof Date) {
+            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+        } else if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        } else if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            return obj.get("number") != null ? obj.getString("number") : String.valueOf(obj.getPkValue());
+        }
+        return value.toString();
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("can not create " + className, e);
+        }
+    }
+
+    private ReportView report() {
+        return (ReportView) current();
+    }
+
+    private static String describe(Map<String, Object> values) {
+        return values.entrySet().stream().filter(e -> e.getValue() != null)
+                .map(e -> e.getKey() + "=" + text(e.getValue())).collect(Collectors.joining(" "));
+    }
+
+    /** field cp value [cp value]; cp may be "is null" or "is not null", which take no value. */
+    private static String[] headFilter(List<String> args) {
+        List<String> spec = new ArrayList<>(Collections.singletonList(args.get(0)));
+        for (int i = 1; i < args.size(); ) {
+            if ("is".equals(args.get(i))) {
+                int words = "not".equals(args.get(i + 1)) ? 3 : 2;
+                spec.add(String.join(" ", args.subList(i, i + words)));
+                spec.add(null);
+                i += words;
+            } else {
+                spec.add(args.get(i));
+                spec.add(args.get(i + 1));
+                i += 2;
+            }
+        }
+        return spec.toArray(new String[0]);
+    }
+
+    private void load(Path file) throws IOException {
+        JsonNode root = new ObjectMapper().readTree(file.toFile());
+        for (Map.Entry<String, JsonNode> entity : (Iterable<Map.Entry<String, JsonNode>>) root::fields) {
+            EntityType type = EntityMetadataCache.getDataEntityType(entity.getKey());
+            DB.ensureTables(type);
+            for (JsonNode row : entity.getValue()) {
+                insert(type, row, null);
+            }
+            show("loaded " + entity.getValue().size() + " " + entity.getKey());
+        }
+    }
+
+    private static void insert(EntityType type, JsonNode row, Object parentId) {
+        Object id = row.has("id") ? row.get("id").asLong() : nextId++;
+        List<String> columns = new ArrayList<>(Collections.singletonList(type.getPkColumn()));
+        List<Object> params = new ArrayList<>(Collections.singletonList(id));
+        if (parentId != null) {
+            columns.add(type.getParentColumn());
+            params.add(parentId);
+        }
+        row.fieldNames().forEachRemaining(name -> {
+            if (!"id".equals(name) && !type.getFields().containsKey(name) && !type.getEntries().containsKey(name)) {
+                throw new IllegalArgumentException("no field " + name + " in " + type.getName());
+            }
+        });
+        for (EntityType.Prop prop : type.getFields().values()) {
+            columns.add(prop.column);
+            params.add(row.hasNonNull(prop.name) ? value(prop, row.get(prop.name).asText()) : prop.defaultValue());
+        }
+        DB.update("INSERT INTO " + type.getTable() + " (" + String.join(", ", columns) + ") VALUES ("
+                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", params);
+        for (EntityType entry : type.getEntries().values()) {
+            for (JsonNode entryRow : row.path(entry.getName())) {
+                insert(entry, entryRow, id);
+            }
+        }
+    }
+
+    /** A value typed in by the user or read from a data file, in the type of its field. */
+    private static Object value(EntityType.Prop prop, String text) {
+        switch (prop == null ? "text" : prop.type) {
+            case "integer": case "basedata": case "flex":
+                return Long.valueOf(text);
+            case "decimal":
+                return new BigDecimal(text);
+            case "boolean":
+                return Boolean.valueOf(text);
+            case "date":
+                return Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
+            default:
+                return text;
+        }
+    }
+}

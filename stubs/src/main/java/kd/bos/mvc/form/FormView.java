@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the host platform: the view of an opened form. It builds the model, the controls and the plug-ins
+ * from the form's metadata, fires the plug-ins' events, and shows on the host's screen what they ask for.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.LocalTempFileCache;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.report.ReportShowParameter;
+
+public class FormView implements IFormView {
+
+    private static int pages;
+
+    protected final Host host;
+    protected final EntityType formType;
+    private final FormShowParameter showParameter;
+    private final String pageId;
+    private final FormDataModel model;
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+
+    public FormView(Host host, FormShowParameter showParameter) {
+        this.host = host;
+        this.showParameter = showParameter;
+        this.formType = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
+        this.pageId = showParameter.getFormId() + "-" + (++pages);
+        if (showParameter.getServiceAppId() == null) {
+            showParameter.setServiceAppId(formType.getNode().path("app").asText(null));
+        }
+        this.model = new FormDataModel(formType);
+        formType.getFields().values().forEach(p -> controls.put(p.name,
+                p.entity != null ? new BasedataEdit(p.name, this) : new Control(p.name, this)));
+        for (com.fasterxml.jackson.databind.JsonNode plugin : formType.getNode().path("plugins")) {
+            plugins.add((AbstractFormPlugin) Host.newInstance(plugin.asText()));
+        }
+        plugins.forEach(p -> p.setView(this));
+    }
+
+    /** Fires the opening events in the platform's order; filter values handed in by a report's caller come after the defaults. */
+    public void initialize() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+        fire(p -> p.afterCreateNewData(e));
+        if (showParameter instanceof ReportShowParameter && ((ReportShowParameter) showParameter).getQueryParam() != null) {
+            ((ReportShowParameter) showParameter).getQueryParam().getFilter().getFilterItems().forEach(model::setValue);
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** Calls an event on every plug-in of the form (host use). */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        plugins.forEach(event);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public EntityType getFormType() {
+        return formType;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public void showTipNotification(String text) {
+        host.show("tip: " + text);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        host.open(parameter);
+    }
+
+    @Override
+    public void download(String url) {
+        try {
+            String grant = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().get("filepermission:" + url);
+            host.show("download " + ((LocalTempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache())
+                    .getFile(url) + (grant == null ? "" : " (granted " + grant + ")"));
+        } catch (java.io.IOException ex) {
+            host.show("download failed: " + url);
+        }
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        host.show("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+        host.show("loading hidden");
+    }
+}

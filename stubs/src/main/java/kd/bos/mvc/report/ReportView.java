@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the host platform: the view of an opened report. A search builds the query parameter from the filter
+ * fields and the column headers, asks the plug-ins to verify it, then runs each list's query plug-in and shows the
+ * rows. A right list details the row selected in its left list.
+ */
+package kd.bos.mvc.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.IReportCache;
+import kd.bos.entity.report.ReportCacheManager;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.ReportTaskResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.events.SortAndFilterEvent;
+import kd.bos.report.filter.ReportFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+public class ReportView extends FormView {
+
+    private final List<String[]> headFilters = new ArrayList<>();
+    private String sortInfo;
+
+    public ReportView(Host host, FormShowParameter showParameter) {
+        super(host, showParameter);
+        formType.getNode().path("lists").fields().forEachRemaining(
+                l -> controls.put(l.getKey(), new ReportList(l.getKey(), this, l.getValue())));
+        controls.put("reportfilterap", new ReportFilter("reportfilterap", this));
+    }
+
+    public IReportCache getReportCache() {
+        return ReportCacheManager.getInstance().getCache();
+    }
+
+    /** Queries a right list for the row of its left list (numbered from 1), or for all rows when it is -1. */
+    public void queryRightList(String listKey, int rowIndex) {
+        ReportList list = getControl(listKey);
+        ReportList left = getControl(list.getLeftList());
+        run(list, rowIndex < 0 ? null : left.getRowData(rowIndex));
+    }
+
+    /** The search button: verify, then query every list. */
+    public void search() {
+        ReportQueryParam param = queryParam();
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                return;
+            }
+        }
+        for (ReportList list : lists()) {
+            run(list, null);
+        }
+    }
+
+    /** The filters of the column headers: each is field, cp, value and optionally a second cp and value (host use). */
+    public List<String[]> getHeadFilters() {
+        return headFilters;
+    }
+
+    public void setSortInfo(String sortInfo) {
+        this.sortInfo = sortInfo;
+    }
+
+    public List<ReportList> lists() {
+        List<ReportList> lists = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof ReportList).forEach(c -> lists.add((ReportList) c));
+        return lists;
+    }
+
+    private ReportQueryParam queryParam() {
+        ReportQueryParam param = new ReportQueryParam();
+        ((FormDataModel) getModel()).getValues().forEach(param.getFilter()::addFilterItem);
+        param.getCustomParam().putAll(getFormShowParameter().getCustomParams());
+        for (String[] spec : headFilters) {
+            QFilter filter = new QFilter(spec[0], spec[1], spec[2]);
+            if (spec.length > 3) {
+                filter.and(new QFilter(spec[0], spec[3], spec[4]));
+            }
+            param.getFilter().getHeadFilters().add(filter);
+        }
+        param.setSortInfo(sortInfo);
+        return param;
+    }
+
+    private void run(ReportList list, Object selectedObj) {
+        ReportQueryParam param = queryParam();
+        try {
+            AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) Host.newInstance(list.getQueryPlugin());
+            query.setQueryParam(param);
+            DataSet data = query.query(param, selectedObj);
+            List<AbstractReportColumn> columns = query.getColumns(list.getDesignColumns());
+            list.setData(columns, data);
+        } catch (Throwable e) {
+            throw new IllegalStateException(list.getKey() + ": " + e, e);
+        }
+        List<SortAndFilterEvent> events = new ArrayList<>();
+        list.getColumnKeys().forEach(k -> events.add(new SortAndFilterEvent(k)));
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).setSortAndFilter(events);
+            }
+        });
+        list.setSortAndFilter(events);
+        getReportCache().setReportTaskResult(getPageId(), list.getKey(), new ReportTaskResult(list.getRows().size()));
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
+        host.showList(list);
+    }
+}

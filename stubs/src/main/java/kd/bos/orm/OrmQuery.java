@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the host platform's ORM: turns an entity's select string ("entryentity.demandqty - entryentity.supplyqty
+ * e_shortageqty", "material.number"), its QFilters and its order into SQL over the metadata's tables, joining
+ * entries and referenced base data, and runs it. Filter values always go in as parameters.
+ */
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Expr;
+import kd.bos.algo.Field;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.orm.query.QFilter;
+
+public class OrmQuery {
+
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|\\d+(?:\\.\\d+)?|\\S");
+    private static final List<String> KEYWORDS = Arrays.asList("null", "and", "or", "not", "case", "when", "then",
+            "else", "end", "is", "in", "like", "as", "true", "false", "asc", "desc");
+
+    private final EntityType type;
+    private final Map<String, String> aliases = new HashMap<>();
+    private final StringBuilder joins = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public OrmQuery(String entityName) {
+        this.type = EntityMetadataCache.getDataEntityType(entityName);
+        DB.ensureTables(type);
+    }
+
+    /** Runs the select over the entity; top below 1 means all rows. */
+    public DataSet queryDataSet(String selectFields, QFilter[] filters, String orderBys, int top) {
+        List<String> names = new ArrayList<>();
+        List<String> exprs = new ArrayList<>();
+        for (String part : Expr.splitTop(selectFields)) {
+            String[] item = Expr.selectItem(part);
+            exprs.add(expression(tokens(item[0])));
+            names.add(item[1]);
+        }
+        StringBuilder where = new StringBuilder();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                where.append(where.length() == 0 ? " WHERE " : " AND ").append(condition(filter));
+            }
+        }
+        String order = orderBys == null || orderBys.trim().isEmpty() ? "" : " ORDER BY " + expression(tokens(orderBys));
+        String sql = "SELECT " + String.join(", ", exprs) + " FROM " + type.getTable() + " h" + joins + where + order
+                + (top > 0 ? " LIMIT " + top : "");
+        Field[] fields = names.stream().map(Field::new).toArray(Field[]::new);
+        return new ListDataSet(new RowMeta(fields), DB.rows(sql, params));
+    }
+
+    /** Loads one row of the entity by its key: every header field, with base data one level deep as objects. */
+    public static DynamicObject load(String entityName, Object pk, int depth) {
+        EntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        DB.ensureTables(type);
+        List<Object[]> rows = DB.rows("SELECT * FROM " + type.getTable() + " WHERE fid = ?",
+                new ArrayList<>(Arrays.asList(pk)));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        DynamicObject obj = new DynamicObject(entityName);
+        obj.set("id", rows.get(0)[0]);
+        int i = 1;
+        for (EntityType.Prop prop : type.getFields().values()) {
+            Object value = rows.get(0)[i++];
+            if (prop.entity != null && depth > 0 && value != null) {
+                value = load(prop.entity, value, depth - 1);
+            }
+            obj.set(prop.name, value);
+        }
+        return obj;
+    }
+
+    private String condition(QFilter filter) {
+        String property = expression(tokens(filter.getProperty()));
+        String cp = filter.getCP().trim().toLowerCase();
+        String sql;
+        if (cp.endsWith("null")) {
+            sql = property + " " + cp;
+        } else if (cp.endsWith("in")) {
+            Object value = filter.getValue();
+            Collection<?> values = value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+            if (values.isEmpty()) {
+                sql = "in".equals(cp) ? "1 = 0" : "1 = 1";
+            } else {
+                values.forEach(v -> params.add(param(v)));
+                sql = property + " " + cp + " (" + String.join(", ", java.util.Collections.nCopies(values.size(), "?"))
+                        + ")";
+            }
+        } else {
+            params.add(param(filter.getValue()));
+            sql = property + " " + cp + " ?";
+        }
+        for (QFilter.QFilterNest nest : filter.getNests(false)) {
+            sql = "(" + sql + " " + nest.getOp() + " " + condition(nest.getFilter()) + ")";
+        }
+        return sql;
+    }
+
+    private static Object param(Object value) {
+        if (value instanceof Character) {
+            return value.toString();
+        } else if (value instanceof Date && !(value instanceof java.sql.Timestamp)) {
+            return new java.sql.Timestamp(((Date) value).getTime());
+        } else if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value;
+    }
+
+    /** Rewrites every field path of an expression into its table column, keeping literals and operators. */
+    private String expression(List<String> tokens) {
+        StringBuilder sql = new StringBuilder();
+        for (int i = 0; i < tokens.size(); i++) {
+            String token = tokens.get(i);
+            boolean function = i + 1 < tokens.size() && "(".equals(tokens.get(i + 1));
+            if (isName(token) && !function && !KEYWORDS.contains(token.toLowerCase())) {
+                String column = column(token);
+                if (column == null) {
+                    throw new IllegalArgumentException("unknown field " + token + " of " + type.getName());
+                }
+                token = column;
+            }
+            sql.append(sql.length() == 0 ? "" : " ").append(token);
+        }
+        return sql.toString();
+    }
+
+    private String column(String path) {
+        EntityType ctx = type;
+        String alias = "h";
+        String prefix = "";
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            boolean last = i == parts.length - 1;
+            EntityType entry = ctx.getEntries().get(parts[i]);
+            EntityType.Prop prop = ctx.getFields().get(parts[i]);
+            prefix += parts[i] + ".";
+            if (entry != null && !last) {
+                alias = join(prefix, entry.getTable(), entry.getParentColumn(), alias + "." + ctx.getPkColumn());
+                ctx = entry;
+            } else if ("id".equals(parts[i]) && last) {
+                return alias + "." + ctx.getPkColumn();
+            } else if (prop != null && last) {
+                return alias + "." + prop.column;
+            } else if (prop != null && prop.entity != null) {
+                EntityType ref = EntityMetadataCache.getDataEntityType(prop.entity);
+                DB.ensureTables(ref);
+                alias = join(prefix, ref.getTable(), "fid", alias + "." + prop.column);
+                ctx = ref;
+            } else {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private String join(String prefix, String table, String column, String on) {
+        return aliases.computeIfAbsent(prefix, p -> {
+            String alias = "t" + aliases.size();
+            joins.append(" LEFT JOIN ").append(table).append(' ').append(alias).append(" ON ").append(alias)
+                    .append('.').append(column).append(" = ").append(on);
+            return alias;
+        });
+    }
+
+    private static boolean isName(String token) {
+        return Character.isLetter(token.charAt(0)) || token.charAt(0) == '_';
+    }
+
+    private static List<String> tokens(String text) {
+        List<String> tokens = new ArrayList<>();
+        Matcher m = TOKEN.matcher(text);
+        while (m.find()) {
+            tokens.add(m.group());
+        }
+        return tokens;
+    }
+}

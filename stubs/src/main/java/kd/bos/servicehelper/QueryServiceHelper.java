@@ -1,0 +1,36 @@
+/* Stand-in for the host platform's query service: runs an entity query through the ORM stand-in. */
+package kd.bos.servicehelper;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.OrmQuery;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
+        return new OrmQuery(entityName).queryDataSet(selectFields, filters, orderBys, top);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DataSet dataSet = queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, null);
+        String[] names = dataSet.getRowMeta().getFieldNames();
+        for (Row row : dataSet) {
+            DynamicObject obj = new DynamicObject(entityName);
+            for (String name : names) {
+                obj.set(name, row.get(name));
+            }
+            rows.add(obj);
+        }
+        return rows;
+    }
+}
