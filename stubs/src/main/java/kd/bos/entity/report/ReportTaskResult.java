@@ -2,15 +2,4 @@
 package kd.bos.entity.report;
 
 public class ReportTaskResult {
-
-    private final int rowCount;
-
-    public ReportTaskResult(int rowCount) {
-        this.rowCount = rowCount;
-    }
-
-    @Override
-    public String toString() {
-        return rowCount + " rows";
-    }
 }

@@ -112,7 +112,7 @@ public class ReportView extends FormView {
             }
         });
         list.setSortAndFilter(events);
-        getReportCache().setReportTaskResult(getPageId(), list.getKey(), new ReportTaskResult(list.getRows().size()));
+        getReportCache().setReportTaskResult(getPageId(), list.getKey(), new ReportTaskResult());
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).afterQuery(param);
