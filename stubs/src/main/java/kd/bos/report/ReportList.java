@@ -19,9 +19,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.IFormView;
@@ -103,16 +103,9 @@ public class ReportList extends Control {
     public void setData(List<AbstractReportColumn> columns, DataSet data) {
         this.columns = columns;
         rows.clear();
-        String[] names = data.getRowMeta().getFieldNames();
-        for (Row row : data) {
-            DynamicObject obj = new DynamicObject(key);
-            for (String name : names) {
-                obj.set(name, row.get(name));
-            }
-            rows.add(obj);
-        }
+        rows.addAll(new DynamicObjectCollection(key, data));
         if (columns.isEmpty()) {
-            for (String name : names) {
+            for (String name : data.getRowMeta().getFieldNames()) {
                 ReportColumn column = new ReportColumn();
                 column.setFieldKey(name);
                 this.columns.add(column);

@@ -2,8 +2,6 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.OrmQuery;
 import kd.bos.orm.query.QFilter;
@@ -21,16 +19,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        DataSet dataSet = queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, null);
-        String[] names = dataSet.getRowMeta().getFieldNames();
-        for (Row row : dataSet) {
-            DynamicObject obj = new DynamicObject(entityName);
-            for (String name : names) {
-                obj.set(name, row.get(name));
-            }
-            rows.add(obj);
-        }
-        return rows;
+        return new DynamicObjectCollection(entityName,
+                queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, null));
     }
 }

@@ -3,7 +3,25 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
+
+    public DynamicObjectCollection() {
+    }
+
+    /** The rows of a data set as objects of the entity, a property per field (host use). */
+    public DynamicObjectCollection(String entityName, DataSet dataSet) {
+        String[] names = dataSet.getRowMeta().getFieldNames();
+        for (Row row : dataSet) {
+            DynamicObject obj = new DynamicObject(entityName);
+            for (String name : names) {
+                obj.set(name, row.get(name));
+            }
+            add(obj);
+        }
+    }
 }
