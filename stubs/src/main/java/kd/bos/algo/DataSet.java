@@ -9,6 +9,7 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     DataSet select(String items);
     DataSet addField(String expr, String alias);
     DataSet addFields(String[] exprs, String[] aliases);
+    DataSet addNullField(String... fields);
     DataSet updateField(String field, String expr);
     DataSet updateFields(String[] fields, String[] exprs);
     DataSet removeFields(String... fields);
@@ -20,6 +21,7 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     RowMeta getRowMeta();
     JoinDataSet leftJoin(DataSet right);
     JoinDataSet join(DataSet right);
+    JoinDataSet join(DataSet right, JoinType type);
     @Override
     void close();
 }

@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ public class JoinDataSet {
     private final List<String[]> pairs = new ArrayList<String[]>();
     private String[] leftFields;
     private String[] rightFields;
+    private String[] mixedFields;
 
     JoinDataSet(DataSet left, DataSet right, boolean outer) {
         this.left = left;
@@ -31,7 +33,27 @@ public class JoinDataSet {
         return this;
     }
 
+    /** Selects fields of either side by name, a left field winning over a right one of the same name. */
+    public JoinDataSet select(String[] fields) {
+        this.mixedFields = fields.clone();
+        return this;
+    }
+
     public DataSet finish() {
+        if (mixedFields != null) {
+            List<String> l = new ArrayList<String>();
+            List<String> r = new ArrayList<String>();
+            for (String f : mixedFields) {
+                (Arrays.asList(left.getRowMeta().getFieldNames()).contains(f) ? l : r).add(f);
+            }
+            leftFields = l.toArray(new String[0]);
+            rightFields = r.toArray(new String[0]);
+            return finishSelected().select(String.join(",", mixedFields));
+        }
+        return finishSelected();
+    }
+
+    private DataSet finishSelected() {
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
         String[] lf = leftFields != null ? leftFields : lm.getFieldNames();

@@ -82,6 +82,13 @@ public class ListDataSet implements DataSet {
         return compute(fields, parsed, true);
     }
 
+    @Override
+    public DataSet addNullField(String... fields) {
+        String[] nulls = new String[fields.length];
+        Arrays.fill(nulls, "null");
+        return addFields(nulls, fields);
+    }
+
     /* Evaluates exprs per row; keepOld prepends the current values. */
     private DataSet compute(Field[] fields, Expr[] exprs, boolean keepOld) {
         int base = keepOld ? meta.getFieldCount() : 0;
@@ -193,6 +200,9 @@ public class ListDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet right) { return new JoinDataSet(this, right, false); }
+
+    @Override
+    public JoinDataSet join(DataSet right, JoinType type) { return join(right); }
 
     @Override
     public void close() {

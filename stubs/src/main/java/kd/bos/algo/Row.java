@@ -29,6 +29,16 @@ public class Row {
         return Long.valueOf(((String) v).trim());
     }
 
+    public BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        return v == null ? null : Expr.toDec(v);
+    }
+
+    public Double getDouble(String field) {
+        Object v = get(field);
+        return v == null ? null : Expr.toDec(v).doubleValue();
+    }
+
     public Date getDate(String field) { return (Date) get(field); }
 
     /** Copy of the raw values, for host code. */

@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RowMeta {
@@ -21,6 +22,13 @@ public class RowMeta {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) names[i] = fields[i].getName();
         return names;
+    }
+
+    /** The row's values by field name, in field order. */
+    public Map<String, Object> toMap(Row row) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (Field f : fields) map.put(f.getName(), row.get(f.getName()));
+        return map;
     }
 
     public int getFieldIndex(String name) {

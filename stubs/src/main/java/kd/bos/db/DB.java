@@ -11,10 +11,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.entity.EntityType;
 
 public class DB {
@@ -49,8 +54,22 @@ public class DB {
 
     /** Runs a query and returns its rows as arrays of the JDBC values. */
     public static synchronized List<Object[]> rows(String sql, List<Object> params) {
+        return read(sql, params, new ArrayList<>());
+    }
+
+    /** Runs a query of the given SQL, unchanged, with its parameters; fields are named by the column labels. */
+    public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        List<String> labels = new ArrayList<>();
+        List<Object[]> rows = read(sql, Arrays.asList(params), labels);
+        return new ListDataSet(new RowMeta(labels.stream().map(Field::new).toArray(Field[]::new)), rows);
+    }
+
+    private static List<Object[]> read(String sql, List<Object> params, List<String> labels) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             int count = rs.getMetaData().getColumnCount();
+            for (int i = 0; i < count; i++) {
+                labels.add(rs.getMetaData().getColumnLabel(i + 1).toLowerCase());
+            }
             List<Object[]> rows = new ArrayList<>();
             while (rs.next()) {
                 Object[] row = new Object[count];

@@ -9,6 +9,10 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.FlexProp;
+
 public class EntityType {
 
     /** One field: its key, type (text, integer, decimal, boolean, date, basedata, combo...), column and referenced entity. */
@@ -40,6 +44,25 @@ public class EntityType {
                     return "TIMESTAMP";
                 default:
                     return "VARCHAR(2000) DEFAULT ''";
+            }
+        }
+
+        /** A value typed in by the user or read from a data file, in the type of this field; ids split by commas. */
+        public Object parse(String text) {
+            switch (type) {
+                case "integer": case "basedata": case "flex":
+                    return Long.valueOf(text);
+                case "mulbasedata":
+                    return java.util.Arrays.stream(text.split(",")).map(Long::valueOf)
+                            .collect(java.util.stream.Collectors.toList());
+                case "decimal":
+                    return new java.math.BigDecimal(text);
+                case "boolean":
+                    return Boolean.valueOf(text);
+                case "date":
+                    return java.sql.Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
+                default:
+                    return text;
             }
         }
 
@@ -117,6 +140,17 @@ public class EntityType {
 
     public Map<String, EntityType> getEntries() {
         return entries;
+    }
+
+    /** The property of a field key, null when the entity has none; base data and flex fields hold objects. */
+    public DynamicProperty getProperty(String key) {
+        Prop prop = fields.get(key);
+        if (prop == null) {
+            return null;
+        }
+        Class<?> type = prop.entity != null || "flex".equals(prop.type) ? DynamicObject.class : Object.class;
+        return "flex".equals(prop.type) ? new FlexProp(key, prop.entity, prop.node.path("base").asText(null))
+                : new DynamicProperty(key, type);
     }
 
     /** The CREATE TABLE statement of this level; entries have their own. */

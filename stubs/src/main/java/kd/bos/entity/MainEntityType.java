@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 public class MainEntityType extends EntityType {
 
-    MainEntityType(String name, JsonNode node) {
+    public MainEntityType(String name, JsonNode node) {
         super(name, node, null, "t_" + name);
     }
 }

@@ -4,13 +4,30 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.EntityMetadataCache;
+
 public class FormShowParameter {
 
     private String formId;
     private String caption;
     private String serviceAppId;
+    private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    /** A parameter for the form named by key formId; every other key becomes a custom parameter. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameters.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                parameter.setFormId((String) v);
+            } else {
+                parameter.getCustomParams().put(k, v);
+            }
+        });
+        return parameter;
+    }
 
     public String getFormId() {
         return formId;
@@ -34,6 +51,18 @@ public class FormShowParameter {
 
     public void setServiceAppId(String serviceAppId) {
         this.serviceAppId = serviceAppId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public FormConfig getFormConfig() {
+        return new FormConfig(EntityMetadataCache.getDataEntityType(formId).getNode().path("caption").asText(formId));
     }
 
     public OpenStyle getOpenStyle() {

@@ -13,11 +13,24 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    IPageCache getPageCache();
+
     <T extends Control> T getControl(String key);
+
+    <T> T getService(Class<T> type);
 
     void showTipNotification(String text);
 
+    void showErrorNotification(String text);
+
     void showForm(FormShowParameter parameter);
+
+    /** Runs an operation as its button does: beforeDoOperation, the operation, afterDoOperation. */
+    void invokeOperation(String operateKey);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView(String key);
 
     void download(String url);
 

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,18 +21,25 @@ import java.util.stream.Collectors;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.userconfig.GridConfigDAO;
 
 public class Host {
 
@@ -94,6 +100,9 @@ public class Host {
                 load(baseDir.resolve(args.get(0)));
                 break;
             case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(args.get(0)));
+                show(command + " " + args.get(0));
+                break;
             case "org":
                 show(command + " " + args.get(0));
                 break;
@@ -105,13 +114,12 @@ public class Host {
                 break;
             case "set":
                 EntityType.Prop prop = current().getFormType().getFields().get(args.get(0));
-                current().getModel().setValue(args.get(0),
-                        args.size() < 2 ? null : value(prop, String.join(" ", args.subList(1, args.size()))));
+                String text = String.join(" ", args.subList(1, args.size()));
+                current().getModel().setValue(args.get(0), args.size() < 2 ? null
+                        : prop == null ? text : prop.parse(text));
                 break;
             case "f7":
-                String entity = current().getFormType().getFields().get(args.get(0)).entity;
-                FormShowParameter list = ((BasedataEdit) current().getControl(args.get(0))).f7(entity);
-                show("f7 " + list.getFormId() + (list.getCaption() == null ? "" : ": " + list.getCaption()));
+                f7(args.get(0));
                 break;
             case "query":
                 report().search();
@@ -143,8 +151,17 @@ public class Host {
                 }
                 break;
             case "do":
-                FormView view = current();
-                view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(view, args.get(0))));
+                current().invokeOperation(args.get(0));
+                break;
+            case "columns":
+                ReportList columns = current().getControl(args.get(0));
+                List<GridConfigurationRow> rows = new ArrayList<>();
+                for (String key : args.subList(1, args.size())) {
+                    String field = key.startsWith("-") ? key.substring(1) : key;
+                    rows.add(new GridConfigurationRow(field, new LocaleString(columns.getCaption(field)), !field.equals(key)));
+                }
+                new GridConfigDAO().saveGridConfig(current().getFormShowParameter().getFormId(), args.get(0), rows);
+                show("columns of " + args.get(0) + ": " + String.join(" ", args.subList(1, args.size())));
                 break;
             case "close":
                 show("closed " + forms.remove(forms.size() - 1).getFormShowParameter().getFormId());
@@ -152,6 +169,22 @@ public class Host {
             default:
                 show("unknown command " + command);
         }
+    }
+
+    /** F7 on a base data field: the list that opens, with its filters and its entries, unless a plug-in cancels it. */
+    private void f7(String field) {
+        String entity = current().getFormType().getFields().get(field).entity;
+        ListShowParameter list = ((BasedataEdit) current().getControl(field)).f7(entity);
+        if (list == null) {
+            show("f7 " + field + " cancelled");
+            return;
+        }
+        show("f7 " + list.getFormId() + (list.getCaption() == null ? "" : ": " + list.getCaption()));
+        List<QFilter> filters = list.getListFilterParameter().getQFilters();
+        filters.forEach(f -> show("  filter: " + f));
+        list.getCustomParams().forEach((k, v) -> show("  param: " + k + "=" + text(v)));
+        show("  list: " + QueryServiceHelper.query(entity, "number", filters.toArray(new QFilter[0])).stream()
+                .map(o -> o.getString("number")).collect(Collectors.joining(", ")));
     }
 
     /** Opens a form as the current one and fires its opening events. */
@@ -188,7 +221,10 @@ public class Host {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         } else if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
-            return obj.get("number") != null ? obj.getString("number") : String.valueOf(obj.getPkValue());
+            return obj.get("fbasedataid") != null ? text(obj.get("fbasedataid"))
+                    : obj.get("number") != null ? obj.getString("number") : String.valueOf(obj.getPkValue());
+        } else if (value instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) value).stream().map(Host::text).collect(Collectors.joining(","));
         }
         return value.toString();
     }
@@ -205,8 +241,8 @@ public class Host {
         return (ReportView) current();
     }
 
-    private static String describe(Map<String, Object> values) {
-        return values.entrySet().stream().filter(e -> e.getValue() != null)
+    public static String describe(Map<String, Object> values) {
+        return values.entrySet().stream().filter(e -> !text(e.getValue()).isEmpty() && !Boolean.FALSE.equals(e.getValue()))
                 .map(e -> e.getKey() + "=" + text(e.getValue())).collect(Collectors.joining(" "));
     }
 
@@ -255,7 +291,7 @@ public class Host {
         });
         for (EntityType.Prop prop : type.getFields().values()) {
             columns.add(prop.column);
-            params.add(row.hasNonNull(prop.name) ? value(prop, row.get(prop.name).asText()) : prop.defaultValue());
+            params.add(row.hasNonNull(prop.name) ? prop.parse(row.get(prop.name).asText()) : prop.defaultValue());
         }
         DB.update("INSERT INTO " + type.getTable() + " (" + String.join(", ", columns) + ") VALUES ("
                 + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", params);
@@ -263,22 +299,6 @@ public class Host {
             for (JsonNode entryRow : row.path(entry.getName())) {
                 insert(entry, entryRow, id);
             }
-        }
-    }
-
-    /** A value typed in by the user or read from a data file, in the type of its field. */
-    private static Object value(EntityType.Prop prop, String text) {
-        switch (prop == null ? "text" : prop.type) {
-            case "integer": case "basedata": case "flex":
-                return Long.valueOf(text);
-            case "decimal":
-                return new BigDecimal(text);
-            case "boolean":
-                return Boolean.valueOf(text);
-            case "date":
-                return Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
-            default:
-                return text;
         }
     }
 }

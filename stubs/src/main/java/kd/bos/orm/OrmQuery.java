@@ -32,6 +32,9 @@ public class OrmQuery {
     private static final List<String> KEYWORDS = Arrays.asList("null", "and", "or", "not", "case", "when", "then",
             "else", "end", "is", "in", "like", "as", "true", "false", "asc", "desc");
 
+    private static final List<String> COMPARES = Arrays.asList("=", "!=", "<>", "<", ">", "<=", ">=", "like", "not like",
+            "in", "not in", "is null", "is not null");
+
     private final EntityType type;
     private final Map<String, String> aliases = new HashMap<>();
     private final StringBuilder joins = new StringBuilder();
@@ -89,6 +92,9 @@ public class OrmQuery {
     private String condition(QFilter filter) {
         String property = expression(tokens(filter.getProperty()));
         String cp = filter.getCP().trim().toLowerCase();
+        if (!COMPARES.contains(cp)) {
+            throw new IllegalArgumentException("unknown compare operator '" + filter.getCP() + "' of " + filter.getProperty());
+        }
         String sql;
         if (cp.endsWith("null")) {
             sql = property + " " + cp;

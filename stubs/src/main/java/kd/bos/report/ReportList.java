@@ -1,39 +1,60 @@
 /*
  * Stand-in for the host platform: a report list. It holds the rows of its last query and the columns shown, fires
- * hyperlink clicks, and exports its rows to an .xlsx file with Apache POI.
+ * hyperlink clicks, and exports its rows to an .xlsx file with Apache POI. A column of the metadata is a key, typed
+ * by the form's field of that key, or an object with its key, type (text, qty, combo, basedata, flex, group...),
+ * entity, caption and children; base data cells hold their objects and quantity cells 0 for none, as the platform's
+ * report model does.
  */
 package kd.bos.report;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.algo.DataSet;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ComboReportColumn;
+import kd.bos.entity.report.DecimalReportColumn;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.Host;
+import kd.bos.mvc.report.ReportListModel;
+import kd.bos.orm.OrmQuery;
 import kd.bos.report.events.SortAndFilterEvent;
+import kd.bos.report.flex.FlexColumnSplitService;
+import kd.bos.report.proxy.ReportListProxy;
 
 public class ReportList extends Control {
 
     private final JsonNode meta;
+    private final Map<String, ObjectNode> specs = new LinkedHashMap<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private List<AbstractReportColumn> columns = new ArrayList<>();
     private final List<DynamicObject> rows = new ArrayList<>();
@@ -43,10 +64,56 @@ public class ReportList extends Control {
     public ReportList(String key, IFormView view, JsonNode meta) {
         super(key, view);
         this.meta = meta;
+        EntityType form = EntityMetadataCache.getDataEntityType(view.getFormShowParameter().getFormId());
+        addSpecs(meta.path("columns"), form);
+    }
+
+    private void addSpecs(JsonNode columns, EntityType form) {
+        for (JsonNode column : columns) {
+            ObjectNode spec = new ObjectMapper().createObjectNode();
+            if (column.isTextual()) {
+                spec.put("key", column.asText());
+                EntityType.Prop field = form.getFields().get(column.asText());
+                if (field != null && field.node.isObject()) {
+                    spec.setAll((ObjectNode) field.node);
+                } else if (field != null) {
+                    spec.put("type", field.type);
+                }
+            } else {
+                spec.setAll((ObjectNode) column);
+            }
+            specs.put(spec.get("key").asText(), spec);
+            addSpecs(spec.path("children"), form);
+        }
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
+    }
+
+    public ReportListModel getReportModel() {
+        return new ReportListModel(rows, columns);
+    }
+
+    public ReportListProxy getReportListProxy() {
+        return new ReportListProxy(view.getFormShowParameter().getFormId(), key);
+    }
+
+    /** Columns merged under another key; none here. */
+    public Map<String, Object> getMergeMap() {
+        return new HashMap<>();
+    }
+
+    /** The flex columns of the list, read against the type of its rows. */
+    public FlexColumnSplitService getFlexColumnSplitService() {
+        ObjectNode type = new ObjectMapper().createObjectNode();
+        ObjectNode fields = type.putObject("fields");
+        specs.forEach((k, spec) -> {
+            if (!"group".equals(spec.path("type").asText())) {
+                fields.set(k, spec);
+            }
+        });
+        return new FlexColumnSplitService(new MainEntityType(key, type));
     }
 
     /** Writes the rows on show to an .xlsx temp file and returns its URL. */
@@ -88,12 +155,43 @@ public class ReportList extends Control {
         return meta.path("left").asText(null);
     }
 
+    /** The caption of a column (host use). */
+    public String getCaption(String columnKey) {
+        ObjectNode spec = specs.get(columnKey);
+        return spec == null ? columnKey : spec.path("caption").asText(columnKey);
+    }
+
     /** The columns as the form designs them (host use). */
     public List<AbstractReportColumn> getDesignColumns() {
+        return designColumns(meta.path("columns"));
+    }
+
+    private List<AbstractReportColumn> designColumns(JsonNode columns) {
         List<AbstractReportColumn> design = new ArrayList<>();
-        for (JsonNode column : meta.path("columns")) {
-            ReportColumn reportColumn = new ReportColumn();
-            reportColumn.setFieldKey(column.asText());
+        for (JsonNode column : columns) {
+            ObjectNode spec = specs.get(column.isTextual() ? column.asText() : column.get("key").asText());
+            String type = spec.path("type").asText("text");
+            AbstractReportColumn reportColumn;
+            if ("group".equals(type)) {
+                ReportColumnGroup group = new ReportColumnGroup();
+                group.setFieldKey(spec.get("key").asText());
+                group.getChildren().addAll(designColumns(spec.path("children")));
+                reportColumn = group;
+            } else {
+                ReportColumn leaf = "qty".equals(type) ? new DecimalReportColumn()
+                        : "combo".equals(type) ? new ComboReportColumn() : new ReportColumn();
+                if (leaf instanceof ComboReportColumn) {
+                    spec.path("items").fields().forEachRemaining(i -> ((ComboReportColumn) leaf).getComboItems()
+                            .add(new ValueMapItem(i.getKey(), new LocaleString(i.getValue().asText()))));
+                } else if (!"qty".equals(type)) {
+                    leaf.setFieldType(type);
+                }
+                leaf.setFieldKey(spec.get("key").asText());
+                leaf.setDisplayProp(spec.path("display").asText("number"));
+                leaf.setHide(spec.path("hide").asBoolean());
+                reportColumn = leaf;
+            }
+            reportColumn.setCaption(new LocaleString(getCaption(spec.get("key").asText())));
             design.add(reportColumn);
         }
         return design;
@@ -111,11 +209,42 @@ public class ReportList extends Control {
                 this.columns.add(column);
             }
         }
+        List<ReportColumn> leaves = new ArrayList<>();
+        leaves(columns, leaves);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            row.set("fseq", i + 1);
+            for (ReportColumn column : leaves) {
+                String entity = specs.containsKey(column.getFieldKey())
+                        && "basedata".equals(specs.get(column.getFieldKey()).path("type").asText())
+                        ? specs.get(column.getFieldKey()).get("entity").asText() : null;
+                Object value = row.get(column.getFieldKey());
+                if (entity != null && value != null && !(value instanceof DynamicObject)) {
+                    row.set(column.getFieldKey(), OrmQuery.load(entity, value, 1));
+                } else if ("qty".equals(column.getFieldType()) && value == null) {
+                    row.set(column.getFieldKey(), BigDecimal.ZERO);
+                }
+            }
+        }
     }
 
+    private static void leaves(List<AbstractReportColumn> columns, List<ReportColumn> leaves) {
+        for (AbstractReportColumn column : columns) {
+            if (column instanceof ReportColumnGroup) {
+                leaves(((ReportColumnGroup) column).getChildren(), leaves);
+            } else if (column instanceof ReportColumn) {
+                leaves.add((ReportColumn) column);
+            }
+        }
+    }
+
+    /** The keys of the columns shown, those of grouped columns in their place. */
     public List<String> getColumnKeys() {
-        return columns.stream().filter(c -> c instanceof ReportColumn).map(c -> ((ReportColumn) c).getFieldKey())
-                .collect(Collectors.toList());
+        List<ReportColumn> leaves = new ArrayList<>();
+        leaves(columns, leaves);
+        List<String> keys = new ArrayList<>();
+        leaves.stream().filter(c -> !c.isHide()).forEach(c -> keys.add(c.getFieldKey()));
+        return keys;
     }
 
     public List<DynamicObject> getRows() {

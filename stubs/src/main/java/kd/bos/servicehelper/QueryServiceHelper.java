@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.OrmQuery;
 import kd.bos.orm.query.QFilter;
@@ -21,5 +22,11 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return new DynamicObjectCollection(entityName,
                 queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, null));
+    }
+
+    /** The first row of the query, null when there is none. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

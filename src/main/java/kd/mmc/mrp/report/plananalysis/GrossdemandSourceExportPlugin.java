@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -65,6 +67,13 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
             }
         }
 
+    }
+
+    @Override
+    public void afterQuery(ReportQueryParam queryParam) {
+        // 缓存本次查询条件，导出时按同一条件重新取数
+        this.getPageCache().put("queryCache", SerializationUtils.toJsonString(
+                Collections.singletonList(GrossdemandSourceRptQuery.getQueryCache(queryParam.getFilter()))));
     }
 
     @Override

@@ -7,6 +7,9 @@ package kd.bos.dataentity.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
 public class DynamicObject {
 
     private final String entityName;
@@ -19,6 +22,10 @@ public class DynamicObject {
     /** The entity this object belongs to (host use). */
     public String getEntityName() {
         return entityName;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
     }
 
     public Object get(String name) {
@@ -38,8 +45,33 @@ public class DynamicObject {
         return value == null ? null : value.toString();
     }
 
+    public long getLong(String name) {
+        Object value = get(name);
+        return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    /** Changes made between beginInit and endInit fire no events; a plain object fires none anyway. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
     }
 
     @Override

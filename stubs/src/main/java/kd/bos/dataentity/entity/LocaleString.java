@@ -9,6 +9,14 @@ public class LocaleString {
         this.text = text;
     }
 
+    public String getLocaleValue() {
+        return text;
+    }
+
+    public Object getDefaultItem() {
+        return text;
+    }
+
     @Override
     public String toString() {
         return text;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class FilterInfo {
@@ -39,6 +40,14 @@ public class FilterInfo {
 
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) items.get(key);
+    }
+
+    public boolean getBoolean(String key) {
+        return Boolean.TRUE.equals(items.get(key));
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        return (DynamicObjectCollection) items.get(key);
     }
 
     public List<QFilter> getHeadFilters() {

@@ -1,15 +1,68 @@
-/* Stand-in for the host platform: a report list column that shows one field. */
+/* Stand-in for the host platform: a report list column that shows one field, with its type and display. */
 package kd.bos.entity.report;
 
-public class ReportColumn extends AbstractReportColumn {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.IColumn;
+
+public class ReportColumn extends AbstractReportColumn implements IColumn {
 
     private String fieldKey;
+    private String fieldType = "text";
+    private String displayProp;
+    private String refBasedataProp;
+    private LocaleString width;
+    private boolean hide;
 
+    @Override
     public String getFieldKey() {
         return fieldKey;
     }
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
+    }
+
+    /** text, qty, basedata, combo, flex, date, boolean... */
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    public String getRefBasedataProp() {
+        return refBasedataProp;
+    }
+
+    @Override
+    public LocaleString getWidth() {
+        return width;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    @Override
+    public boolean isHide() {
+        return hide;
+    }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
+
+    @Override
+    public boolean isPicture() {
+        return false;
     }
 }

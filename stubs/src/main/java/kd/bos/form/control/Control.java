@@ -16,4 +16,8 @@ public class Control {
     public String getKey() {
         return key;
     }
+
+    public IFormView getView() {
+        return view;
+    }
 }

@@ -4,11 +4,11 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 
 public class BasedataEdit extends Control {
 
@@ -22,12 +22,21 @@ public class BasedataEdit extends Control {
         f7Listeners.add(listener);
     }
 
-    /** The user presses F7: the listeners prepare the list that opens (host use). */
-    public FormShowParameter f7(String entity) {
-        FormShowParameter parameter = new FormShowParameter();
+    public String getFieldKey() {
+        return key;
+    }
+
+    /** The user presses F7: the listeners prepare the list that opens, null when one cancels it (host use). */
+    public ListShowParameter f7(String entity) {
+        ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entity);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, () -> key, parameter);
-        f7Listeners.forEach(l -> l.beforeF7Select(event));
+        for (BeforeF7SelectListener listener : f7Listeners) {
+            listener.beforeF7Select(event);
+            if (event.isCancel()) {
+                return null;
+            }
+        }
         return parameter;
     }
 }

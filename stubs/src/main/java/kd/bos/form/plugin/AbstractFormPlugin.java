@@ -4,9 +4,12 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 
 public abstract class AbstractFormPlugin {
 
@@ -25,6 +28,10 @@ public abstract class AbstractFormPlugin {
         return view.getModel();
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
@@ -39,6 +46,12 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {

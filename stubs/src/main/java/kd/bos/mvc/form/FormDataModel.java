@@ -1,30 +1,47 @@
 /*
- * Stand-in for the host platform: the model of an opened form. Its fields come from the form's metadata; a base data
- * field set by its key holds the loaded object, as the platform does.
+ * Stand-in for the host platform: the model of an opened form. Its fields come from the form's metadata and its values
+ * live in one data entity; a base data field set by its key holds the loaded object, a multi base data field a
+ * collection of rows holding theirs under fbasedataid, as the platform does. A change fires propertyChanged, unless
+ * made between beginInit and endInit.
  */
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.OrmQuery;
 
 public class FormDataModel implements IDataModel {
 
-    private final EntityType formType;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final MainEntityType formType;
+    private final DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> listener;
+    private int init;
 
-    public FormDataModel(EntityType formType) {
+    public FormDataModel(MainEntityType formType, Consumer<PropertyChangedArgs> listener) {
         this.formType = formType;
-        formType.getFields().values().forEach(p -> values.put(p.name, p.node.path("default").asText(null)));
+        this.listener = listener;
+        this.dataEntity = new DynamicObject(formType.getName());
+        for (EntityType.Prop p : formType.getFields().values()) {
+            dataEntity.set(p.name, typed(p, p.node.has("default") ? p.parse(p.node.get("default").asText())
+                    : "boolean".equals(p.type) ? Boolean.FALSE : null));
+        }
     }
 
     @Override
     public Object getValue(String key) {
-        return values.get(key);
+        return dataEntity.get(key);
     }
 
     @Override
@@ -33,14 +50,55 @@ public class FormDataModel implements IDataModel {
         if (prop == null) {
             throw new IllegalArgumentException("no field " + key + " in " + formType.getName());
         }
-        if (value != null && prop.entity != null && !(value instanceof DynamicObject)) {
-            value = OrmQuery.load(prop.entity, value, 1);
+        Object newValue = typed(prop, value);
+        Object oldValue = dataEntity.get(key);
+        dataEntity.set(key, newValue);
+        if (init == 0 && !Objects.equals(oldValue, newValue)) {
+            listener.accept(new PropertyChangedArgs(formType.getProperty(key),
+                    new ChangeData[] {new ChangeData(dataEntity, oldValue, newValue)}));
         }
-        values.put(key, value);
+    }
+
+    private static Object typed(EntityType.Prop prop, Object value) {
+        if ("mulbasedata".equals(prop.type) && !(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object pk : value == null ? Arrays.asList() : value instanceof Collection ? (Collection<?>) value
+                    : Arrays.asList((Object[]) value)) {
+                DynamicObject row = new DynamicObject(prop.entity);
+                row.set("fbasedataid", pk instanceof DynamicObject ? pk : OrmQuery.load(prop.entity, pk, 1));
+                rows.add(row);
+            }
+            return rows;
+        } else if ("basedata".equals(prop.type) && value != null && !(value instanceof DynamicObject)) {
+            return OrmQuery.load(prop.entity, value, 1);
+        }
+        return value;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return formType;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init--;
     }
 
     /** Every field's value (host use). */
     public Map<String, Object> getValues() {
+        Map<String, Object> values = new LinkedHashMap<>();
+        formType.getFields().keySet().forEach(k -> values.put(k, dataEntity.get(k)));
         return values;
     }
 }

@@ -1,27 +1,37 @@
 /*
  * Stand-in for the host platform: the view of an opened form. It builds the model, the controls and the plug-ins
- * from the form's metadata, fires the plug-ins' events, and shows on the host's screen what they ask for.
+ * from the form's metadata, fires the plug-ins' events, and shows on the host's screen what they ask for. An
+ * operation named in the metadata's "operations" runs the host's own action of that type between the plug-ins'
+ * beforeDoOperation and afterDoOperation.
  */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalTempFileCache;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.host.Host;
 import kd.bos.report.ReportShowParameter;
 
@@ -30,12 +40,14 @@ public class FormView implements IFormView {
     private static int pages;
 
     protected final Host host;
-    protected final EntityType formType;
+    protected final MainEntityType formType;
     private final FormShowParameter showParameter;
     private final String pageId;
     private final FormDataModel model;
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Set<String> disabled = new HashSet<>();
+    private final Map<String, String> pageCache = new HashMap<>();
 
     public FormView(Host host, FormShowParameter showParameter) {
         this.host = host;
@@ -45,7 +57,7 @@ public class FormView implements IFormView {
         if (showParameter.getServiceAppId() == null) {
             showParameter.setServiceAppId(formType.getNode().path("app").asText(null));
         }
-        this.model = new FormDataModel(formType);
+        this.model = new FormDataModel(formType, e -> fire(p -> p.propertyChanged(e)));
         formType.getFields().values().forEach(p -> controls.put(p.name,
                 p.entity != null ? new BasedataEdit(p.name, this) : new Control(p.name, this)));
         for (com.fasterxml.jackson.databind.JsonNode plugin : formType.getNode().path("plugins")) {
@@ -75,7 +87,7 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    public EntityType getFormType() {
+    public MainEntityType getFormType() {
         return formType;
     }
 
@@ -95,9 +107,33 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.get(key);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast(pluginProxy());
+    }
+
+    protected FormViewPluginProxy pluginProxy() {
+        return new FormViewPluginProxy(plugins);
     }
 
     @Override
@@ -106,8 +142,43 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrorNotification(String text) {
+        host.show("error notification: " + text);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         host.open(parameter);
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            host.show("cancelled " + operateKey);
+            return;
+        }
+        operate(formType.getNode().path("operations").path(operateKey).asText(""));
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey)));
+    }
+
+    /** The host's own action of an operation type; a plain form has none. */
+    protected void operate(String type) {
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            if (enable ? disabled.remove(key) : disabled.add(key)) {
+                host.show((enable ? "enabled " : "disabled ") + key);
+            }
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        host.show("  " + key + "=" + Host.text(model.getValue(key)));
     }
 
     @Override

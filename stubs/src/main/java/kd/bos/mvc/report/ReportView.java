@@ -1,16 +1,18 @@
 /*
  * Stand-in for the host platform: the view of an opened report. A search builds the query parameter from the filter
  * fields and the column headers, asks the plug-ins to verify it, then runs each list's query plug-in and shows the
- * rows. A right list details the row selected in its left list.
+ * rows, or the error that the query raised. A right list details the row selected in its left list.
  */
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.IReportCache;
@@ -18,6 +20,7 @@ import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.ReportTaskResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -26,6 +29,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.report.plugin.ReportViewPluginProxy;
 
 public class ReportView extends FormView {
 
@@ -50,9 +54,10 @@ public class ReportView extends FormView {
         run(list, rowIndex < 0 ? null : left.getRowData(rowIndex));
     }
 
-    /** The search button: verify, then query every list. */
+    /** The search button: verify, then query every list; the filter panel keeps the search condition's text. */
     public void search() {
         ReportQueryParam param = queryParam();
+        getPageCache().put("searchCondition", Host.describe(param.getFilter().getFilterItems()));
         for (kd.bos.form.plugin.AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 return;
@@ -72,6 +77,19 @@ public class ReportView extends FormView {
         this.sortInfo = sortInfo;
     }
 
+    @Override
+    protected FormViewPluginProxy pluginProxy() {
+        return new ReportViewPluginProxy(getPlugins());
+    }
+
+    /** The host's export: the first list's rows on show, downloaded as .xlsx. */
+    @Override
+    protected void operate(String type) {
+        if ("export".equals(type)) {
+            download(lists().get(0).exportExcel());
+        }
+    }
+
     public List<ReportList> lists() {
         List<ReportList> lists = new ArrayList<>();
         controls.values().stream().filter(c -> c instanceof ReportList).forEach(c -> lists.add((ReportList) c));
@@ -80,7 +98,11 @@ public class ReportView extends FormView {
 
     private ReportQueryParam queryParam() {
         ReportQueryParam param = new ReportQueryParam();
-        ((FormDataModel) getModel()).getValues().forEach(param.getFilter()::addFilterItem);
+        // a multi base data filter hands the query the base data objects of its rows
+        ((FormDataModel) getModel()).getValues().forEach((k, v) -> param.getFilter().addFilterItem(k,
+                "mulbasedata".equals(formType.getFields().get(k).type) ? ((DynamicObjectCollection) v).stream()
+                        .map(r -> r.getDynamicObject("fbasedataid"))
+                        .collect(Collectors.toCollection(DynamicObjectCollection::new)) : v));
         param.getCustomParam().putAll(getFormShowParameter().getCustomParams());
         for (String[] spec : headFilters) {
             QFilter filter = new QFilter(spec[0], spec[1], spec[2]);
@@ -102,7 +124,13 @@ public class ReportView extends FormView {
             List<AbstractReportColumn> columns = query.getColumns(list.getDesignColumns());
             list.setData(columns, data);
         } catch (Throwable e) {
-            throw new IllegalStateException(list.getKey() + ": " + e, e);
+            // the report shows the query's error as a message and stays open
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            host.show("error: " + list.getKey() + ": " + cause);
+            return;
         }
         List<SortAndFilterEvent> events = new ArrayList<>();
         list.getColumnKeys().forEach(k -> events.add(new SortAndFilterEvent(k)));

@@ -49,9 +49,24 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
+    /** Joins a condition with AND; a null one adds nothing. */
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest(filter, "AND"));
+        if (filter != null) {
+            nests.add(new QFilterNest(filter, "AND"));
+        }
         return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest(filter, "OR"));
+        }
+        return this;
+    }
+
+    /** Matches the text anywhere in the property. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", "%" + value + "%");
     }
 
     public QFilter[] toArray() {

@@ -3,6 +3,7 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.SortAndFilterEvent;
@@ -17,5 +18,8 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
+    }
+
+    public void resetColumns(List<AbstractReportColumn> columns) {
     }
 }

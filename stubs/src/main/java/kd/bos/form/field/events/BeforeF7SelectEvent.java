@@ -12,6 +12,7 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
+    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
@@ -25,5 +26,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

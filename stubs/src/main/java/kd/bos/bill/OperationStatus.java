@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: how a bill form opens: to view, edit or add. */
+package kd.bos.bill;
+
+public enum OperationStatus {
+    VIEW
+}

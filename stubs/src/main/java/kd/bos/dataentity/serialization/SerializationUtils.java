@@ -1,0 +1,29 @@
+/* Stand-in for the host platform's JSON serialization (Jackson); whole numbers come back as Long. */
+package kd.bos.dataentity.serialization;
+
+import java.io.IOException;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class SerializationUtils {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
+
+    public static String toJsonString(Object value) {
+        try {
+            return MAPPER.writeValueAsString(value);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> elementType) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

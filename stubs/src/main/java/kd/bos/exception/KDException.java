@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: an error of the platform, with its code; the user sees its message. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args));
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the host platform: the model of a report list: its rows, numbered from 1, and its columns. */
+package kd.bos.mvc.report;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
+
+public class ReportListModel {
+
+    private final List<DynamicObject> rows;
+    private final List<AbstractReportColumn> columns;
+
+    public ReportListModel(List<DynamicObject> rows, List<AbstractReportColumn> columns) {
+        this.rows = rows;
+        this.columns = columns;
+    }
+
+    public int getRowCount() {
+        return rows.size();
+    }
+
+    public DynamicObject getRowData(int row) {
+        return rows.get(row - 1);
+    }
+
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's ORM: entity queries run through the ORM stand-in (OrmQuery). */
+package kd.bos.orm;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return new OrmQuery(entityName).queryDataSet(selectFields, filters, null, -1);
+    }
+}

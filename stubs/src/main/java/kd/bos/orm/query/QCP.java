@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: the compare operators of a QFilter. */
+package kd.bos.orm.query;
+
+public class QCP {
+
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+}
