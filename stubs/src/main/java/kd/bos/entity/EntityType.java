@@ -31,9 +31,15 @@ public class EntityType {
             this.entity = node.path("entity").asText(null);
         }
 
+        /** How the value is stored: base data whose entity has a text key ("pk": "text") is stored as text. */
+        private String storage() {
+            return "basedata".equals(type) && "text".equals(
+                    EntityMetadataCache.getDataEntityType(entity).getNode().path("pk").asText()) ? "text" : type;
+        }
+
         /** The column's SQL type and default, as the platform stores it. */
         public String sqlType() {
-            switch (type) {
+            switch (storage()) {
                 case "integer": case "basedata": case "flex":
                     return "BIGINT DEFAULT 0";
                 case "decimal":
@@ -49,7 +55,7 @@ public class EntityType {
 
         /** A value typed in by the user or read from a data file, in the type of this field; ids split by commas. */
         public Object parse(String text) {
-            switch (type) {
+            switch (storage()) {
                 case "integer": case "basedata": case "flex":
                     return Long.valueOf(text);
                 case "mulbasedata":
@@ -68,7 +74,7 @@ public class EntityType {
 
         /** The value stored when a row gives none. */
         public Object defaultValue() {
-            switch (type) {
+            switch (storage()) {
                 case "integer": case "basedata": case "flex":
                     return 0L;
                 case "decimal":
@@ -156,7 +162,8 @@ public class EntityType {
     /** The CREATE TABLE statement of this level; entries have their own. */
     public String createTableSql() {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (")
-                .append(pkColumn).append(" BIGINT PRIMARY KEY");
+                .append(pkColumn).append("text".equals(node.path("pk").asText()) ? " VARCHAR(200)" : " BIGINT")
+                .append(" PRIMARY KEY");
         if (parentColumn != null) {
             sql.append(", ").append(parentColumn).append(" BIGINT");
         }

@@ -192,7 +192,8 @@ public class Host {
         String passed = parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
                 ? " " + describe(((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems()) : "";
         show("open " + parameter.getFormId() + (parameter.getOpenStyle().getShowType() == null ? ""
-                : " (" + parameter.getOpenStyle().getShowType() + ")") + passed);
+                : " (" + parameter.getOpenStyle().getShowType() + ")") + (parameter.getStatus() == null ? ""
+                : " " + parameter.getStatus()) + passed);
         boolean report = EntityMetadataCache.getDataEntityType(parameter.getFormId()).getNode().has("lists");
         FormView view = report ? new ReportView(this, parameter) : new FormView(this, parameter);
         forms.add(view);
@@ -277,7 +278,8 @@ public class Host {
     }
 
     private static void insert(EntityType type, JsonNode row, Object parentId) {
-        Object id = row.has("id") ? row.get("id").asLong() : nextId++;
+        Object id = !row.has("id") ? (Object) nextId++
+                : "text".equals(type.getNode().path("pk").asText()) ? row.get("id").asText() : row.get("id").asLong();
         List<String> columns = new ArrayList<>(Collections.singletonList(type.getPkColumn()));
         List<Object> params = new ArrayList<>(Collections.singletonList(id));
         if (parentId != null) {

@@ -1,12 +1,25 @@
-/* Stand-in for the host platform's business data service: new objects of an entity. */
+/* Stand-in for the host platform's business data service: new and loaded objects of an entity. */
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.OrmQuery;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
     /** A new, empty object of the entity. */
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(entityName);
+    }
+
+    /** The object of the entity with that key, its base data loaded one level deep; null when there is none. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return OrmQuery.load(entityName, pk, 1);
+    }
+
+    /** The first object of the entity that the filters match, loaded as by its key; null when none does. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject first = QueryServiceHelper.queryOne(entityName, "id", filters);
+        return first == null ? null : OrmQuery.load(entityName, first.getPkValue(), 1);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,32 +14,17 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
 import kd.bos.report.ReportList;
+import kd.mmc.mrp.report.ReportScriptTest;
 
 /**
  * The CPS reports driven as the runner drives them, on the data of examples/cps.json.
  */
-class CPSReportTest {
-
-    private Host host;
+class CPSReportTest extends ReportScriptTest {
 
     @BeforeEach
     void load() {
-        host = new Host(null, Paths.get("examples"));
-        run("load cps.json");
-    }
-
-    private void run(String... lines) {
-        for (String line : lines) {
-            host.exec(line);
-        }
-        assertFalse(host.getScreen().stream().anyMatch(s -> s.startsWith("error")), String.join("\n", host.getScreen()));
-    }
-
-    private List<String> column(String list, String field) {
-        ReportList reportList = host.current().getControl(list);
-        return reportList.getRows().stream().map(r -> Host.text(r.get(field))).collect(Collectors.toList());
+        start("cps.json");
     }
 
     private int exportedRows(int download) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,34 +21,21 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.report.ReportList;
+import kd.mmc.mrp.report.ReportScriptTest;
 
 /**
  * The plan analysis reports driven as the runner drives them, on the data of examples/plananalysis.json.
  */
-class PlanAnalysisReportTest {
-
-    private Host host;
+class PlanAnalysisReportTest extends ReportScriptTest {
 
     @BeforeEach
     void load() {
-        host = new Host(null, Paths.get("examples"));
-        run("load plananalysis.json", "user 51");
-    }
-
-    private void run(String... lines) {
-        for (String line : lines) {
-            host.exec(line);
-        }
-        assertFalse(host.getScreen().stream().anyMatch(s -> s.startsWith("error")), String.join("\n", host.getScreen()));
-    }
-
-    private boolean shown(String line) {
-        return host.getScreen().contains(line);
+        start("plananalysis.json");
+        run("user 51");
     }
 
     private List<String> column(String field) {
-        ReportList reportList = host.current().getControl("reportlistap");
-        return reportList.getRows().stream().map(r -> Host.text(r.get(field))).collect(Collectors.toList());
+        return column("reportlistap", field);
     }
 
     /** The cells of the last downloaded workbook, row by row, as they read. */

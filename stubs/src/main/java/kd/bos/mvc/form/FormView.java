@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: the view of an opened form. It builds the model, the controls and the plug-ins
- * from the form's metadata, fires the plug-ins' events, and shows on the host's screen what they ask for. An
+ * from the form's metadata, fires the plug-ins' events, and shows on the host's screen what they ask for. A bill
+ * opened with custom parameter pkId shows that bill's values. An
  * operation named in the metadata's "operations" runs the host's own action of that type between the plug-ins'
  * beforeDoOperation and afterDoOperation.
  */
@@ -18,6 +19,7 @@ import java.util.function.Consumer;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalTempFileCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -33,6 +35,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.host.Host;
+import kd.bos.orm.OrmQuery;
 import kd.bos.report.ReportShowParameter;
 
 public class FormView implements IFormView {
@@ -58,6 +61,12 @@ public class FormView implements IFormView {
             showParameter.setServiceAppId(formType.getNode().path("app").asText(null));
         }
         this.model = new FormDataModel(formType, e -> fire(p -> p.propertyChanged(e)));
+        // a bill opened with its key shows that bill's data
+        Object pkId = showParameter.getCustomParams().get("pkId");
+        DynamicObject bill = pkId == null ? null : OrmQuery.load(formType.getName(), pkId, 1);
+        if (bill != null) {
+            formType.getFields().keySet().forEach(k -> model.getDataEntity().set(k, bill.get(k)));
+        }
         formType.getFields().values().forEach(p -> controls.put(p.name,
                 p.entity != null ? new BasedataEdit(p.name, this) : new Control(p.name, this)));
         for (com.fasterxml.jackson.databind.JsonNode plugin : formType.getNode().path("plugins")) {
