@@ -2,9 +2,18 @@ package kd.mmc.mrp.report;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.host.Host;
 import kd.bos.report.ReportList;
@@ -36,5 +45,24 @@ public abstract class ReportScriptTest {
     protected List<String> column(String list, String field) {
         ReportList reportList = host.current().getControl(list);
         return reportList.getRows().stream().map(r -> Host.text(r.get(field))).collect(Collectors.toList());
+    }
+
+    /** The cells of the last downloaded workbook, row by row, as they read. */
+    protected List<List<String>> lastDownload() throws Exception {
+        String line = host.getScreen().stream().filter(s -> s.startsWith("download ")).reduce((a, b) -> b).get();
+        String file = line.substring(9, line.contains(" (granted") ? line.indexOf(" (granted") : line.length());
+        List<List<String>> rows = new ArrayList<>();
+        try (Workbook book = WorkbookFactory.create(new File(file))) {
+            Sheet sheet = book.getSheetAt(0);
+            for (Row row : sheet) {
+                List<String> cells = new ArrayList<>();
+                for (Cell cell : row) {
+                    cells.add(new DataFormatter().formatCellValue(cell));
+                }
+                rows.add(cells);
+            }
+            rows.add(sheet.getMergedRegions().stream().map(m -> m.formatAsString()).collect(Collectors.toList()));
+        }
+        return rows;
     }
 }

@@ -202,7 +202,7 @@ public class ListDataSet implements DataSet {
     public JoinDataSet join(DataSet right) { return new JoinDataSet(this, right, false); }
 
     @Override
-    public JoinDataSet join(DataSet right, JoinType type) { return join(right); }
+    public JoinDataSet join(DataSet right, JoinType type) { return type == JoinType.LEFT ? leftJoin(right) : join(right); }
 
     @Override
     public void close() {

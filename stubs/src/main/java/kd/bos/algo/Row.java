@@ -15,6 +15,10 @@ public class Row {
 
     public Object get(String field) { return values[meta.getFieldIndex(field)]; }
 
+    public Long getLong(int index) { return getLong(meta.getFields()[index].getName()); }
+
+    public String getString(int index) { return getString(meta.getFields()[index].getName()); }
+
     public String getString(String field) {
         Object v = get(field);
         if (v == null) return null;

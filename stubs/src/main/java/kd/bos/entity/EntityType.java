@@ -10,10 +10,11 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.FlexProp;
 
-public class EntityType {
+public class EntityType extends DynamicObjectType {
 
     /** One field: its key, type (text, integer, decimal, boolean, date, basedata, combo...), column and referenced entity. */
     public static class Prop {
@@ -115,6 +116,7 @@ public class EntityType {
                 new EntityType(e.getKey(), e.getValue(), this, table + "_" + e.getKey())));
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -149,6 +151,7 @@ public class EntityType {
     }
 
     /** The property of a field key, null when the entity has none; base data and flex fields hold objects. */
+    @Override
     public DynamicProperty getProperty(String key) {
         Prop prop = fields.get(key);
         if (prop == null) {

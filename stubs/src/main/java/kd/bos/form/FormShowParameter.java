@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: what a form is opened with: its id, caption, open style and custom parameters. */
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -15,6 +17,8 @@ public class FormShowParameter {
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
+    private CloseCallBack closeCallBack;
 
     /** A parameter for the form named by key formId; every other key becomes a custom parameter. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
@@ -71,5 +75,31 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    /** A plug-in added to the form's own ones when it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -11,6 +11,9 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    /** The form that opened this one, null for a form the user opened. */
+    IFormView getParentView();
+
     IDataModel getModel();
 
     IPageCache getPageCache();
@@ -23,6 +26,8 @@ public interface IFormView {
 
     void showErrorNotification(String text);
 
+    void showSuccessNotification(String text);
+
     void showForm(FormShowParameter parameter);
 
     /** Runs an operation as its button does: beforeDoOperation, the operation, afterDoOperation. */
@@ -33,6 +38,9 @@ public interface IFormView {
     void updateView(String key);
 
     void download(String url);
+
+    /** Closes the form: its plug-ins get beforeClosed. */
+    void close();
 
     void showLoading(LocaleString text);
 

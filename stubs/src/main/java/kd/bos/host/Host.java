@@ -30,6 +30,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
@@ -164,7 +165,16 @@ public class Host {
                 show("columns of " + args.get(0) + ": " + String.join(" ", args.subList(1, args.size())));
                 break;
             case "close":
-                show("closed " + forms.remove(forms.size() - 1).getFormShowParameter().getFormId());
+                current().close();
+                break;
+            case "wait":
+                FormView waiting = current();
+                List<ProgressBar> bars = waiting.getControls().stream().filter(c -> c instanceof ProgressBar)
+                        .map(c -> (ProgressBar) c).collect(Collectors.toList());
+                for (int tick = 0; tick < 100 && bars.stream().anyMatch(ProgressBar::isRunning); tick++) {
+                    bars.stream().filter(ProgressBar::isRunning).forEach(ProgressBar::tick);
+                }
+                bars.stream().filter(ProgressBar::isRunning).forEach(b -> show(b.getKey() + " still running"));
                 break;
             default:
                 show("unknown command " + command);
@@ -196,9 +206,16 @@ public class Host {
                 : " " + parameter.getStatus()) + passed);
         boolean report = EntityMetadataCache.getDataEntityType(parameter.getFormId()).getNode().has("lists");
         FormView view = report ? new ReportView(this, parameter) : new FormView(this, parameter);
+        view.setParentView(forms.isEmpty() ? null : current());
         forms.add(view);
         view.initialize();
         show("  values: " + describe(((FormDataModel) view.getModel()).getValues()));
+    }
+
+    /** Takes a closed form off the screen. */
+    public void close(FormView view) {
+        forms.remove(view);
+        show("closed " + view.getFormShowParameter().getFormId());
     }
 
     public void showList(ReportList list) {
@@ -211,7 +228,10 @@ public class Host {
         }
     }
 
-    /** A value as the screen shows it: dates without a zero time, numbers without trailing zeros, base data by number. */
+    /**
+     * A value as the screen shows it: dates without a zero time, numbers without trailing zeros, base data by number
+     * or name.
+     */
     public static String text(Object value) {
         if (value == null) {
             return "";
@@ -223,7 +243,8 @@ public class Host {
         } else if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             return obj.get("fbasedataid") != null ? text(obj.get("fbasedataid"))
-                    : obj.get("number") != null ? obj.getString("number") : String.valueOf(obj.getPkValue());
+                    : obj.get("number") != null ? obj.getString("number")
+                    : obj.get("name") != null ? obj.getString("name") : String.valueOf(obj.getPkValue());
         } else if (value instanceof DynamicObjectCollection) {
             return ((DynamicObjectCollection) value).stream().map(Host::text).collect(Collectors.joining(","));
         }

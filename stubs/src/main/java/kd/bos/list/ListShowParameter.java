@@ -8,13 +8,11 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showUsed = true;
     private boolean showApproved = true;
+    private long useOrgId;
+    private boolean isolationOrg = true;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public void setCustomParam(String key, Object value) {
-        getCustomParams().put(key, value);
     }
 
     public boolean isShowUsed() {
@@ -23,6 +21,16 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
+    }
+
+    /** The org whose data the list shows; 0 for every org. */
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    /** Whether the list shows only the data of the using org. */
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
     }
 
     public boolean isShowApproved() {

@@ -12,6 +12,10 @@ public class Log {
         this.logger = Logger.getLogger(name);
     }
 
+    public void info(String message) {
+        logger.info(message);
+    }
+
     public void warn(String message) {
         logger.warning(message);
     }

@@ -13,4 +13,9 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return new OrmQuery(entityName).queryDataSet(selectFields, filters, null, -1);
     }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
+        return new OrmQuery(entityName).queryDataSet(selectFields, filters, orderBys, top);
+    }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the host platform: a report list. It holds the rows of its last query and the columns shown, fires
  * hyperlink clicks, and exports its rows to an .xlsx file with Apache POI. A column of the metadata is a key, typed
  * by the form's field of that key, or an object with its key, type (text, qty, combo, basedata, flex, group...),
- * entity, caption and children; base data cells hold their objects and quantity cells 0 for none, as the platform's
- * report model does.
+ * entity, caption and children; base data and flex cells hold their objects and quantity cells 0 for none, as the
+ * platform's report model does. A list marked manual is left out of a search: its report runs it by submitTask.
  */
 package kd.bos.report;
 
@@ -38,6 +38,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ComboReportColumn;
 import kd.bos.entity.report.DecimalReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.IFormView;
@@ -46,6 +47,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.Host;
 import kd.bos.mvc.report.ReportListModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.OrmQuery;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.flex.FlexColumnSplitService;
@@ -60,12 +62,14 @@ public class ReportList extends Control {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final Set<String> sortable = new HashSet<>();
     private final Set<String> filterable = new HashSet<>();
+    private boolean hasSettingRow = true;
 
     public ReportList(String key, IFormView view, JsonNode meta) {
         super(key, view);
         this.meta = meta;
         EntityType form = EntityMetadataCache.getDataEntityType(view.getFormShowParameter().getFormId());
         addSpecs(meta.path("columns"), form);
+        columns = getDesignColumns();
     }
 
     private void addSpecs(JsonNode columns, EntityType form) {
@@ -92,7 +96,35 @@ public class ReportList extends Control {
     }
 
     public ReportListModel getReportModel() {
-        return new ReportListModel(rows, columns);
+        return new ReportListModel(view.getPageId(), rows, columns);
+    }
+
+    public String getReportPluginClassName() {
+        return getQueryPlugin();
+    }
+
+    /** The list reads no separate data source here. */
+    public String getDataSource() {
+        return null;
+    }
+
+    public String getDataSourceId() {
+        return null;
+    }
+
+    /** Runs the list's query task now, with the report's query parameter, and shows its rows. */
+    public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
+        ((ReportView) view).runTask(this, queryParam, selectedObj);
+    }
+
+    /** Whether the list shows its column settings row; it changes nothing that a query returns. */
+    public void setHasSettingRow(boolean hasSettingRow) {
+        this.hasSettingRow = hasSettingRow;
+    }
+
+    /** Whether a search leaves the list out, as one that its report queries by submitTask (host use). */
+    public boolean isManual() {
+        return meta.path("manual").asBoolean();
     }
 
     public ReportListProxy getReportListProxy() {
@@ -106,6 +138,11 @@ public class ReportList extends Control {
 
     /** The flex columns of the list, read against the type of its rows. */
     public FlexColumnSplitService getFlexColumnSplitService() {
+        return new FlexColumnSplitService(rowType());
+    }
+
+    /** The type of the list's rows: a property per column. */
+    private MainEntityType rowType() {
         ObjectNode type = new ObjectMapper().createObjectNode();
         ObjectNode fields = type.putObject("fields");
         specs.forEach((k, spec) -> {
@@ -113,7 +150,7 @@ public class ReportList extends Control {
                 fields.set(k, spec);
             }
         });
-        return new FlexColumnSplitService(new MainEntityType(key, type));
+        return new MainEntityType(key, type);
     }
 
     /** Writes the rows on show to an .xlsx temp file and returns its URL. */
@@ -187,6 +224,7 @@ public class ReportList extends Control {
                     leaf.setFieldType(type);
                 }
                 leaf.setFieldKey(spec.get("key").asText());
+                leaf.setFieldProperty(rowType().getProperty(spec.get("key").asText()));
                 leaf.setDisplayProp(spec.path("display").asText("number"));
                 leaf.setHide(spec.path("hide").asBoolean());
                 reportColumn = leaf;
@@ -216,8 +254,7 @@ public class ReportList extends Control {
             row.set("fseq", i + 1);
             for (ReportColumn column : leaves) {
                 String entity = specs.containsKey(column.getFieldKey())
-                        && "basedata".equals(specs.get(column.getFieldKey()).path("type").asText())
-                        ? specs.get(column.getFieldKey()).get("entity").asText() : null;
+                        ? specs.get(column.getFieldKey()).path("entity").asText(null) : null;
                 Object value = row.get(column.getFieldKey());
                 if (entity != null && value != null && !(value instanceof DynamicObject)) {
                     row.set(column.getFieldKey(), OrmQuery.load(entity, value, 1));

@@ -2,14 +2,26 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.orm.OrmQuery;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
-    /** A new, empty object of the entity. */
+    /** A new, empty object of the entity, with an empty collection for each of its entries. */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(entityName);
+        EntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        DynamicObject obj = new DynamicObject(type);
+        type.getEntries().forEach((key, entry) -> obj.set(key, new DynamicObjectCollection(entry)));
+        return obj;
+    }
+
+    /** The objects of the entity that the filters match, each loaded as by its key. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, "id", filters).stream()
+                .map(o -> OrmQuery.load(entityName, o.getPkValue(), 1)).toArray(DynamicObject[]::new);
     }
 
     /** The object of the entity with that key, its base data loaded one level deep; null when there is none. */

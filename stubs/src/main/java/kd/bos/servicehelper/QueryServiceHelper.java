@@ -20,8 +20,13 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
         return new DynamicObjectCollection(entityName,
-                queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, null));
+                queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, orderBys, top));
     }
 
     /** The first row of the query, null when there is none. */

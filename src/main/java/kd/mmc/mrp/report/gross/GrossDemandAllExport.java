@@ -339,11 +339,12 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
 
     ReportList list = (ReportList) this.getView().getParentView().getControl("reportparentlistap");
     List<AbstractReportColumn> columns = list.getReportModel().getColumns();
-    // Only the earliest supply date is fetched, because it sets the start of the period columns.
-    // The record is assumed to exist, since get(0) fails on an empty result.
+    // Only the earliest supply date is fetched, because it sets the start of the period columns;
+    // undated entries are left out, since nulls may sort first. The record is assumed to exist,
+    // since get(0) fails on an empty result.
     DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata",
         "id,createtime,entryentity.supplydate",
-        new QFilter[]{new QFilter("id", "=", id)},
+        new QFilter[]{new QFilter("id", "=", id), new QFilter("entryentity.supplydate", "is not null", "")},
         "entryentity.supplydate asc", 1);
     Date createTime = datas.get(0).getDate("createtime");
     Date supplydate = datas.get(0).getDate("entryentity.supplydate");

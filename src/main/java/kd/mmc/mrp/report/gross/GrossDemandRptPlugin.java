@@ -440,9 +440,10 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
         List<AbstractReportColumn> columns = list.getReportModel().getColumns();
 
         // Only the earliest supply date of the bill is needed, hence the ascending sort with a
-        // limit of 1. A bill with no dated entry ends the export silently.
+        // limit of 1. Undated entries are left out, since nulls may sort first.
         DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate",
-                new QFilter[] {new QFilter("id", "=", id)}, "entryentity.supplydate asc", 1);
+                new QFilter[] {new QFilter("id", "=", id), new QFilter("entryentity.supplydate", "is not null", "")},
+                "entryentity.supplydate asc", 1);
         Date createTime = datas.get(0).getDate("createtime");
         Date supplydate = datas.get(0).getDate("entryentity.supplydate");
         if(supplydate == null){
@@ -504,10 +505,11 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
                     MaterialInfo materialInfo = new MaterialInfo(materialId, configuredcode, auxproperty);
                     RequireTypeSummaryEntity sumEntity = sumEntityMap.get(materialInfo);
                     if (sumEntity == null) {
-                        // The entity is built with the bucket count (endtime - starttime) and the
-                        // shifted base date. Its qty map holds the valid period keys plus "total".
+                        // The entity is built with the bucket count (the weeks from start to end,
+                        // both included) and the shifted base date. Its qty map holds the valid
+                        // period keys plus "total".
                         sumEntity = new RequireTypeSummaryEntity(isWeek,
-                                (endtime - starttime), calcreatime.getTime(), materialId, configuredcode,
+                                (endtime - (starttime - 1)), calcreatime.getTime(), materialId, configuredcode,
                                 ResManager.loadKDString("合计","GrossDemandRptPlugin_6", "mmc-mrp-report", new Object[0]));
                     }
 

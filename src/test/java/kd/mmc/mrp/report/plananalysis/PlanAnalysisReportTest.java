@@ -5,17 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,25 +28,6 @@ class PlanAnalysisReportTest extends ReportScriptTest {
 
     private List<String> column(String field) {
         return column("reportlistap", field);
-    }
-
-    /** The cells of the last downloaded workbook, row by row, as they read. */
-    private List<List<String>> lastDownload() throws Exception {
-        String line = host.getScreen().stream().filter(s -> s.startsWith("download ")).reduce((a, b) -> b).get();
-        String file = line.substring(9, line.contains(" (granted") ? line.indexOf(" (granted") : line.length());
-        List<List<String>> rows = new ArrayList<>();
-        try (Workbook book = WorkbookFactory.create(new File(file))) {
-            Sheet sheet = book.getSheetAt(0);
-            for (Row row : sheet) {
-                List<String> cells = new ArrayList<>();
-                for (Cell cell : row) {
-                    cells.add(new DataFormatter().formatCellValue(cell));
-                }
-                rows.add(cells);
-            }
-            rows.add(sheet.getMergedRegions().stream().map(m -> m.formatAsString()).collect(Collectors.toList()));
-        }
-        return rows;
     }
 
     @Test

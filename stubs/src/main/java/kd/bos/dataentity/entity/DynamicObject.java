@@ -4,19 +4,28 @@
  */
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
 
     private final String entityName;
+    private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public DynamicObject(String entityName) {
         this.entityName = entityName;
+        this.type = null;
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.entityName = type.getName();
+        this.type = type;
     }
 
     /** The entity this object belongs to (host use). */
@@ -24,8 +33,8 @@ public class DynamicObject {
         return entityName;
     }
 
-    public MainEntityType getDataEntityType() {
-        return EntityMetadataCache.getDataEntityType(entityName);
+    public DynamicObjectType getDataEntityType() {
+        return type != null ? type : EntityMetadataCache.getDataEntityType(entityName);
     }
 
     public Object get(String name) {
@@ -53,6 +62,19 @@ public class DynamicObject {
     public int getInt(String name) {
         Object value = get(name);
         return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

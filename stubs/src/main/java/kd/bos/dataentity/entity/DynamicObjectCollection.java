@@ -5,12 +5,24 @@ import java.util.ArrayList;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
 
+    private DynamicObjectType dynamicObjectType;
+
     public DynamicObjectCollection() {
+    }
+
+    /** An empty collection of the rows of an entry. */
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType) {
+        this.dynamicObjectType = dynamicObjectType;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
     }
 
     /** The rows of a data set as objects of the entity, a property per field (host use). */

@@ -7,8 +7,8 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(String text) {
@@ -17,6 +17,10 @@ public class StringUtils {
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public static boolean startsWith(String text, String prefix) {

@@ -10,4 +10,12 @@ public interface IReportCache {
     ReportTaskResult getReportTaskResult(String pageId, String listKey);
 
     void setReportTaskResult(String pageId, String listKey, ReportTaskResult result);
+
+    /** What a list's query task runs with, kept until the report closes. */
+    void setReportTaskParam(String pageId, String listKey, ReportTaskParam param);
+
+    ReportTaskParam getReportTaskParam(String pageId, String listKey);
+
+    /** Forgets a list's task and its result. */
+    void clear(String pageId, String listKey);
 }

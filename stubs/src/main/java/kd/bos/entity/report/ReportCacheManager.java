@@ -11,6 +11,23 @@ public class ReportCacheManager {
     private final IReportCache cache = new IReportCache() {
         private final Map<String, Integer> progress = new ConcurrentHashMap<>();
         private final Map<String, ReportTaskResult> results = new ConcurrentHashMap<>();
+        private final Map<String, ReportTaskParam> params = new ConcurrentHashMap<>();
+
+        @Override
+        public void setReportTaskParam(String pageId, String listKey, ReportTaskParam param) {
+            params.put(pageId + "/" + listKey, param);
+        }
+
+        @Override
+        public ReportTaskParam getReportTaskParam(String pageId, String listKey) {
+            return params.get(pageId + "/" + listKey);
+        }
+
+        @Override
+        public void clear(String pageId, String listKey) {
+            params.remove(pageId + "/" + listKey);
+            results.remove(pageId + "/" + listKey);
+        }
 
         @Override
         public void setProgress(String pageId, int value) {

@@ -2,6 +2,7 @@
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.IColumn;
 
 public class ReportColumn extends AbstractReportColumn implements IColumn {
@@ -12,6 +13,7 @@ public class ReportColumn extends AbstractReportColumn implements IColumn {
     private String refBasedataProp;
     private LocaleString width;
     private boolean hide;
+    private DynamicProperty fieldProperty;
 
     @Override
     public String getFieldKey() {
@@ -41,6 +43,15 @@ public class ReportColumn extends AbstractReportColumn implements IColumn {
 
     public String getRefBasedataProp() {
         return refBasedataProp;
+    }
+
+    /** The property of the list's rows that the column shows. */
+    public DynamicProperty getFieldProperty() {
+        return fieldProperty;
+    }
+
+    public void setFieldProperty(DynamicProperty fieldProperty) {
+        this.fieldProperty = fieldProperty;
     }
 
     @Override

@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 
 public abstract class AbstractFormPlugin {
@@ -26,6 +27,10 @@ public abstract class AbstractFormPlugin {
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public IPageCache getPageCache() {
@@ -55,5 +60,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the host platform: the model of an opened form. Its fields come from the form's metadata and its values
- * live in one data entity; a base data field set by its key holds the loaded object, a multi base data field a
- * collection of rows holding theirs under fbasedataid, as the platform does. A change fires propertyChanged, unless
- * made between beginInit and endInit.
+ * Stand-in for the host platform: the model of an opened form. Its fields and entries come from the form's metadata
+ * and its values live in one data entity, an entry as a collection of rows; a base data field set by its key holds
+ * the loaded object (a flex field too), a multi base data field a collection of rows holding theirs under
+ * fbasedataid, as the platform does. A change fires propertyChanged, unless made between beginInit and endInit.
  */
 package kd.bos.mvc.form;
 
@@ -17,12 +17,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.OrmQuery;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
     private final MainEntityType formType;
     private final DynamicObject dataEntity;
@@ -36,6 +37,42 @@ public class FormDataModel implements IDataModel {
         for (EntityType.Prop p : formType.getFields().values()) {
             dataEntity.set(p.name, typed(p, p.node.has("default") ? p.parse(p.node.get("default").asText())
                     : "boolean".equals(p.type) ? Boolean.FALSE : null));
+        }
+        formType.getEntries().forEach((k, entry) -> dataEntity.set(k, new DynamicObjectCollection(entry)));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        for (EntityType entry : formType.getEntries().values()) {
+            if (entry.getFields().containsKey(key)) {
+                return getEntryRowEntity(entry.getName(), row).get(key);
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + key + " in " + formType.getName());
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return dataEntity.getDynamicObjectCollection(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        dataEntity.getDynamicObjectCollection(entryKey).clear();
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        EntityType entry = formType.getEntries().get(entryKey);
+        for (Map<String, Object> values : setter.getRows()) {
+            DynamicObject row = new DynamicObject(entry);
+            entry.getFields().values().forEach(p -> row.set(p.name, typed(p, values.get(p.name))));
+            dataEntity.getDynamicObjectCollection(entryKey).add(row);
         }
     }
 
@@ -69,8 +106,9 @@ public class FormDataModel implements IDataModel {
                 rows.add(row);
             }
             return rows;
-        } else if ("basedata".equals(prop.type) && value != null && !(value instanceof DynamicObject)) {
-            return OrmQuery.load(prop.entity, value, 1);
+        } else if (("basedata".equals(prop.type) || "flex".equals(prop.type) && prop.entity != null)
+                && !(value instanceof DynamicObject)) {
+            return value == null || "".equals(value) ? null : OrmQuery.load(prop.entity, value, 1);
         }
         return value;
     }

@@ -16,21 +16,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalTempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -51,6 +57,7 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Set<String> disabled = new HashSet<>();
     private final Map<String, String> pageCache = new HashMap<>();
+    private IFormView parentView;
 
     public FormView(Host host, FormShowParameter showParameter) {
         this.host = host;
@@ -67,11 +74,16 @@ public class FormView implements IFormView {
         if (bill != null) {
             formType.getFields().keySet().forEach(k -> model.getDataEntity().set(k, bill.get(k)));
         }
-        formType.getFields().values().forEach(p -> controls.put(p.name,
-                p.entity != null ? new BasedataEdit(p.name, this) : new Control(p.name, this)));
+        formType.getFields().values().forEach(p -> controls.put(p.name, p.entity != null ? new BasedataEdit(p.name, this)
+                : "combo".equals(p.type) ? new ComboEdit(p.name, this) : new Control(p.name, this)));
+        formType.getNode().path("controls").fields().forEachRemaining(c -> controls.put(c.getKey(),
+                "progressbar".equals(c.getValue().asText()) ? new ProgressBar(c.getKey(), this)
+                        : "label".equals(c.getValue().asText()) ? new Label(c.getKey(), this)
+                        : new Control(c.getKey(), this)));
         for (com.fasterxml.jackson.databind.JsonNode plugin : formType.getNode().path("plugins")) {
             plugins.add((AbstractFormPlugin) Host.newInstance(plugin.asText()));
         }
+        showParameter.getCustPlugins().forEach(p -> plugins.add((AbstractFormPlugin) Host.newInstance(p)));
         plugins.forEach(p -> p.setView(this));
     }
 
@@ -92,12 +104,31 @@ public class FormView implements IFormView {
         plugins.forEach(event);
     }
 
+    /** The controls of the form (host use). */
+    public java.util.Collection<Control> getControls() {
+        return controls.values();
+    }
+
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
 
     public MainEntityType getFormType() {
         return formType;
+    }
+
+    /** Shows a line on the host's screen (host use). */
+    public void show(String line) {
+        host.show(line);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
     }
 
     @Override
@@ -156,6 +187,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String text) {
+        host.show("success: " + text);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         host.open(parameter);
     }
@@ -185,9 +221,27 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Shows a field's value, or an entry's rows. */
     @Override
     public void updateView(String key) {
-        host.show("  " + key + "=" + Host.text(model.getValue(key)));
+        EntityType entry = formType.getEntries().get(key);
+        if (entry == null) {
+            host.show("  " + key + "=" + Host.text(model.getValue(key)));
+            return;
+        }
+        host.show(key + ": " + model.getEntryRowCount(key) + " rows");
+        for (int i = 0; i < model.getEntryRowCount(key); i++) {
+            DynamicObject row = model.getEntryRowEntity(key, i);
+            host.show("  " + (i + 1) + ": " + entry.getFields().keySet().stream().map(k -> Host.text(row.get(k)))
+                    .collect(Collectors.joining(" | ")));
+        }
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        host.close(this);
     }
 
     @Override

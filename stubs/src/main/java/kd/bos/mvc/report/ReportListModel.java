@@ -8,12 +8,19 @@ import kd.bos.entity.report.AbstractReportColumn;
 
 public class ReportListModel {
 
+    private final String pageId;
     private final List<DynamicObject> rows;
     private final List<AbstractReportColumn> columns;
 
-    public ReportListModel(List<DynamicObject> rows, List<AbstractReportColumn> columns) {
+    public ReportListModel(String pageId, List<DynamicObject> rows, List<AbstractReportColumn> columns) {
+        this.pageId = pageId;
         this.rows = rows;
         this.columns = columns;
+    }
+
+    /** The page of the report that shows the list. */
+    public String getPageId() {
+        return pageId;
     }
 
     public int getRowCount() {

@@ -18,6 +18,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.IReportCache;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.ReportTaskParam;
 import kd.bos.entity.report.ReportTaskResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -64,7 +65,17 @@ public class ReportView extends FormView {
             }
         }
         for (ReportList list : lists()) {
-            run(list, null);
+            if (!list.isManual()) {
+                run(list, null);
+            }
+        }
+    }
+
+    /** Runs a list's query task with the given query parameter and shows its rows; no query events fire. */
+    public void runTask(ReportList list, ReportQueryParam param, Object selectedObj) {
+        ReportTaskParam task = getReportCache().getReportTaskParam(getPageId(), list.getKey());
+        if (query(list, task == null ? list.getQueryPlugin() : task.getPluginClassName(), param, selectedObj)) {
+            host.showList(list);
         }
     }
 
@@ -98,11 +109,11 @@ public class ReportView extends FormView {
 
     private ReportQueryParam queryParam() {
         ReportQueryParam param = new ReportQueryParam();
-        // a multi base data filter hands the query the base data objects of its rows
+        // a multi base data filter hands the query the base data objects of its rows, or null for none
         ((FormDataModel) getModel()).getValues().forEach((k, v) -> param.getFilter().addFilterItem(k,
-                "mulbasedata".equals(formType.getFields().get(k).type) ? ((DynamicObjectCollection) v).stream()
-                        .map(r -> r.getDynamicObject("fbasedataid"))
-                        .collect(Collectors.toCollection(DynamicObjectCollection::new)) : v));
+                !"mulbasedata".equals(formType.getFields().get(k).type) ? v : ((DynamicObjectCollection) v).isEmpty()
+                        ? null : ((DynamicObjectCollection) v).stream().map(r -> r.getDynamicObject("fbasedataid"))
+                        .collect(Collectors.toCollection(DynamicObjectCollection::new))));
         param.getCustomParam().putAll(getFormShowParameter().getCustomParams());
         for (String[] spec : headFilters) {
             QFilter filter = new QFilter(spec[0], spec[1], spec[2]);
@@ -115,21 +126,28 @@ public class ReportView extends FormView {
         return param;
     }
 
-    private void run(ReportList list, Object selectedObj) {
-        ReportQueryParam param = queryParam();
+    /** Runs the query plug-in into the list; false when it failed, which the report shows as a message. */
+    private boolean query(ReportList list, String plugin, ReportQueryParam param, Object selectedObj) {
         try {
-            AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) Host.newInstance(list.getQueryPlugin());
+            AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) Host.newInstance(plugin);
             query.setQueryParam(param);
             DataSet data = query.query(param, selectedObj);
             List<AbstractReportColumn> columns = query.getColumns(list.getDesignColumns());
             list.setData(columns, data);
+            return true;
         } catch (Throwable e) {
-            // the report shows the query's error as a message and stays open
             Throwable cause = e;
             while (cause.getCause() != null) {
                 cause = cause.getCause();
             }
             host.show("error: " + list.getKey() + ": " + cause);
+            return false;
+        }
+    }
+
+    private void run(ReportList list, Object selectedObj) {
+        ReportQueryParam param = queryParam();
+        if (!query(list, list.getQueryPlugin(), param, selectedObj)) {
             return;
         }
         List<SortAndFilterEvent> events = new ArrayList<>();
@@ -141,11 +159,11 @@ public class ReportView extends FormView {
         });
         list.setSortAndFilter(events);
         getReportCache().setReportTaskResult(getPageId(), list.getKey(), new ReportTaskResult());
+        host.showList(list);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).afterQuery(param);
             }
         });
-        host.showList(list);
     }
 }
