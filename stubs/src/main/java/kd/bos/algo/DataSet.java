@@ -18,6 +18,7 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     DataSet reduceGroup(ReduceGroupFunction f);
     DataSet orderBy(String[] fields);
     DataSet copy();
+    CachedDataSet cache(CacheHint hint);
     RowMeta getRowMeta();
     JoinDataSet leftJoin(DataSet right);
     JoinDataSet join(DataSet right);

@@ -193,6 +193,9 @@ public class ListDataSet implements DataSet {
     public DataSet copy() { return new ListDataSet(meta, rows); }
 
     @Override
+    public CachedDataSet cache(CacheHint hint) { return Algo.cache(meta, rows); }
+
+    @Override
     public RowMeta getRowMeta() { return meta; }
 
     @Override

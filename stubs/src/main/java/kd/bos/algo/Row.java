@@ -43,6 +43,11 @@ public class Row {
         return v == null ? null : Expr.toDec(v).doubleValue();
     }
 
+    public Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : Integer.valueOf(Expr.toDec(v).intValue());
+    }
+
     public Date getDate(String field) { return (Date) get(field); }
 
     /** Copy of the raw values, for host code. */

@@ -2,5 +2,5 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    VIEW
+    ADDNEW, EDIT, VIEW
 }

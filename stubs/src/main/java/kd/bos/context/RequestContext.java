@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: who is signed in; the runner's user command sets it. */
+/* Stand-in for the host platform: who is signed in and in which org; the runner's user and org commands set them. */
 package kd.bos.context;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,9 +9,24 @@ public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
     private long currUserId;
+    private long orgId;
 
     public static RequestContext get() {
         return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    /** The org the user works in. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    /** The user works in an org of bos_org (host use). */
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     /** Signs in a user of bos_user (host use). */

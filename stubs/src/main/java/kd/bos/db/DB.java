@@ -64,6 +64,15 @@ public class DB {
         return new ListDataSet(new RowMeta(labels.stream().map(Field::new).toArray(Field[]::new)), rows);
     }
 
+    /** Runs a query of the given SQL, unchanged, with its parameters, and hands its result to the handler. */
+    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = prepare(sql, Arrays.asList(params)); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
+        }
+    }
+
     private static List<Object[]> read(String sql, List<Object> params, List<String> labels) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             int count = rs.getMetaData().getColumnCount();

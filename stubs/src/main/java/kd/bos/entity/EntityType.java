@@ -4,7 +4,9 @@
  */
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,6 +14,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.FlexProp;
 
 public class EntityType extends DynamicObjectType {
@@ -73,8 +78,11 @@ public class EntityType extends DynamicObjectType {
             }
         }
 
-        /** The value stored when a row gives none. */
+        /** The value stored when a row gives none: the field's default, or its type's. */
         public Object defaultValue() {
+            if (node.has("default")) {
+                return parse(node.get("default").asText());
+            }
             switch (storage()) {
                 case "integer": case "basedata": case "flex":
                     return 0L;
@@ -157,9 +165,17 @@ public class EntityType extends DynamicObjectType {
         if (prop == null) {
             return null;
         }
-        Class<?> type = prop.entity != null || "flex".equals(prop.type) ? DynamicObject.class : Object.class;
-        return "flex".equals(prop.type) ? new FlexProp(key, prop.entity, prop.node.path("base").asText(null))
-                : new DynamicProperty(key, type);
+        if ("flex".equals(prop.type)) {
+            return new FlexProp(key, prop.entity, prop.node.path("base").asText(null));
+        } else if ("basedata".equals(prop.type)) {
+            return new BasedataProp(key, prop.node.path("display").asText("number"));
+        } else if ("combo".equals(prop.type)) {
+            List<ValueMapItem> items = new ArrayList<>();
+            prop.node.path("items").fields().forEachRemaining(
+                    i -> items.add(new ValueMapItem(i.getKey(), new LocaleString(i.getValue().asText()))));
+            return new ComboProp(key, items);
+        }
+        return new DynamicProperty(key, prop.entity != null ? DynamicObject.class : Object.class);
     }
 
     /** The CREATE TABLE statement of this level; entries have their own. */

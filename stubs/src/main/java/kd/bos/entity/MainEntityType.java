@@ -3,9 +3,24 @@ package kd.bos.entity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class MainEntityType extends EntityType {
 
     public MainEntityType(String name, JsonNode node) {
         super(name, node, null, "t_" + name);
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(getNode().path("caption").asText(getName()));
+    }
+
+    public String getAppId() {
+        return getNode().path("app").asText(null);
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
     }
 }

@@ -10,4 +10,13 @@ public class CloseCallBack {
         this.plugin = plugin;
         this.actionId = actionId;
     }
+
+    /** The plug-in that hears it (host use). */
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -34,6 +35,14 @@ public interface IFormView {
     void invokeOperation(String operateKey);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    /** Shows why an operation run from code failed. */
+    void showOperationResult(OperationResult result);
+
+    /** The data the form hands its parent when it closes. */
+    void returnDataToParent(Object data);
 
     void updateView(String key);
 

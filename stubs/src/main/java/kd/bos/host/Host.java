@@ -29,8 +29,15 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
@@ -39,6 +46,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.userconfig.GridConfigDAO;
 
@@ -105,6 +113,7 @@ public class Host {
                 show(command + " " + args.get(0));
                 break;
             case "org":
+                RequestContext.get().setOrgId(Long.parseLong(args.get(0)));
                 show(command + " " + args.get(0));
                 break;
             case "open":
@@ -126,11 +135,29 @@ public class Host {
                 report().search();
                 break;
             case "select":
+                int[] selected = Arrays.stream(args.get(1).split(",")).mapToInt(Integer::parseInt).toArray();
+                ((ReportList) current().getControl(args.get(0))).select(selected);
                 for (ReportList right : report().lists()) {
                     if (args.get(0).equals(right.getLeftList())) {
-                        report().queryRightList(right.getKey(), Integer.parseInt(args.get(1)));
+                        report().queryRightList(right.getKey(), selected[0]);
                     }
                 }
+                break;
+            case "cell":
+                ((ReportList) current().getControl(args.get(0))).cellClick(args.get(1), Integer.parseInt(args.get(2)));
+                break;
+            case "tab":
+                ((Tab) current().getControl(args.get(0))).select(args.get(1));
+                break;
+            case "filter":
+                List<Object> values = args.size() < 2 ? new ArrayList<>() : new ArrayList<>(Arrays.asList(args.get(1).split(",")));
+                filterContainer().setValues(args.get(0), values);
+                Map<String, List<Object>> changed = new java.util.HashMap<>();
+                changed.put("FieldName", new ArrayList<>(Collections.singletonList(args.get(0))));
+                changed.put("Value", values);
+                FilterContainerSearchClickArgs searchClick = new FilterContainerSearchClickArgs(filterContainer(), changed);
+                current().fire(p -> ((AbstractReportFormPlugin) p).filterContainerSearchClick(searchClick));
+                report().search();
                 break;
             case "link":
                 ((ReportList) current().getControl(args.get(0))).hyperLinkClick(args.get(1), Integer.parseInt(args.get(2)));
@@ -183,8 +210,17 @@ public class Host {
 
     /** F7 on a base data field: the list that opens, with its filters and its entries, unless a plug-in cancels it. */
     private void f7(String field) {
-        String entity = current().getFormType().getFields().get(field).entity;
-        ListShowParameter list = ((BasedataEdit) current().getControl(field)).f7(entity);
+        String entity = current().getFormType().getFields().get(field.split("\\.")[0]).entity;
+        ListShowParameter list;
+        if (current().getControl(field) instanceof BasedataEdit) {
+            list = ((BasedataEdit) current().getControl(field)).f7(entity);
+        } else {
+            // a base data field of the filter container, named with the property it shows
+            list = new ListShowParameter();
+            list.setFormId(entity);
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer(), field, list);
+            current().fire(p -> ((AbstractReportFormPlugin) p).filterContainerBeforeF7Select(event));
+        }
         if (list == null) {
             show("f7 " + field + " cancelled");
             return;
@@ -212,10 +248,15 @@ public class Host {
         show("  values: " + describe(((FormDataModel) view.getModel()).getValues()));
     }
 
-    /** Takes a closed form off the screen. */
+    /** Takes a closed form off the screen; the plug-in of its close callback hears it with the data it returned. */
     public void close(FormView view) {
         forms.remove(view);
         show("closed " + view.getFormShowParameter().getFormId());
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData()));
+        }
     }
 
     public void showList(ReportList list) {
@@ -261,6 +302,11 @@ public class Host {
 
     private ReportView report() {
         return (ReportView) current();
+    }
+
+    private FilterContainer filterContainer() {
+        return (FilterContainer) current().getControls().stream().filter(c -> c instanceof FilterContainer).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no filter container"));
     }
 
     public static String describe(Map<String, Object> values) {

@@ -28,12 +28,14 @@ import kd.bos.orm.query.QFilter;
 
 public class OrmQuery {
 
-    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|\\d+(?:\\.\\d+)?|\\S");
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|\\d+(?:\\.\\d+)?L?|\\S");
     private static final List<String> KEYWORDS = Arrays.asList("null", "and", "or", "not", "case", "when", "then",
             "else", "end", "is", "in", "like", "as", "true", "false", "asc", "desc");
 
     private static final List<String> COMPARES = Arrays.asList("=", "!=", "<>", "<", ">", "<=", ">=", "like", "not like",
             "in", "not in", "is null", "is not null");
+
+    private static final java.util.concurrent.atomic.AtomicLong NEXT_ID = new java.util.concurrent.atomic.AtomicLong(2000000L);
 
     private final EntityType type;
     private final Map<String, String> aliases = new HashMap<>();
@@ -65,6 +67,29 @@ public class OrmQuery {
                 + (top > 0 ? " LIMIT " + top : "");
         Field[] fields = names.stream().map(Field::new).toArray(Field[]::new);
         return new ListDataSet(new RowMeta(fields), DB.rows(sql, params));
+    }
+
+    /** Saves the header fields of an object as a row of the entity, under a new key when it has none; returns the key. */
+    public static Object save(String entityName, DynamicObject obj) {
+        EntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        DB.ensureTables(type);
+        Object id = obj.getPkValue();
+        if (id == null || Long.valueOf(0).equals(id)) {
+            id = NEXT_ID.incrementAndGet();
+            obj.set("id", id);
+        } else {
+            DB.update("DELETE FROM " + type.getTable() + " WHERE fid = ?", new ArrayList<>(Arrays.asList(id)));
+        }
+        List<String> columns = new ArrayList<>(Arrays.asList("fid"));
+        List<Object> values = new ArrayList<>(Arrays.asList(id));
+        for (EntityType.Prop prop : type.getFields().values()) {
+            Object value = obj.get(prop.name);
+            columns.add(prop.column);
+            values.add(value == null ? prop.defaultValue() : param(value));
+        }
+        DB.update("INSERT INTO " + type.getTable() + " (" + String.join(", ", columns) + ") VALUES ("
+                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values);
+        return id;
     }
 
     /** Loads one row of the entity by its key: every header field, with base data one level deep as objects. */
@@ -136,7 +161,9 @@ public class OrmQuery {
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i);
             boolean function = i + 1 < tokens.size() && "(".equals(tokens.get(i + 1));
-            if (isName(token) && !function && !KEYWORDS.contains(token.toLowerCase())) {
+            if (token.matches("\\d+L")) {
+                token = token.substring(0, token.length() - 1);
+            } else if (isName(token) && !function && !KEYWORDS.contains(token.toLowerCase())) {
                 String column = column(token);
                 if (column == null) {
                     throw new IllegalArgumentException("unknown field " + token + " of " + type.getName());

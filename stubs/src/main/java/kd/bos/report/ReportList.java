@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -42,7 +43,9 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.Host;
@@ -53,11 +56,14 @@ import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.flex.FlexColumnSplitService;
 import kd.bos.report.proxy.ReportListProxy;
 
-public class ReportList extends Control {
+public class ReportList extends AbstractGrid {
 
     private final JsonNode meta;
     private final Map<String, ObjectNode> specs = new LinkedHashMap<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<CellClickListener> cellListeners = new ArrayList<>();
+    private int[] selectedRows = {};
+    private int focusRow;
     private List<AbstractReportColumn> columns = new ArrayList<>();
     private final List<DynamicObject> rows = new ArrayList<>();
     private final Set<String> sortable = new HashSet<>();
@@ -93,6 +99,63 @@ public class ReportList extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellListeners.add(listener);
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+
+    /** The rows selected and the row in focus. */
+    public GridState getEntryState() {
+        return new GridState(selectedRows, focusRow);
+    }
+
+    public void clearEntryState() {
+        selectedRows = new int[0];
+        focusRow = 0;
+    }
+
+    /** Selects one row, which takes the focus. */
+    public void selectRows(int row) {
+        selectedRows = new int[] {row};
+        focusRow = row;
+    }
+
+    /** The user selects rows, numbered from 1; the last takes the focus (host use). */
+    public void select(int[] rows) {
+        selectedRows = rows.clone();
+        focusRow = rows.length == 0 ? 0 : rows[rows.length - 1];
+    }
+
+    /** The user clicks a cell: its row takes the focus and joins the selection (host use). */
+    public void cellClick(String field, int row) {
+        focusRow = row;
+        if (Arrays.stream(selectedRows).noneMatch(r -> r == row)) {
+            selectedRows = Arrays.copyOf(selectedRows, selectedRows.length + 1);
+            selectedRows[selectedRows.length - 1] = row;
+        }
+        CellClickEvent event = new CellClickEvent(this, field, row);
+        cellListeners.forEach(l -> l.cellClick(event));
+    }
+
+    /** Shows no rows until the next query. */
+    public void initEmptyGrid() {
+        rows.clear();
+        clearEntryState();
+        ((ReportView) view).show(key + ": emptied");
+    }
+
+    /** Runs the list's last query again. */
+    public void refresh() {
+        ((ReportView) view).refresh(this);
     }
 
     public ReportListModel getReportModel() {
@@ -238,8 +301,9 @@ public class ReportList extends Control {
     /** Shows a query's rows with the columns that the query plug-in kept (host use). */
     public void setData(List<AbstractReportColumn> columns, DataSet data) {
         this.columns = columns;
+        clearEntryState();
         rows.clear();
-        rows.addAll(new DynamicObjectCollection(key, data));
+        rows.addAll(new DynamicObjectCollection(rowType(), data));
         if (columns.isEmpty()) {
             for (String name : data.getRowMeta().getFieldNames()) {
                 ReportColumn column = new ReportColumn();
@@ -295,7 +359,7 @@ public class ReportList extends Control {
 
     /** The user clicks the hyperlink of a cell (host use). */
     public void hyperLinkClick(String field, int row) {
-        HyperLinkClickEvent event = new HyperLinkClickEvent(this, field, getRowData(row));
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, field, getRowData(row), row);
         hyperListeners.forEach(l -> l.hyperLinkClick(event));
     }
 

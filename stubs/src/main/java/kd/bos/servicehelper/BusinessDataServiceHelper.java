@@ -29,6 +29,15 @@ public class BusinessDataServiceHelper {
         return OrmQuery.load(entityName, pk, 1);
     }
 
+    /** The object of the entity with that key, its base data loaded two levels deep; null when there is none. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return OrmQuery.load(entityName, pk, 2);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     /** The first object of the entity that the filters match, loaded as by its key; null when none does. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject first = QueryServiceHelper.queryOne(entityName, "id", filters);

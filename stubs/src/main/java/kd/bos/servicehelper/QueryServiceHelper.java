@@ -24,6 +24,11 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+            String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
         return new DynamicObjectCollection(entityName,
                 queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, orderBys, top));

@@ -14,4 +14,11 @@ public class DateUtils {
     public static String formatExportDate(Date date) {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(date);
     }
+
+    /**
+     * 日期文本：年-月-日，如 2024-05-01
+     */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
 }

@@ -587,11 +587,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 		Map<String, Object> para = new HashMap<>(2);
 		// Purchase and outsourcing rows name their own bill type, so the form id comes from the
-		// row; a row without it fails here.
+		// row; a row without it fails here. The purchase order of an outsourcing row (om_orderid)
+		// keeps the entity passed in.
 		if ("pmreportlistap".equals(reportlistap)) {
 			DynamicObject billname = (DynamicObject) rowData.getDynamicObject("pm_billname");
 			entityNumber = billname.getString("number");
-		} else if ("omreportlistap".equals(reportlistap)) {
+		} else if ("omreportlistap".equals(reportlistap) && "omid".equals(idKey)) {
 			DynamicObject billname = (DynamicObject) rowData.getDynamicObject("om_billname");
 			entityNumber = billname.getString("number");
 		}

@@ -37,6 +37,10 @@ public class DynamicObject {
         return type != null ? type : EntityMetadataCache.getDataEntityType(entityName);
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return getDataEntityType();
+    }
+
     public Object get(String name) {
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);

@@ -27,9 +27,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     /** The rows of a data set as objects of the entity, a property per field (host use). */
     public DynamicObjectCollection(String entityName, DataSet dataSet) {
+        this(dataSet, () -> new DynamicObject(entityName));
+    }
+
+    /** The rows of a data set as objects of the type, a property per field (host use). */
+    public DynamicObjectCollection(DynamicObjectType type, DataSet dataSet) {
+        this(dataSet, () -> new DynamicObject(type));
+        this.dynamicObjectType = type;
+    }
+
+    private DynamicObjectCollection(DataSet dataSet, java.util.function.Supplier<DynamicObject> newRow) {
         String[] names = dataSet.getRowMeta().getFieldNames();
         for (Row row : dataSet) {
-            DynamicObject obj = new DynamicObject(entityName);
+            DynamicObject obj = newRow.get();
             for (String name : names) {
                 obj.set(name, row.get(name));
             }

@@ -19,6 +19,14 @@ public class SerializationUtils {
         }
     }
 
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T> List<T> fromJsonStringToList(String json, Class<?> elementType) {
         try {
             return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));

@@ -11,7 +11,7 @@ public class ComboReportColumn extends ReportColumn {
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboReportColumn() {
-        setFieldType("combo");
+        setFieldType("combofield");
     }
 
     public List<ValueMapItem> getComboItems() {

@@ -1,4 +1,7 @@
-/* Stand-in for the host platform: the values of a report's filter fields and the filters set on its column headers. */
+/*
+ * Stand-in for the host platform: the values of a report's filter fields, the conditions of its filter container and
+ * the filters set on its column headers.
+ */
 package kd.bos.entity.report;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ public class FilterInfo {
 
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final List<QFilter> headFilters = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
 
     public void addFilterItem(String key, Object value) {
         items.put(key, value);
@@ -48,6 +52,11 @@ public class FilterInfo {
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         return (DynamicObjectCollection) items.get(key);
+    }
+
+    /** The conditions of the filter container's fields, by the list columns they name. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public List<QFilter> getHeadFilters() {

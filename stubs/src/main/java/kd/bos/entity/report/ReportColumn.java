@@ -72,6 +72,10 @@ public class ReportColumn extends AbstractReportColumn implements IColumn {
         this.hide = hide;
     }
 
+    public boolean isFreeze() {
+        return false;
+    }
+
     @Override
     public boolean isPicture() {
         return false;

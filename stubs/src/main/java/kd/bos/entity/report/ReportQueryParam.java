@@ -25,4 +25,15 @@ public class ReportQueryParam {
     public void setSortInfo(String sortInfo) {
         this.sortInfo = sortInfo;
     }
+
+    /** A copy as a query task gets it: the task may change its filters and parameters (host use). */
+    public ReportQueryParam copy() {
+        ReportQueryParam copy = new ReportQueryParam();
+        filter.getFilterItems().forEach(copy.filter::addFilterItem);
+        copy.filter.getQFilters().addAll(filter.getQFilters());
+        copy.filter.getHeadFilters().addAll(filter.getHeadFilters());
+        copy.customParam.putAll(customParam);
+        copy.sortInfo = sortInfo;
+        return copy;
+    }
 }

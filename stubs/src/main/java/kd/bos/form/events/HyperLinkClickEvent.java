@@ -11,11 +11,18 @@ public class HyperLinkClickEvent extends EventObject {
 
     private final String fieldName;
     private final DynamicObject rowData;
+    private final int rowIndex;
 
-    public HyperLinkClickEvent(Object source, String fieldName, DynamicObject rowData) {
+    public HyperLinkClickEvent(Object source, String fieldName, DynamicObject rowData, int rowIndex) {
         super(source);
         this.fieldName = fieldName;
         this.rowData = rowData;
+        this.rowIndex = rowIndex;
+    }
+
+    /** The row, numbered from 1. */
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public String getFieldName() {

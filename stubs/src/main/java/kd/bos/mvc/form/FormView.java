@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host platform: the view of an opened form. It builds the model, the controls and the plug-ins
  * from the form's metadata, fires the plug-ins' events, and shows on the host's screen what they ask for. A bill
- * opened with custom parameter pkId shows that bill's values. An
- * operation named in the metadata's "operations" runs the host's own action of that type between the plug-ins'
- * beforeDoOperation and afterDoOperation.
+ * opened with custom parameter pkId shows that bill's values. An operation named in the metadata's "operations"
+ * (a type, or an object with its type and name) runs the host's own action of that type (export, save) between the
+ * plug-ins' beforeDoOperation and afterDoOperation. A filter container is bound between beforeBindData and
+ * afterBindData.
  */
 package kd.bos.mvc.form;
 
@@ -18,6 +19,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalTempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,9 +29,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.BindingContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
@@ -58,6 +66,8 @@ public class FormView implements IFormView {
     private final Set<String> disabled = new HashSet<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private IFormView parentView;
+    private final Set<String> hidden = new HashSet<>();
+    private Object returnData;
 
     public FormView(Host host, FormShowParameter showParameter) {
         this.host = host;
@@ -72,19 +82,35 @@ public class FormView implements IFormView {
         Object pkId = showParameter.getCustomParams().get("pkId");
         DynamicObject bill = pkId == null ? null : OrmQuery.load(formType.getName(), pkId, 1);
         if (bill != null) {
+            model.getDataEntity().set("id", bill.getPkValue());
             formType.getFields().keySet().forEach(k -> model.getDataEntity().set(k, bill.get(k)));
         }
         formType.getFields().values().forEach(p -> controls.put(p.name, p.entity != null ? new BasedataEdit(p.name, this)
                 : "combo".equals(p.type) ? new ComboEdit(p.name, this) : new Control(p.name, this)));
         formType.getNode().path("controls").fields().forEachRemaining(c -> controls.put(c.getKey(),
-                "progressbar".equals(c.getValue().asText()) ? new ProgressBar(c.getKey(), this)
-                        : "label".equals(c.getValue().asText()) ? new Label(c.getKey(), this)
-                        : new Control(c.getKey(), this)));
+                newControl(c.getValue().asText(), c.getKey())));
         for (com.fasterxml.jackson.databind.JsonNode plugin : formType.getNode().path("plugins")) {
             plugins.add((AbstractFormPlugin) Host.newInstance(plugin.asText()));
         }
         showParameter.getCustPlugins().forEach(p -> plugins.add((AbstractFormPlugin) Host.newInstance(p)));
         plugins.forEach(p -> p.setView(this));
+    }
+
+    private Control newControl(String type, String key) {
+        switch (type) {
+            case "progressbar":
+                return new ProgressBar(key, this);
+            case "label":
+                return new Label(key, this);
+            case "tab":
+                return new Tab(key, this);
+            case "container":
+                return new Container(key, this);
+            case "filtercontainer":
+                return new FilterContainer(key, this);
+            default:
+                return new Control(key, this);
+        }
     }
 
     /** Fires the opening events in the platform's order; filter values handed in by a report's caller come after the defaults. */
@@ -96,6 +122,8 @@ public class FormView implements IFormView {
             ((ReportShowParameter) showParameter).getQueryParam().getFilter().getFilterItems().forEach(model::setValue);
         }
         fire(p -> p.beforeBindData(e));
+        controls.values().stream().filter(c -> c instanceof FilterContainer)
+                .forEach(c -> ((FilterContainer) c).bindData(new BindingContext(formType)));
         fire(p -> p.afterBindData(e));
     }
 
@@ -198,18 +226,23 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        JsonNode operation = formType.getNode().path("operations").path(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(
+                new FormOperate(operateKey, new LocaleString(operation.path("name").asText(operateKey))));
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             host.show("cancelled " + operateKey);
             return;
         }
-        operate(formType.getNode().path("operations").path(operateKey).asText(""));
+        operate(operation.isTextual() ? operation.asText() : operation.path("type").asText(""));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey)));
     }
 
-    /** The host's own action of an operation type; a plain form has none. */
+    /** The host's own action of an operation type: a bill form saves its data. */
     protected void operate(String type) {
+        if ("save".equals(type)) {
+            host.show("saved " + formType.getName() + " " + OrmQuery.save(formType.getName(), model.getDataEntity()));
+        }
     }
 
     @Override
@@ -222,6 +255,30 @@ public class FormView implements IFormView {
     }
 
     /** Shows a field's value, or an entry's rows. */
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            if (visible ? hidden.remove(key) : hidden.add(key)) {
+                host.show((visible ? "shown " : "hidden ") + key);
+            }
+        }
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getMessages().forEach(m -> host.show("operation result: " + m));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    /** What the form hands its parent as it closes (host use). */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     @Override
     public void updateView(String key) {
         EntityType entry = formType.getEntries().get(key);

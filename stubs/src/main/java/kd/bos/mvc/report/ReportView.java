@@ -6,11 +6,14 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -20,7 +23,9 @@ import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.ReportTaskParam;
 import kd.bos.entity.report.ReportTaskResult;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormDataModel;
@@ -36,6 +41,8 @@ public class ReportView extends FormView {
 
     private final List<String[]> headFilters = new ArrayList<>();
     private String sortInfo;
+    private ReportQueryParam currentParam;
+    private final Map<String, ReportQueryParam> lastParams = new HashMap<>();
 
     public ReportView(Host host, FormShowParameter showParameter) {
         super(host, showParameter);
@@ -52,12 +59,18 @@ public class ReportView extends FormView {
     public void queryRightList(String listKey, int rowIndex) {
         ReportList list = getControl(listKey);
         ReportList left = getControl(list.getLeftList());
-        run(list, rowIndex < 0 ? null : left.getRowData(rowIndex));
+        run(list, rowIndex < 0 ? null : left.getRowData(rowIndex), queryParam());
+    }
+
+    /** The query parameter of the last search, or of the fields now when there was none. */
+    public ReportQueryParam getQueryParam() {
+        return currentParam != null ? currentParam : queryParam();
     }
 
     /** The search button: verify, then query every list; the filter panel keeps the search condition's text. */
     public void search() {
         ReportQueryParam param = queryParam();
+        currentParam = param;
         getPageCache().put("searchCondition", Host.describe(param.getFilter().getFilterItems()));
         for (kd.bos.form.plugin.AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
@@ -66,17 +79,32 @@ public class ReportView extends FormView {
         }
         for (ReportList list : lists()) {
             if (!list.isManual()) {
-                run(list, null);
+                run(list, null, param);
             }
         }
     }
 
     /** Runs a list's query task with the given query parameter and shows its rows; no query events fire. */
     public void runTask(ReportList list, ReportQueryParam param, Object selectedObj) {
+        lastParams.put(list.getKey(), param);
         ReportTaskParam task = getReportCache().getReportTaskParam(getPageId(), list.getKey());
-        if (query(list, task == null ? list.getQueryPlugin() : task.getPluginClassName(), param, selectedObj)) {
+        if (query(list, task == null ? list.getQueryPlugin() : task.getPluginClassName(), param.copy(), selectedObj)) {
             host.showList(list);
         }
+    }
+
+    /** Runs a list's last query task again. */
+    public void refresh(ReportList list) {
+        runTask(list, lastParams.getOrDefault(list.getKey(), getQueryParam()), null);
+    }
+
+    /** Asks the report plug-ins for the fields of a filter container (host use). */
+    public void fireFilterContainerInit(FilterContainerInitEvent event) {
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).fireFilterContainerInit(event, getQueryParam());
+            }
+        });
     }
 
     /** The filters of the column headers: each is field, cp, value and optionally a second cp and value (host use). */
@@ -123,6 +151,8 @@ public class ReportView extends FormView {
             param.getFilter().getHeadFilters().add(filter);
         }
         param.setSortInfo(sortInfo);
+        controls.values().stream().filter(c -> c instanceof FilterContainer)
+                .forEach(c -> param.getFilter().getQFilters().addAll(((FilterContainer) c).getQFilters()));
         return param;
     }
 
@@ -134,6 +164,8 @@ public class ReportView extends FormView {
             DataSet data = query.query(param, selectedObj);
             List<AbstractReportColumn> columns = query.getColumns(list.getDesignColumns());
             list.setData(columns, data);
+            getReportCache().setReportTaskResult(getPageId(), list.getKey(),
+                    new ReportTaskResult(data.cache(CacheHint.getDefault()).getCacheId(), columns));
             return true;
         } catch (Throwable e) {
             Throwable cause = e;
@@ -145,8 +177,7 @@ public class ReportView extends FormView {
         }
     }
 
-    private void run(ReportList list, Object selectedObj) {
-        ReportQueryParam param = queryParam();
+    private void run(ReportList list, Object selectedObj, ReportQueryParam param) {
         if (!query(list, list.getQueryPlugin(), param, selectedObj)) {
             return;
         }
@@ -158,7 +189,6 @@ public class ReportView extends FormView {
             }
         });
         list.setSortAndFilter(events);
-        getReportCache().setReportTaskResult(getPageId(), list.getKey(), new ReportTaskResult());
         host.showList(list);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: a DataSet kept in the cache under an id, to be read again later. */
+package kd.bos.algo;
+
+public interface CachedDataSet {
+
+    String getCacheId();
+
+    RowMeta getRowMeta();
+
+    /** The cached rows, from the first (host use). */
+    DataSet toDataSet();
+}
