@@ -45,6 +45,10 @@ public class Algo {
         return cached;
     }
 
+    /** Closes the data sets of the current work; the in-memory ones here hold nothing to release. */
+    public static void closeAllDataSet() {
+    }
+
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }

@@ -14,6 +14,11 @@ public class RowMeta {
         for (int i = 0; i < fields.length; i++) index.putIfAbsent(fields[i].getName(), i);
     }
 
+    public RowMeta(String[] names, DataType[] types) {
+        this(java.util.stream.IntStream.range(0, names.length).mapToObj(i -> new Field(names[i], types[i], true))
+                .toArray(Field[]::new));
+    }
+
     public int getFieldCount() { return fields.length; }
 
     public Field[] getFields() { return fields.clone(); }

@@ -93,6 +93,11 @@ public class DB {
         }
     }
 
+    /** Runs a statement of the given SQL, unchanged, with its parameters. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        return update(sql, Arrays.asList(params)) > 0;
+    }
+
     /** Runs an insert, update, delete or DDL statement. */
     public static synchronized int update(String sql, List<Object> params) {
         try (PreparedStatement ps = prepare(sql, params)) {

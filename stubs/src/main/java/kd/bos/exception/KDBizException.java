@@ -8,4 +8,8 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(new ErrorCode("bizException", "%s"), message);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
 }

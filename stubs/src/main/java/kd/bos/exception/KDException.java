@@ -8,4 +8,9 @@ public class KDException extends RuntimeException {
     public KDException(ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args));
     }
+
+    /** An error caused by another; the user sees its own message. */
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args), cause);
+    }
 }

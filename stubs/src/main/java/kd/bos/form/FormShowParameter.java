@@ -19,6 +19,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final List<String> custPlugins = new ArrayList<>();
     private CloseCallBack closeCallBack;
+    private boolean hasRight;
 
     /** A parameter for the form named by key formId; every other key becomes a custom parameter. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
@@ -31,6 +32,15 @@ public class FormShowParameter {
             }
         });
         return parameter;
+    }
+
+    /** Whether the opener has checked the user's right to the form already. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public String getFormId() {

@@ -94,8 +94,9 @@ public class Host {
         try {
             run(command, args);
         } catch (Exception e) {
+            // the user sees the message of a business error, else the cause that was thrown first
             Throwable cause = e;
-            while (cause.getCause() != null) {
+            while (cause.getCause() != null && !(cause instanceof kd.bos.exception.KDException)) {
                 cause = cause.getCause();
             }
             show("error: " + cause);

@@ -80,8 +80,12 @@ public class OrmQuery {
         } else {
             DB.update("DELETE FROM " + type.getTable() + " WHERE fid = ?", new ArrayList<>(Arrays.asList(id)));
         }
-        List<String> columns = new ArrayList<>(Arrays.asList("fid"));
-        List<Object> values = new ArrayList<>(Arrays.asList(id));
+        insert(type, obj, new ArrayList<>(Arrays.asList("fid")), new ArrayList<>(Arrays.asList(id)));
+        return id;
+    }
+
+    /** Inserts the fields of an object after the given key columns and values. */
+    private static void insert(EntityType type, DynamicObject obj, List<String> columns, List<Object> values) {
         for (EntityType.Prop prop : type.getFields().values()) {
             Object value = obj.get(prop.name);
             columns.add(prop.column);
@@ -89,7 +93,25 @@ public class OrmQuery {
         }
         DB.update("INSERT INTO " + type.getTable() + " (" + String.join(", ", columns) + ") VALUES ("
                 + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values);
+    }
+
+    /** Saves a new object with the rows of its entries and their sub-entries, each under a new key; returns the key. */
+    public static Object saveWithEntries(String entityName, DynamicObject obj) {
+        Object id = save(entityName, obj);
+        insertEntries(EntityMetadataCache.getDataEntityType(entityName), obj, id);
         return id;
+    }
+
+    private static void insertEntries(EntityType type, DynamicObject obj, Object parentId) {
+        for (EntityType entry : type.getEntries().values()) {
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
+                Object id = NEXT_ID.incrementAndGet();
+                row.set("id", id);
+                insert(entry, row, new ArrayList<>(Arrays.asList(entry.getPkColumn(), entry.getParentColumn())),
+                        new ArrayList<>(Arrays.asList(id, parentId)));
+                insertEntries(entry, row, id);
+            }
+        }
     }
 
     /** Loads one row of the entity by its key: every header field, with base data one level deep as objects. */

@@ -129,6 +129,12 @@ public class ReportList extends AbstractGrid {
         focusRow = row;
     }
 
+    /** Selects rows, numbered from 1; the focus goes to the given row. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectedRows = rows.clone();
+        this.focusRow = focusRow;
+    }
+
     /** The user selects rows, numbered from 1; the last takes the focus (host use). */
     public void select(int[] rows) {
         selectedRows = rows.clone();
@@ -188,6 +194,11 @@ public class ReportList extends AbstractGrid {
     /** Whether a search leaves the list out, as one that its report queries by submitTask (host use). */
     public boolean isManual() {
         return meta.path("manual").asBoolean();
+    }
+
+    /** Whether the list's design lets the user sort and filter every column from its header (host use). */
+    public boolean isSortAndFilter() {
+        return meta.path("sortandfilter").asBoolean();
     }
 
     public ReportListProxy getReportListProxy() {

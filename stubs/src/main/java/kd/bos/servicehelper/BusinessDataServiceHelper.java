@@ -24,6 +24,13 @@ public class BusinessDataServiceHelper {
                 .map(o -> OrmQuery.load(entityName, o.getPkValue(), 1)).toArray(DynamicObject[]::new);
     }
 
+    /** The first top objects that the filters match in that order, each loaded as by its key. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+            int top) {
+        return QueryServiceHelper.query(entityName, "id", filters, orderBy, top).stream()
+                .map(o -> OrmQuery.load(entityName, o.getPkValue(), 1)).toArray(DynamicObject[]::new);
+    }
+
     /** The object of the entity with that key, its base data loaded one level deep; null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return OrmQuery.load(entityName, pk, 1);

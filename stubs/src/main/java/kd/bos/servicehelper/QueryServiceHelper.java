@@ -34,6 +34,11 @@ public class QueryServiceHelper {
                 queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, orderBys, top));
     }
 
+    /** Whether any row of the entity matches the filters. */
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return queryOne(entityName, "id", filters) != null;
+    }
+
     /** The first row of the query, null when there is none. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);

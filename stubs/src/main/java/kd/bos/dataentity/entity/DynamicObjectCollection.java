@@ -25,6 +25,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return dynamicObjectType;
     }
 
+    /** Adds a new row of the entry, with an empty collection for each of its own entries, and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(dynamicObjectType);
+        if (dynamicObjectType instanceof kd.bos.entity.EntityType) {
+            ((kd.bos.entity.EntityType) dynamicObjectType).getEntries()
+                    .forEach((key, entry) -> row.set(key, new DynamicObjectCollection(entry)));
+        }
+        add(row);
+        return row;
+    }
+
     /** The rows of a data set as objects of the entity, a property per field (host use). */
     public DynamicObjectCollection(String entityName, DataSet dataSet) {
         this(dataSet, () -> new DynamicObject(entityName));

@@ -7,6 +7,10 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }

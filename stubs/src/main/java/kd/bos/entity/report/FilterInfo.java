@@ -42,6 +42,10 @@ public class FilterInfo {
         return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
     }
 
+    public java.util.Date getDate(String key) {
+        return (java.util.Date) items.get(key);
+    }
+
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) items.get(key);
     }
@@ -61,5 +65,16 @@ public class FilterInfo {
 
     public List<QFilter> getHeadFilters() {
         return headFilters;
+    }
+
+    /** The filters of the column headers, one item per condition. */
+    public List<FilterItemInfo> getTableHeadFilterItems() {
+        List<FilterItemInfo> items = new ArrayList<>();
+        for (QFilter filter : headFilters) {
+            items.add(new FilterItemInfo(filter.getProperty(), filter.getCP(), filter.getValue()));
+            filter.getNests(false).forEach(n -> items.add(new FilterItemInfo(n.getFilter().getProperty(),
+                    n.getFilter().getCP(), n.getFilter().getValue())));
+        }
+        return items;
     }
 }

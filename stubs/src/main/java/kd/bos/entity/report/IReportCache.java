@@ -16,6 +16,11 @@ public interface IReportCache {
 
     ReportTaskParam getReportTaskParam(String pageId, String listKey);
 
+    /** The query parameter of the report's last search; a page that has not searched has an empty one. */
+    ReportQueryParam getReportQueryParam(String pageId);
+
+    void setReportQueryParam(String pageId, ReportQueryParam param);
+
     /** Forgets a list's task and its result. */
     void clear(String pageId, String listKey);
 }

@@ -12,6 +12,17 @@ public class ReportCacheManager {
         private final Map<String, Integer> progress = new ConcurrentHashMap<>();
         private final Map<String, ReportTaskResult> results = new ConcurrentHashMap<>();
         private final Map<String, ReportTaskParam> params = new ConcurrentHashMap<>();
+        private final Map<String, ReportQueryParam> queryParams = new ConcurrentHashMap<>();
+
+        @Override
+        public ReportQueryParam getReportQueryParam(String pageId) {
+            return queryParams.computeIfAbsent(pageId, p -> new ReportQueryParam());
+        }
+
+        @Override
+        public void setReportQueryParam(String pageId, ReportQueryParam param) {
+            queryParams.put(pageId, param);
+        }
 
         @Override
         public void setReportTaskParam(String pageId, String listKey, ReportTaskParam param) {

@@ -14,6 +14,10 @@ public class ReportColumn extends AbstractReportColumn implements IColumn {
     private LocaleString width;
     private boolean hide;
     private DynamicProperty fieldProperty;
+    private int scale;
+    private boolean zeroShow;
+    private boolean freeze;
+    private String measureUnitField;
 
     @Override
     public String getFieldKey() {
@@ -73,7 +77,36 @@ public class ReportColumn extends AbstractReportColumn implements IColumn {
     }
 
     public boolean isFreeze() {
-        return false;
+        return freeze;
+    }
+
+    public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    /** The field of the row that holds the unit of measure of this quantity. */
+    public String getMeasureUnitField() {
+        return measureUnitField;
+    }
+
+    public void setMeasureUnitField(String measureUnitField) {
+        this.measureUnitField = measureUnitField;
     }
 
     @Override

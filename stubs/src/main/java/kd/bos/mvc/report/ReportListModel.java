@@ -5,8 +5,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.IReportListModel;
 
-public class ReportListModel {
+public class ReportListModel implements IReportListModel {
 
     private final String pageId;
     private final List<DynamicObject> rows;
@@ -23,10 +24,12 @@ public class ReportListModel {
         return pageId;
     }
 
+    @Override
     public int getRowCount() {
         return rows.size();
     }
 
+    @Override
     public DynamicObject getRowData(int row) {
         return rows.get(row - 1);
     }

@@ -77,6 +77,7 @@ public class ReportView extends FormView {
                 return;
             }
         }
+        getReportCache().setReportQueryParam(getPageId(), param);
         for (ReportList list : lists()) {
             if (!list.isManual()) {
                 run(list, null, param);
@@ -121,11 +122,13 @@ public class ReportView extends FormView {
         return new ReportViewPluginProxy(getPlugins());
     }
 
-    /** The host's export: the first list's rows on show, downloaded as .xlsx. */
+    /** The host's export: the first list's rows on show, downloaded as .xlsx; its refresh: the search again. */
     @Override
     protected void operate(String type) {
         if ("export".equals(type)) {
             download(lists().get(0).exportExcel());
+        } else if ("refresh".equals(type)) {
+            search();
         }
     }
 
@@ -182,7 +185,12 @@ public class ReportView extends FormView {
             return;
         }
         List<SortAndFilterEvent> events = new ArrayList<>();
-        list.getColumnKeys().forEach(k -> events.add(new SortAndFilterEvent(k)));
+        list.getColumnKeys().forEach(k -> {
+            SortAndFilterEvent event = new SortAndFilterEvent(k);
+            event.setSort(list.isSortAndFilter());
+            event.setFilter(list.isSortAndFilter());
+            events.add(event);
+        });
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).setSortAndFilter(events);

@@ -1,0 +1,14 @@
+/* Stand-in for the host platform's array helpers. */
+package kd.bos.dataentity.utils;
+
+import java.util.Arrays;
+
+public class ArrayUtils {
+
+    /** A new array of the first array's type with the elements of both. */
+    public static Object[] addAll(Object[] first, Object[] second) {
+        Object[] all = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        return all;
+    }
+}

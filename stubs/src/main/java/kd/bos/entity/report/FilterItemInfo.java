@@ -1,0 +1,28 @@
+/* Stand-in for the host platform: one condition set on a report column's header. */
+package kd.bos.entity.report;
+
+public class FilterItemInfo {
+
+    private final String propName;
+    private final String compareType;
+    private final Object value;
+
+    public FilterItemInfo(String propName, String compareType, Object value) {
+        this.propName = propName;
+        this.compareType = compareType;
+        this.value = value;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    /** The comparison, such as =, >=, like, is null. */
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
