@@ -3,6 +3,8 @@ package kd.bos.algo;
 
 public interface DataSet extends Iterable<Row>, AutoCloseable {
     boolean hasNext();
+    /** Whether the data set has no rows; reads none of them. */
+    boolean isEmpty();
     Row next();
     DataSet where(String expr);
     DataSet filter(String expr);

@@ -24,6 +24,9 @@ public class ListDataSet implements DataSet {
     public boolean hasNext() { return cursor < rows.size(); }
 
     @Override
+    public boolean isEmpty() { return rows.isEmpty(); }
+
+    @Override
     public Row next() {
         if (!hasNext()) throw new NoSuchElementException();
         return new Row(meta, rows.get(cursor++));

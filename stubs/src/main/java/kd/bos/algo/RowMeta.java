@@ -36,6 +36,11 @@ public class RowMeta {
         return map;
     }
 
+    /** Puts the row's values into the map by field name. */
+    public void toMap(Row row, Map<String, Object> map) {
+        map.putAll(toMap(row));
+    }
+
     public int getFieldIndex(String name) {
         Integer i = index.get(name);
         if (i == null) throw new IllegalArgumentException("Unknown field: " + name);

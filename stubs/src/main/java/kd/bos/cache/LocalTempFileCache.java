@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-public class LocalTempFileCache implements TempFileCache {
+public class LocalTempFileCache implements TempFileCache, kd.bos.cache.tempfile.TempFileCacheDownloadable {
 
     private Path folder;
 
@@ -27,6 +27,17 @@ public class LocalTempFileCache implements TempFileCache {
             throw new IllegalStateException(e);
         }
         return "tempfile/download.do?configKey=redis.serverUrl&id=" + id;
+    }
+
+    @Override
+    public Content get(String configKey, String id) {
+        return () -> {
+            try (java.util.stream.Stream<Path> files = Files.list(folder.resolve(id))) {
+                return Files.newInputStream(files.findFirst().orElseThrow(IOException::new));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     /** The file behind a URL that saveAsUrl handed out (host use). */

@@ -98,6 +98,11 @@ public class DB {
         return update(sql, Arrays.asList(params)) > 0;
     }
 
+    /** Runs the statement once for each row of parameters. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        return params.stream().mapToInt(p -> update(sql, Arrays.asList(p))).toArray();
+    }
+
     /** Runs an insert, update, delete or DDL statement. */
     public static synchronized int update(String sql, List<Object> params) {
         try (PreparedStatement ps = prepare(sql, params)) {

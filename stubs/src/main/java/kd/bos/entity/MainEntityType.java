@@ -12,6 +12,11 @@ public class MainEntityType extends EntityType {
         super(name, node, null, "t_" + name);
     }
 
+    /** The database the entity lives in; there is one here. */
+    public String getDBRouteKey() {
+        return "scm";
+    }
+
     public LocaleString getDisplayName() {
         return new LocaleString(getNode().path("caption").asText(getName()));
     }

@@ -54,4 +54,6 @@ public interface IFormView {
     void showLoading(LocaleString text);
 
     void hideLoading();
+
+    void showProgressLoading(LocaleString text, int percent);
 }

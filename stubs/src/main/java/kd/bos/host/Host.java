@@ -33,7 +33,12 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.thread.ThreadLifeCycleManager;
+import kd.bos.cache.CacheFactory;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -195,12 +200,44 @@ public class Host {
             case "close":
                 current().close();
                 break;
+            case "upload":
+                Path upload = baseDir.resolve(args.get(1));
+                try (java.io.InputStream in = java.nio.file.Files.newInputStream(upload)) {
+                    ((AttachmentPanel) current().getControl(args.get(0))).upload(upload.getFileName().toString(),
+                            CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
+                                    upload.getFileName().toString(), in, 7200));
+                }
+                show("uploaded " + upload.getFileName());
+                break;
+            case "click":
+                FormView clicked = current();
+                Control button = clicked.getControl(args.get(0));
+                BeforeClickEvent beforeClick = new BeforeClickEvent(button);
+                clicked.fire(p -> {
+                    if (p.isClickListener(args.get(0))) {
+                        p.beforeClick(beforeClick);
+                    }
+                });
+                if (!beforeClick.isCancel()) {
+                    clicked.fire(p -> {
+                        if (p.isClickListener(args.get(0))) {
+                            p.click(new java.util.EventObject(button));
+                        }
+                    });
+                }
+                break;
             case "wait":
                 FormView waiting = current();
                 List<ProgressBar> bars = waiting.getControls().stream().filter(c -> c instanceof ProgressBar)
                         .map(c -> (ProgressBar) c).collect(Collectors.toList());
                 for (int tick = 0; tick < 100 && bars.stream().anyMatch(ProgressBar::isRunning); tick++) {
                     bars.stream().filter(ProgressBar::isRunning).forEach(ProgressBar::tick);
+                    // the work that a tick started in the background ends before the next tick
+                    try {
+                        ThreadLifeCycleManager.awaitAll();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 bars.stream().filter(ProgressBar::isRunning).forEach(b -> show(b.getKey() + " still running"));
                 break;

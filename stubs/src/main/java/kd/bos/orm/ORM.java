@@ -10,6 +10,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** New keys for rows of the entity. */
+    public long[] genLongIds(kd.bos.entity.EntityType type, int count) {
+        return kd.bos.id.ID.genLongIds(count);
+    }
+
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return new OrmQuery(entityName).queryDataSet(selectFields, filters, null, -1);
     }

@@ -1,14 +1,12 @@
 package kd.mmc.mrp.rpt.util;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -128,50 +126,41 @@ public class CalcProductionForecastUtils {
 	 */
 	public static DataSet createNewDataSet(String algoKey, Map<String, Object> params, DataSet dataSet,
 			List<Long> source) {
-		@SuppressWarnings("unchecked")
-		Map<String, String> columns = (Map<String, String>) params.get(RptUtils.PARAM_COLUMNS);
-		@SuppressWarnings("unchecked")
-		TreeMap<Date, String> dates = (TreeMap<Date, String>) params.get(RptUtils.PARAM_DATES);
 		Map<String, Object[]> rows = new LinkedHashMap<>(16);
-		Map<String, Map<String, BigDecimal>> rowQtys = new HashMap<>(16);
+		Map<String, BigDecimal> invQtys = new HashMap<>(16);
 		for (Row row : dataSet) {
 			if (!source.isEmpty() && !source.contains(row.getLong("entryentity.supplyresource"))) {
 				continue;
 			}
 			String key = row.getLong("entryentity.material") + "_" + row.getLong("entryentity.supplyorg");
-			Object[] values = rows.computeIfAbsent(key, k -> new Object[] {row.getLong("entryentity.material"),
-					row.getString("materialnumber"), row.getString("materialname"), Boolean.FALSE,
-					row.getLong("entryentity.supplyorg"), row.getString("demandmodel"), row.getLong("operator"),
-					BigDecimal.ZERO, row.getBigDecimal("invqty")});
+			Object[] values = rows.computeIfAbsent(key, k -> {
+				invQtys.put(k, row.getBigDecimal("invqty") == null ? BigDecimal.ZERO : row.getBigDecimal("invqty"));
+				return RptUtils.newRow(new Object[] {row.getLong("entryentity.material"), row.getString("materialnumber"),
+						row.getString("materialname"), Boolean.FALSE, row.getLong("entryentity.supplyorg"),
+						row.getString("demandmodel"), row.getLong("operator"), BigDecimal.ZERO}, params);
+			});
 			BigDecimal demandQty = row.getBigDecimal("entryentity.demandqty");
-			Date demandDate = row.getDate("entryentity.demanddate");
-			if (demandQty != null && demandQty.signum() > 0 && demandDate != null) {
+			if (demandQty != null && demandQty.signum() > 0 && RptUtils.addToDateColumn(values, ENTRY_FIELDS.length,
+					params, row.getDate("entryentity.demanddate"), demandQty)) {
 				values[3] = Boolean.TRUE;
-				rowQtys.computeIfAbsent(key, k -> new HashMap<>(16)).merge(dates.floorEntry(demandDate).getValue(),
-						demandQty, BigDecimal::add);
 			}
 		}
-		DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RptUtils.rowMeta(ENTRY_FIELDS,
-				new DataType[] {DataType.LongType, DataType.StringType, DataType.StringType, DataType.BooleanType,
-						DataType.LongType, DataType.StringType, DataType.LongType, DataType.BigDecimalType}, columns));
 		for (Map.Entry<String, Object[]> row : rows.entrySet()) {
 			Object[] values = row.getValue();
-			BigDecimal invQty = values[8] == null ? BigDecimal.ZERO : (BigDecimal) values[8];
-			Object[] rowValues = java.util.Arrays.copyOf(values, ENTRY_FIELDS.length + columns.size());
-			Map<String, BigDecimal> qtys = rowQtys.getOrDefault(row.getKey(), new HashMap<>(0));
+			BigDecimal invQty = invQtys.get(row.getKey());
 			BigDecimal total = BigDecimal.ZERO;
-			int i = ENTRY_FIELDS.length;
-			for (String fieldKey : columns.keySet()) {
-				BigDecimal qty = qtys.getOrDefault(fieldKey, BigDecimal.ZERO);
+			for (int i = ENTRY_FIELDS.length; i < values.length; i++) {
+				BigDecimal qty = (BigDecimal) values[i];
 				BigDecimal netQty = qty.subtract(invQty).max(BigDecimal.ZERO);
 				invQty = invQty.subtract(qty.subtract(netQty));
 				total = total.add(netQty);
-				rowValues[i++] = netQty;
+				values[i] = netQty;
 			}
-			rowValues[7] = total;
-			builder.append(rowValues);
+			values[7] = total;
 		}
-		return builder.build();
+		return RptUtils.buildDataSet(algoKey, ENTRY_FIELDS, new DataType[] {DataType.LongType, DataType.StringType,
+				DataType.StringType, DataType.BooleanType, DataType.LongType, DataType.StringType, DataType.LongType,
+				DataType.BigDecimalType}, params, rows.values());
 	}
 
 	/**

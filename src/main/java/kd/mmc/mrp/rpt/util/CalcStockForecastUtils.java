@@ -2,13 +2,11 @@ package kd.mmc.mrp.rpt.util;
 
 import java.math.BigDecimal;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -176,15 +174,11 @@ public class CalcStockForecastUtils {
 	 */
 	public static DataSet createNewDataSet(String algoKey, Map<String, Object> params, DataSet dataSet,
 			Map<String, Map<String, Object>> pbomDatas) {
-		@SuppressWarnings("unchecked")
-		Map<String, String> columns = (Map<String, String>) params.get(RptUtils.PARAM_COLUMNS);
-		@SuppressWarnings("unchecked")
-		TreeMap<Date, String> dates = (TreeMap<Date, String>) params.get(RptUtils.PARAM_DATES);
 		Map<String, Object[]> rows = new LinkedHashMap<>(16);
 		for (Row row : dataSet) {
 			String key = row.getLong("entryentity.material") + "_" + row.getLong("entryentity.supplyorg");
 			Object[] values = rows.computeIfAbsent(key, k -> {
-				Object[] fixValues = new Object[ENTRY_FIELDS.length + columns.size()];
+				Object[] fixValues = new Object[ENTRY_FIELDS.length];
 				fixValues[0] = row.getLong("entryentity.material");
 				// 物料类型9为服务用料
 				fixValues[1] = "9".equals(row.getString("materialtype")) ? "Y" : "N";
@@ -198,23 +192,14 @@ public class CalcStockForecastUtils {
 				if (pbomDatas.containsKey(k)) {
 					fixValues[8] = pbomDatas.get(k).get("threeqty");
 				}
-				java.util.Arrays.fill(fixValues, ENTRY_FIELDS.length, fixValues.length, BigDecimal.ZERO);
-				return fixValues;
+				return RptUtils.newRow(fixValues, params);
 			});
-			BigDecimal demandQty = row.getBigDecimal("entryentity.demandqty");
-			Date demandDate = row.getDate("entryentity.demanddate");
-			if (demandQty != null && demandDate != null) {
-				int index = ENTRY_FIELDS.length
-						+ new java.util.ArrayList<>(columns.keySet()).indexOf(dates.floorEntry(demandDate).getValue());
-				values[index] = ((BigDecimal) values[index]).add(demandQty);
-			}
+			RptUtils.addToDateColumn(values, ENTRY_FIELDS.length, params, row.getDate("entryentity.demanddate"),
+					row.getBigDecimal("entryentity.demandqty"));
 		}
-		DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RptUtils.rowMeta(ENTRY_FIELDS,
-				new DataType[] {DataType.LongType, DataType.StringType, DataType.LongType, DataType.StringType,
-						DataType.LongType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType,
-						DataType.BigDecimalType, DataType.BigDecimalType}, columns));
-		rows.values().forEach(builder::append);
-		return builder.build();
+		return RptUtils.buildDataSet(algoKey, ENTRY_FIELDS, new DataType[] {DataType.LongType, DataType.StringType,
+				DataType.LongType, DataType.StringType, DataType.LongType, DataType.BigDecimalType, DataType.BigDecimalType,
+				DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType}, params, rows.values());
 	}
 
 	/**

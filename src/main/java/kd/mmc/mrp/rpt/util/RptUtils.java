@@ -171,6 +171,50 @@ public class RptUtils {
 	}
 
 	/**
+	 * 数量加到日期所在的日期列，日期或数量为空时不加
+	 * @param values 固定列加日期列的一行，日期列初始为0
+	 * @return 是否加了
+	 */
+	static boolean addToDateColumn(Object[] values, int fixCount, Map<String, Object> params, Date date,
+			BigDecimal qty) {
+		if (date == null || qty == null) {
+			return false;
+		}
+		@SuppressWarnings("unchecked")
+		TreeMap<Date, String> dates = (TreeMap<Date, String>) params.get(PARAM_DATES);
+		int index = fixCount + new ArrayList<>(columns(params).keySet()).indexOf(dates.floorEntry(date).getValue());
+		values[index] = ((BigDecimal) values[index]).add(qty);
+		return true;
+	}
+
+	/**
+	 * 参数中的日期列：字段标识 -> 列名
+	 */
+	@SuppressWarnings("unchecked")
+	static Map<String, String> columns(Map<String, Object> params) {
+		return (Map<String, String>) params.get(PARAM_COLUMNS);
+	}
+
+	/**
+	 * 固定列加日期列的一行，日期列为0
+	 */
+	static Object[] newRow(Object[] fixValues, Map<String, Object> params) {
+		Object[] values = java.util.Arrays.copyOf(fixValues, fixValues.length + columns(params).size());
+		java.util.Arrays.fill(values, fixValues.length, values.length, BigDecimal.ZERO);
+		return values;
+	}
+
+	/**
+	 * 固定列加日期列的内存表
+	 */
+	static DataSet buildDataSet(String algoKey, String[] fixFields, DataType[] fixTypes, Map<String, Object> params,
+			java.util.Collection<Object[]> rows) {
+		DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(rowMeta(fixFields, fixTypes, columns(params)));
+		rows.forEach(builder::append);
+		return builder.build();
+	}
+
+	/**
 	 * 左连接，保留左表全部字段并加上右表的字段
 	 * @param on 依次为左表、右表的连接字段
 	 */

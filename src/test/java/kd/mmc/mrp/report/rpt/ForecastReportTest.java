@@ -137,4 +137,37 @@ class ForecastReportTest extends ReportScriptTest {
         run("headfilter", "set head_model S-2", "query");
         assertEquals(asList("M-200"), column("reportlistap", "material"));
     }
+
+    @Test
+    void documentsPlanGeneratesMonthsWithTheStoresOfThePlanAndPublishes() {
+        run("open mrp_documentsplan_rpt", "set head_plan", "query");
+        assertTrue(shown("tip: 计划运算号不能为空。"));
+        run("set head_plan 2", "do importplan");
+        assertTrue(shown("tip: 计划运算号“MRP-002”没有生成交单计划报表，请先手工生成报表。"));
+        run("do cal");
+        assertEquals(asList("9", "0", "0"), column("reportlistap", "goodprodinvqty"));
+        assertEquals(asList("4", "0", "0"), column("reportlistap", "defprodinvqty"));
+        assertEquals(asList("0", "1", "0"), column("reportlistap", "nonstandardqty"));
+        assertEquals(asList("15", "4", "6"), column("reportlistap", "totalqty"));
+        assertTrue(captions().endsWith("总量,2024/06"));
+        run("select reportlistap 2", "do publish");
+        assertEquals(asList("A", "B", "A"), column("reportlistap", "releasestatus"));
+        assertEquals(asList("", "Zhang", ""), column("reportlistap", "releaseuser"));
+        run("select reportlistap 1,2", "do unpublish");
+        assertEquals(asList("A", "A", "A"), column("reportlistap", "releasestatus"));
+        assertEquals(asList("", "", ""), column("reportlistap", "releaseuser"));
+    }
+
+    @Test
+    void documentsImportNeedsTheLatestRunAndUpdatesAndAddsRows() {
+        run("open mrp_documentsplan_rpt", "set head_plan 1", "do cal", "do importplan");
+        assertTrue(shown("tip: 计划运算号“MRP-001”在计划方案“PP-01”下不是最新的计划运算号。"));
+        run("set head_plan 2", "do cal", "do importplan", "click btn_ok");
+        assertTrue(shown("tip: 请先上传文件"));
+        run("upload attachmentpanelap documentsplan.xlsx", "click btn_ok", "wait");
+        assertTrue(shown("success: 导入成功。"));
+        assertEquals(asList("M-100", "M-200", "M-300", "M-310"), column("reportlistap", "material"));
+        assertEquals(asList("20", "4", "6", "5"), column("reportlistap", "d20240601"));
+        assertEquals(asList("confirmed", "", "", ""), column("reportlistap", "remark"));
+    }
 }

@@ -27,6 +27,10 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    public static boolean contains(String text, String part) {
+        return text != null && part != null && text.contains(part);
+    }
+
     public static boolean startsWith(String text, String prefix) {
         return text != null && prefix != null && text.startsWith(prefix);
     }

@@ -16,6 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 public abstract class AbstractFormPlugin {
 
     private IFormView view;
+    private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
 
     /** The host hands the plug-in its view. */
     public void setView(IFormView view) {
@@ -43,6 +44,22 @@ public abstract class AbstractFormPlugin {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    /** Listens to the clicks of buttons. */
+    public void addClickListeners(String... keys) {
+        clickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** Whether the plug-in listens to the button's clicks (host use). */
+    public boolean isClickListener(String key) {
+        return clickKeys.contains(key);
+    }
+
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {
+    }
+
+    public void click(EventObject e) {
     }
 
     public void afterCreateNewData(EventObject e) {

@@ -64,7 +64,8 @@ public class FormView implements IFormView {
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Set<String> disabled = new HashSet<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, String> pageCache = new java.util.concurrent.ConcurrentHashMap<>();
+    private String loading;
     private IFormView parentView;
     private final Set<String> hidden = new HashSet<>();
     private Object returnData;
@@ -100,6 +101,8 @@ public class FormView implements IFormView {
         switch (type) {
             case "progressbar":
                 return new ProgressBar(key, this);
+            case "attachmentpanel":
+                return new kd.bos.form.control.AttachmentPanel(key, this);
             case "label":
                 return new Label(key, this);
             case "tab":
@@ -185,6 +188,11 @@ public class FormView implements IFormView {
             @Override
             public void put(String key, String value) {
                 pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
             }
         };
     }
@@ -319,6 +327,17 @@ public class FormView implements IFormView {
 
     @Override
     public void hideLoading() {
+        loading = null;
         host.show("loading hidden");
+    }
+
+    /** Shows the loading text with its progress, when they change. */
+    @Override
+    public void showProgressLoading(LocaleString text, int percent) {
+        String line = "loading: " + text + " " + percent + "%";
+        if (!line.equals(loading)) {
+            loading = line;
+            host.show(line);
+        }
     }
 }
