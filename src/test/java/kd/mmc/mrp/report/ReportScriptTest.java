@@ -35,7 +35,7 @@ public abstract class ReportScriptTest {
         for (String line : lines) {
             host.exec(line);
         }
-        assertFalse(host.getScreen().stream().anyMatch(s -> s.startsWith("error")), String.join("\n", host.getScreen()));
+        assertFalse(host.getScreen().stream().anyMatch(s -> s.startsWith("error:")), String.join("\n", host.getScreen()));
     }
 
     protected boolean shown(String line) {

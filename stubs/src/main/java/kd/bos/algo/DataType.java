@@ -17,4 +17,13 @@ public class DataType {
 
     @Override
     public String toString() { return name; }
+
+    /** A value in this type: numbers from their text, others as they are. */
+    public static Object convertValue(DataType type, Object value) {
+        if (value == null) return null;
+        if (type == BigDecimalType) return new java.math.BigDecimal(value.toString().trim());
+        if (type == LongType) return Long.valueOf(value.toString().trim());
+        if (type == IntegerType) return Integer.valueOf(value.toString().trim());
+        return type == StringType ? value.toString() : value;
+    }
 }

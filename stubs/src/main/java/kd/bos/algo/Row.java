@@ -15,6 +15,8 @@ public class Row {
 
     public Object get(String field) { return values[meta.getFieldIndex(field)]; }
 
+    public Object get(int index) { return values[index]; }
+
     public Long getLong(int index) { return getLong(meta.getFields()[index].getName()); }
 
     public String getString(int index) { return getString(meta.getFields()[index].getName()); }

@@ -56,4 +56,10 @@ public interface IFormView {
     void hideLoading();
 
     void showProgressLoading(LocaleString text, int percent);
+
+    /** A message box with its details. */
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** A message box whose answer goes back to the plug-ins. */
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 }

@@ -124,16 +124,31 @@ public class OrmQuery {
             return null;
         }
         DynamicObject obj = new DynamicObject(entityName);
-        obj.set("id", rows.get(0)[0]);
-        int i = 1;
+        fill(type, obj, rows.get(0), 1, depth);
+        return obj;
+    }
+
+    /** Sets the key, the fields from the row's values after the keys, and the rows of the entries, in order of key. */
+    private static void fill(EntityType type, DynamicObject obj, Object[] values, int keys, int depth) {
+        obj.set("id", values[0]);
+        int i = keys;
         for (EntityType.Prop prop : type.getFields().values()) {
-            Object value = rows.get(0)[i++];
+            Object value = values[i++];
             if (prop.entity != null && depth > 0 && value != null) {
                 value = load(prop.entity, value, depth - 1);
             }
             obj.set(prop.name, value);
         }
-        return obj;
+        for (EntityType entry : type.getEntries().values()) {
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(entry);
+            for (Object[] row : DB.rows("SELECT * FROM " + entry.getTable() + " WHERE " + entry.getParentColumn()
+                    + " = ? ORDER BY " + entry.getPkColumn(), new ArrayList<>(Arrays.asList(values[0])))) {
+                DynamicObject entryRow = new DynamicObject(entry);
+                fill(entry, entryRow, row, 2, depth);
+                rows.add(entryRow);
+            }
+            obj.set(entry.getName(), rows);
+        }
     }
 
     private String condition(QFilter filter) {

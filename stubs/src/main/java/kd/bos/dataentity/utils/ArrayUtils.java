@@ -5,6 +5,13 @@ import java.util.Arrays;
 
 public class ArrayUtils {
 
+    /** A new array of the array's type with the element added at its end. */
+    public static Object[] add(Object[] array, Object element) {
+        Object[] all = Arrays.copyOf(array, array.length + 1);
+        all[array.length] = element;
+        return all;
+    }
+
     /** A new array of the first array's type with the elements of both. */
     public static Object[] addAll(Object[] first, Object[] second) {
         Object[] all = Arrays.copyOf(first, first.length + second.length);

@@ -331,6 +331,16 @@ public class FormView implements IFormView {
         host.show("loading hidden");
     }
 
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        host.show("message: " + message + (detail == null ? "" : "\n" + detail));
+    }
+
+    @Override
+    public void showMessage(String message, kd.bos.form.MessageTypes type, kd.bos.form.ConfirmCallBackListener listener) {
+        host.show("message: " + message);
+    }
+
     /** Shows the loading text with its progress, when they change. */
     @Override
     public void showProgressLoading(LocaleString text, int percent) {

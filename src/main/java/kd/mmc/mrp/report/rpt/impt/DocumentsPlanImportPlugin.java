@@ -205,10 +205,10 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 											"第%1$s行，物料编码“%2$s”，时间列“%3$s”值类型不为数值。",
 											"DocumentsPlanImportPlugin_5", "mmc-mrp-report", new Object[] {}),
 											rowNum + 1, materialNumber, colName));
-									// A non-numeric cell is reported but still adds nothing to the
-									// total. The import aborts later anyway, because errorMsg is
-									// then non-empty.
-									continue;
+									// A non-numeric cell is reported and the rest of the row is
+									// skipped. The import aborts later, because errorMsg is then
+									// non-empty.
+									return;
 								}
 								Map<String, Object> colMap = dateColsList.get(j - qtyStartIndex);
 								// The total sums the unrounded quantities and is rounded once at

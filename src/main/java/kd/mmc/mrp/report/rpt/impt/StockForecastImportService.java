@@ -396,8 +396,8 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 }
             } else {//新增数据
                 addSize++;
-                // The 18 values follow the column order of the insert in saveEntry. Releaser,
-                // release status and first releaser start as 0.
+                // The 18 values follow the column order of the insert in saveEntry. Releaser and
+                // first releaser start as 0, the release status as "A".
                 Object[] saveEntryParams = new Object[18];
                 // Decrementing before indexing keeps main row ids inside 0..updateNum-1, below the
                 // range that sub rows take from the top.
@@ -413,7 +413,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 saveEntryParams[5] = item.getDemandmodel();
                 saveEntryParams[6] = item.getOperatorId();
                 saveEntryParams[7] = 0L;
-                saveEntryParams[8] = 0L;
+                saveEntryParams[8] = "A";
                 saveEntryParams[9] = 0L;
                 saveEntryParams[10] = userId;
                 saveEntryParams[11] = time;
@@ -425,7 +425,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 //fmonthqty  月下达量
                 saveEntryParams[15] = item.getMonthqty();
                 //fthreeqty
-                saveEntryParams[16] = item.getMonthqty();
+                saveEntryParams[16] = item.getThreeqty();
                 //fdullqty  滞销量
                 saveEntryParams[17] = BigDecimal.ZERO;
                 addEntrys.add(saveEntryParams);
