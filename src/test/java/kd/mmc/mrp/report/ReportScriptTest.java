@@ -47,6 +47,26 @@ public abstract class ReportScriptTest {
         return reportList.getRows().stream().map(r -> Host.text(r.get(field))).collect(Collectors.toList());
     }
 
+    /** An .xlsx in the folder whose rows from the third on are the lines, cells split at |. */
+    protected static String xlsx(java.nio.file.Path dir, String... lines) throws Exception {
+        java.nio.file.Path file = dir.resolve("import" + System.nanoTime() + ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            book.createSheet();
+            for (int i = 0; i < lines.length; i++) {
+                Row row = book.getSheetAt(0).createRow(i + 2);
+                String[] cells = lines[i].split("\\|", -1);
+                for (int j = 0; j < cells.length; j++) {
+                    if (!cells[j].isEmpty()) {
+                        row.createCell(j).setCellValue(cells[j]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+        return file.toString();
+    }
+
     /** The cells of the last downloaded workbook, row by row, as they read. */
     protected List<List<String>> lastDownload() throws Exception {
         String line = host.getScreen().stream().filter(s -> s.startsWith("download ")).reduce((a, b) -> b).get();

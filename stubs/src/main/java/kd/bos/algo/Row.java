@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
-public class Row {
+public class Row extends kd.bos.algo.dataset.AbstractRow {
     private final RowMeta meta;
     private final Object[] values;
 
@@ -13,7 +13,12 @@ public class Row {
         this.values = values;
     }
 
+    @Override
+    public RowMeta getRowMeta() { return meta; }
+
     public Object get(String field) { return values[meta.getFieldIndex(field)]; }
+
+    public BigDecimal getBigDecimal(int index) { return getBigDecimal(meta.getFields()[index].getName()); }
 
     public Object get(int index) { return values[index]; }
 

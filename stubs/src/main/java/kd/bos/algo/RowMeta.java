@@ -41,6 +41,12 @@ public class RowMeta {
         map.putAll(toMap(row));
     }
 
+    /** The index of the field, -1 when there is none and that is no error. */
+    public int getFieldIndex(String name, boolean throwIfMissing) {
+        Integer i = index.get(name);
+        return i != null || throwIfMissing ? getFieldIndex(name) : -1;
+    }
+
     public int getFieldIndex(String name) {
         Integer i = index.get(name);
         if (i == null) throw new IllegalArgumentException("Unknown field: " + name);

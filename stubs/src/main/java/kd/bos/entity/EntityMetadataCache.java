@@ -18,7 +18,7 @@ public class EntityMetadataCache {
                 if (in == null) {
                     throw new IllegalArgumentException("no metadata for " + n);
                 }
-                return new MainEntityType(n, new ObjectMapper().readTree(in));
+                return new BillEntityType(n, new ObjectMapper().readTree(in));
             } catch (IOException e) {
                 throw new IllegalStateException("metadata " + n + ": " + e.getMessage(), e);
             }

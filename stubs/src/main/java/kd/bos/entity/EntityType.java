@@ -158,24 +158,39 @@ public class EntityType extends DynamicObjectType {
         return entries;
     }
 
-    /** The property of a field key, null when the entity has none; base data and flex fields hold objects. */
+    /**
+     * The property of a field key, null when the entity has none; base data and flex fields hold objects. It has the
+     * field's caption (its key when none is given), its column and whether it must be filled in ("mustinput").
+     */
     @Override
     public DynamicProperty getProperty(String key) {
         Prop prop = fields.get(key);
         if (prop == null) {
             return null;
         }
+        DynamicProperty property;
+        boolean mustInput = prop.node.path("mustinput").asBoolean();
         if ("flex".equals(prop.type)) {
-            return new FlexProp(key, prop.entity, prop.node.path("base").asText(null));
+            property = new FlexProp(key, prop.entity, prop.node.path("base").asText(null));
         } else if ("basedata".equals(prop.type)) {
-            return new BasedataProp(key, prop.node.path("display").asText("number"));
+            property = new BasedataProp(key, prop.node.path("display").asText("number"));
+            ((BasedataProp) property).setMustInput(mustInput);
+        } else if ("mulbasedata".equals(prop.type)) {
+            property = new kd.bos.entity.property.MulBasedataProp(key);
+            ((kd.bos.entity.property.MulBasedataProp) property).setMustInput(mustInput);
         } else if ("combo".equals(prop.type)) {
             List<ValueMapItem> items = new ArrayList<>();
             prop.node.path("items").fields().forEachRemaining(
                     i -> items.add(new ValueMapItem(i.getKey(), new LocaleString(i.getValue().asText()))));
-            return new ComboProp(key, items);
+            property = new ComboProp(key, items);
+            ((ComboProp) property).setMustInput(mustInput);
+        } else {
+            property = new kd.bos.entity.property.FieldProp(key, prop.entity != null ? DynamicObject.class : Object.class);
+            ((kd.bos.entity.property.FieldProp) property).setMustInput(mustInput);
         }
-        return new DynamicProperty(key, prop.entity != null ? DynamicObject.class : Object.class);
+        property.setDisplayName(new LocaleString(prop.node.path("caption").asText(key)));
+        property.setAlias(prop.column);
+        return property;
     }
 
     /** The CREATE TABLE statement of this level; entries have their own. */

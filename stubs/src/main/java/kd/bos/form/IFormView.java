@@ -60,6 +60,9 @@ public interface IFormView {
     /** A message box with its details. */
     void showMessage(String message, String detail, MessageTypes type);
 
+    /** A question whose answer goes back to the plug-ins. */
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     /** A message box whose answer goes back to the plug-ins. */
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 }

@@ -136,6 +136,27 @@ public class Host {
                 break;
             case "f7":
                 f7(args.get(0));
+                if (args.size() > 1) {
+                    // the user picks a row of the list
+                    current().getModel().setValue(args.get(0),
+                            current().getFormType().getFields().get(args.get(0)).parse(args.get(1)));
+                    ((BasedataEdit) current().getControl(args.get(0))).afterF7Select();
+                }
+                break;
+            case "answer":
+                current().answer(kd.bos.form.MessageBoxResult.valueOf(args.get(0)));
+                break;
+            case "pick":
+                FormView list = current();
+                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (String row : args.get(0).split(",")) {
+                    DynamicObject entry = list.getListRows().get(Integer.parseInt(row) - 1);
+                    kd.bos.entity.datamodel.ListSelectedRow selectedRow = new kd.bos.entity.datamodel.ListSelectedRow(entry.getPkValue());
+                    selectedRow.setNumber(entry.getString("number"));
+                    picked.add(selectedRow);
+                }
+                list.returnDataToParent(picked);
+                list.close();
                 break;
             case "query":
                 report().search();
@@ -284,6 +305,16 @@ public class Host {
         forms.add(view);
         view.initialize();
         show("  values: " + describe(((FormDataModel) view.getModel()).getValues()));
+        if (parameter instanceof ListShowParameter) {
+            // a list form shows the entity's rows that its filters keep, in its order
+            ListShowParameter listParameter = (ListShowParameter) parameter;
+            listParameter.getListFilterParameter().getQFilters().forEach(f -> show("  filter: " + f));
+            String number = view.getFormType().getFields().containsKey("number") ? "number" : "billno";
+            view.getListRows().addAll(QueryServiceHelper.query(parameter.getFormId(), "id," + number + " number",
+                    listParameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]),
+                    listParameter.getListFilterParameter().getOrderBy()));
+            show("  list: " + view.getListRows().stream().map(o -> o.getString("number")).collect(Collectors.joining(", ")));
+        }
     }
 
     /** Takes a closed form off the screen; the plug-in of its close callback hears it with the data it returned. */

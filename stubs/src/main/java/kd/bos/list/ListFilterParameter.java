@@ -10,6 +10,16 @@ public class ListFilterParameter {
 
     private List<QFilter> qFilters = new ArrayList<>();
 
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

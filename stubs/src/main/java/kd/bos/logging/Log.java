@@ -20,6 +20,10 @@ public class Log {
         logger.warning(message);
     }
 
+    public void error(String message) {
+        logger.severe(message);
+    }
+
     public void error(Throwable e) {
         logger.log(Level.SEVERE, e.getMessage(), e);
     }

@@ -10,6 +10,16 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new key for a row of the entity. */
+    public long genLongId(String entityName) {
+        return kd.bos.id.ID.genLongIds(1)[0];
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys) {
+        return new OrmQuery(entityName).queryDataSet(selectFields, filters, orderBys, -1);
+    }
+
     /** New keys for rows of the entity. */
     public long[] genLongIds(kd.bos.entity.EntityType type, int count) {
         return kd.bos.id.ID.genLongIds(count);

@@ -95,6 +95,23 @@ public class OrmQuery {
                 + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values);
     }
 
+    /** Deletes a row of the entity by its key, with the rows of its entries. */
+    public static void delete(String entityName, Object pk) {
+        EntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        DB.ensureTables(type);
+        deleteRows(type, pk);
+    }
+
+    private static void deleteRows(EntityType type, Object key) {
+        for (EntityType entry : type.getEntries().values()) {
+            for (Object[] row : DB.rows("SELECT " + entry.getPkColumn() + " FROM " + entry.getTable() + " WHERE "
+                    + entry.getParentColumn() + " = ?", new ArrayList<>(Arrays.asList(key)))) {
+                deleteRows(entry, row[0]);
+            }
+        }
+        DB.update("DELETE FROM " + type.getTable() + " WHERE " + type.getPkColumn() + " = ?", new ArrayList<>(Arrays.asList(key)));
+    }
+
     /** Saves a new object with the rows of its entries and their sub-entries, each under a new key; returns the key. */
     public static Object saveWithEntries(String entityName, DynamicObject obj) {
         Object id = save(entityName, obj);

@@ -24,6 +24,10 @@ public class BusinessDataServiceHelper {
                 .map(o -> OrmQuery.load(entityName, o.getPkValue(), 1)).toArray(DynamicObject[]::new);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters, orderBy, -1);
+    }
+
     /** The first top objects that the filters match in that order, each loaded as by its key. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
             int top) {

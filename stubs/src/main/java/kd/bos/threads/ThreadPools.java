@@ -5,6 +5,10 @@ import kd.bos.thread.ThreadLifeCycleManager;
 
 public class ThreadPools {
 
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return new ThreadPool(name);
+    }
+
     public static void executeOnce(String name, Runnable task) {
         new Thread(ThreadLifeCycleManager.wrapRunnable(task), name).start();
     }

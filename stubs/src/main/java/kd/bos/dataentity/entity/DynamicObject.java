@@ -42,6 +42,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            // the key of a base data field
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
         }
@@ -61,6 +66,11 @@ public class DynamicObject {
     public long getLong(String name) {
         Object value = get(name);
         return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && "true".equals(value.toString());
     }
 
     public int getInt(String name) {

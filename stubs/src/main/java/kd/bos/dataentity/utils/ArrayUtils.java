@@ -5,6 +5,10 @@ import java.util.Arrays;
 
 public class ArrayUtils {
 
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
     /** A new array of the array's type with the element added at its end. */
     public static Object[] add(Object[] array, Object element) {
         Object[] all = Arrays.copyOf(array, array.length + 1);

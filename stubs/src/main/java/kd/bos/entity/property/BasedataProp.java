@@ -13,6 +13,16 @@ public class BasedataProp extends DynamicProperty {
         this.displayProp = displayProp;
     }
 
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public String getDisplayProp() {
         return displayProp;
     }

@@ -6,7 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends DynamicProperty {
+public class ComboProp extends FieldProp {
 
     private final List<ValueMapItem> comboItems;
 

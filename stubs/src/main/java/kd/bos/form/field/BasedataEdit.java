@@ -13,6 +13,7 @@ import kd.bos.list.ListShowParameter;
 public class BasedataEdit extends Control {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterListeners = new ArrayList<>();
 
     public BasedataEdit(String key, IFormView view) {
         super(key, view);
@@ -20,6 +21,16 @@ public class BasedataEdit extends Control {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterListeners.add(listener);
+    }
+
+    /** The user has picked a value in the F7 list (host use). */
+    public void afterF7Select() {
+        kd.bos.form.field.events.AfterF7SelectEvent event = new kd.bos.form.field.events.AfterF7SelectEvent(this);
+        afterListeners.forEach(l -> l.afterF7Select(event));
     }
 
     public String getFieldKey() {

@@ -56,6 +56,14 @@ public abstract class AbstractFormPlugin {
         return clickKeys.contains(key);
     }
 
+    /** Listens to the item clicks of toolbars; their items run as operations here. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    /** The user answered a message box that the plug-in showed. */
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+    }
+
     public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {
     }
 

@@ -66,6 +66,8 @@ public class FormView implements IFormView {
     private final Set<String> disabled = new HashSet<>();
     private final Map<String, String> pageCache = new java.util.concurrent.ConcurrentHashMap<>();
     private String loading;
+    private String confirmCallBackId;
+    private final List<DynamicObject> listRows = new ArrayList<>();
     private IFormView parentView;
     private final Set<String> hidden = new HashSet<>();
     private Object returnData;
@@ -133,6 +135,11 @@ public class FormView implements IFormView {
     /** Calls an event on every plug-in of the form (host use). */
     public void fire(Consumer<AbstractFormPlugin> event) {
         plugins.forEach(event);
+    }
+
+    /** The rows that a list form shows (host use). */
+    public List<DynamicObject> getListRows() {
+        return listRows;
     }
 
     /** The controls of the form (host use). */
@@ -339,6 +346,20 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message, kd.bos.form.MessageTypes type, kd.bos.form.ConfirmCallBackListener listener) {
         host.show("message: " + message);
+        confirmCallBackId = listener.getCallBackId();
+    }
+
+    @Override
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+        host.show("confirm: " + message);
+        confirmCallBackId = listener.getCallBackId();
+    }
+
+    /** The user answers the open message box: its plug-ins hear the answer (host use). */
+    public void answer(kd.bos.form.MessageBoxResult result) {
+        String callBackId = confirmCallBackId;
+        confirmCallBackId = null;
+        fire(p -> p.confirmCallBack(new kd.bos.form.events.MessageBoxClosedEvent(this, callBackId, result)));
     }
 
     /** Shows the loading text with its progress, when they change. */

@@ -4,12 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,25 +28,6 @@ class ForecastImportTest extends ReportScriptTest {
     void load() {
         start("forecast.json");
         run("user 51");
-    }
-
-    /** An .xlsx whose rows from the third on are the lines, cells split at |. */
-    private String xlsx(String... lines) throws Exception {
-        Path file = dir.resolve("import" + System.nanoTime() + ".xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
-            book.createSheet();
-            for (int i = 0; i < lines.length; i++) {
-                Row row = book.getSheetAt(0).createRow(i + 2);
-                String[] cells = lines[i].split("\\|", -1);
-                for (int j = 0; j < cells.length; j++) {
-                    if (!cells[j].isEmpty()) {
-                        row.createCell(j).setCellValue(cells[j]);
-                    }
-                }
-            }
-            book.write(out);
-        }
-        return file.toString();
     }
 
     @Test
@@ -82,9 +59,9 @@ class ForecastImportTest extends ReportScriptTest {
     @Test
     void stockImportRowErrorsGoToTheErrorWorkbook() throws Exception {
         run("open mrp_stockforecast_rpt", "do cal", "do import");
-        run("upload attachmentpanelap " + xlsx("计划运算号|物料编码"), "click btnok", "wait");
+        run("upload attachmentpanelap " + xlsx(dir, "计划运算号|物料编码"), "click btnok", "wait");
         assertTrue(shown("error notification: 导入文件错误，请按导出模板导入。"));
-        run("open mrp_stockforecast_rpt", "query", "do import", "upload attachmentpanelap " + xlsx(STOCK_HEADER,
+        run("open mrp_stockforecast_rpt", "query", "do import", "upload attachmentpanelap " + xlsx(dir, STOCK_HEADER,
                 "|M-999", "|M-100|||||ORG-1" + "|".repeat(19) + "x", "|M-100|||||ORG-1"),
                 "click btnok", "wait", "click btndetail");
         assertTrue(shown("error notification: 导入失败，点击查看详情查询错误日志。"));
@@ -96,9 +73,9 @@ class ForecastImportTest extends ReportScriptTest {
     @Test
     void documentsImportErrorsAreShownOrGoToTheErrorWorkbook() throws Exception {
         run("open mrp_documentsplan_rpt", "do cal", "do importplan", "upload attachmentpanelap "
-                + xlsx("物料编码|供应组织|备注|2024/06", "M-100|ORG-1||x"), "click btn_ok", "wait");
+                + xlsx(dir, "物料编码|供应组织|备注|2024/06", "M-100|ORG-1||x"), "click btn_ok", "wait");
         assertTrue(shown("error notification: 第4行，物料编码“M-100”，时间列“2024/06”值类型不为数值。"));
-        run("close", "do importplan", "upload attachmentpanelap " + xlsx("物料编码|供应组织|备注|2024/06",
+        run("close", "do importplan", "upload attachmentpanelap " + xlsx(dir, "物料编码|供应组织|备注|2024/06",
                 "M-999|ORG-1||1", "M-100|ORG-1||1", "M-100|ORG-1||2"), "click btn_ok", "wait", "click btn_view");
         assertTrue(shown("tip: 导入失败，点击查看详情查询错误日志"));
         assertEquals(asList(asList("错误原因"), asList("第4行，物料编码“M-999”不存在或为不可用、非已审核状态。"),

@@ -18,6 +18,27 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    private kd.bos.dataentity.entity.LocaleString displayName;
+    private String alias;
+
+    /** The field's caption. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The column that stores the field. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
     public Class<?> getPropertyType() {
         return propertyType;
     }

@@ -1,0 +1,19 @@
+package kd.mmc.mrp.pls.model;
+
+/**
+ * 排程方案的工作中心及其车间
+ */
+public class WorkCenter {
+
+	private final Long id;
+	private final Long workShopId;
+
+	public WorkCenter(long workCenterId, long workShopId) {
+		this.id = workCenterId;
+		this.workShopId = workShopId;
+	}
+
+	public Long getId() {
+		return id;
+	}
+}
