@@ -1,6 +1,9 @@
 /* Stand-in for the host platform: the entry to the in-memory DataSet algebra; builds DataSets and keeps cached ones. */
 package kd.bos.algo;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +23,11 @@ public class Algo {
             throw new IllegalArgumentException("no cached data set " + cacheId);
         }
         return cached;
+    }
+
+    /** Drops the DataSet cached under the id; an unknown id is ignored. */
+    public static void removeCacheDataSet(String cacheId) {
+        if (cacheId != null) CACHE.remove(cacheId);
     }
 
     /** Keeps a DataSet's rows under a new id (host use). */
@@ -51,5 +59,16 @@ public class Algo {
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
+    }
+
+    /** A DataSet of the rows (the arrays are kept, not copied). */
+    public DataSet createDataSet(Iterable<Object[]> rows, RowMeta rowMeta) {
+        return createDataSet(rows.iterator(), rowMeta);
+    }
+
+    public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
+        List<Object[]> list = new ArrayList<Object[]>();
+        while (rows.hasNext()) list.add(rows.next());
+        return new ListDataSet(rowMeta, list);
     }
 }

@@ -9,4 +9,9 @@ public interface CachedDataSet {
 
     /** The cached rows, from the first (host use). */
     DataSet toDataSet();
+
+    /** The cached rows, from the first, for the algo's work; the flag changes nothing here. */
+    default DataSet toDataSet(Algo algo, boolean flag) {
+        return toDataSet();
+    }
 }

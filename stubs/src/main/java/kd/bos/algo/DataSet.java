@@ -8,7 +8,10 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     Row next();
     DataSet where(String expr);
     DataSet filter(String expr);
+    DataSet filter(FilterFunction f);
+    DataSet map(MapFunction f);
     DataSet select(String items);
+    DataSet select(String[] items);
     DataSet addField(String expr, String alias);
     DataSet addFields(String[] exprs, String[] aliases);
     DataSet addNullField(String... fields);

@@ -8,6 +8,7 @@ public class DataType {
     public static final DataType LongType = new DataType("long");
     public static final DataType BigDecimalType = new DataType("bigdecimal");
     public static final DataType DateType = new DataType("date");
+    public static final DataType TimestampType = new DataType("timestamp");
 
     private final String name;
 

@@ -7,12 +7,16 @@ import java.math.BigInteger;
 import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 public final class Expr {
@@ -45,6 +49,22 @@ public final class Expr {
         boolean is(String s) { return (type == ID || type == OP) && text.equalsIgnoreCase(s); }
     }
 
+    /** The previous row for PreRowValue: of the output for its fields, else of the input; the caller moves it on. */
+    static final class Prev {
+        final RowMeta out;
+        Object[] in;
+        Object[] outRow;
+
+        Prev(RowMeta out) {
+            this.out = out;
+        }
+
+        void next(Object[] in, Object[] out) {
+            this.in = in;
+            this.outRow = out;
+        }
+    }
+
     static final int ID = 0, NUM = 1, STR = 2, OP = 3, EOF = 4;
     private static final Set<String> KEYWORDS = new HashSet<String>(Arrays.asList("and", "or", "not", "like",
             "in", "is", "null", "true", "false", "case", "when", "then", "else", "end", "as"));
@@ -55,17 +75,24 @@ public final class Expr {
     private final String text;
     private final RowMeta meta;
     private final List<Tok> toks;
+    private final Prev prev;
+    private final int col;
     private int p;
     private Node root;
 
-    private Expr(String text, RowMeta meta) {
+    private Expr(String text, RowMeta meta, Prev prev, int col) {
         this.text = text;
         this.meta = meta;
         this.toks = tokenize(text);
+        this.prev = prev;
+        this.col = col;
     }
 
-    static Expr parse(String text, RowMeta meta) {
-        Expr e = new Expr(text, meta);
+    static Expr parse(String text, RowMeta meta) { return parse(text, meta, new Prev(meta), -1); }
+
+    /** Parses an expression that defines output column col (-1: none) of prev.out. */
+    static Expr parse(String text, RowMeta meta, Prev prev, int col) {
+        Expr e = new Expr(text, meta, prev, col);
         e.root = e.or();
         if (e.peek().type != EOF) throw bad(text, "unexpected '" + e.peek().text + "'");
         return e;
@@ -99,7 +126,11 @@ public final class Expr {
                     while (i < n && isDigit(s.charAt(i))) i++;
                 }
                 String t = s.substring(start, i);
-                out.add(new Tok(NUM, t, dec ? new BigDecimal(t) : intLiteral(t), start));
+                boolean lng = !dec && i < n && (s.charAt(i) == 'L' || s.charAt(i) == 'l')
+                        && (i + 1 >= n || !isLetter(s.charAt(i + 1)) && !isDigit(s.charAt(i + 1)));
+                Object v = dec ? new BigDecimal(t) : lng ? (Object) new BigInteger(t).longValueExact() : intLiteral(t);
+                if (lng) i++;
+                out.add(new Tok(NUM, s.substring(start, i), v, start));
             } else if (c == '\'') {
                 StringBuilder b = new StringBuilder();
                 i++;
@@ -272,6 +303,15 @@ public final class Expr {
                 return new Lit(Boolean.valueOf(k));
             } else if (k.equals("case")) {
                 return caseWhen();
+            } else if (k.equals("prerowvalue") && peek().is("(")) {
+                return preRowValue();
+            } else if (k.equals("cast") && peek().is("(")) {
+                p++;
+                Node a = or();
+                expect("as");
+                Tok type = toks.get(p++);
+                expect(")");
+                return cast(a, type.text.toLowerCase());
             } else if (peek().is("(")) {
                 p++;
                 List<Node> args = new ArrayList<Node>();
@@ -314,15 +354,81 @@ public final class Expr {
         };
     }
 
-    private Node function(String name, List<Node> args) {
-        if (!name.equals("nulltozero") && !name.equals("abs")) throw bad(text, "unknown function " + name);
+    /* PreRowValue(field): the field's value in the previous output row (previous input row when it is no
+       output field); PreRowValue(): the previous value of the column being defined. Null on the first row. */
+    private Node preRowValue() {
+        expect("(");
+        final int idx;
+        boolean fromOut = true;
+        if (accept(")")) {
+            if (col < 0) throw bad(text, "PreRowValue() outside a select item");
+            idx = col;
+        } else {
+            Tok f = toks.get(p++);
+            expect(")");
+            int o = f.type == ID ? prev.out.getFieldIndex(f.text, false) : -1;
+            fromOut = o >= 0;
+            idx = fromOut ? o : f.type == ID ? meta.getFieldIndex(f.text, false) : -1;
+            if (idx < 0) throw bad(text, "unknown field in PreRowValue: " + f.text);
+        }
+        final boolean out = fromOut;
+        return r -> {
+            Object[] pr = out ? prev.outRow : prev.in;
+            return pr == null ? null : pr[idx];
+        };
+    }
+
+    private Node cast(final Node a, String type) {
+        final Function<Object, Object> f;
+        switch (type) {
+            case "string": case "varchar": case "char": case "text": f = Expr::text; break;
+            case "int": case "integer": f = v -> toDec(v).intValue(); break;
+            case "long": case "bigint": f = v -> toDec(v).longValue(); break;
+            case "bigdecimal": case "decimal": case "double": case "float": f = Expr::toDec; break;
+            case "boolean": f = v -> v instanceof String ? Boolean.valueOf(((String) v).trim()) : truth(v); break;
+            default: throw bad(text, "unknown type in cast: " + type);
+        }
+        return r -> {
+            Object v = a.eval(r);
+            return v == null ? null : f.apply(v);
+        };
+    }
+
+    private Node function(String name, final List<Node> args) {
+        if (name.equals("concat")) {
+            // null arguments count as empty text
+            return r -> {
+                StringBuilder b = new StringBuilder();
+                for (Node a : args) {
+                    Object v = a.eval(r);
+                    if (v != null) b.append(text(v));
+                }
+                return b.toString();
+            };
+        }
+        if (!Arrays.asList("nulltozero", "abs", "year", "month", "day").contains(name)) {
+            throw bad(text, "unknown function " + name);
+        }
         if (args.size() != 1) throw bad(text, name + " takes one argument");
         final Node a = args.get(0);
         if (name.equals("abs")) return r -> abs(a.eval(r));
+        if (name.equals("year")) return r -> datePart(a.eval(r), ChronoField.YEAR);
+        if (name.equals("month")) return r -> datePart(a.eval(r), ChronoField.MONTH_OF_YEAR);
+        if (name.equals("day")) return r -> datePart(a.eval(r), ChronoField.DAY_OF_MONTH);
         return r -> {
             Object v = a.eval(r);
             return v == null ? Integer.valueOf(0) : v;
         };
+    }
+
+    /** Year, month (1-based) or day of a date, in the default time zone. */
+    private static Object datePart(Object v, ChronoField part) {
+        if (v == null) return null;
+        if (v instanceof TemporalAccessor) return ((TemporalAccessor) v).get(part);
+        Calendar c = Calendar.getInstance();
+        c.setTime((Date) v);
+        if (part == ChronoField.YEAR) return c.get(Calendar.YEAR);
+        return part == ChronoField.MONTH_OF_YEAR ? c.get(Calendar.MONTH) + 1 : c.get(Calendar.DAY_OF_MONTH);
     }
 
     private static Node logic(final Node a, final Node b, final boolean isOr) {
@@ -364,6 +470,7 @@ public final class Expr {
             Object x = a.eval(r);
             Object y = b.eval(r);
             if (x == null || y == null) return null;
+            if (op == '+' && (x instanceof String || y instanceof String)) return text(x) + text(y);
             if (op != '/' && isInt(x) && isInt(y)) {
                 long u = ((Number) x).longValue();
                 long v = ((Number) y).longValue();
@@ -477,7 +584,7 @@ public final class Expr {
 
     // ---- select helpers ----
 
-    /** Splits on commas outside parentheses and quotes (the ORM stand-in uses it too). */
+    /** Splits on commas outside parentheses, case ... end and quotes (the ORM stand-in uses it too). */
     public static List<String> splitTop(String s) {
         List<String> out = new ArrayList<String>();
         int depth = 0;
@@ -487,6 +594,12 @@ public final class Expr {
             char c = s.charAt(i);
             if (c == '\'') {
                 quoted = !quoted;
+            } else if (!quoted && isLetter(c)) {
+                int j = i;
+                while (j < s.length() && (isLetter(s.charAt(j)) || isDigit(s.charAt(j)) || s.charAt(j) == '.')) j++;
+                String w = s.substring(i, j);
+                depth += w.equalsIgnoreCase("case") ? 1 : w.equalsIgnoreCase("end") ? -1 : 0;
+                i = j - 1;
             } else if (!quoted && c == '(') {
                 depth++;
             } else if (!quoted && c == ')') {

@@ -7,6 +7,8 @@ public class Field {
 
     public Field(String name) { this(name, null, true); }
 
+    public Field(String name, DataType dataType) { this(name, dataType, true); }
+
     public Field(String name, DataType dataType, boolean nullable) {
         this.name = name;
         this.dataType = dataType;

@@ -44,11 +44,16 @@ public class ListDataSet implements DataSet {
         };
     }
 
+    /** Keeps the rows where expr is true; PreRowValue there reads the previous input row. */
     @Override
     public DataSet where(String expr) {
-        Expr e = Expr.parse(expr, meta);
+        Expr.Prev prev = new Expr.Prev(meta);
+        Expr e = Expr.parse(expr, meta, prev, -1);
         List<Object[]> out = new ArrayList<Object[]>();
-        for (Object[] r : rows) if (Expr.truth(e.eval(r))) out.add(r);
+        for (Object[] r : rows) {
+            if (Expr.truth(e.eval(r))) out.add(r);
+            prev.next(r, r);
+        }
         return new ListDataSet(meta, out);
     }
 
@@ -56,14 +61,38 @@ public class ListDataSet implements DataSet {
     public DataSet filter(String expr) { return where(expr); }
 
     @Override
-    public DataSet select(String items) {
-        List<String> parts = Expr.splitTop(items);
-        Field[] fields = new Field[parts.size()];
-        Expr[] exprs = new Expr[parts.size()];
-        for (int i = 0; i < exprs.length; i++) {
-            String[] item = Expr.selectItem(parts.get(i));
-            exprs[i] = Expr.parse(item[0], meta);
-            fields[i] = new Field(item[1]);
+    public DataSet filter(FilterFunction f) {
+        List<Object[]> out = new ArrayList<Object[]>();
+        for (Object[] r : rows) if (f.test(new Row(meta, r))) out.add(r);
+        return new ListDataSet(meta, out);
+    }
+
+    /** One row per input row, in the function's meta; short results are padded with nulls. */
+    @Override
+    public DataSet map(MapFunction f) {
+        RowMeta out = f.getResultRowMeta();
+        List<Object[]> mapped = new ArrayList<Object[]>(rows.size());
+        for (Object[] r : rows) {
+            Object[] v = f.map(new Row(meta, r));
+            mapped.add(v.length < out.getFieldCount() ? Arrays.copyOf(v, out.getFieldCount()) : v);
+        }
+        return new ListDataSet(out, mapped);
+    }
+
+    @Override
+    public DataSet select(String items) { return select(Expr.splitTop(items).toArray(new String[0])); }
+
+    /** One select item ("expr [as] alias") per element; pass-through fields keep their type. */
+    @Override
+    public DataSet select(String[] items) {
+        Field[] old = meta.getFields();
+        Field[] fields = new Field[items.length];
+        String[] exprs = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            String[] item = Expr.selectItem(items[i]);
+            int k = meta.getFieldIndex(item[0], false);
+            exprs[i] = item[0];
+            fields[i] = new Field(item[1], k < 0 ? null : old[k].getDataType());
         }
         return compute(fields, exprs, false);
     }
@@ -77,12 +106,8 @@ public class ListDataSet implements DataSet {
     public DataSet addFields(String[] exprs, String[] aliases) {
         int n = meta.getFieldCount();
         Field[] fields = Arrays.copyOf(meta.getFields(), n + exprs.length);
-        Expr[] parsed = new Expr[exprs.length];
-        for (int i = 0; i < exprs.length; i++) {
-            parsed[i] = Expr.parse(exprs[i], meta);
-            fields[n + i] = new Field(aliases[i]);
-        }
-        return compute(fields, parsed, true);
+        for (int i = 0; i < exprs.length; i++) fields[n + i] = new Field(aliases[i]);
+        return compute(fields, exprs, true);
     }
 
     @Override
@@ -92,16 +117,22 @@ public class ListDataSet implements DataSet {
         return addFields(nulls, fields);
     }
 
-    /* Evaluates exprs per row; keepOld prepends the current values. */
-    private DataSet compute(Field[] fields, Expr[] exprs, boolean keepOld) {
+    /* Evaluates the texts per row, in the current order; keepOld prepends the current values.
+       PreRowValue reads the previous row of the result. */
+    private DataSet compute(Field[] fields, String[] texts, boolean keepOld) {
         int base = keepOld ? meta.getFieldCount() : 0;
+        RowMeta outMeta = new RowMeta(fields);
+        Expr.Prev prev = new Expr.Prev(outMeta);
+        Expr[] exprs = new Expr[texts.length];
+        for (int i = 0; i < texts.length; i++) exprs[i] = Expr.parse(texts[i], meta, prev, base + i);
         List<Object[]> out = new ArrayList<Object[]>(rows.size());
         for (Object[] r : rows) {
             Object[] v = keepOld ? Arrays.copyOf(r, base + exprs.length) : new Object[exprs.length];
             for (int i = 0; i < exprs.length; i++) v[base + i] = exprs[i].eval(r);
+            prev.next(r, v);
             out.add(v);
         }
-        return new ListDataSet(new RowMeta(fields), out);
+        return new ListDataSet(outMeta, out);
     }
 
     @Override
@@ -112,12 +143,14 @@ public class ListDataSet implements DataSet {
     @Override
     public DataSet updateFields(String[] fields, String[] exprs) {
         int[] idx = Expr.indexes(meta, fields);
+        Expr.Prev prev = new Expr.Prev(meta);
         Expr[] parsed = new Expr[exprs.length];
-        for (int i = 0; i < exprs.length; i++) parsed[i] = Expr.parse(exprs[i], meta);
+        for (int i = 0; i < exprs.length; i++) parsed[i] = Expr.parse(exprs[i], meta, prev, idx[i]);
         List<Object[]> out = new ArrayList<Object[]>(rows.size());
         for (Object[] r : rows) {
             Object[] v = r.clone();
             for (int i = 0; i < idx.length; i++) v[idx[i]] = parsed[i].eval(r);
+            prev.next(r, v);
             out.add(v);
         }
         return new ListDataSet(meta, out);

@@ -23,6 +23,9 @@ public class RowMeta {
 
     public Field[] getFields() { return fields.clone(); }
 
+    /** The field's alias, which is its name here. */
+    public String getFieldAlias(int index) { return fields[index].getName(); }
+
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) names[i] = fields[i].getName();

@@ -158,6 +158,12 @@ public class EntityType extends DynamicObjectType {
         return entries;
     }
 
+    /** The field keys, in order. */
+    @Override
+    public List<String> getPropertyNames() {
+        return new ArrayList<>(fields.keySet());
+    }
+
     /**
      * The property of a field key, null when the entity has none; base data and flex fields hold objects. It has the
      * field's caption (its key when none is given), its column and whether it must be filled in ("mustinput").

@@ -9,6 +9,10 @@ public class KDBizException extends KDException {
         super(new ErrorCode("bizException", "%s"), message);
     }
 
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }

@@ -2,12 +2,35 @@
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
 
     public static ORM create() {
         return new ORM();
+    }
+
+    /** A new, empty object of an entity or of its entry ("entity.entry"). */
+    public DynamicObject newDynamicObject(String entityName) {
+        String[] path = entityName.split("\\.");
+        kd.bos.entity.EntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(path[0]);
+        for (int i = 1; i < path.length; i++) {
+            type = type.getEntries().get(path[i]);
+        }
+        DynamicObject obj = new DynamicObject(type);
+        type.getEntries().forEach((key, entry) -> obj.set(key, new kd.bos.dataentity.entity.DynamicObjectCollection(entry)));
+        return obj;
+    }
+
+    /** Saves a new object with its entries. */
+    public Object save(DynamicObject obj) {
+        return OrmQuery.saveWithEntries(obj.getDataEntityType().getName(), obj);
+    }
+
+    /** Deletes an object with its entries. */
+    public void delete(DynamicObject obj) {
+        OrmQuery.delete(obj.getDataEntityType().getName(), obj.getPkValue());
     }
 
     /** A new key for a row of the entity. */

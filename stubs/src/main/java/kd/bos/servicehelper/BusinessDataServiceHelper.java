@@ -49,6 +49,18 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, filters);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return OrmQuery.load(entityName, pk, 1);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return OrmQuery.load(entityName, pk, 2);
+    }
+
     /** The first object of the entity that the filters match, loaded as by its key; null when none does. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject first = QueryServiceHelper.queryOne(entityName, "id", filters);

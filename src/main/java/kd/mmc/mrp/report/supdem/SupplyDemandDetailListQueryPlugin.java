@@ -57,9 +57,9 @@ public class SupplyDemandDetailListQueryPlugin extends AbstractReportListDataPlu
 				// Recomputes the running balance: leftqty2 carries the total across rows whose
 				// leftqty is null, and the second select restores null on those rows.
 				fields.append("(case when leftqty is null then null");
-				fields.append(" else PreRowValue(leftqty) + qty end) as leftqty, ");
-				fields.append("(case when leftqty is null then PreRowValue(leftqty2) + 0");
-				fields.append(" else PreRowValue(leftqty2) + qty end) as leftqty2");
+				fields.append(" else NullToZero(PreRowValue(leftqty)) + qty end) as leftqty, ");
+				fields.append("(case when leftqty is null then NullToZero(PreRowValue(leftqty2)) + 0");
+				fields.append(" else NullToZero(PreRowValue(leftqty2)) + qty end) as leftqty2");
 				fields2.append("(case when leftqty is null then null else leftqty2 end) as leftqty");
 			}
 			else

@@ -12,6 +12,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.ReduceGroupFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.mmc.mrp.rpt.util.RptUtils;
 
 /**
  * 报表表头过滤工具
@@ -73,5 +76,17 @@ public class FilterDUtils {
         } catch (ParseException e) {
             throw new IllegalArgumentException(value, e);
         }
+    }
+
+    /**
+     * 按表头过滤条件过滤数据：每个条件按文本比较
+     */
+    public static DataSet HeaderFilter(DataSet dataSet, FilterInfo filterInfo) {
+        for (FilterItemInfo item : filterInfo.getTableHeadFilterItems()) {
+            for (String filter : RptUtils.transformTextFilters(item)) {
+                dataSet = dataSet.filter(filter);
+            }
+        }
+        return dataSet;
     }
 }

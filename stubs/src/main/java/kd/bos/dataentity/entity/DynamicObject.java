@@ -63,8 +63,12 @@ public class DynamicObject {
         return value == null ? null : value.toString();
     }
 
+    /** A number; base data give their key. */
     public long getLong(String name) {
         Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
         return value == null ? 0L : ((Number) value).longValue();
     }
 

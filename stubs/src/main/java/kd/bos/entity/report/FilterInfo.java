@@ -18,6 +18,7 @@ public class FilterInfo {
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final List<QFilter> headFilters = new ArrayList<>();
     private final List<QFilter> qFilters = new ArrayList<>();
+    private List<FilterItemInfo> tableHeadFilterItems;
 
     public void addFilterItem(String key, Object value) {
         items.put(key, value);
@@ -67,9 +68,18 @@ public class FilterInfo {
         return headFilters;
     }
 
-    /** The filters of the column headers, one item per condition. */
+    /** A filter field as an item: its key and value. */
+    public FilterItemInfo getFilterItem(String key) {
+        return new FilterItemInfo(key, "=", items.get(key));
+    }
+
+    /** The filters of the column headers, one item per condition; the list stays the same for this filter. */
     public List<FilterItemInfo> getTableHeadFilterItems() {
+        if (tableHeadFilterItems != null) {
+            return tableHeadFilterItems;
+        }
         List<FilterItemInfo> items = new ArrayList<>();
+        tableHeadFilterItems = items;
         for (QFilter filter : headFilters) {
             items.add(new FilterItemInfo(filter.getProperty(), filter.getCP(), filter.getValue()));
             filter.getNests(false).forEach(n -> items.add(new FilterItemInfo(n.getFilter().getProperty(),

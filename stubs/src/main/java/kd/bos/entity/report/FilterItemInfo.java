@@ -1,9 +1,11 @@
 /* Stand-in for the host platform: one condition set on a report column's header. */
 package kd.bos.entity.report;
 
-public class FilterItemInfo {
+public class FilterItemInfo implements java.io.Serializable {
 
-    private final String propName;
+    private static final long serialVersionUID = 1L;
+
+    private String propName;
     private final String compareType;
     private final Object value;
 
@@ -15,6 +17,14 @@ public class FilterItemInfo {
 
     public String getPropName() {
         return propName;
+    }
+
+    public void setPropName(String propName) {
+        this.propName = propName;
+    }
+
+    public String getString() {
+        return value == null ? null : value.toString();
     }
 
     /** The comparison, such as =, >=, like, is null. */

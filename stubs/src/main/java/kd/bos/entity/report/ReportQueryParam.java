@@ -7,7 +7,7 @@ import java.util.Map;
 public class ReportQueryParam {
 
     private final FilterInfo filter = new FilterInfo();
-    private final Map<String, Object> customParam = new HashMap<>();
+    private Map<String, Object> customParam = new HashMap<>();
     private String sortInfo;
 
     public FilterInfo getFilter() {
@@ -16,6 +16,10 @@ public class ReportQueryParam {
 
     public Map<String, Object> getCustomParam() {
         return customParam;
+    }
+
+    public void setCustomParam(Map<String, Object> customParam) {
+        this.customParam = customParam;
     }
 
     public String getSortInfo() {

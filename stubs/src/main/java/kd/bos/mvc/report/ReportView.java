@@ -78,6 +78,11 @@ public class ReportView extends FormView {
             }
         }
         getReportCache().setReportQueryParam(getPageId(), param);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).beforeQuery(param);
+            }
+        });
         for (ReportList list : lists()) {
             if (!list.isManual()) {
                 run(list, null, param);

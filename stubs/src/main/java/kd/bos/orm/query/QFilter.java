@@ -13,10 +13,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public class QFilter {
+public class QFilter implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** A condition nested in another, with the operator that joins it. */
-    public static class QFilterNest {
+    public static class QFilterNest implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
         private final QFilter filter;
         private final String op;
 
@@ -43,6 +46,20 @@ public class QFilter {
         this.property = property;
         this.cp = cp;
         this.value = value;
+    }
+
+    /** A condition whose value is an expression, such as the always true 1 = 1; here it compares as a value. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+    }
+
+    /** The condition as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
     }
 
     public QFilter and(String property, String cp, Object value) {

@@ -15,4 +15,12 @@ public class DataEntityPropertyCollection {
     public IDataEntityProperty get(String name) {
         return type.getProperty(name);
     }
+
+    public int size() {
+        return type.getPropertyNames().size();
+    }
+
+    public IDataEntityProperty get(int index) {
+        return type.getProperty(type.getPropertyNames().get(index));
+    }
 }

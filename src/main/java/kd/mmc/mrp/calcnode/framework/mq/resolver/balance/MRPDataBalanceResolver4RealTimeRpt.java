@@ -1,0 +1,250 @@
+package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mrp.framework.IMRPDataFetcher;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.step.IMRPStep;
+import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
+import kd.mmc.mrp.model.enums.DefaultField.CommonField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
+import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
+
+/**
+ * 物料供需查询的供需平衡：作为运算步骤，取计划方案的需求和供应数据，按日期先后以供应满足需求，结果行放在本地参数
+ * real_time_rpt_result_ds；也把已保存的平衡结果还原为报表行
+ */
+public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
+
+	private static final String ROWTYPE_REQUIRE = ResManager.loadKDString("需求行", "MRPDataBalanceResolver4RealTimeRpt_2",
+			"mmc-mrp-mservice-calcnode");
+	private static final String ROWTYPE_SUPPLY = ResManager.loadKDString("供应行", "MRPDataBalanceResolver4RealTimeRpt_3",
+			"mmc-mrp-mservice-calcnode");
+	/** 即时库存：库存行 */
+	private static final String INVENTORY = "im_inv_realbalance";
+
+	private final IMRPEnvProvider ctx;
+
+	public MRPDataBalanceResolver4RealTimeRpt(IMRPEnvProvider ctx) {
+		this.ctx = ctx;
+	}
+
+	@Override
+	public void execute() {
+		ctx.createMaterialTableDatas();
+		RequirementDataTable requireTbl = ctx.requireDatas();
+		SupplymentDataTable supplyTbl = ctx.supplyDatas();
+		DynamicObject planProgram = BusinessDataServiceHelper.loadSingle(ctx.getRunLog().get("plangram"), "mrp_planprogram");
+		IMRPDataFetcher fetcher = ctx.createDataFetcher();
+		for (DynamicObject entry : planProgram.getDynamicObjectCollection("demandentry")) {
+			load(fetcher, entry.getLong("demandconfig_id"), requireTbl);
+		}
+		for (DynamicObject entry : planProgram.getDynamicObjectCollection("supplyentry")) {
+			load(fetcher, entry.getLong("supplyconfig_id"), supplyTbl);
+		}
+		List<Object[]> rows = resolveDatas(ctx, requireTbl, supplyTbl, balance(requireTbl, supplyTbl), false,
+				((RowMeta) ctx.getLocalParams("real_time_rpt_dataset_header")).getFieldCount(),
+				(Long) ctx.getLocalParams("real_time_rpt_planscope_id"),
+				(String) ctx.getLocalParams("real_time_rpt_innercoptype"),
+				(Boolean) ctx.getLocalParams("real_time_rpt_isshowproject"),
+				(Boolean) ctx.getLocalParams("real_time_rpt_isshowtracknumber"),
+				(Boolean) ctx.getLocalParams("real_time_rpt_isshowconfigrecode"),
+				(Long) ctx.getLocalParams("real_time_rpt_queryorgid"));
+		boolean showDemand = (Boolean) ctx.getLocalParams("real_time_rpt_is_showdemand");
+		boolean showSupply = (Boolean) ctx.getLocalParams("real_time_rpt_is_showsupply");
+		rows.removeIf(row -> ROWTYPE_REQUIRE.equals(row[17]) ? !showDemand : !showSupply);
+		ctx.putLocalParam("real_time_rpt_result_ds", rows);
+	}
+
+	/**
+	 * 数据资源配置的数据（运算物料的）填入需求或供应表：目标字段entryentity.x填入列x，日期存为毫秒数
+	 */
+	@SuppressWarnings("unchecked")
+	private void load(IMRPDataFetcher fetcher, long configId, AbstractResModelDataTable table) {
+		Set<Long> materialIds = (Set<Long>) ctx.getLocalParams(MtPlanInfoModel.MATERIAL_IDS);
+		DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, "mrp_resource_dataconfig");
+		DataSet dataSet = fetcher.queryDatas(String.valueOf(configId), null, null, false);
+		String[] fields = dataSet.getRowMeta().getFieldNames();
+		for (Row row : dataSet) {
+			Object[] values = new Object[table.getColIdx().size()];
+			for (String field : fields) {
+				Integer colIdx = table.getColIdx().get(field.substring(field.indexOf('.') + 1));
+				Object value = row.get(field);
+				if (colIdx != null) {
+					values[colIdx] = value instanceof java.util.Date ? ((java.util.Date) value).getTime() : value;
+				}
+			}
+			values[table.getColIdx().get(RequireField.BILL_ENTITY.getName())] = config.getString("billfieldtransfer.srcbill");
+			values[table.getColIdx().get(CommonField.__MODEL_NUMBER__.name())] = configId;
+			if (materialIds.contains(MRPUtil.convert(values[table.getColIdx().get(RequireField.MATERIAL.getName())], 0L))) {
+				table.fill(values);
+			}
+		}
+	}
+
+	/**
+	 * 按日期先后（库存在前）以整条供应满足需求，直到需求数量满足
+	 */
+	private List<RSMapping> balance(RequirementDataTable requireTbl, SupplymentDataTable supplyTbl) {
+		List<RowData> supplys = new ArrayList<>(supplyTbl.size());
+		for (int i = 0; i < supplyTbl.size(); i++) {
+			supplys.add(supplyTbl.fetchRow(i));
+		}
+		supplys.sort(Comparator.comparing(s -> MRPUtil.convert(s.get(SupplyField.DATE.getName()), 0L)));
+		List<RequireRowData> requires = new ArrayList<>(requireTbl.size());
+		for (int i = 0; i < requireTbl.size(); i++) {
+			requires.add(requireTbl.fetchRow(i));
+		}
+		requires.sort(Comparator.comparing(r -> MRPUtil.convert(r.get(RequireField.DATE.getName()), 0L)));
+		List<RSMapping> mappings = new ArrayList<>(requires.size());
+		int next = 0;
+		for (RequireRowData require : requires) {
+			RSMapping mapping = new RSMapping();
+			mapping.setRequire(require);
+			mapping.setSupplys(new ArrayList<>(4));
+			BigDecimal covered = BigDecimal.ZERO;
+			BigDecimal demandQty = MRPUtil.convert(require.get(RequireField.QTY.getName()), BigDecimal.ZERO);
+			while (covered.compareTo(demandQty) < 0 && next < supplys.size()) {
+				RowData supply = supplys.get(next++);
+				mapping.getSupplys().add(supply);
+				covered = covered.add(MRPUtil.convert(supply.get(SupplyField.QTY.getName()), BigDecimal.ZERO));
+			}
+			mappings.add(mapping);
+		}
+		return mappings;
+	}
+
+	/**
+	 * 需求和供应的报表行（需求数量为负、供应为正；需求行的行类型为“需求行”；库存行的isinvrow为0，日期为运算日期，排在前面，
+	 * 其余按日期）；组织、计划范围与查询的不同的行不参与平衡，结存为空
+	 * @param isStatic 由已保存的运算明细还原：数据来源为文本
+	 * @param fieldCount 报表行的列数
+	 */
+	public static List<Object[]> resolveDatas(IMRPEnvProvider env, RequirementDataTable requireTbl,
+			SupplymentDataTable supplyTbl, Collection<RSMapping> mappings, boolean isStatic, int fieldCount,
+			Long planScopeId, String innercoptype, boolean isProjectMatch, boolean isTrackMatch,
+			boolean isConfigureCodeMatch, Long orgId) {
+		Map<Integer, List<RowData>> demandsOfSupply = new HashMap<>(16);
+		Map<Integer, RequireRowData> requires = new LinkedHashMap<>(16);
+		Map<Integer, List<RowData>> supplysOfDemand = new HashMap<>(16);
+		for (RSMapping mapping : mappings) {
+			requires.put(mapping.getRequire().getRowIdx(), mapping.getRequire());
+			List<RowData> supplys = mapping.getSupplys() == null ? new ArrayList<>(0) : mapping.getSupplys();
+			supplysOfDemand.put(mapping.getRequire().getRowIdx(), supplys);
+			supplys.forEach(s -> demandsOfSupply.computeIfAbsent(s.getRowIdx(), k -> new ArrayList<>(2)).add(mapping.getRequire()));
+		}
+		List<Object[]> rows = new ArrayList<>(requires.size() + supplyTbl.size());
+		for (RequireRowData require : requires.values()) {
+			Object[] row = row(require, fieldCount, isStatic, isProjectMatch, isTrackMatch, isConfigureCodeMatch,
+					RequireField.PRODUCTIONORGUNIT.getName(), RequireField.QTY.getName());
+			List<RowData> supplys = supplysOfDemand.get(require.getRowIdx());
+			BigDecimal supplyQty = supplys.stream().map(s -> MRPUtil.convert(s.get(SupplyField.QTY.getName()), BigDecimal.ZERO))
+					.reduce(BigDecimal.ZERO, BigDecimal::add);
+			row[4] = ((BigDecimal) row[4]).negate();
+			row[17] = ROWTYPE_REQUIRE;
+			row[18] = row[0];
+			row[21] = require.get(RequireField.MATERIALATTR.getName()) == null ? null
+					: String.valueOf(require.get(RequireField.MATERIALATTR.getName()));
+			row[24] = 1;
+			row[29] = row[4] == null ? null : ((BigDecimal) row[4]).negate().subtract(supplyQty).max(BigDecimal.ZERO);
+			row[30] = billNumbers(supplys, SupplyField.BILLNUMBER.getName());
+			rows.add(balanceQty(row, planScopeId, orgId));
+		}
+		for (int i = 0; i < supplyTbl.size(); i++) {
+			RowData supply = supplyTbl.fetchRow(i);
+			Object[] row = row(supply, fieldCount, isStatic, isProjectMatch, isTrackMatch, isConfigureCodeMatch,
+					SupplyField.SUPPLYORGUNIT.getName(), SupplyField.QTY.getName());
+			List<RowData> demands = demandsOfSupply.getOrDefault(i, new ArrayList<>(0));
+			row[17] = ROWTYPE_SUPPLY;
+			row[18] = "B".equals(innercoptype) && !demands.isEmpty() ? demands.get(0).get(RequireField.PRODUCTIONORGUNIT.getName())
+					: row[0];
+			row[24] = INVENTORY.equals(row[14]) ? 0 : 1;
+			if (row[3] == null && INVENTORY.equals(row[14])) {
+				// 库存在运算日期可用
+				row[3] = new Timestamp(env.getRunLog().getDate("startdate").getTime());
+			}
+			row[29] = demands.isEmpty() ? row[4] : BigDecimal.ZERO;
+			row[30] = billNumbers(demands, RequireField.BILLNUMBER.getName());
+			rows.add(balanceQty(row, planScopeId, orgId));
+		}
+		// 库存行在前，其余按日期
+		rows.sort(Comparator.comparing((Object[] row) -> (Integer) row[24]).thenComparing(row -> (Timestamp) row[3],
+				Comparator.nullsFirst(Comparator.naturalOrder())));
+		return rows;
+	}
+
+	/**
+	 * 需求或供应行的公共列：列的顺序为报表行的32列
+	 */
+	private static Object[] row(RowData data, int fieldCount, boolean isStatic, boolean isProjectMatch,
+			boolean isTrackMatch, boolean isConfigureCodeMatch, String orgField, String qtyField) {
+		Object[] row = new Object[fieldCount];
+		Object model = data.get(CommonField.__MODEL_NUMBER__.name());
+		Object date = data.get(RequireField.DATE.getName());
+		Long billDate = date == null ? null : MRPUtil.convert(date, 0L);
+		row[0] = MRPUtil.convert(data.get(orgField), 0L);
+		row[1] = MRPUtil.convert(data.get(RequireField.MATERIAL.getName()), 0L);
+		row[2] = MRPUtil.convert(data.get(RequireField.BASEUNIT.getName()), 0L);
+		row[3] = billDate == null ? null : new Timestamp(billDate);
+		row[4] = MRPUtil.convert(data.get(qtyField), BigDecimal.ZERO);
+		row[5] = MRPUtil.convert(data.get(RequireField.BILLID.getName()), 0L);
+		row[6] = data.get(RequireField.BILLNUMBER.getName());
+		row[7] = MRPUtil.convert(data.get(RequireField.BILLENTRYSEQ.getName()), 0L).intValue();
+		row[8] = isConfigureCodeMatch ? MRPUtil.convert(data.get(RequireField.CONFIGUREDCODE.getName()), 0L) : 0L;
+		row[9] = isTrackMatch ? MRPUtil.convert(data.get(RequireField.TRACKNUMBER.getName()), 0L) : 0L;
+		row[10] = MRPUtil.convert(data.get(RequireField.MATERIALFLEXPROPS.getName()), 0L);
+		row[11] = isProjectMatch ? MRPUtil.convert(data.get(RequireField.PROJECTNUMBER.getName()), 0L) : 0L;
+		row[12] = MRPUtil.convert(data.get(RequireField.PLANSCOPE.getName()), 0L);
+		row[13] = MRPUtil.convert(data.get(RequireField.WAREHOUSE.getName()), 0L);
+		row[14] = data.get(RequireField.BILL_ENTITY.getName()) == null ? null : String.valueOf(data.get(RequireField.BILL_ENTITY.getName()));
+		row[15] = isStatic ? null : MRPUtil.convert(model, 0L);
+		row[16] = row[6] + "_" + row[7];
+		row[19] = MRPUtil.convert(data.get(RequireField.SUPPLIER.getName()), 0L);
+		row[22] = MRPUtil.convert(data.get(RequireField.ONWORKQTY.getName()), BigDecimal.ZERO);
+		row[23] = MRPUtil.convert(data.get(RequireField.PICKEDQTY.getName()), BigDecimal.ZERO);
+		row[25] = isStatic && model != null ? String.valueOf(model) : null;
+		row[28] = BigDecimal.ZERO;
+		return row;
+	}
+
+	/**
+	 * 参与平衡的行（组织为查询组织、计划范围为查询的计划范围）结存取数量，其他为空
+	 */
+	private static Object[] balanceQty(Object[] row, Long planScopeId, Long orgId) {
+		boolean sameOrg = orgId == null || orgId == 0L || orgId.equals(row[0]);
+		boolean samePlanScope = planScopeId == null || planScopeId == 0L || planScopeId.equals(row[12]);
+		row[31] = sameOrg && samePlanScope ? row[4] : null;
+		return row;
+	}
+
+	private static String billNumbers(List<? extends RowData> rows, String billNumberField) {
+		StringJoiner numbers = new StringJoiner(",");
+		Set<Object> seen = new HashSet<>(4);
+		rows.stream().map(r -> r.get(billNumberField)).filter(n -> n != null && seen.add(n)).forEach(n -> numbers.add(n.toString()));
+		return numbers.toString();
+	}
+}

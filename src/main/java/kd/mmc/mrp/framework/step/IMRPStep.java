@@ -1,0 +1,9 @@
+package kd.mmc.mrp.framework.step;
+
+/**
+ * 运算步骤
+ */
+public interface IMRPStep {
+
+	void execute();
+}
