@@ -43,7 +43,7 @@ public class RptUtils {
 
 	/** 参数：日期列，字段标识 -> 列名 */
 	static final String PARAM_COLUMNS = "columns";
-	/** 参数：日期列的开始日期 -> 字段标识 */
+	/** 参数：日期列的开始日期 -> 日期列的序号 */
 	static final String PARAM_DATES = "dates";
 
 	private static final String SUB_FIELDKEY = "entryentity.subentryentity.fieldkey";
@@ -93,11 +93,11 @@ public class RptUtils {
 
 	/**
 	 * 按报表方案的时间单位（日、周、月），生成最早到最晚需求日期之间的日期列
-	 * @return 参数：columns 字段标识 -> 列名，dates 开始日期 -> 字段标识
+	 * @return 参数：columns 字段标识 -> 列名，dates 开始日期 -> 日期列的序号
 	 */
 	public static Map<String, Object> createParams(RptSchemeInfo rptSchemeInfo, Date historyEarlyDate, Date lastestDate) {
 		Map<String, String> columns = new LinkedHashMap<>(16);
-		TreeMap<Date, String> dates = new TreeMap<>();
+		TreeMap<Date, Integer> dates = new TreeMap<>();
 		String dateType = rptSchemeInfo.getDateType();
 		if (historyEarlyDate != null) {
 			ZoneId zone = ZoneId.systemDefault();
@@ -110,8 +110,8 @@ public class RptUtils {
 				String fieldKey = "d" + start.format(DateTimeFormatter.BASIC_ISO_DATE);
 				String caption = start.format(DateTimeFormatter.ofPattern("M".equals(dateType) ? "yyyy/MM" : "yyyy/MM/dd"))
 						+ ("W".equals(dateType) ? "-" + next.minusDays(1).format(DateTimeFormatter.ofPattern("MM/dd")) : "");
+				dates.put(Date.from(start.atStartOfDay(zone).toInstant()), columns.size());
 				columns.put(fieldKey, caption);
-				dates.put(Date.from(start.atStartOfDay(zone).toInstant()), fieldKey);
 				start = next;
 			}
 		}
@@ -181,8 +181,8 @@ public class RptUtils {
 			return false;
 		}
 		@SuppressWarnings("unchecked")
-		TreeMap<Date, String> dates = (TreeMap<Date, String>) params.get(PARAM_DATES);
-		int index = fixCount + new ArrayList<>(columns(params).keySet()).indexOf(dates.floorEntry(date).getValue());
+		TreeMap<Date, Integer> dates = (TreeMap<Date, Integer>) params.get(PARAM_DATES);
+		int index = fixCount + dates.floorEntry(date).getValue();
 		values[index] = ((BigDecimal) values[index]).add(qty);
 		return true;
 	}
