@@ -100,6 +100,7 @@ public class DefaultField {
 		SUPPLYORGUNIT("supplyorgunit"),
 		SUPPLYOPERATOR("supplyoperator"),
 		SUPPLANTAG("supplantag"),
+		CONFIGUREDCODE("configuredcode"),
 		TRACKNUMBER("tracknumber"),
 		OWNER("owner"),
 		MATERIALFLEXPROPS("materialflexprops"),

@@ -1,5 +1,6 @@
 package kd.mmc.mrp.model.table;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -14,6 +15,8 @@ public class DataBalanceTable {
 
 		private RequireRowData require;
 		private List<RowData> supplys;
+		/** 各供应满足该需求的数量，与supplys一一对应；为空时取供应的数量 */
+		private List<BigDecimal> supplyQtys;
 
 		public RequireRowData getRequire() {
 			return require;
@@ -29,6 +32,14 @@ public class DataBalanceTable {
 
 		public void setSupplys(List<RowData> supplys) {
 			this.supplys = supplys;
+		}
+
+		public List<BigDecimal> getSupplyQtys() {
+			return supplyQtys;
+		}
+
+		public void setSupplyQtys(List<BigDecimal> supplyQtys) {
+			this.supplyQtys = supplyQtys;
 		}
 	}
 }

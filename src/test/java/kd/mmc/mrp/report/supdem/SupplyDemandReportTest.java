@@ -41,10 +41,29 @@ class SupplyDemandReportTest extends ReportScriptTest {
         assertEquals(asList("0", "0", "1", "0", "0", "0", "0"), column("reportlistap", "isgroupnode"));
         // SO-3 is another org's demand: shown, coloured, out of the balance
         assertEquals(asList("false", "false", "false", "false", "false", "false", "true"), column("reportlistap", "iscolor"));
-        assertEquals(asList("SO-1", "SO-1", "", "MO-1", "", "", ""), column("reportlistap", "relevancebill"));
+        assertEquals(asList("SO-1", "SO-1,SO-4", "", "MO-1", "MO-1", "", ""), column("reportlistap", "relevancebill"));
         assertEquals(1, runLogs());
         run("do refresh");
         assertEquals(asList("3", "11", "-1", "1", "-1", "-6", "0"), column("reportlistap", "leftqty"));
+    }
+
+    @Test
+    void demandsTakeWhatTheyNeedOfTheSuppliesOfTheirOrgAndTrackNumber() {
+        run("open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 12", "set manustrategy 701", "query");
+        assertEquals(asList("", "SO-22", "SO-24", "PO-1", "SO-23", "SO-21"), column("reportlistap", "billnumber"));
+        // the stock meets SO-22 and part of SO-24; the tracked PO-1 only SO-23 and keeps 4; SO-21 of ORG-2 takes nothing
+        assertEquals(asList("0", "0", "2", "4", "0", "4"), column("reportlistap", "remainqty"));
+        assertEquals(asList("SO-22,SO-24", "", "", "SO-23", "PO-1", ""), column("reportlistap", "relevancebill"));
+        assertEquals(asList("5", "2", "-2", "10", "4"), column("daylistap", "dayavqty"));
+    }
+
+    @Test
+    void aStrategyTracingTheConfiguredCodePegsByItLiveAndRebuilt() {
+        run("open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 12", "set manustrategy 702", "query");
+        assertEquals(asList("", "", "", "CC-1", "CC-1", ""), column("reportlistap", "configuredcode_filter"));
+        assertEquals(asList("SO-22,SO-24", "", "", "SO-23", "PO-1", ""), column("reportlistap", "relevancebill"));
+        run("set keymaterial 11", "set filter_log 31", "query");
+        assertEquals(asList("MO-1", "SO-1"), column("reportlistap", "billnumber"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
- * 物料供需查询的供需平衡：作为运算步骤，取计划方案的需求和供应数据，按日期先后以供应满足需求，结果行放在本地参数
+ * 物料供需查询的供需平衡：作为运算步骤，取计划方案的需求和供应数据，按日期先后按数量以供应满足需求，结果行放在本地参数
  * real_time_rpt_result_ds；也把已保存的平衡结果还原为报表行
  */
 public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
@@ -66,14 +67,15 @@ public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
 		for (DynamicObject entry : planProgram.getDynamicObjectCollection("supplyentry")) {
 			load(fetcher, entry.getLong("supplyconfig_id"), supplyTbl);
 		}
-		List<Object[]> rows = resolveDatas(ctx, requireTbl, supplyTbl, balance(requireTbl, supplyTbl), false,
-				((RowMeta) ctx.getLocalParams("real_time_rpt_dataset_header")).getFieldCount(),
-				(Long) ctx.getLocalParams("real_time_rpt_planscope_id"),
-				(String) ctx.getLocalParams("real_time_rpt_innercoptype"),
-				(Boolean) ctx.getLocalParams("real_time_rpt_isshowproject"),
+		int fieldCount = ((RowMeta) ctx.getLocalParams("real_time_rpt_dataset_header")).getFieldCount();
+		Long planScopeId = (Long) ctx.getLocalParams("real_time_rpt_planscope_id");
+		Long orgId = (Long) ctx.getLocalParams("real_time_rpt_queryorgid");
+		boolean[] matches = {(Boolean) ctx.getLocalParams("real_time_rpt_isshowproject"),
 				(Boolean) ctx.getLocalParams("real_time_rpt_isshowtracknumber"),
-				(Boolean) ctx.getLocalParams("real_time_rpt_isshowconfigrecode"),
-				(Long) ctx.getLocalParams("real_time_rpt_queryorgid"));
+				(Boolean) ctx.getLocalParams("real_time_rpt_isshowconfigrecode")};
+		List<Object[]> rows = resolveDatas(ctx, requireTbl, supplyTbl,
+				balance(requireTbl, supplyTbl, fieldCount, planScopeId, orgId, matches), false, fieldCount, planScopeId,
+				(String) ctx.getLocalParams("real_time_rpt_innercoptype"), matches[0], matches[1], matches[2], orgId);
 		boolean showDemand = (Boolean) ctx.getLocalParams("real_time_rpt_is_showdemand");
 		boolean showSupply = (Boolean) ctx.getLocalParams("real_time_rpt_is_showsupply");
 		rows.removeIf(row -> ROWTYPE_REQUIRE.equals(row[17]) ? !showDemand : !showSupply);
@@ -107,31 +109,54 @@ public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
 	}
 
 	/**
-	 * 按日期先后（库存在前）以整条供应满足需求，直到需求数量满足
+	 * 按数量以供应满足需求：参与平衡的需求按日期先后，从最早的（库存在前）、参与平衡且追溯维度相同的供应中取仍需的数量，
+	 * 供应余下的数量留给后面的需求
+	 * @param matches 是否追溯项目、跟踪号、配置号
 	 */
-	private List<RSMapping> balance(RequirementDataTable requireTbl, SupplymentDataTable supplyTbl) {
+	private static List<RSMapping> balance(RequirementDataTable requireTbl, SupplymentDataTable supplyTbl, int fieldCount,
+			Long planScopeId, Long orgId, boolean[] matches) {
 		List<RowData> supplys = new ArrayList<>(supplyTbl.size());
+		Map<Integer, List<Object>> supplyKeys = new HashMap<>(16);
+		Map<Integer, BigDecimal> rests = new HashMap<>(16);
 		for (int i = 0; i < supplyTbl.size(); i++) {
-			supplys.add(supplyTbl.fetchRow(i));
+			RowData supply = supplyTbl.fetchRow(i);
+			List<Object> key = pegKey(supply, fieldCount, planScopeId, orgId, matches, SupplyField.SUPPLYORGUNIT.getName(),
+					SupplyField.QTY.getName());
+			if (key != null) {
+				supplys.add(supply);
+				supplyKeys.put(i, key);
+				rests.put(i, MRPUtil.convert(supply.get(SupplyField.QTY.getName()), BigDecimal.ZERO));
+			}
 		}
-		supplys.sort(Comparator.comparing(s -> MRPUtil.convert(s.get(SupplyField.DATE.getName()), 0L)));
+		supplys.sort(Comparator.comparing((RowData s) -> !INVENTORY.equals(s.get(SupplyField.BILL_ENTITY.getName())))
+				.thenComparing(s -> MRPUtil.convert(s.get(SupplyField.DATE.getName()), 0L)));
 		List<RequireRowData> requires = new ArrayList<>(requireTbl.size());
 		for (int i = 0; i < requireTbl.size(); i++) {
 			requires.add(requireTbl.fetchRow(i));
 		}
 		requires.sort(Comparator.comparing(r -> MRPUtil.convert(r.get(RequireField.DATE.getName()), 0L)));
 		List<RSMapping> mappings = new ArrayList<>(requires.size());
-		int next = 0;
 		for (RequireRowData require : requires) {
 			RSMapping mapping = new RSMapping();
 			mapping.setRequire(require);
 			mapping.setSupplys(new ArrayList<>(4));
-			BigDecimal covered = BigDecimal.ZERO;
-			BigDecimal demandQty = MRPUtil.convert(require.get(RequireField.QTY.getName()), BigDecimal.ZERO);
-			while (covered.compareTo(demandQty) < 0 && next < supplys.size()) {
-				RowData supply = supplys.get(next++);
-				mapping.getSupplys().add(supply);
-				covered = covered.add(MRPUtil.convert(supply.get(SupplyField.QTY.getName()), BigDecimal.ZERO));
+			mapping.setSupplyQtys(new ArrayList<>(4));
+			List<Object> key = pegKey(require, fieldCount, planScopeId, orgId, matches,
+					RequireField.PRODUCTIONORGUNIT.getName(), RequireField.QTY.getName());
+			BigDecimal need = key == null ? BigDecimal.ZERO
+					: MRPUtil.convert(require.get(RequireField.QTY.getName()), BigDecimal.ZERO);
+			for (RowData supply : supplys) {
+				if (need.signum() <= 0) {
+					break;
+				}
+				BigDecimal rest = rests.get(supply.getRowIdx());
+				if (rest.signum() > 0 && key.equals(supplyKeys.get(supply.getRowIdx()))) {
+					BigDecimal qty = need.min(rest);
+					rests.put(supply.getRowIdx(), rest.subtract(qty));
+					need = need.subtract(qty);
+					mapping.getSupplys().add(supply);
+					mapping.getSupplyQtys().add(qty);
+				}
 			}
 			mappings.add(mapping);
 		}
@@ -139,8 +164,18 @@ public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
 	}
 
 	/**
+	 * 参与平衡的行的追溯维度（配置号、跟踪号、项目，不追溯的为0）；不参与平衡的行为空
+	 */
+	private static List<Object> pegKey(RowData data, int fieldCount, Long planScopeId, Long orgId, boolean[] matches,
+			String orgField, String qtyField) {
+		Object[] row = balanceQty(row(data, fieldCount, false, matches[0], matches[1], matches[2], orgField, qtyField),
+				planScopeId, orgId);
+		return row[31] == null ? null : Arrays.asList(row[8], row[9], row[11]);
+	}
+
+	/**
 	 * 需求和供应的报表行（需求数量为负、供应为正；需求行的行类型为“需求行”；库存行的isinvrow为0，日期为运算日期，排在前面，
-	 * 其余按日期）；组织、计划范围与查询的不同的行不参与平衡，结存为空
+	 * 其余按项目、跟踪号、日期）；组织、计划范围与查询的不同的行不参与平衡，结存为空；剩余数量为需求未被满足、供应未被取用的数量
 	 * @param isStatic 由已保存的运算明细还原：数据来源为文本
 	 * @param fieldCount 报表行的列数
 	 */
@@ -151,19 +186,29 @@ public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
 		Map<Integer, List<RowData>> demandsOfSupply = new HashMap<>(16);
 		Map<Integer, RequireRowData> requires = new LinkedHashMap<>(16);
 		Map<Integer, List<RowData>> supplysOfDemand = new HashMap<>(16);
+		Map<Integer, BigDecimal> metQtys = new HashMap<>(16);
+		Map<Integer, BigDecimal> takenQtys = new HashMap<>(16);
 		for (RSMapping mapping : mappings) {
-			requires.put(mapping.getRequire().getRowIdx(), mapping.getRequire());
+			int requireIdx = mapping.getRequire().getRowIdx();
+			requires.put(requireIdx, mapping.getRequire());
 			List<RowData> supplys = mapping.getSupplys() == null ? new ArrayList<>(0) : mapping.getSupplys();
-			supplysOfDemand.put(mapping.getRequire().getRowIdx(), supplys);
-			supplys.forEach(s -> demandsOfSupply.computeIfAbsent(s.getRowIdx(), k -> new ArrayList<>(2)).add(mapping.getRequire()));
+			supplysOfDemand.put(requireIdx, supplys);
+			for (int j = 0; j < supplys.size(); j++) {
+				RowData supply = supplys.get(j);
+				// 已保存的运算明细中，供应数量即满足该需求的数量
+				BigDecimal qty = mapping.getSupplyQtys() == null
+						? MRPUtil.convert(supply.get(SupplyField.QTY.getName()), BigDecimal.ZERO) : mapping.getSupplyQtys().get(j);
+				demandsOfSupply.computeIfAbsent(supply.getRowIdx(), k -> new ArrayList<>(2)).add(mapping.getRequire());
+				metQtys.merge(requireIdx, qty, BigDecimal::add);
+				takenQtys.merge(supply.getRowIdx(), qty, BigDecimal::add);
+			}
 		}
 		List<Object[]> rows = new ArrayList<>(requires.size() + supplyTbl.size());
 		for (RequireRowData require : requires.values()) {
 			Object[] row = row(require, fieldCount, isStatic, isProjectMatch, isTrackMatch, isConfigureCodeMatch,
 					RequireField.PRODUCTIONORGUNIT.getName(), RequireField.QTY.getName());
 			List<RowData> supplys = supplysOfDemand.get(require.getRowIdx());
-			BigDecimal supplyQty = supplys.stream().map(s -> MRPUtil.convert(s.get(SupplyField.QTY.getName()), BigDecimal.ZERO))
-					.reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal supplyQty = metQtys.getOrDefault(require.getRowIdx(), BigDecimal.ZERO);
 			row[4] = ((BigDecimal) row[4]).negate();
 			row[17] = ROWTYPE_REQUIRE;
 			row[18] = row[0];
@@ -187,13 +232,14 @@ public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
 				// 库存在运算日期可用
 				row[3] = new Timestamp(env.getRunLog().getDate("startdate").getTime());
 			}
-			row[29] = demands.isEmpty() ? row[4] : BigDecimal.ZERO;
+			row[29] = ((BigDecimal) row[4]).subtract(takenQtys.getOrDefault(i, BigDecimal.ZERO));
 			row[30] = billNumbers(demands, RequireField.BILLNUMBER.getName());
 			rows.add(balanceQty(row, planScopeId, orgId));
 		}
-		// 库存行在前，其余按日期
-		rows.sort(Comparator.comparing((Object[] row) -> (Integer) row[24]).thenComparing(row -> (Timestamp) row[3],
-				Comparator.nullsFirst(Comparator.naturalOrder())));
+		// 库存行在前，其余按项目、跟踪号（日、周、月的结存按跟踪号累计）、日期
+		rows.sort(Comparator.comparing((Object[] row) -> (Integer) row[24]).thenComparing(row -> (Long) row[11])
+				.thenComparing(row -> (Long) row[9])
+				.thenComparing(row -> (Timestamp) row[3], Comparator.nullsFirst(Comparator.naturalOrder())));
 		return rows;
 	}
 
