@@ -6,11 +6,9 @@ package kd.mmc.mrp.pls.model;
 public class WorkCenter {
 
 	private final Long id;
-	private final Long workShopId;
 
 	public WorkCenter(long workCenterId, long workShopId) {
 		this.id = workCenterId;
-		this.workShopId = workShopId;
 	}
 
 	public Long getId() {

@@ -15,23 +15,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 报表行的联查下游：打开由选中行下推生成的生产工单
+ * 报表行的联查下游：打开由选中行下推生成的生产工单；只用实体、选中行和视图，调用方传入的其他参数不用
  */
 public class ReportTrackDown {
 
 	private static final String TARGET_ENTITY = "pom_mftorder";
 
-	private Map<?, ?> operateMeta;
 	private String entityId;
-	private String operateKey;
-	private String pageId;
 	private IFormView view;
 	private ListSelectedRowCollection listSelectedData;
-	private ListSelectedRow listFocusRow;
-	private OperateOption option;
 
 	public void initialize(Map<?, ?> operateMeta) {
-		this.operateMeta = operateMeta;
 	}
 
 	public void setEntityId(String entityId) {
@@ -39,11 +33,9 @@ public class ReportTrackDown {
 	}
 
 	public void setOperateKey(String operateKey) {
-		this.operateKey = operateKey;
 	}
 
 	public void setPageId(String pageId) {
-		this.pageId = pageId;
 	}
 
 	public void setView(IFormView view) {
@@ -55,11 +47,9 @@ public class ReportTrackDown {
 	}
 
 	public void setListFocusRow(ListSelectedRow listFocusRow) {
-		this.listFocusRow = listFocusRow;
 	}
 
 	public void setOption(OperateOption option) {
-		this.option = option;
 	}
 
 	/**

@@ -174,9 +174,8 @@ public class SluggishSupplyRptQueryPlugin extends AbstractReportListDataPlugin {
 
         DynamicObject calLog = filterInfo.getDynamicObject(FILTER_OPERATION);
         if (calLog == null) {
-            // The field name "1`" is kept as it stands. The not-equals condition is meant to match
-            // nothing when no plan run is chosen.
-            filters.add(new QFilter("1`", QCP.not_equals, 1));
+            // 1 != 1 matches nothing when no plan run is chosen.
+            filters.add(new QFilter("1", QCP.not_equals, 1));
             return filters;
         }
 

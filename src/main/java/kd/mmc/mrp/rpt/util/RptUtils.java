@@ -8,6 +8,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,6 +23,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
@@ -147,7 +150,7 @@ public class RptUtils {
 		}
 		DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(rowMeta(fixFields, fixTypes, columnMap));
 		for (Map.Entry<Object, Object[]> entry : entries.entrySet()) {
-			Object[] rowValues = java.util.Arrays.copyOf(entry.getValue(), fixFields.length + columnMap.size());
+			Object[] rowValues = Arrays.copyOf(entry.getValue(), fixFields.length + columnMap.size());
 			int i = fixFields.length;
 			for (String fieldKey : columnMap.keySet()) {
 				rowValues[i++] = values.get(entry.getKey()).get(fieldKey);
@@ -161,8 +164,8 @@ public class RptUtils {
 	 * 固定列加每个日期列一个数量列
 	 */
 	static RowMeta rowMeta(String[] fixFields, DataType[] fixTypes, Map<String, String> columns) {
-		List<String> fields = new ArrayList<>(java.util.Arrays.asList(fixFields));
-		List<DataType> types = new ArrayList<>(java.util.Arrays.asList(fixTypes));
+		List<String> fields = new ArrayList<>(Arrays.asList(fixFields));
+		List<DataType> types = new ArrayList<>(Arrays.asList(fixTypes));
 		for (String fieldKey : columns.keySet()) {
 			fields.add(fieldKey);
 			types.add(DataType.BigDecimalType);
@@ -199,8 +202,8 @@ public class RptUtils {
 	 * 固定列加日期列的一行，日期列为0
 	 */
 	static Object[] newRow(Object[] fixValues, Map<String, Object> params) {
-		Object[] values = java.util.Arrays.copyOf(fixValues, fixValues.length + columns(params).size());
-		java.util.Arrays.fill(values, fixValues.length, values.length, BigDecimal.ZERO);
+		Object[] values = Arrays.copyOf(fixValues, fixValues.length + columns(params).size());
+		Arrays.fill(values, fixValues.length, values.length, BigDecimal.ZERO);
 		return values;
 	}
 
@@ -208,7 +211,7 @@ public class RptUtils {
 	 * 固定列加日期列的内存表
 	 */
 	static DataSet buildDataSet(String algoKey, String[] fixFields, DataType[] fixTypes, Map<String, Object> params,
-			java.util.Collection<Object[]> rows) {
+			Collection<Object[]> rows) {
 		DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(rowMeta(fixFields, fixTypes, columns(params)));
 		rows.forEach(builder::append);
 		return builder.build();
@@ -219,7 +222,7 @@ public class RptUtils {
 	 * @param on 依次为左表、右表的连接字段
 	 */
 	static DataSet leftJoin(DataSet left, DataSet right, String[] on, String... rightFields) {
-		kd.bos.algo.JoinDataSet join = left.leftJoin(right);
+		JoinDataSet join = left.leftJoin(right);
 		for (int i = 0; i < on.length; i += 2) {
 			join = join.on(on[i], on[i + 1]);
 		}

@@ -81,6 +81,20 @@ class GrossDemandReportTest extends ReportScriptTest {
     }
 
     @Test
+    void monthsAreThoseTheWeeksSpan(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("month.json"), ("{\"mrp_caculate_log\": [{\"id\": 4, \"number\": \"MRP-004\", "
+                + "\"calculatestatus\": \"A\", \"operatmodekey\": \"mrp\"}], \"mrp_peginfodata\": [{\"id\": 304, "
+                + "\"billno\": \"MRP-004\", \"createtime\": \"2025-09-01\", \"entryentity\": [{\"supplymaterial\": 11, "
+                + "\"supplyqty\": 6, \"supplydate\": \"2025-09-10\"}, {\"supplymaterial\": 11, \"supplyqty\": 5, "
+                + "\"supplydate\": \"2025-10-01\"}]}]}").getBytes());
+        run("load " + dir.resolve("month.json"), "open mrp_grossquery", "set caculatelogs 4", "set material 11", "set starttime 2", "set endtime 5",
+                "set radiogroupfield 2", "query");
+        // W2..W5 run from 2025/9/8 to 10/5
+        assertEquals(asList("6", "5", "11"), asList(column("reportllistap", "2025/9").get(0),
+                column("reportllistap", "2025/10").get(0), column("reportllistap", "total").get(0)));
+    }
+
+    @Test
     void exportsCopyTheListsAndTheSummaryOrTellWhyNot() throws Exception {
         run("open mrp_grossquery", "do export2", "do export3", "do export5");
         assertEquals(3, host.getScreen().stream().filter(s -> s.equals("tip: 无数据可导出。")).count());

@@ -160,6 +160,8 @@ class PlanAnalysisReportTest extends ReportScriptTest {
         assertEquals(asList("3", "4"), column("total_supply"));
         run("set filter_supply_details", "set filter_supplyorg 42", "set filter_purchasing_planner 52", "query");
         assertEquals(asList("OO-8"), column("supply_billno"));
+        run("set filter_operation", "query");
+        assertTrue(column("supply_billno").isEmpty());
     }
 
     @Test

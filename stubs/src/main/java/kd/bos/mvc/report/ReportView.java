@@ -85,6 +85,7 @@ public class ReportView extends FormView {
         });
         for (ReportList list : lists()) {
             if (!list.isManual()) {
+                lastParams.put(list.getKey(), param);
                 run(list, null, param);
             }
         }
@@ -99,7 +100,7 @@ public class ReportView extends FormView {
         }
     }
 
-    /** Runs a list's last query task again. */
+    /** Runs a list's last query, a task or the search, again. */
     public void refresh(ReportList list) {
         runTask(list, lastParams.getOrDefault(list.getKey(), getQueryParam()), null);
     }

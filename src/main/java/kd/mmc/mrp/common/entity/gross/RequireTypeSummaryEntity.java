@@ -21,13 +21,16 @@ public class RequireTypeSummaryEntity {
     }
 
     /**
-     * 预置期间键：起始日期所在周的周一起，逐周取键
+     * 预置期间键：起始日期所在周的周一起，逐周取键；按月时也取每周最后一天（周日）所在的月
      */
     static void initPeriods(Map<String, BigDecimal> qtyMap, boolean isWeek, int periodCount, Date periodStart) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(periodStart);
         for (int i = 0; i < periodCount; i++) {
             qtyMap.put(getPeriodKey(isWeek, cal.getTime()), BigDecimal.ZERO);
+            Calendar lastDay = (Calendar) cal.clone();
+            lastDay.add(Calendar.DATE, (8 - lastDay.get(Calendar.DAY_OF_WEEK)) % 7);
+            qtyMap.put(getPeriodKey(isWeek, lastDay.getTime()), BigDecimal.ZERO);
             cal.add(Calendar.WEEK_OF_YEAR, 1);
         }
     }
