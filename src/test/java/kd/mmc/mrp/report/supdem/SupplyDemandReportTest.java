@@ -63,7 +63,7 @@ class SupplyDemandReportTest extends ReportScriptTest {
         assertEquals(asList("", "", "", "CC-1", "CC-1", ""), column("reportlistap", "configuredcode_filter"));
         assertEquals(asList("SO-22,SO-24", "", "", "SO-23", "PO-1", ""), column("reportlistap", "relevancebill"));
         run("set keymaterial 11", "set filter_log 31", "query");
-        assertEquals(asList("MO-1", "SO-1"), column("reportlistap", "billnumber"));
+        assertEquals(asList("", "MO-1", "SO-1"), column("reportlistap", "billnumber"));
     }
 
     @Test
@@ -98,10 +98,12 @@ class SupplyDemandReportTest extends ReportScriptTest {
     @Test
     void aSavedRunIsRebuiltFromItsCalculationDetail() {
         run("open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 11", "set filter_log 31", "query");
-        assertEquals(asList("MO-1", "SO-1"), column("reportlistap", "billnumber"));
-        assertEquals(asList("生产工单", "销售订单"), column("reportlistap", "config_txt"));
-        assertEquals(asList("8", "-2"), column("reportlistap", "leftqty"));
-        assertEquals(asList("0", "2"), column("reportlistap", "remainqty"));
+        assertEquals(asList("", "MO-1", "SO-1"), column("reportlistap", "billnumber"));
+        assertEquals(asList("即时库存", "生产工单", "销售订单"), column("reportlistap", "config_txt"));
+        assertEquals(asList("2", "10", "0"), column("reportlistap", "leftqty"));
+        assertEquals(asList("0", "0", "0"), column("reportlistap", "remainqty"));
+        // the saved stock line has an empty bill number
+        assertEquals("MO-1", column("reportlistap", "relevancebill").get(2));
     }
 
     @Test

@@ -290,7 +290,7 @@ public class MRPDataBalanceResolver4RealTimeRpt implements IMRPStep {
 	private static String billNumbers(List<? extends RowData> rows, String billNumberField) {
 		StringJoiner numbers = new StringJoiner(",");
 		Set<Object> seen = new HashSet<>(4);
-		rows.stream().map(r -> r.get(billNumberField)).filter(n -> n != null && seen.add(n)).forEach(n -> numbers.add(n.toString()));
+		rows.stream().map(r -> r.get(billNumberField)).filter(n -> n != null && !n.toString().isEmpty() && seen.add(n)).forEach(n -> numbers.add(n.toString()));
 		return numbers.toString();
 	}
 }
