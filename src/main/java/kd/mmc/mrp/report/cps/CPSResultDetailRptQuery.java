@@ -122,6 +122,7 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
             public Iterator<Object[]> reduce(Iterator<Row> iterator) {
                 ArrayList<Object[]> arrays = new ArrayList<>(8);
                 Date date = null;
+                Date firstDate = null;
                 while (iterator.hasNext()) {
                     Object[] arr = new Object[rowMeta.getFieldCount()];
                     Row row = iterator.next();
@@ -135,13 +136,15 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
                             date = row.getDate("s_supplydate");
                         }
                     }
-                    // This fallback only fires while no date has been taken yet, so the first
-                    // row's date can be kept. A later non-zero-llc row still overwrites it if its
-                    // date is later.
-                    if (date == null) {
-                        date = row.getDate("s_supplydate");
+                    // The first row's date is kept apart, as the fallback for a group without a
+                    // dated non-zero-llc row, so it never outweighs the child dates.
+                    if (firstDate == null) {
+                        firstDate = row.getDate("s_supplydate");
                     }
                     arrays.add(arr);
+                }
+                if (date == null) {
+                    date = firstDate;
                 }
                 for (Object[] arr : arrays) {
                     if ("0".equals(arr[rowMeta.getFieldIndex("llc")])) {

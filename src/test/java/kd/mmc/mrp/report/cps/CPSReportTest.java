@@ -54,11 +54,12 @@ class CPSReportTest extends ReportScriptTest {
         assertEquals(asList("10", "5", "3", "2"), column("reportlistap", "e_cpsqty"));
         assertEquals(asList("6", "5", "3", "0"), column("reportlistap", "e_cancpsqty"));
         assertEquals(asList("2024-06-10", "2024-05-12", "2024-06-01", ""), column("reportlistap", "e_cpsdate"));
-        // without a selected line every top row keeps the date of its own bill line
-        assertEquals(asList("2024-06-10", "2024-05-25", "2024-06-05", "2024-05-15", "2024-05-12", "2024-05-14",
+        // a top row takes the latest child date of its bill line, even when its own date is later
+        assertEquals(asList("2024-06-05", "2024-05-25", "2024-06-05", "2024-05-14", "2024-05-12", "2024-05-14",
                 "2024-06-01", ""), column("reportllistap", "s_supplydate"));
         run("select reportlistap 1");
         assertEquals(asList("0", "1", "1"), column("reportllistap", "llc"));
+        assertEquals(asList("2024-06-05", "2024-05-25", "2024-06-05"), column("reportllistap", "s_supplydate"));
         assertEquals(asList("6", "12", "0"), column("reportllistap", "s_invqty"));
         assertEquals(asList("0", "0", "6"), column("reportllistap", "s_wayqty"));
         assertEquals(asList("-4", "0", "-4"), column("reportllistap", "s_shortageqty"));
