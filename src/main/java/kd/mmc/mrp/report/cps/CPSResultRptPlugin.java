@@ -147,11 +147,11 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
                     } catch (final Exception ex) {}
                 }
             }
-            // The saved result is restored before exporting, and the list is requeried afterwards
-            // to refresh the view.
-            cache.setReportTaskResult(view.getPageId(), "reportllistap", reportTaskResult);
+            // The saved result is restored after exporting the full rows, and the list is
+            // requeried afterwards to refresh the view.
             final ReportList ap2 = (ReportList) this.getControl("reportllistap");
             final String url2 = ap2.exportExcel();
+            cache.setReportTaskResult(view.getPageId(), "reportllistap", reportTaskResult);
             FilePermissionUtil.addFilePermission(url2,
                     this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                     "4730fc9f000004ae");

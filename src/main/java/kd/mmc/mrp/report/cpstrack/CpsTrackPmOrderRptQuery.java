@@ -330,9 +330,10 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 	 */
 	private DataSet getAllData(List<QFilter> applyQfFilters, List<QFilter> purQfFilters, List<String> exprs,QFilter salorderFilter) {
 		// Both selects produce the same column list in the same order, which the union relies on.
+		// The union reads a copy, so purdataSet stays usable for the join below.
 		DataSet applydataSet = getApplyOrderData(applyQfFilters);
 		DataSet purdataSet = getpurOrderData(purQfFilters);
-		DataSet dataSet = applydataSet.union(purdataSet);
+		DataSet dataSet = applydataSet.union(purdataSet.copy());
 		// These expressions are applied to the combined data, so they affect apply and purchase
 		// rows alike.
 		for (String expr : exprs) {

@@ -660,8 +660,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			outboundColumn.setCaption(new LocaleString(ResManager.loadKDString("出库状态", "CpsTrackRptPlugin_5",
 					"mmc-mrp-report", new Object[0])));
 			outboundColumn.setFieldName(OUTBOUNDSTATUS);
-			// This column is typed "date" though it carries status combo items and a "0" default.
-			outboundColumn.setType("date");
+			outboundColumn.setType("enum");
 			outboundColumn.setDefaultValue("0");
 
 			List<ComboItem> comboItems1 = getComboItems(OUTBOUNDSTATUS, dataEntityType);
@@ -1305,7 +1304,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			case "decimal":
 			case "qty":
 				// Decimal and quantity values are parsed from their string form into a numeric
-				// cell so the spreadsheet can compute with them.
+				// cell so the spreadsheet can compute with them; an empty value leaves the cell blank.
+				if (rowData.get(fieldKey) == null) {
+					break;
+				}
 				Double qty = new Double(rowData.getString(fieldKey));
 				row.createCell(n).setCellValue(qty);
 				break;

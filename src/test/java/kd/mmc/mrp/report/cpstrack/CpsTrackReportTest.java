@@ -16,6 +16,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.userconfig.GridConfigDAO;
 import kd.mmc.mrp.report.ReportScriptTest;
 
@@ -40,6 +43,10 @@ class CpsTrackReportTest extends ReportScriptTest {
         List<String> hidden = new GridConfigDAO().getGridConfig("mrp_cps_tracks", "reportlistap").stream()
                 .filter(GridConfigurationRow::isHide).map(GridConfigurationRow::getFieldKey).collect(Collectors.toList());
         assertEquals(asList("sm_org"), hidden);
+        FilterContainerInitEvent init = new FilterContainerInitEvent(host.current().getControl("filtercontainerap"));
+        ((ReportView) host.current()).fireFilterContainerInit(init);
+        assertEquals(asList("enum", "enum"), init.getCommonFilterColumns().subList(2, 4).stream()
+                .map(c -> ((CommonFilterColumn) c).getType()).collect(Collectors.toList()));
         run("f7 sm_org.id");
         assertTrue(shown("  list: ORG-A, ORG-S"));
         run("tab tabap pomtabpageap");
