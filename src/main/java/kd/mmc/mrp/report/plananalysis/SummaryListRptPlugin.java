@@ -332,6 +332,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
           exportList(list);
         } catch (IOException e) {
           logger.error("导出MRP汇总清单报错：", e);
+          getView().showErrorNotification(e.getMessage());
         }
       }
     }
@@ -386,6 +387,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
       inStream.close();
       workbook.close();
     } finally {
+      getView().hideLoading();
       if (outStream != null) {
         outStream.close();
       }
@@ -396,7 +398,6 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
         workbook.close();
       }
     }
-    getView().hideLoading();
   }
 
   /**

@@ -64,6 +64,8 @@ public class SummaryListExporter {
     private int loopTimes;
     private Map<String,CellStyle> textStyles = new HashMap<>();
     private Map<String,Boolean> map = new HashMap<>();
+    //保存导出的列字段
+    private Map<String,AbstractReportColumn> reportcolumns = new HashMap<String,AbstractReportColumn>(16);
     // key为字段ID，value为列名称
     private Map<String,String> keyCaptionMap = new HashMap<>();
 
@@ -89,15 +91,14 @@ public class SummaryListExporter {
         boolean validColumn = true;
         if(col instanceof ReportColumn) {
             ReportColumn rc = (ReportColumn)col;
-            if(rc.isHide() || rc.isPicture()) {
+            if(rc.isHide() || rc.isPicture() || Boolean.TRUE.equals(map.get(rc.getFieldKey()))) {
                 validColumn = false;
             }
         }
         else if(col instanceof ReportColumnGroup) {
             ReportColumnGroup rc = (ReportColumnGroup)col;
-            // A group is dropped only when the user configuration marks its key as hidden. Leaf
-            // columns hidden that way are still listed here and are skipped later when rows are
-            // written.
+            // A group or a leaf column is dropped when the user configuration marks its key as
+            // hidden, as the rows skip it when they are written.
             if(map.containsKey(rc.getFieldKey()) && map.get(rc.getFieldKey())) {
                 validColumn = false;
             }
@@ -334,12 +335,11 @@ public class SummaryListExporter {
             columns.add(0,reportColumn);
         }
 
-        //保存导出的列字段
-        Map<String,AbstractReportColumn> reportcolumns = new HashMap<String,AbstractReportColumn>(16);
         // 导出表头
         if (this.getLoopTimes() == 0) {
             colIndex = 0;
             headRows = new ArrayList<SXSSFRow>(16);
+            reportcolumns = new HashMap<String,AbstractReportColumn>(16);
             createSearchCondition(wb, sheet, columns,iPageCache,list);
             createHeadColumn(wb, sheet, columns, 0, reportcolumns);
         }
@@ -533,13 +533,14 @@ public class SummaryListExporter {
      * Writes one sheet row per report model row, starting right after the filter rows and header
      * rows, and then appends a single total row. Model rows are read from 1 to getRowCount()
      * inclusive. The total row is still added when the model has no rows; in that case every
-     * quantity total is empty. Returns the index of the first row after the total row.
+     * quantity total is empty. Returns the index of the first row after the total row. A later
+     * export (loopTimes above zero) starts after the last row already written.
      */
     protected int createBodyColumn(SXSSFWorkbook wb,SXSSFSheet sheet, List<IColumn> cols,
                                    ReportList list,Map<String,AbstractReportColumn> reportcolumns,FlexColumnSplitService flexColumnSplitService) {
         SXSSFRow row = null;
         // filterRows为条件栏所占的行数
-        int rowIndex = headRows.size() + filterRows;
+        int rowIndex = this.getLoopTimes() == 0 ? headRows.size() + filterRows : sheet.getLastRowNum() + 1;
         Map<String, Object> sum = new HashMap<String, Object>(16);
         DynamicObject rowData;
         DataFormat dataFormat = null;
@@ -583,6 +584,7 @@ public class SummaryListExporter {
             int precision = 10;
             // 行数量合计
             Object data = sum.get(col.getFieldKey());
+            cellStyle = null;
             if (reportColumn instanceof ReportColumn) {
                 ReportColumn rc = (ReportColumn) reportColumn;
                 if ("qty".equals(rc.getFieldType())) {
@@ -700,7 +702,7 @@ public class SummaryListExporter {
                     value = rowData.getDynamicObject(col.getFieldKey()).getString(reportColumn.getDisplayProp());
                 }
             }else if (StringUtils.isBlank(reportColumn.getFieldType())) {
-                if (reportColumn.getRefBasedataProp() != null) {
+                if (reportColumn.getRefBasedataProp() != null && rowData.getDynamicObject(reportColumn.getRefBasedataProp()) != null) {
                     value = rowData.getDynamicObject(reportColumn.getRefBasedataProp())
                             .getString(reportColumn.getDisplayProp());
                 }

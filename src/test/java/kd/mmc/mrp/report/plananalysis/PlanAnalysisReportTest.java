@@ -120,6 +120,22 @@ class PlanAnalysisReportTest extends ReportScriptTest {
     }
 
     @Test
+    void summaryListExportLeavesOutTheColumnsTheUserHides() throws Exception {
+        run("open mrp_summarylist_rpt", "set calclogno 1", "set fabricatedpart true", "set calshowtotal true", "query",
+                "columns reportlistap -operator", "do exportexcel");
+        List<List<String>> sheet = lastDownload();
+        assertEquals(asList("序号", "已处理", "物料", "计量单位", "物料属性", "业务组织"), sheet.get(2).subList(0, 6));
+        assertEquals(asList("1", "false", "M-100", "PCS", "自制件", "ORG-A"), sheet.get(4).subList(0, 6));
+        host.exec("columns reportlistap -fseq -ishandle -material -unit -materialattr -operator -org -planscope -supply "
+                + "-require -thisgen -useqty");
+        host.exec("do exportexcel");
+        List<String> screen = host.getScreen();
+        assertEquals(asList("loading hidden", "error: kd.bos.exception.KDException: 报表表头为空。"),
+                screen.subList(screen.size() - 2, screen.size()));
+        host.exec("columns reportlistap");
+    }
+
+    @Test
     void summaryMaterialOpensTheCalculationDetailWhichQueriesAsWritten() {
         run("open mrp_summarylist_rpt", "set calclogno 1", "set fabricatedpart true", "query");
         host.exec("link reportlistap material 1");
