@@ -53,6 +53,12 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
 				para.put("formId", entity);
 				para.put("pkId",obj.getString("id"));
 			}
+			// The version has no plan data record to open.
+			if (para.isEmpty())
+			{
+				getView().showTipNotification(String.format(ResManager.loadKDString("%s数据已删除。", "SimulationRptPlugin_1", "mmc-mrp-report", new Object[0]),e.getRowData().getString("billtype")));
+				return;
+			}
 			FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			showParameter.setStatus(OperationStatus.VIEW);
@@ -68,9 +74,11 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
 	{
 		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pk,"mds_data","id,fcvrnnum");
 		Object pkValue = loadSingle.getDynamicObject("fcvrnnum").getPkValue();
-		// Only one matching mds_plandata record is used; if none exists, the getString calls below
-		// fail on null.
+		// Only one matching mds_plandata record is used; if none exists, para stays empty.
 		DynamicObject loadSingle2 = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,fcvrnnum", new QFilter[] {new QFilter("fcvrnnum", "=", pkValue)});
+		if (loadSingle2 == null) {
+			return;
+		}
 		String formId = "";
 		if("0".equals(loadSingle2.getString("fcvrnnum.vertype"))) {
 			formId = "mds_forecastplandata";

@@ -30,6 +30,8 @@ class SimulationPlanReportTest extends ReportScriptTest {
         assertTrue(shown("open mds_mdsplandata (MainNewTabPage) VIEW"));
         assertEquals("mds_dpsplandata", host.current().getFormShowParameter().getFormId());
         assertEquals("PD-DPS", host.current().getModel().getValue("billno"));
+        run("close", "link reportlistap billno 6");
+        assertTrue(shown("tip: 预测数据已删除。"));
     }
 
     @Test
