@@ -70,7 +70,7 @@ import kd.mmc.mrp.utils.MRPUtil;
 public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDataPlugin {
     
     /**
-     * Each new instance clears and refills the static DB-to-memory field maps. The report field
+     * Each new instance fills its own DB-to-memory field maps. The report field
      * names on the left must match the columns selected from the calculation detail entry.
      */
     public SupplyDemandByConditionListQueryPlugin() {
@@ -98,8 +98,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         requireDB2Memory.put("exception", RequireField.EXCEPTIONMESSAGE.getName());
         requireDB2Memory.put("exceptionnumber", RequireField.EXCEPTIONNUMBER.getName());
         requireDB2Memory.put("reqsourcebillno", RequireField.__REQUIRE_SOURCE__.getName());
-        requireDB2Memory.put("parentbomid", RequireField.__BOMID__.getName());
-        requireDB2Memory.put("bomid", RequireField.__PARENT_BOMID__.getName());
+        requireDB2Memory.put("parentbomid", RequireField.__PARENT_BOMID__.getName());
+        requireDB2Memory.put("bomid", RequireField.__BOMID__.getName());
         requireDB2Memory.put("yieldratio", RequireField.YIELD.getName());
         requireDB2Memory.put("scrapratio", RequireField.__SCRAPRATIO__.getName());
         requireDB2Memory.put("dynamicscrapratio", RequireField.__DYNAMICSCRAPRATIO__.getName());
@@ -317,7 +317,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         return str;
     }
 
-    private static String[] orderBys = new String[] { "isempty", "isinvrow", "invrowtype", "configuredcode", "project", "tracknumber", "billdate", "rowtype desc" };
+    private static String[] orderBys = new String[] { "isempty", "configuredcode", "project", "tracknumber", "isinvrow", "invrowtype", "billdate", "rowtype desc" };
     
     private String ROWTYPE_REQUIRE = ResManager.loadKDString("需求行", "MRPDataBalanceResolver4RealTimeRpt_2", "mmc-mrp-mservice-calcnode", new Object[0]);
 
@@ -388,7 +388,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         if (orderByFields != null && !orderByFields.trim().equalsIgnoreCase("NONE"))
             orderBys = orderByFields.split(","); 
         // isempty puts rows with a balance before those without one. invrowtype puts inventory
-        // rows with positive qty first.
+        // rows with positive qty first within their project and track number.
         ds = ds.addField("(case when leftqty is null then 1 else 0 end)", "isempty");
         ds = ds.addField("(case when isinvrow = 0 and qty > 0 then 0 else 1 end)", "invrowtype");
         // Sorting must happen before the select, because PreRowValue reads the previous row in the
@@ -770,13 +770,13 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         return ds;
     }
 
-    private static Map<String, String> requireDB2Memory = new HashMap<>();
+    private Map<String, String> requireDB2Memory = new HashMap<>();
 
     /**
      * Maps a detail row into demand-table values. It returns null when both the bill id and the
      * entry id are empty, because such a row has no demand side.
      */
-    private static Object[] toRequire(RequirementDataTable requireTbl, RowMeta meta, Row row) {
+    private Object[] toRequire(RequirementDataTable requireTbl, RowMeta meta, Row row) {
         Object[] values = fill(requireTbl, requireDB2Memory, meta, row);
         Map<String, Integer> colIdx = requireTbl.getColIdx();
         Object rId = values[((Integer)colIdx.get(RequireField.BILLID.getName())).intValue()];
@@ -786,13 +786,13 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         return values;
     }
 
-    private static Map<String, String> supplyDB2Memory = new HashMap<>();
+    private Map<String, String> supplyDB2Memory = new HashMap<>();
 
     /**
      * Maps a detail row into a new supply-table row, and returns null when it has no bill id or
      * entry id. Each non-null call adds a row to supplyTbl.
      */
-    private static RowData toSupply(SupplymentDataTable supplyTbl, RowMeta meta, Row row) {
+    private RowData toSupply(SupplymentDataTable supplyTbl, RowMeta meta, Row row) {
         Object[] values = fill(supplyTbl, supplyDB2Memory, meta, row);
         Map<String, Integer> colIdx = supplyTbl.getColIdx();
         Object sId = values[((Integer)colIdx.get(SupplyField.BILLID.getName())).intValue()];
@@ -835,7 +835,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
      * zero in place of a missing id. Their quantities add up into the demand's supply quantity.
      * Rows without demand are skipped, together with their supply.
      */
-    private static void toMapping(Map<String, RSMapping> mappings, RequirementDataTable requireTbl, SupplymentDataTable supplyTbl, RowMeta meta, Row row) {
+    private void toMapping(Map<String, RSMapping> mappings, RequirementDataTable requireTbl, SupplymentDataTable supplyTbl, RowMeta meta, Row row) {
         Object[] tmpRequire = toRequire(requireTbl, meta, row);
         RowData supply = toSupply(supplyTbl, meta, row);
         if (tmpRequire != null) {

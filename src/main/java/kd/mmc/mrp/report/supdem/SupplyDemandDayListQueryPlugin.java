@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.Algo;
+import kd.bos.algo.CacheHint;
 import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -55,21 +56,24 @@ public class SupplyDemandDayListQueryPlugin extends AbstractReportListDataPlugin
 		}
 
 		DataSet details = ds.toDataSet(algo, false);
-		// Stock rows (isinvrow = 1) and non-stock rows are summed separately and then unioned;
+		// Stock rows (isinvrow = 0) and non-stock rows are summed separately and then unioned;
 		// stock rows are labelled "Stock".
 		details = sum(details.where("isinvrow = 0"), true).union(sum(details.where("isinvrow = 1"), false));
-		String fields = "day, displayday, daytrack, dayreqqty, daysupqty, dayunit, ";
-		// Running available quantity: while the tracking number repeats, each row adds its own
-		// dayavqty to the previous row's total. Example: 5, then -3 on the same track, gives 5,
-		// then 2.
-		fields += "(case when PreRowValue(daytrack) = daytrack then PreRowValue() + dayavqty else dayavqty end) as dayavqty";
+		// The rows of a project and tracking number follow each other, the stock first, then by day.
+		details = details.addField("(case when displayday = 'Stock' then 0 else 1 end)", "invrowtype")
+				.orderBy(new String[] { "dayproject", "daytrack", "invrowtype", "day" });
+		String fields = "day, displayday, dayproject, daytrack, dayreqqty, daysupqty, dayunit, ";
+		// Running available quantity: while the project and tracking number repeat, each row adds
+		// its own dayavqty to the previous row's total. Example: 5, then -3 on the same track, gives
+		// 5, then 2.
+		fields += "(case when PreRowValue(dayproject) = dayproject and PreRowValue(daytrack) = daytrack then PreRowValue() + dayavqty else dayavqty end) as dayavqty";
 		fields += ", rowid, pid, isgroupnode";
-		DataSet ret = details.select(fields);
+		// Caching runs the lazy dataset, so every group is reduced into the totals below.
+		DataSet ret = details.select(fields).cache(CacheHint.getDefault()).toDataSet(algo, false);
 		// Requirement quantities are negative, so the total is flipped to positive before caching.
 		requireSum = requireSum.multiply(new BigDecimal(-1));
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-		// Totals are cached for 60 seconds under the dataset id. They are filled only as the lazy
-		// dataset is consumed, so the values written here may not include every group.
+		// Totals are cached for 60 seconds under the dataset id.
 		cache.put(cacheId + "_requireSum", requireSum.toPlainString(), 60);
 		cache.put(cacheId + "_supplySum", supplySum.toPlainString(), 60);
 		cache.put(cacheId + "_reduceSum", reduceSum.toPlainString(), 60);
@@ -141,7 +145,7 @@ public class SupplyDemandDayListQueryPlugin extends AbstractReportListDataPlugin
 						if (date != null)
 						{
 							sums.add(new Object[] { date, isInv ? "Stock" : format.format(date), project, track, reqQty,
-									supQty, avQty, unit, ++rowId, 0, 0 });
+									supQty, avQty, unit, String.valueOf(++rowId), "0", 0 });
 						}
 						requireSum = requireSum.add(reqQty);
 						// Supply from stock rows is added to reduceSum instead of supplySum.

@@ -26,10 +26,9 @@ import kd.bos.exception.KDBizException;
 public class SupplyDemandMonthListQueryPlugin extends AbstractReportListDataPlugin {
 
 	/**
-	 * A static Calendar is shared by every instance and by reducer calls. Concurrent use can
-	 * interleave the setTime/set/getTime steps.
+	 * Calendar of this query's reducer calls.
 	 */
-	private static Calendar CAL = Calendar.getInstance();
+	private Calendar CAL = Calendar.getInstance();
 
 	private int rowId = 0;
 
@@ -62,14 +61,17 @@ public class SupplyDemandMonthListQueryPlugin extends AbstractReportListDataPlug
 		// zero-padded.
 		details = details.addField("concat('M - ', Year(billdate), ' - ', Month(billdate))", "displaymonth");
 
-		// Rows with isinvrow = 0 keep their month label. Rows with isinvrow = 1 are labelled
+		// Rows with isinvrow = 1 keep their month label. Rows with isinvrow = 0 are labelled
 		// "Stock" in sum().
 		details = sum(details.where("isinvrow = 0"), true).union(sum(details.where("isinvrow = 1"), false));
+		// rows of a project and track number together, the stock first, then by month.
+		details = details.addField("(case when displaymonth = 'Stock' then 0 else 1 end)", "invrowtype")
+				.orderBy(new String[] { "monthproject", "monthtrack", "invrowtype", "month" });
 
-		// accumulate available qty while the track number stays the same.
-		String fields = "month, displaymonth, monthtrack, monthreqqty, monthsupqty, monthunit, ";
+		// accumulate available qty while the project and track number stay the same.
+		String fields = "month, displaymonth, monthproject, monthtrack, monthreqqty, monthsupqty, monthunit, ";
 		fields = fields
-				+ "(case when PreRowValue(monthtrack) = monthtrack then PreRowValue() + monthavqty else monthavqty end) as monthavqty";
+				+ "(case when PreRowValue(monthproject) = monthproject and PreRowValue(monthtrack) = monthtrack then PreRowValue() + monthavqty else monthavqty end) as monthavqty";
 		fields = fields + ", rowid, pid, isgroupnode";
 
 		details = details.select(fields);
@@ -139,7 +141,7 @@ public class SupplyDemandMonthListQueryPlugin extends AbstractReportListDataPlug
 
 						if (date != null) {
 							sums.add(new Object[] { date, isInv ? "Stock" : displaymonth, project, track, reqQty, supQty, avQty,
-									unit, ++rowId, 0, 0 });
+									unit, String.valueOf(++rowId), "0", 0 });
 						}
 
 						return sums.iterator();

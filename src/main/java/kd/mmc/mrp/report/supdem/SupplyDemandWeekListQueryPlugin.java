@@ -27,10 +27,9 @@ import kd.bos.exception.KDBizException;
 public class SupplyDemandWeekListQueryPlugin extends AbstractReportListDataPlugin {
 
 	/**
-	 * Shared static Calendar. Because map() uses its setTime/get/set sequence, concurrent use can
-	 * mix results.
+	 * Calendar of this query's map() steps.
 	 */
-	private static Calendar CAL = Calendar.getInstance();
+	private Calendar CAL = Calendar.getInstance();
 
 	private int rowId = 0;
 
@@ -59,13 +58,16 @@ public class SupplyDemandWeekListQueryPlugin extends AbstractReportListDataPlugi
 		// get detail dataset from cache.
 		DataSet details = ds.toDataSet(algo, false);
 
-		// Same split as the month report: isinvrow = 1 rows are labelled "Stock" in sum().
+		// Same split as the month report: isinvrow = 0 rows are labelled "Stock" in sum().
 		details = sum(details.where("isinvrow = 0"), true).union(sum(details.where("isinvrow = 1"), false));
+		// rows of a project and track number together, the stock first, then by week.
+		details = details.addField("(case when displayweek = 'Stock' then 0 else 1 end)", "invrowtype")
+				.orderBy(new String[] { "weekproject", "weektrack", "invrowtype", "week" });
 
-		// accumulate available qty while the track number stays the same.
-		String fields = "week, displayweek, weektrack, weekreqqty, weeksupqty, weekunit, ";
+		// accumulate available qty while the project and track number stay the same.
+		String fields = "week, displayweek, weekproject, weektrack, weekreqqty, weeksupqty, weekunit, ";
 		fields = fields
-				+ "(case when PreRowValue(weektrack) = weektrack then PreRowValue() + weekavqty else weekavqty end) as weekavqty";
+				+ "(case when PreRowValue(weekproject) = weekproject and PreRowValue(weektrack) = weektrack then PreRowValue() + weekavqty else weekavqty end) as weekavqty";
 		fields = fields + ", rowid, pid, isgroupnode";
 
 		details = details.select(fields);
@@ -89,18 +91,16 @@ public class SupplyDemandWeekListQueryPlugin extends AbstractReportListDataPlugi
 				Date date = row.getDate("billdate");
 				CAL.setTime(date);
 				// The week number is read before the date is moved to the first day of the week.
-				// The year in the label is read afterwards, so a week that straddles New Year can
-				// carry the previous year.
+				// The year in the label is the year of that week number.
 				int week = CAL.get(Calendar.WEEK_OF_YEAR);
 				CAL.set(Calendar.DAY_OF_WEEK, 1);
 
 				BigDecimal qty = row.getBigDecimal("qty");
 
 				// The signed qty goes into weekreqqty, and the reducer later splits it by sign.
-				// The map returns only 8 values for the 11-column meta.
-				return new Object[] { CAL.getTime(), ("W - " + CAL.get(Calendar.YEAR)) + " - " + week,
+				return new Object[] { CAL.getTime(), ("W - " + CAL.getWeekYear()) + " - " + week,
 						row.get("project"), row.getLong("tracknumber"), qty, BigDecimal.ZERO, BigDecimal.ZERO,
-						row.getLong("unit") };
+						row.getLong("unit"), null, null, 0 };
 			}
 		}).groupBy(new String[] { "weekproject", "weektrack", "displayweek" }).reduceGroup(new ReduceGroupFunction() {
 
@@ -155,7 +155,7 @@ public class SupplyDemandWeekListQueryPlugin extends AbstractReportListDataPlugi
 
 				if (date != null) {
 					sums.add(new Object[] { date, isInv ? "Stock" : displayweek, project, track, reqQty, supQty, avQty,
-							unit, ++rowId, 0, 0 });
+							unit, String.valueOf(++rowId), "0", 0 });
 				}
 
 				return sums.iterator();

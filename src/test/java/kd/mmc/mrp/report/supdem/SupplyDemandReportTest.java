@@ -88,6 +88,16 @@ class SupplyDemandReportTest extends ReportScriptTest {
     }
 
     @Test
+    void stockOfEachTrackNumberStartsItsBalanceAndAWeekAtNewYearHasTheYearOfItsNumber() {
+        run("open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 13", "set manustrategy 701", "query");
+        assertEquals(asList("3", "-1", "-2", "2"), column("reportlistap", "leftqty"));
+        assertEquals(asList("3", "-1", "-2", "2"), column("daylistap", "dayavqty"));
+        assertEquals(asList("Stock", "W - 2024 - 23", "W - 2025 - 1", "Stock"), column("weeklistap", "displayweek"));
+        assertEquals(asList("3", "-1", "-2", "2"), column("weeklistap", "weekavqty"));
+        assertEquals(asList("3", "-1", "-2", "2"), column("monthlistap", "monthavqty"));
+    }
+
+    @Test
     void detailOfAWeekRunsItsOwnBalance() {
         query();
         run("cell weeklistap displayweek 2");
