@@ -48,7 +48,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
 	}
 
 	/**
-	 * 汇总行的明细：该期间（日、周、月）、跟踪号的明细行
+	 * 汇总行的明细：该期间（日、周、月）、项目、跟踪号的明细行
 	 */
 	@Override
 	public void cellClick(CellClickEvent evt) {
@@ -65,6 +65,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
 		ReportQueryParam param = periodParam();
 		param.getCustomParam().put("startdate", start.getTime());
 		param.getCustomParam().put("enddate", end.getTimeInMillis() - 1);
+		param.getCustomParam().put("project", row.get(PERIOD_FIELDS[period] + "project"));
 		param.getCustomParam().put("tracknumber", row.get(PERIOD_FIELDS[period] + "track"));
 		param.getCustomParam().put("innercoptype", getModel().getValue("innercoptype"));
 		((ReportList) getControl("detaillistap")).submitTask(param, null);

@@ -106,6 +106,18 @@ class SupplyDemandReportTest extends ReportScriptTest {
     }
 
     @Test
+    void detailOfAProjectsWeekShowsTheRowsOfThatProject(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("project.json"), ("{\"bd_project\": [{\"id\": 801, \"number\": \"PRJ-1\"}], "
+                + "\"bd_manustrategydim\": [{\"id\": 1297144125837025280, \"number\": \"D-PROJECT\"}], "
+                + "\"bd_manustrategy\": [{\"id\": 703, \"traceway\": [{\"fbasedataid\": 1297144125837025280}]}], "
+                + "\"sm_salorder\": [{\"billno\": \"SO-41\", \"org\": 41, \"billstatus\": \"C\", \"billentry\": [{\"seq\": 1, "
+                + "\"material\": 11, \"qty\": 1, \"deliverydate\": \"2024-06-05\", \"project\": 801}]}]}").getBytes());
+        run("load " + dir.resolve("project.json"), "open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 11",
+                "set manustrategy 703", "query", "cell weeklistap displayweek 4");
+        assertEquals(asList("SO-41"), column("detaillistap", "billnumber"));
+    }
+
+    @Test
     void aSavedRunIsRebuiltFromItsCalculationDetail() {
         run("open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 11", "set filter_log 31", "query");
         assertEquals(asList("", "MO-1", "SO-1"), column("reportlistap", "billnumber"));
