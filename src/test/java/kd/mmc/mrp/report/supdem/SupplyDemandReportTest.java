@@ -88,11 +88,33 @@ class SupplyDemandReportTest extends ReportScriptTest {
     }
 
     @Test
+    void stockOfEachTrackNumberStartsItsBalanceAndAWeekAtNewYearHasTheYearOfItsNumber() {
+        run("open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 13", "set manustrategy 701", "query");
+        assertEquals(asList("3", "-1", "-2", "2"), column("reportlistap", "leftqty"));
+        assertEquals(asList("3", "-1", "-2", "2"), column("daylistap", "dayavqty"));
+        assertEquals(asList("Stock", "W - 2024 - 23", "W - 2025 - 1", "Stock"), column("weeklistap", "displayweek"));
+        assertEquals(asList("3", "-1", "-2", "2"), column("weeklistap", "weekavqty"));
+        assertEquals(asList("3", "-1", "-2", "2"), column("monthlistap", "monthavqty"));
+    }
+
+    @Test
     void detailOfAWeekRunsItsOwnBalance() {
         query();
         run("cell weeklistap displayweek 2");
         assertEquals(asList("MO-1", "SO-1", "SO-4", "SO-3"), column("detaillistap", "billnumber"));
         assertEquals(asList("8", "-2", "-4", "0"), column("detaillistap", "leftqty"));
+    }
+
+    @Test
+    void detailOfAProjectsWeekShowsTheRowsOfThatProject(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("project.json"), ("{\"bd_project\": [{\"id\": 801, \"number\": \"PRJ-1\"}], "
+                + "\"bd_manustrategydim\": [{\"id\": 1297144125837025280, \"number\": \"D-PROJECT\"}], "
+                + "\"bd_manustrategy\": [{\"id\": 703, \"traceway\": [{\"fbasedataid\": 1297144125837025280}]}], "
+                + "\"sm_salorder\": [{\"billno\": \"SO-41\", \"org\": 41, \"billstatus\": \"C\", \"billentry\": [{\"seq\": 1, "
+                + "\"material\": 11, \"qty\": 1, \"deliverydate\": \"2024-06-05\", \"project\": 801}]}]}").getBytes());
+        run("load " + dir.resolve("project.json"), "open mrp_supdem_rpt", "set filter_org 41", "set keymaterial 11",
+                "set manustrategy 703", "query", "cell weeklistap displayweek 4");
+        assertEquals(asList("SO-41"), column("detaillistap", "billnumber"));
     }
 
     @Test
