@@ -297,17 +297,21 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
             .getFieldNames()).finish();
 
     // dealData runs only when at least one joined row exists. Otherwise a tip is shown and the
-    // count stays 0, so onProgress never reports success.
+    // task is marked finished, so the next tick closes the dialog; a failed write does the same.
     try (DataSet ds = dataSet4) {
       if (ds.hasNext()) {
         try {
           dealData(materialSet, dataSet4, id, type);
         } catch (IOException e) {
           logger.error("导出毛需求数据报错：", e);
+          this.getView().showErrorNotification(
+              ResManager.loadKDString("导出数据失败。", "GrossDemandAllExport_2", "mmc-mrp-report", new Object[0]));
+          this.settaskid("0");
         }
       } else {
         this.getView().showTipNotification(
             ResManager.loadKDString("无数据可导出。", "GrossDemandAllExport_5", "mmc-mrp-report", new Object[0]));
+        this.settaskid("0");
       }
     }
 
@@ -509,7 +513,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
               } else if ("pauxproperty_2".equals(column.getFieldKey())) {
                 Long pauxproperty = sumEntity.getPauxproperty();
                 String auxpropertyStr = ReportUtil.getDisplayValueForReport(entryentity,
-                    "requirematerial", "demandauxpty", materialId, pauxproperty);
+                    "requirematerial", "demandauxpty", entry.getKey(), pauxproperty);
                 row.createCell(k - x).setCellValue(auxpropertyStr);
               } else if ("pconfiguredcode_2".equals(column.getFieldKey())) {
                 row.createCell(k - x).setCellValue(sumEntity.getPconfiguredcodeNumber());

@@ -171,11 +171,14 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
                 getView().showTipNotification(ResManager.loadKDString("计划运算号不能为空。", "GrossDemandRptPlugin_0",
                         "mmc-mrp-report", new Object[0]));
                 e.setCancel(true);
-                }
+            } else if (StringUtils.isBlank(getModel().getValue("starttime")) || StringUtils.isBlank(getModel().getValue("endtime"))) {
+                // The export parses both week combos, so a cleared one is asked for as the query does.
+                getView().showTipNotification(ShowTipsUtil.appendShowTips(new String[] {ResManager.loadKDString(
+                        "开始时间、结束时间", "GrossDemandRptPlugin_22", "mmc-mrp-report", new Object[0])}));
+                e.setCancel(true);
+            }
         }else if ("export2".equals(operate.getOperateKey())){
-            // export2 is checked against the parent list, yet exportExcel2 writes from
-            // "reportllistap"; the two lists are loaded by separate queries.
-            ReportList list = this.getControl("reportparentlistap");
+            ReportList list = this.getControl("reportllistap");
             int rowCount = list.getReportModel().getRowCount();
             if (rowCount == 0) {
                 getView().showTipNotification(ResManager.loadKDString("无数据可导出。", "GrossDemandRptPlugin_1",
@@ -1059,15 +1062,21 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
         List<String> list = new ArrayList<String>(2);
 
         // starttime and endtime are parsed as integers here. They come from the week combos, whose
-        // values are "1".."300".
-        Integer starttime = Integer.valueOf(filter.getString("starttime"));
-        Integer endtime = Integer.valueOf(filter.getString("endtime"));
+        // values are "1".."300"; a cleared combo is reported with the other missing filters.
+        Integer starttime = StringUtils.isBlank(filter.getString("starttime")) ? null : Integer.valueOf(filter.getString("starttime"));
+        Integer endtime = StringUtils.isBlank(filter.getString("endtime")) ? null : Integer.valueOf(filter.getString("endtime"));
 
         if (filter.getValue(FILTER_OPERATION) == null) {
             list.add(ResManager.loadKDString("计划运算号", "GrossDemandRptPlugin_14", "mmc-mrp-report", new Object[0]));
         }
         if (filter.getValue("material") == null) {
             list.add(ResManager.loadKDString("物料编码", "GrossDemandRptPlugin_15", "mmc-mrp-report", new Object[0]));
+        }
+        if (starttime == null) {
+            list.add(ResManager.loadKDString("开始时间", "GrossDemandRptPlugin_20", "mmc-mrp-report", new Object[0]));
+        }
+        if (endtime == null) {
+            list.add(ResManager.loadKDString("结束时间", "GrossDemandRptPlugin_21", "mmc-mrp-report", new Object[0]));
         }
         // All missing required filters are reported together in one tip before the query is
         // refused.

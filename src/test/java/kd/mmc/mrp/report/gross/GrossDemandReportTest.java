@@ -41,6 +41,9 @@ class GrossDemandReportTest extends ReportScriptTest {
         assertTrue(shown("tip: 请填写计划运算号、物料编码。"));
         run("set caculatelogs 1", "set material 11", "set starttime 5", "set endtime 4", "query");
         assertTrue(shown("tip: 结束时间不能小于开始时间。"));
+        run("set starttime", "query", "do export1");
+        assertTrue(shown("tip: 请填写开始时间。"));
+        assertTrue(shown("tip: 请填写开始时间、结束时间。"));
         Files.write(dir.resolve("many.json"), ("{\"bd_material\": [" + IntStream.range(0, 101)
                 .mapToObj(i -> "{\"id\": " + (1000 + i) + ", \"number\": \"X-" + i + "\"}").collect(Collectors.joining(","))
                 + "]}").getBytes());
