@@ -1165,6 +1165,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				exportExcel();
 			} catch (IOException ex) {
 				logger.error("导出齐套跟踪数据报错：", ex);
+				this.getView().showErrorNotification(ex.getMessage());
 			}
 		}
 	}
@@ -1267,6 +1268,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			}
 			if (workbook != null) {
 				workbook.close();
+				workbook.dispose();
 			}
 			this.getView().hideLoading();
 		}
@@ -1579,7 +1581,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		String field = args.getFieldName();
 		// Only organization, department and stock organization fields of the three bills are
 		// limited; other F7 fields keep the standard lookup.
-		if ((field == null) || ((!field.contains("sm_org")) && (!field.contains("pom_org")) && (!field.contains("om_org")))) {
+		if ((field == null) || ((!field.contains("sm_org")) && (!field.contains("pom_org")) && (!field.contains("om_org"))
+				&& (!field.contains("dept")) && (!field.contains("stockorg")))) {
 			return;
 		}
 		String entity = "";
@@ -1643,9 +1646,11 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			appId = dataEntityType.getAppId();
 			viewId = 1L;
 			break;
+		default:
+			return;
 		}
 		// The lookup is restricted to organizations in the chosen view that the user may use for
-		// the bill; fields without a case fall through with view 0 and empty app and entity.
+		// the bill.
 		long userId = RequestContext.get().getCurrUserId();
 		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, appId, entity,
 				"47150e89000000ac");
