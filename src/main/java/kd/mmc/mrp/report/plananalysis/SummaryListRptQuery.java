@@ -46,7 +46,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 * not contain commas.
 	 */
 	private static final ThreadLocal<List<String>> threadLocal = new ThreadLocal<>();
-	private static boolean calshowtotal = false;
+	private boolean calshowtotal = false;
 
 	@Override
 	public DataSet query(ReportQueryParam reportQueryParam, Object param) throws Throwable {
