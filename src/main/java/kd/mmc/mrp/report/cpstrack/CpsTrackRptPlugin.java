@@ -1268,7 +1268,6 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			}
 			if (workbook != null) {
 				workbook.close();
-				workbook.dispose();
 			}
 			this.getView().hideLoading();
 		}
