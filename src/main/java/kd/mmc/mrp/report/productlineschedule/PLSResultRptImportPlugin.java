@@ -577,11 +577,10 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
                 // step 1. Both must produce the same text for the lookup to match.
                 final String billNoAndTypeString = plsResult.getString("source_order_billno") + "_" + plsResult.getString("source_order_type_id");
                 final BigDecimal orderQty = sourceNoToQtyMap.get(billNoAndTypeString);
-                // A missing initial quantity ends the whole method before the save, so no
-                // remaining quantities are written for any bill.
+                // A missing initial quantity skips this bill; the other bills are still written.
                 if (orderQty == null) {
                     logger.info("未获取到" + billNoAndTypeString + "的初始数量");
-                    return;
+                    break;
                 }
                 // 先设置订单初始数量
                 plsResult.set("order_initial_qty", orderQty);
@@ -1037,12 +1036,13 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         QFilter qFilter = new QFilter("enable", QCP.equals, "1");
         qFilter.and(new QFilter("status", QCP.equals, "C"));
         int i = 0;
+        QFilter orgsFilter = null;
         // 每个组织中的工作中心过滤条件
         for (Map.Entry<String, Set<String>> orgToWorkcenterNumberEntry : orgToWorkcentreNumberMap.entrySet()) {
             final String org = orgToWorkcenterNumberEntry.getKey();
             final Set<String> workcenterNumbers = orgToWorkcenterNumberEntry.getValue();
             // Each org contributes its own "number in set and visible to this org" clause. The
-            // clauses are joined with or, after the first one is added to the enable and status
+            // clauses are joined with or, and the whole group is added to the enable and status
             // filter with and.
             QFilter qFilterNumber = new QFilter("number", QCP.in, workcenterNumbers);
             // 若不存在该组织，只能放弃，不然过滤条件会有问题
@@ -1051,12 +1051,13 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             // The org id from the cached org map is used as a Long for the base-data filter.
             qFilterNumber.and(BaseDataServiceHelper.getBaseDataFilter(workcentreEntityName, (Long) orgs.get(org).get("id")));
             if (i == 0) {
-                qFilter.and(qFilterNumber);
+                orgsFilter = qFilterNumber;
             } else {
-                qFilter.or(qFilterNumber);
+                orgsFilter.or(qFilterNumber);
             }
             i++;
         }
+        qFilter.and(orgsFilter);
 
         try (DataSet result = ORM.create().queryDataSet(algoKey, workcentreEntityName, "id,number,name,workshop",
                 qFilter.toArray())) {
@@ -1125,6 +1126,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         qFilter.and(new QFilter("status", QCP.equals, "C"));
 
         int i = 0;
+        QFilter orgsFilter = null;
         for (Map.Entry<String, Set<String>> orgToMaterielNumberEntry : orgToMaterielNumberMap.entrySet()) {
             final String org = orgToMaterielNumberEntry.getKey();
             final Set<String> materielNumbers = orgToMaterielNumberEntry.getValue();
@@ -1134,12 +1136,13 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
                 continue;
             qFilterNumber.and(BaseDataServiceHelper.getBaseDataFilter(materialEntityName, (Long) orgs.get(org).get("id")));
             if (i == 0) {
-                qFilter.and(qFilterNumber);
+                orgsFilter = qFilterNumber;
             } else {
-                qFilter.or(qFilterNumber);
+                orgsFilter.or(qFilterNumber);
             }
             i++;
         }
+        qFilter.and(orgsFilter);
 
         try (DataSet result = ORM.create().queryDataSet(algoKey, materialEntityName, "id,number,baseunit,name",
                 qFilter.toArray())) {

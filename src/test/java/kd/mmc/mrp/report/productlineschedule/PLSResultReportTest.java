@@ -99,4 +99,25 @@ class PLSResultReportTest extends ReportScriptTest {
         assertTrue(lastDownload().get(1).get(0).contains("M-999"), lastDownload().toString());
         assertTrue(lastDownload().get(2).get(0).contains("日期格式错误"), lastDownload().toString());
     }
+
+    @Test
+    void importChecksEachOrgsBaseDataAndUpdatesBillsWithAnInitialQuantity() throws Exception {
+        java.nio.file.Files.write(dir.resolve("more.json"), ("{\"bos_org\": [{\"id\": 42, \"number\": \"ORG-2\"}],"
+                + "\"mpdm_workcentre\": [{\"id\": 303, \"number\": \"WC-X\", \"workshop\": 45, \"enable\": \"0\"}],"
+                + "\"bd_material\": [{\"id\": 13, \"number\": \"M-X\", \"baseunit\": 91, \"masterid\": 13, \"enable\": \"0\"}],"
+                + "\"mrp_planorder\": [{\"id\": 703, \"billno\": \"PO-3\", \"billstatus\": \"C\", \"org\": 41, \"material\": 11,"
+                + " \"qty\": 10, \"unit\": 91}]}").getBytes("UTF-8"));
+        run("load " + dir.resolve("more.json"), "query", "do import", "upload attachmentpanelap " + xlsx(dir, HEADER,
+                "PO-1|mrp_planorder|M-100|WC-A|2024-06-10|SH-DAY|8:00|10:00|30|1|未推单|ORG-2",
+                "PO-1|mrp_planorder|M-100|WC-X|2024-06-12|SH-DAY|8:00|10:00|1|7|未推单|ORG-1",
+                "PO-1|mrp_planorder|M-X|WC-A|2024-06-13|SH-DAY|8:00|10:00|1|8|未推单|ORG-1"), "click btnok", "wait",
+                "click btndetail");
+        assertTrue(lastDownload().get(1).get(0).contains("工作中心编码“WC-X”不存在"), lastDownload().toString());
+        assertTrue(lastDownload().get(2).get(0).contains("物料编码“M-X”不存在"), lastDownload().toString());
+        run("close", "do import", "upload attachmentpanelap " + xlsx(dir, HEADER,
+                "PO-3|mrp_planorder|M-100|WC-A|2024-06-12|SH-DAY|8:00|10:00|5|4|未推单|ORG-1"), "click btnok", "wait",
+                "answer Cancel");
+        // PO-3 has no initial quantity in the run's detail; PO-1 and PO-2 are still recomputed
+        assertEquals(asList("70", "50", "40", "0"), column("reportlistap", "order_remaining_qty"));
+    }
 }
