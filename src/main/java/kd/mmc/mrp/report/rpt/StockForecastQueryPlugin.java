@@ -26,6 +26,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.rpt.util.RptUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 	public static final Log logger = LogFactory.getLog(StockForecastQueryPlugin.class);
@@ -92,10 +93,11 @@ public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 		if (head_releasetime_startdate != null) {
 			qFilterList.add(new QFilter("entryentity.releasetime", ">=", head_releasetime_startdate));
 		}
-		// The end date is an inclusive upper bound. Either bound can be given without the other.
+		// The end date is an inclusive upper bound: release times before the next day pass. Either
+		// bound can be given without the other.
 		Date head_releasetime_enddate = filterInfo.getDate("head_releasetime_enddate");
 		if (head_releasetime_enddate != null) {
-			qFilterList.add(new QFilter("entryentity.releasetime", "<=", head_releasetime_enddate));
+			qFilterList.add(new QFilter("entryentity.releasetime", "<", DateUtils.addDays(head_releasetime_enddate, 1)));
 		}
 
 		// COLUMNMAP is rebuilt on every query and filled by RptUtils.getNewDataSet with the

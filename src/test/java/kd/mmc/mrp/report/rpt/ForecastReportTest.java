@@ -133,7 +133,9 @@ class ForecastReportTest extends ReportScriptTest {
         assertEquals(asList("M-100", "M-200"), column("reportlistap", "material"));
         run("headfilter", "headfilter releasetime > " + today, "query");
         assertTrue(column("reportlistap", "material").isEmpty());
-        run("headfilter", "set head_model S-2", "query");
+        run("headfilter", "set head_releasetime_enddate " + today, "query");
+        assertEquals(asList("M-100", "M-200"), column("reportlistap", "material"));
+        run("set head_model S-2", "query");
         assertEquals(asList("M-200"), column("reportlistap", "material"));
     }
 
