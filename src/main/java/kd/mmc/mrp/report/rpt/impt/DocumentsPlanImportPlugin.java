@@ -439,7 +439,11 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							if (qtyStartIndex == -1) {
 								qtyStartIndex = i;
 							}
-							if (!StringUtils.equals(colName, dateCols.get(i - qtyStartIndex))) {
+							if (i - qtyStartIndex >= dateCols.size()) {
+								// 第[%s]列不存在。
+								errorMsg.add(String.format(ResManager.loadKDString("第[%s]列不存在。",
+										"DocumentsPlanImportPlugin_10", "mmc-mrp-report", new Object[] {}), colName));
+							} else if (!StringUtils.equals(colName, dateCols.get(i - qtyStartIndex))) {
 								// 第[%s]列不存在。
 								errorMsg.add(String.format(ResManager.loadKDString("第[%s]列不存在。",
 										"DocumentsPlanImportPlugin_10", "mmc-mrp-report", new Object[] {}),
@@ -447,12 +451,12 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							}
 						}
 					}
-					int dateLenght = colNames.size() - qtyStartIndex;
+					int dateLenght = qtyStartIndex == -1 ? 0 : colNames.size() - qtyStartIndex;
 
 					// For example, a plan with 10 stored date columns and a sheet with 8 from the
 					// start index gives "missing 2", and the list holds the names of the last 2
-					// stored columns.
-					if (dateCols.size() != dateLenght) {
+					// stored columns. Columns past the stored ones are reported above.
+					if (dateCols.size() > dateLenght) {
 						StringBuilder sb = new StringBuilder();
 						int startSize = dateCols.size() - dateLenght;
 						if (startSize > 0) {

@@ -80,5 +80,8 @@ class ForecastImportTest extends ReportScriptTest {
         assertTrue(shown("tip: 导入失败，点击查看详情查询错误日志"));
         assertEquals(asList(asList("错误原因"), asList("第4行，物料编码“M-999”不存在或为不可用、非已审核状态。"),
                 asList("存在重复的物料编码“M-100”和供应组织编码“ORG-1”。"), asList()), lastDownload());
+        run("close", "do importplan", "upload attachmentpanelap " + xlsx(dir, "物料编码|供应组织|备注|2024/06|2024/07",
+                "M-100|ORG-1||1|1"), "click btn_ok", "wait");
+        assertTrue(shown("error notification: 第[2024/07]列不存在。"));
     }
 }
