@@ -211,11 +211,11 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
         //预生成新增分录及明细的ID
         int updateNum = getSheetHandler().getUpdateNum();
         // Reserves one id per new entry plus one per detail cell. For example, with 3 new rows and
-        // 12 columns where the first dynamic column is 4, this gives 3 + 3×(12−4−1) = 24 ids. New
+        // 12 columns where the first dynamic column is 4, this gives 3 + 3×(12−4) = 27 ids. New
         // entries take ids from the low end, counting down from updateNum, and details take them
         // from the top, counting down from idSize, so the two ranges do not overlap as long as the
         // count matches.
-        int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex - 1);
+        int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex);
         long[] ids = ID.genLongIds(idSize);
         while (iterator.hasNext()) {
             ProductionForeCastEntity item = iterator.next();

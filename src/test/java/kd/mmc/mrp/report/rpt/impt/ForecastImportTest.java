@@ -41,6 +41,9 @@ class ForecastImportTest extends ReportScriptTest {
         assertEquals(asList("M-100", "M-200", "M-300", "M-310"), column("reportlistap", "offeringno"));
         assertEquals(asList("8", "4", "0", "2"), column("reportlistap", "d20240603"));
         assertEquals(asList("confirmed", "", "", "new"), column("reportlistap", "remark"));
+        // the new row's details take keys of their own, none of the new entry's
+        assertEquals(0L, ((Number) kd.bos.db.DB.rows("select count(*) from t_mrp_production_datasub where fdetailid in "
+                + "(select fentryid from t_mrp_production_datafix)", new java.util.ArrayList<>()).get(0)[0]).longValue());
     }
 
     @Test
