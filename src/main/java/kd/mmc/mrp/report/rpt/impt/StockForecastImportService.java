@@ -174,7 +174,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
         /*根据 物料id+需求组织 去[物料计划]中取 制造策略组
         根据 制造策略组 去[制造策略组]中取 制造策略。
          取对应的系统便签或分配属性【需求模型】*/
-        if (data.getId() != null) {
+        if (data.getId() != null && data.getId() != 0) {
             //修改不需要校验业务数据
             return;
         }
@@ -251,6 +251,8 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                             Row row = mbomCopy.next();
                             materialIds.add(row.getLong("materielitem"));
                         }
+                    } else {
+                        mboms = null;
                     }
                 }
 

@@ -60,6 +60,18 @@ class ForecastImportTest extends ReportScriptTest {
     }
 
     @Test
+    void stockImportReadsTheStockOfAnOrderMaterialWithoutFamilyItems() throws Exception {
+        java.nio.file.Files.write(dir.resolve("more.json"), ("{\"bd_material\": [{\"id\": 15, \"number\": \"M-320\"}],"
+                + "\"mpdm_materialplan\": [{\"masterid\": 15, \"createorg\": 41, \"manufacturegroup\": 75}],"
+                + "\"im_inv_realbalance\": [{\"org\": 41, \"warehouse\": 301, \"material\": 15, \"baseqty\": 3}]}")
+                .getBytes("UTF-8"));
+        run("load " + dir.resolve("more.json"), "open mrp_stockforecast_rpt", "do cal", "do import",
+                "upload attachmentpanelap " + xlsx(dir, STOCK_HEADER, "|M-320|||||ORG-1"), "click btnok", "wait", "close");
+        assertEquals(asList("MTO", "3"), asList(column("reportlistap", "demandmodel").get(3),
+                column("reportlistap", "threeqty").get(3)));
+    }
+
+    @Test
     void stockImportRowErrorsGoToTheErrorWorkbook() throws Exception {
         run("open mrp_stockforecast_rpt", "do cal", "do import");
         run("upload attachmentpanelap " + xlsx(dir, "计划运算号|物料编码"), "click btnok", "wait");
