@@ -248,10 +248,11 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
                 }
 
             }
-        } catch (IOException e) {
-            // IOExceptions from reading or closing are only logged. No exception key is cached for
-            // them, so the poller sees no error for this case.
+        } catch (IOException | RuntimeException e) {
+            // Failures of reading, closing or dealing with the file are logged and cached, so the
+            // poller ends the run with them.
             logger.error(e);
+            setExceptionStack(e);
         }
 
     }
