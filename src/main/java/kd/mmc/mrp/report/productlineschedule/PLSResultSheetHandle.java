@@ -349,11 +349,11 @@ public class PLSResultSheetHandle extends SheetHandler {
 			return null;
 		}
 		SimpleDateFormat[] dateFormats = getDateFormats(formats);
-		// The formats are tried in order, and the first one that parses wins. SimpleDateFormat is
-		// lenient by default, so out-of-range values such as month 13 roll over instead of
-		// failing.
+		// The formats are tried in order, and the first one that parses wins. Parsing is strict,
+		// so out-of-range values such as month 13 fail instead of rolling over.
 		for (int i = 0; i < dateFormats.length; i++) {
 			try {
+				dateFormats[i].setLenient(false);
 				return dateFormats[i].parse(v);
 			} catch (ParseException e) {// 解析失败,尝试下一个格式
 			}
