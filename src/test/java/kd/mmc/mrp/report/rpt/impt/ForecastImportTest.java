@@ -86,6 +86,13 @@ class ForecastImportTest extends ReportScriptTest {
     }
 
     @Test
+    void documentsImportReadsTheRowsAfterABlankFirstLine() throws Exception {
+        run("open mrp_documentsplan_rpt", "do cal", "do importplan", "upload attachmentpanelap "
+                + xlsx(dir, "物料编码|供应组织|备注|2024/06", "", "M-100|ORG-1||7"), "click btn_ok", "wait");
+        assertEquals(asList("7", "4", "6"), column("reportlistap", "d20240601"));
+    }
+
+    @Test
     void documentsImportErrorsAreShownOrGoToTheErrorWorkbook() throws Exception {
         run("open mrp_documentsplan_rpt", "do cal", "do importplan", "upload attachmentpanelap "
                 + xlsx(dir, "物料编码|供应组织|备注|2024/06", "M-100|ORG-1||x"), "click btn_ok", "wait");
