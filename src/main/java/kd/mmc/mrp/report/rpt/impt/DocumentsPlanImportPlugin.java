@@ -110,7 +110,8 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 						}
 
 						// 初始化一次就行
-						if (rowNum == 3) {
+						// The first data row that is not blank loads the plan, once.
+						if (documnetsPlanData.isEmpty() && errorMsg.isEmpty()) {
 							// 初始化数据
 							initData(rowNum + 1, logid);
 						}
@@ -439,7 +440,11 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							if (qtyStartIndex == -1) {
 								qtyStartIndex = i;
 							}
-							if (!StringUtils.equals(colName, dateCols.get(i - qtyStartIndex))) {
+							if (i - qtyStartIndex >= dateCols.size()) {
+								// 第[%s]列不存在。
+								errorMsg.add(String.format(ResManager.loadKDString("第[%s]列不存在。",
+										"DocumentsPlanImportPlugin_10", "mmc-mrp-report", new Object[] {}), colName));
+							} else if (!StringUtils.equals(colName, dateCols.get(i - qtyStartIndex))) {
 								// 第[%s]列不存在。
 								errorMsg.add(String.format(ResManager.loadKDString("第[%s]列不存在。",
 										"DocumentsPlanImportPlugin_10", "mmc-mrp-report", new Object[] {}),
@@ -447,12 +452,12 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							}
 						}
 					}
-					int dateLenght = colNames.size() - qtyStartIndex;
+					int dateLenght = qtyStartIndex == -1 ? 0 : colNames.size() - qtyStartIndex;
 
 					// For example, a plan with 10 stored date columns and a sheet with 8 from the
 					// start index gives "missing 2", and the list holds the names of the last 2
-					// stored columns.
-					if (dateCols.size() != dateLenght) {
+					// stored columns. Columns past the stored ones are reported above.
+					if (dateCols.size() > dateLenght) {
 						StringBuilder sb = new StringBuilder();
 						int startSize = dateCols.size() - dateLenght;
 						if (startSize > 0) {
@@ -740,12 +745,10 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 
 		// 计算子单据体数量
 		int entrySize = 0;
-		// The detail id count is the sum of all date rows, times the number of new keys, times 2.
-		// This overcounts a lot but always covers subCount.
+		// The detail id count is the sum of all date rows, times 2. This always covers subCount.
 		for (List<Map<String, Object>> list : newEntryDataMap.values()) {
 			entrySize += list.size();
 		}
-		entrySize *= newDataMap.size();
 		entrySize <<= 1;
 		long[] subEntryIds = orm.genLongIds(dt, entrySize);
 		int count = 0;

@@ -41,6 +41,9 @@ class ForecastImportTest extends ReportScriptTest {
         assertEquals(asList("M-100", "M-200", "M-300", "M-310"), column("reportlistap", "offeringno"));
         assertEquals(asList("8", "4", "0", "2"), column("reportlistap", "d20240603"));
         assertEquals(asList("confirmed", "", "", "new"), column("reportlistap", "remark"));
+        // the new row's details take keys of their own, none of the new entry's
+        assertEquals(0L, ((Number) kd.bos.db.DB.rows("select count(*) from t_mrp_production_datasub where fdetailid in "
+                + "(select fentryid from t_mrp_production_datafix)", new java.util.ArrayList<>()).get(0)[0]).longValue());
     }
 
     @Test
@@ -54,6 +57,18 @@ class ForecastImportTest extends ReportScriptTest {
         assertEquals("12", column("reportlistap", "monthqty").get(3));
         assertEquals("0", column("reportlistap", "threeqty").get(3));
         assertEquals("A", column("reportlistap", "releasestatus").get(3));
+    }
+
+    @Test
+    void stockImportReadsTheStockOfAnOrderMaterialWithoutFamilyItems() throws Exception {
+        java.nio.file.Files.write(dir.resolve("more.json"), ("{\"bd_material\": [{\"id\": 15, \"number\": \"M-320\"}],"
+                + "\"mpdm_materialplan\": [{\"masterid\": 15, \"createorg\": 41, \"manufacturegroup\": 75}],"
+                + "\"im_inv_realbalance\": [{\"org\": 41, \"warehouse\": 301, \"material\": 15, \"baseqty\": 3}]}")
+                .getBytes("UTF-8"));
+        run("load " + dir.resolve("more.json"), "open mrp_stockforecast_rpt", "do cal", "do import",
+                "upload attachmentpanelap " + xlsx(dir, STOCK_HEADER, "|M-320|||||ORG-1"), "click btnok", "wait", "close");
+        assertEquals(asList("MTO", "3"), asList(column("reportlistap", "demandmodel").get(3),
+                column("reportlistap", "threeqty").get(3)));
     }
 
     @Test
@@ -71,6 +86,13 @@ class ForecastImportTest extends ReportScriptTest {
     }
 
     @Test
+    void documentsImportReadsTheRowsAfterABlankFirstLine() throws Exception {
+        run("open mrp_documentsplan_rpt", "do cal", "do importplan", "upload attachmentpanelap "
+                + xlsx(dir, "物料编码|供应组织|备注|2024/06", "", "M-100|ORG-1||7"), "click btn_ok", "wait");
+        assertEquals(asList("7", "4", "6"), column("reportlistap", "d20240601"));
+    }
+
+    @Test
     void documentsImportErrorsAreShownOrGoToTheErrorWorkbook() throws Exception {
         run("open mrp_documentsplan_rpt", "do cal", "do importplan", "upload attachmentpanelap "
                 + xlsx(dir, "物料编码|供应组织|备注|2024/06", "M-100|ORG-1||x"), "click btn_ok", "wait");
@@ -80,5 +102,8 @@ class ForecastImportTest extends ReportScriptTest {
         assertTrue(shown("tip: 导入失败，点击查看详情查询错误日志"));
         assertEquals(asList(asList("错误原因"), asList("第4行，物料编码“M-999”不存在或为不可用、非已审核状态。"),
                 asList("存在重复的物料编码“M-100”和供应组织编码“ORG-1”。"), asList()), lastDownload());
+        run("close", "do importplan", "upload attachmentpanelap " + xlsx(dir, "物料编码|供应组织|备注|2024/06|2024/07",
+                "M-100|ORG-1||1|1"), "click btn_ok", "wait");
+        assertTrue(shown("error notification: 第[2024/07]列不存在。"));
     }
 }
