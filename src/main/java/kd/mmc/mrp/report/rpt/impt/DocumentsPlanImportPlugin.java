@@ -745,10 +745,12 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 
 		// 计算子单据体数量
 		int entrySize = 0;
-		// The detail id count is the sum of all date rows, times 2. This always covers subCount.
+		// The detail id count is the sum of all date rows, times the number of new keys, times 2.
+		// This overcounts a lot but always covers subCount.
 		for (List<Map<String, Object>> list : newEntryDataMap.values()) {
 			entrySize += list.size();
 		}
+		entrySize *= newDataMap.size();
 		entrySize <<= 1;
 		long[] subEntryIds = orm.genLongIds(dt, entrySize);
 		int count = 0;
