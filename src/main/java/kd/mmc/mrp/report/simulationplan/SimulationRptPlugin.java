@@ -36,9 +36,9 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
 			String entity = e.getRowData().getString("billentity");
 			// Checks the bill still exists before opening it; "billid" must parse as a long or
 			// Long.valueOf throws.
-			DynamicObject obj = QueryServiceHelper.queryOne(entity, "id",
+			DynamicObject bill = QueryServiceHelper.queryOne(entity, "id",
 					new QFilter[] { new QFilter("id", "=", Long.valueOf(e.getRowData().getString("billid"))) });
-			if (obj == null)
+			if (bill == null)
 			{
 				getView().showTipNotification(String.format(ResManager.loadKDString("%s数据已删除。", "SimulationRptPlugin_1", "mmc-mrp-report", new Object[0]),e.getRowData().getString("billtype")));
 				return;
@@ -46,12 +46,12 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
 			// Rows from mds_data are not opened directly; they are redirected to the plan data
 			// form that shares their version.
 			if("mds_data".equals(entity)) {
-				getMDSData(obj.getString("id"), para);
+				getMDSData(bill.getString("id"), para);
 			}
 			else
 			{
 				para.put("formId", entity);
-				para.put("pkId",obj.getString("id"));
+				para.put("pkId",bill.getString("id"));
 			}
 			// The version has no plan data record to open.
 			if (para.isEmpty())
@@ -62,7 +62,7 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
 			FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			showParameter.setStatus(OperationStatus.VIEW);
-			getView().showForm(showParameter);;
+			getView().showForm(showParameter);
 		}
 	}
 	
@@ -72,22 +72,22 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
 	 */
 	private void getMDSData(Object pk,Map<String, Object> para)
 	{
-		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pk,"mds_data","id,fcvrnnum");
-		Object pkValue = loadSingle.getDynamicObject("fcvrnnum").getPkValue();
+		DynamicObject mdsData = BusinessDataServiceHelper.loadSingle(pk,"mds_data","id,fcvrnnum");
+		Object versionId = mdsData.getDynamicObject("fcvrnnum").getPkValue();
 		// Only one matching mds_plandata record is used; if none exists, para stays empty.
-		DynamicObject loadSingle2 = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,fcvrnnum", new QFilter[] {new QFilter("fcvrnnum", "=", pkValue)});
-		if (loadSingle2 == null) {
+		DynamicObject planData = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,fcvrnnum", new QFilter[] {new QFilter("fcvrnnum", "=", versionId)});
+		if (planData == null) {
 			return;
 		}
 		String formId = "";
-		if("0".equals(loadSingle2.getString("fcvrnnum.vertype"))) {
+		if("0".equals(planData.getString("fcvrnnum.vertype"))) {
 			formId = "mds_forecastplandata";
-		}else if("1".equals(loadSingle2.getString("fcvrnnum.vertype"))) {
+		}else if("1".equals(planData.getString("fcvrnnum.vertype"))) {
 			formId = "mds_mdsplandata";
 		}else {
 			formId = "mds_dpsplandata";
 		}
-		para.put("pkId", loadSingle2.getString("id"));
+		para.put("pkId", planData.getString("id"));
 		para.put("formId", formId);
 	}
 }

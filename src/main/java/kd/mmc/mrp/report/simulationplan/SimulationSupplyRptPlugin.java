@@ -33,18 +33,18 @@ public class SimulationSupplyRptPlugin extends AbstractReportFormPlugin implemen
 		{
 			Map<String, Object> para  = new HashMap<>();
 			para.put("formId", e.getRowData().get("supplybillf7.number"));
-			DynamicObject obj = QueryServiceHelper.queryOne(e.getRowData().getString("supplybillf7.number"), "id",
+			DynamicObject bill = QueryServiceHelper.queryOne(e.getRowData().getString("supplybillf7.number"), "id",
 					new QFilter[] { new QFilter("id", "=", Long.valueOf(e.getRowData().getString("supplybillid"))) });
-			if (obj == null)
+			if (bill == null)
 			{
 				getView().showTipNotification(String.format(ResManager.loadKDString("%s数据已删除。", "SimulationSupplyRptPlugin_0", "mmc-mrp-report", new Object[0]),e.getRowData().getString("supplybilltype")));
 				return;
 			}
-			para.put("pkId",obj.getString("id"));
+			para.put("pkId",bill.getString("id"));
 			FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			showParameter.setStatus(OperationStatus.VIEW);
-			getView().showForm(showParameter);;
+			getView().showForm(showParameter);
 		}
 	}
 }
