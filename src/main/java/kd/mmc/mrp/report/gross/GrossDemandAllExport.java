@@ -98,10 +98,10 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
    * Adds to the cached count instead of overwriting it. It is synchronized because the export
    * thread and progress callbacks both touch the page cache.
    */
-  private synchronized void setCount(int dropcount) {
-    int olddropcount = getCount();
-    int oldcount = StringUtils.isBlank(olddropcount) ? 0 : olddropcount;
-    getPageCache().put(COUNT, String.valueOf(oldcount + dropcount));
+  private synchronized void addCount(int increment) {
+    int cachedCount = getCount();
+    int oldcount = StringUtils.isBlank(cachedCount) ? 0 : cachedCount;
+    getPageCache().put(COUNT, String.valueOf(oldcount + increment));
   }
 
   private synchronized int getCount() {
@@ -243,8 +243,8 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
     sql.append("entryentity.supplyqty supplyqty,");
     sql.append("entryentity.supplydate supplydate");
 
-    QFilter qf1 = new QFilter("id", "=", id);
-    QFilter qf2 = new QFilter("entryentity.supplydate", "is not null", "");
+    QFilter billFilter = new QFilter("id", "=", id);
+    QFilter datedFilter = new QFilter("entryentity.supplydate", "is not null", "");
 
     DataSet materialRows = ORM.create()
         .queryDataSet(this.getClass().getName(), "bd_material", "id,number,name", null);
@@ -261,11 +261,11 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
 
     // supplyqty is one of the group keys as well as the summed field. Only rows that match on
     // every key, quantity included, are merged into total_2.
-    DataSet datas = QueryServiceHelper.queryDataSet(
+    DataSet supplyRows = QueryServiceHelper.queryDataSet(
         this.getClass().getName(),
         "mrp_peginfodata",
         sql.toString(),
-        new QFilter[]{qf1, qf2},
+        new QFilter[]{billFilter, datedFilter},
         null
     ).groupBy(new String[]{"cmaterial_2", "pmaterial_2", "requireorg_2",
         "demuser_2", "supuser_2", "supplyqty", "supplydate", "configuredcode_2", "pconfiguredcode_2",
@@ -275,33 +275,33 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
     // The lookups below are all left joins, so rows with no match in material, user or configured
     // code are kept. Their name and number fields are null, and the non-blank checks in dealData
     // skip them.
-    DataSet dataSet1 = datas.join(materialRows,
+    DataSet withParentMaterial = supplyRows.join(materialRows,
         JoinType.LEFT).on("pmaterial_2", "id")
-        .select(datas.getRowMeta().getFieldNames(), materialRows.getRowMeta()
+        .select(supplyRows.getRowMeta().getFieldNames(), materialRows.getRowMeta()
             .getFieldNames()).finish();
-    DataSet dataSet11 = dataSet1.join(demuserRows,
+    DataSet withDemandUser = withParentMaterial.join(demuserRows,
         JoinType.LEFT).on("demuser_2", "demuserid")
-        .select(dataSet1.getRowMeta().getFieldNames(), demuserRows.getRowMeta()
+        .select(withParentMaterial.getRowMeta().getFieldNames(), demuserRows.getRowMeta()
             .getFieldNames()).finish();
-    DataSet dataSet2 = dataSet11.join(supuserRows,
+    DataSet withSupplyUser = withDemandUser.join(supuserRows,
         JoinType.LEFT).on("supuser_2", "supuserid")
-        .select(dataSet11.getRowMeta().getFieldNames(), supuserRows.getRowMeta()
+        .select(withDemandUser.getRowMeta().getFieldNames(), supuserRows.getRowMeta()
             .getFieldNames()).finish();
-    DataSet dataSet3 = dataSet2.join(configuredcodeRows,
+    DataSet withConfiguredCode = withSupplyUser.join(configuredcodeRows,
         JoinType.LEFT).on("configuredcode_2", "configuredcodeid")
-        .select(dataSet2.getRowMeta().getFieldNames(), configuredcodeRows.getRowMeta()
+        .select(withSupplyUser.getRowMeta().getFieldNames(), configuredcodeRows.getRowMeta()
             .getFieldNames()).finish();
-    DataSet dataSet4 = dataSet3.join(pconfiguredcodeRows,
+    DataSet joinedRows = withConfiguredCode.join(pconfiguredcodeRows,
         JoinType.LEFT).on("pconfiguredcode_2", "pconfiguredcodeid")
-        .select(dataSet3.getRowMeta().getFieldNames(), pconfiguredcodeRows.getRowMeta()
+        .select(withConfiguredCode.getRowMeta().getFieldNames(), pconfiguredcodeRows.getRowMeta()
             .getFieldNames()).finish();
 
     // dealData runs only when at least one joined row exists. Otherwise a tip is shown and the
     // task is marked finished, so the next tick closes the dialog; a failed write does the same.
-    try (DataSet ds = dataSet4) {
+    try (DataSet ds = joinedRows) {
       if (ds.hasNext()) {
         try {
-          dealData(materialSet, dataSet4, id, type);
+          dealData(materialSet, joinedRows, id, type);
         } catch (IOException e) {
           logger.error("导出毛需求数据报错：", e);
           this.getView().showErrorNotification(
@@ -330,13 +330,13 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
       throws IOException {
     boolean isWeek = "1".equals(type);
 
-    Calendar calcreate = Calendar.getInstance();
+    Calendar periodStart = Calendar.getInstance();
 
     // 获取物料编码
     Map<Long, String> numberMap = new HashMap<>(materialIdSet.size());
-    try (DataSet datas = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material",
+    try (DataSet numberRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material",
         "id,number", new QFilter[]{new QFilter("id", "in", materialIdSet)}, null)) {
-      for (Row row : datas) {
+      for (Row row : numberRows) {
         numberMap.put(row.getLong("id"), row.getString("number"));
       }
     }
@@ -346,12 +346,12 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
     // Only the earliest supply date is fetched, because it sets the start of the period columns;
     // undated entries are left out, since nulls may sort first. The record is assumed to exist,
     // since get(0) fails on an empty result.
-    DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata",
+    DynamicObjectCollection firstSupply = QueryServiceHelper.query("mrp_peginfodata",
         "id,createtime,entryentity.supplydate",
         new QFilter[]{new QFilter("id", "=", id), new QFilter("entryentity.supplydate", "is not null", "")},
         "entryentity.supplydate asc", 1);
-    Date createTime = datas.get(0).getDate("createtime");
-    Date supplydate = datas.get(0).getDate("entryentity.supplydate");
+    Date createTime = firstSupply.get(0).getDate("createtime");
+    Date supplydate = firstSupply.get(0).getDate("entryentity.supplydate");
 
     // If there is no supply date there is no anchor for the periods. The method returns before
     // building a workbook, so count is never advanced.
@@ -366,13 +366,13 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
       workbook = new SXSSFWorkbook();
       SXSSFSheet sheet = workbook.createSheet();
       SXSSFRow firstrow = sheet.createRow(0);
-      int x = 0;
+      int columnOffset = 0;
       int n = columns.size();
       for (int i = 0; i < n; i++) {
         AbstractReportColumn abstractReportColumn = columns.get(i);
-        // x stays 0, so the sheet columns line up one to one with the report columns of the parent
-        // list.
-        SXSSFCell cell = firstrow.createCell((i - x), CellType.STRING);
+        // columnOffset stays 0, so the sheet columns line up one to one with the report columns of
+        // the parent list.
+        SXSSFCell cell = firstrow.createCell((i - columnOffset), CellType.STRING);
         cell.setCellValue(abstractReportColumn.getCaption().toString());
       }
       int rowNum = 1;
@@ -384,21 +384,21 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
 
       // The period start is whichever is earlier, the creation time or the first supply date.
       if (createTime != null && supplydate != null && createTime.compareTo(supplydate) < 0) {
-        calcreate.setTime(createTime);
+        periodStart.setTime(createTime);
       } else {
-        calcreate.setTime(supplydate);
+        periodStart.setTime(supplydate);
       }
       //加上起始周
-      calcreate.add(3, starttime - 1);
+      periodStart.add(3, starttime - 1);
       for (Long materialId : materialIdSet) {
         Map<MaterialInfo, BigDecimal> qtyMap = new HashMap<>();
 
         // copy() is taken for each material so that the shared joined dataset can be filtered
         // again on the next pass.
-        DataSet da = dataSet.copy().filter("cmaterial_2 = " + materialId);
+        DataSet rowsOfMaterial = dataSet.copy().filter("cmaterial_2 = " + materialId);
 
         Map<MaterialInfo, Map<Long, RequireTypeSummaryEntity2>> materialMap = new HashMap<>(32);
-        for (Row row : da) {
+        for (Row row : rowsOfMaterial) {
           Long parentMaterialId = row.getLong("pmaterial_2");
           Long configuredcode = row.getLong("configuredcode_2");
           Long pconfiguredcode = row.getLong("pconfiguredcode_2");
@@ -409,7 +409,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
               .computeIfAbsent(materialInfo, k -> new HashMap<>());
           RequireTypeSummaryEntity2 sumEntity = materialInfoMap.computeIfAbsent(parentMaterialId,
               k -> new RequireTypeSummaryEntity2(isWeek, (endtime - (starttime - 1)),
-                  calcreate.getTime(), materialId, configuredcode, parentMaterialId,
+                  periodStart.getTime(), materialId, configuredcode, parentMaterialId,
                   pconfiguredcode, null, null, pauxproperty));
           // This is the running total for the material's info key across all of its parents. It is
           // read before this row is added and becomes the denominator of pct_1.
@@ -480,53 +480,53 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
         }
         // The filtered copy is closed for each material, because it is not a try-with-resources
         // resource.
-        da.close();
+        rowsOfMaterial.close();
 
         DynamicObject peginfodata = BusinessDataServiceHelper.newDynamicObject("mrp_peginfodata");
         DynamicObjectCollection entryentitys = peginfodata.getDynamicObjectCollection("entryentity");
-        for (Map.Entry<MaterialInfo, Map<Long, RequireTypeSummaryEntity2>> matrtialInfoentry : materialMap
+        for (Map.Entry<MaterialInfo, Map<Long, RequireTypeSummaryEntity2>> materialInfoEntry : materialMap
             .entrySet()) {
-          Map<Long, RequireTypeSummaryEntity2> value = matrtialInfoentry.getValue();
-          MaterialInfo materialInfo = matrtialInfoentry.getKey();
+          Map<Long, RequireTypeSummaryEntity2> sumEntityByParent = materialInfoEntry.getValue();
+          MaterialInfo materialInfo = materialInfoEntry.getKey();
           // This empty entry row only serves as context for formatting auxiliary property display
           // values. No data is ever stored in it.
           DynamicObject entryentity = new DynamicObject(entryentitys.getDynamicObjectType());
-          for (Map.Entry<Long, RequireTypeSummaryEntity2> entry : value.entrySet()) {
+          for (Map.Entry<Long, RequireTypeSummaryEntity2> entry : sumEntityByParent.entrySet()) {
             RequireTypeSummaryEntity2 sumEntity = entry.getValue();
             SXSSFRow row = sheet.createRow(rowNum);
-            x = 0;
+            columnOffset = 0;
 
             int m = columns.size();
             for (int k = 0; k < m; k++) {
               ReportColumn column = (ReportColumn) columns.get(k);
               if ("cmaterial_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(numberMap.get(materialId));
+                row.createCell(k - columnOffset).setCellValue(numberMap.get(materialId));
               } else if ("auxproperty_2".equals(column.getFieldKey())) {
                 Long auxproperty = materialInfo.getAuxproperty();
                 String auxpropertyStr = ReportUtil.getDisplayValueForReport(entryentity,
                     "supplymaterial", "supplyauxpty", materialId, auxproperty);
-                row.createCell(k - x).setCellValue(auxpropertyStr);
+                row.createCell(k - columnOffset).setCellValue(auxpropertyStr);
               } else if ("configuredcode_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(sumEntity.getConfiguredcodeNumber());
+                row.createCell(k - columnOffset).setCellValue(sumEntity.getConfiguredcodeNumber());
               } else if ("pmaterial_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(sumEntity.getParentMaterialNumber());
+                row.createCell(k - columnOffset).setCellValue(sumEntity.getParentMaterialNumber());
               } else if ("pauxproperty_2".equals(column.getFieldKey())) {
                 Long pauxproperty = sumEntity.getPauxproperty();
                 String auxpropertyStr = ReportUtil.getDisplayValueForReport(entryentity,
                     "requirematerial", "demandauxpty", entry.getKey(), pauxproperty);
-                row.createCell(k - x).setCellValue(auxpropertyStr);
+                row.createCell(k - columnOffset).setCellValue(auxpropertyStr);
               } else if ("pconfiguredcode_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(sumEntity.getPconfiguredcodeNumber());
+                row.createCell(k - columnOffset).setCellValue(sumEntity.getPconfiguredcodeNumber());
               } else if ("pmaterialname_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(sumEntity.getParentMaterialName());
+                row.createCell(k - columnOffset).setCellValue(sumEntity.getParentMaterialName());
               } else if ("demuser_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(sumEntity.getDemuser());
+                row.createCell(k - columnOffset).setCellValue(sumEntity.getDemuser());
               } else if ("supuser_2".equals(column.getFieldKey())) {
-                row.createCell(k - x).setCellValue(sumEntity.getSupuser());
+                row.createCell(k - columnOffset).setCellValue(sumEntity.getSupuser());
               } else if ("fseq".equals(column.getFieldKey())) {
                 // The sequence number is the sheet row index, which starts at 1 below the header,
                 // so it runs across all materials.
-                row.createCell(k - x).setCellValue(rowNum);
+                row.createCell(k - columnOffset).setCellValue(rowNum);
               } else if ("pct_1".equals(column.getFieldKey())) {
                 // Share of this parent in the material total is total_1 * 100 / total, rounded
                 // half-up to 2 places with trailing zeros removed. For example, 30 of 120 gives
@@ -534,9 +534,9 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
                 // division by zero.
                 if (qtyMap.get(materialInfo) == null
                     || qtyMap.get(materialInfo).compareTo(BigDecimal.ZERO) == 0) {
-                  row.createCell(k - x).setCellValue("0%");
+                  row.createCell(k - columnOffset).setCellValue("0%");
                 } else {
-                  row.createCell(k - x)
+                  row.createCell(k - columnOffset)
                       .setCellValue(sumEntity.getQtyMap().get("total_1")
                           .multiply(new BigDecimal(100))
                           .divide(qtyMap.get(materialInfo), 2, RoundingMode.HALF_UP)
@@ -546,7 +546,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
               } else {
                 // Any other column is a period key or total_1 in the quantity map of the entity.
                 // The value is parsed as a double so that the cell is numeric.
-                row.createCell(k - x).setCellValue(
+                row.createCell(k - columnOffset).setCellValue(
                     new Double(sumEntity.getQtyMap()
                         .get(column.getFieldKey()).toString()).doubleValue());
               }
@@ -555,8 +555,8 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
           }
         }
         // This adds 4 of the 5 progress units per material. The remaining unit comes from the
-        // final setCount.
-        this.setCount(4);
+        // final addCount.
+        this.addCount(4);
       }
       outStream = new ByteArrayOutputStream();
       workbook.write(outStream);
@@ -572,7 +572,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
       this.getView().download(tempUrl);
       // This is the last increment that makes count equal sum, which lets onProgress report
       // success and close the dialog.
-      this.setCount(materialIdSet.size());
+      this.addCount(materialIdSet.size());
     } finally {
       if (outStream != null) {
         outStream.close();
