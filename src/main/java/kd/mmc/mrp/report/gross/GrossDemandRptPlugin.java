@@ -123,10 +123,10 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
 
         // The peg info bill shares its billno with the log number. Its id is kept in the hidden
         // "id" field, and the export1/export6 checks and the SQL exports read it from there.
-        DynamicObject[] arr = BusinessDataServiceHelper
+        DynamicObject[] pegInfos = BusinessDataServiceHelper
                 .load("mrp_peginfodata", "id", new QFilter[] {new QFilter("billno", "=", number)});
-        if (arr.length != 0) {
-            getModel().setValue("id", arr[0].getLong("id"));
+        if (pegInfos.length != 0) {
+            getModel().setValue("id", pegInfos[0].getLong("id"));
         }
         ComboEdit starttime=getView().getControl("starttime");
         ComboEdit endtime=getView().getControl("endtime");
@@ -290,7 +290,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             for (int i = 0; i < n; i++) {
                 // A blank space is written when a row has no summary user, which covers the
                 // unassigned bucket from fillSummary2.
-                String totalStr = " ";
+                String summaryName = " ";
 
                 SXSSFRow row = sheet.createRow(i + 1);
                 row.createCell(0).setCellValue(
@@ -320,9 +320,9 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
 
                 DynamicObject summary = (DynamicObject) this.getModel().getValue("summary_4", i);
                 if (summary != null) {
-                    totalStr = summary.getLocaleString("name").getLocaleValue();
+                    summaryName = summary.getLocaleString("name").getLocaleValue();
                 }
-                row.createCell(3).setCellValue(totalStr);
+                row.createCell(3).setCellValue(summaryName);
 
                 // Quantity is written as a number so Excel can sum it. The percentage stays text
                 // because fillSummary2 stores it with a "%" suffix.
@@ -396,20 +396,20 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
         sql.append("entryentity.requirebilltpye requiresource_1,");
         sql.append("entryentity.supplyqty supplyqty,");
         sql.append("entryentity.supplydate supplydate");
-        QFilter qf1 = new QFilter("id", "=", id);
+        QFilter billFilter = new QFilter("id", "=", id);
         // Rows without a supply date cannot be placed in a week or month column, so they are
         // dropped before grouping.
-        QFilter qf2 = new QFilter("entryentity.supplydate", "is not null", "");
-        try (DataSet dataSet1 = QueryServiceHelper
-                .queryDataSet(getClass().getName(), "mrp_peginfodata", sql.toString(), new QFilter[] {qf1, qf2}, null)
+        QFilter datedFilter = new QFilter("entryentity.supplydate", "is not null", "");
+        try (DataSet groupedRows = QueryServiceHelper
+                .queryDataSet(getClass().getName(), "mrp_peginfodata", sql.toString(), new QFilter[] {billFilter, datedFilter}, null)
                 .groupBy(new String[] {"cmaterial_1", "configuredcode_1", "auxproperty_1", "requiresource_1",
                         "supplydate"})
                 .sum("supplyqty").finish()) {
             // Grouping by material, configured code, aux property, requirement type and date sums
             // the supply quantity, so each date contributes one row per combination.
-            if (dataSet1.hasNext()) {
+            if (groupedRows.hasNext()) {
                 try {
-                    dealData(materialSet, dataSet1, id,type);
+                    dealData(materialSet, groupedRows, id,type);
                 } catch (IOException e) {
                     logger.error("导出毛需求数据报错：", e);
                 }
@@ -429,12 +429,12 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
      */
     private void dealData(Set<Long> materialIdSet, DataSet dataSet, Long id, String type) throws IOException {
         final boolean isWeek = ("1".equals(type));
-        Calendar calcreatime = Calendar.getInstance();
+        Calendar periodStart = Calendar.getInstance();
 
         Map<Long, String> numberMap = new HashMap<>(materialIdSet.size());
-        try (DataSet datas = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_material", "id,number",
+        try (DataSet numberRows = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_material", "id,number",
                 new QFilter[] {new QFilter("id", "in", materialIdSet)}, null)) {
-            for (Row row : datas) {
+            for (Row row : numberRows) {
                 numberMap.put(row.getLong("id"), row.getString("number"));
             }
         }
@@ -444,11 +444,11 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
 
         // Only the earliest supply date of the bill is needed, hence the ascending sort with a
         // limit of 1. Undated entries are left out, since nulls may sort first.
-        DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate",
+        DynamicObjectCollection firstSupply = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate",
                 new QFilter[] {new QFilter("id", "=", id), new QFilter("entryentity.supplydate", "is not null", "")},
                 "entryentity.supplydate asc", 1);
-        Date createTime = datas.get(0).getDate("createtime");
-        Date supplydate = datas.get(0).getDate("entryentity.supplydate");
+        Date createTime = firstSupply.get(0).getDate("createtime");
+        Date supplydate = firstSupply.get(0).getDate("entryentity.supplydate");
         if(supplydate == null){
             return;
         }
@@ -461,12 +461,12 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             SXSSFSheet sheet = workbook.createSheet();
             SXSSFRow firstrow = sheet.createRow(0);
 
-            List<String> times = new ArrayList<>(columns.size());
+            List<String> columnKeys = new ArrayList<>(columns.size());
             for (int i = 0,n = columns.size(); i < n; i++) {
                 ReportColumn column = (ReportColumn) columns.get(i);
                 SXSSFCell cell = firstrow.createCell(i, CellType.STRING);
                 cell.setCellValue(column.getCaption().toString());
-                times.add(column.getFieldKey());
+                columnKeys.add(column.getFieldKey());
             }
             int rowNum=1;
             Integer starttime = Integer.valueOf((String)this.getModel().getValue("starttime"));
@@ -475,9 +475,9 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             // The period base is the earlier of the creation time and the first supply date, so
             // demand dated before creation still lands in a bucket.
             if(createTime!=null && supplydate!=null && createTime.compareTo(supplydate)<0){
-                calcreatime.setTime(createTime);
+                periodStart.setTime(createTime);
             }else{
-                calcreatime.setTime(supplydate);
+                periodStart.setTime(supplydate);
             }
 
             Map<Long, String> configuredcodeMaps = new HashMap<>(materialIdSet.size());
@@ -490,17 +490,17 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
 
             // Shift the base to the chosen start week. For example, starttime 3 moves it forward
             // two weeks.
-            calcreatime.add(Calendar.WEEK_OF_YEAR, (starttime - 1));//开始时间
+            periodStart.add(Calendar.WEEK_OF_YEAR, (starttime - 1));//开始时间
 
             for (Long materialId : materialIdSet) {
                 // copy() keeps the grouped result reusable, since each material filters its own
                 // copy. The filter builds an expression from the numeric id.
-                DataSet da = dataSet.copy().filter("cmaterial_1 = " + materialId.toString());
+                DataSet rowsOfMaterial = dataSet.copy().filter("cmaterial_1 = " + materialId.toString());
 
                 // The map is recreated for every material, so keys differ only by configured code
                 // and aux property.
                 Map<MaterialInfo, RequireTypeSummaryEntity> sumEntityMap = Maps.newHashMapWithExpectedSize(materialIdSet.size());
-                for (Row row : da) {
+                for (Row row : rowsOfMaterial) {
                     Date date = row.getDate("supplydate");
                     Long configuredcode = row.getLong("configuredcode_1");
                     Long auxproperty = row.getLong("auxproperty_1");
@@ -512,7 +512,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
                         // both included) and the shifted base date. Its qty map holds the valid
                         // period keys plus "total".
                         sumEntity = new RequireTypeSummaryEntity(isWeek,
-                                (endtime - (starttime - 1)), calcreatime.getTime(), materialId, configuredcode,
+                                (endtime - (starttime - 1)), periodStart.getTime(), materialId, configuredcode,
                                 ResManager.loadKDString("合计","GrossDemandRptPlugin_6", "mmc-mrp-report", new Object[0]));
                     }
 
@@ -540,14 +540,14 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
                         String monthOfYear = cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1);
                         // Monthly amounts must match both a bucket and a visible column (key like
                         // "2024/3").
-                        if (sumEntity.getQtyMap().containsKey(monthOfYear) && times.contains(monthOfYear)) {
+                        if (sumEntity.getQtyMap().containsKey(monthOfYear) && columnKeys.contains(monthOfYear)) {
                             sumEntity.getQtyMap().put(monthOfYear, qty.add(sumEntity.getQtyMap().get(monthOfYear)));
                             sumEntity.getQtyMap().put("total", qty.add(sumEntity.getQtyMap().get("total")));
                         }
                     }
                     sumEntityMap.put(materialInfo, sumEntity);
                 }
-                da.close();
+                rowsOfMaterial.close();
 
                 DynamicObject peginfodata = BusinessDataServiceHelper.newDynamicObject("mrp_peginfodata");
                 DynamicObjectCollection entryentitys = peginfodata.getDynamicObjectCollection("entryentity");
@@ -747,11 +747,11 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             SXSSFSheet sheet = workbook.createSheet();
             SXSSFRow firstrow = sheet.createRow(0);
 
-           int ce = 0;
+           int headerCell = 0;
             for (int i = 0,n = columns.size(); i < n; i++) {
                 AbstractReportColumn abstractReportColumn = columns.get(i);
-                firstrow.createCell(ce).setCellValue(abstractReportColumn.getCaption().toString());
-                ce++;
+                firstrow.createCell(headerCell).setCellValue(abstractReportColumn.getCaption().toString());
+                headerCell++;
             }
 
             for(int i = 1,n = list.getReportModel().getRowCount(); i <= n; i++){
@@ -878,8 +878,8 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt){
-        Control con = (Control) evt.getSource();
-        String key = con.getKey();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey();
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         if (StringUtils.equalsIgnoreCase(key, FILTER_OPERATION)) {
             listShowParameter.setShowApproved(false);
@@ -890,10 +890,10 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             //运行类型
-            QFilter qFilter2 = new QFilter("runtype", "=", "A");
-            QFilter qFilter3 = new QFilter("calculatestatus", "=", "A");
-            qFilters.add(qFilter2);
-            qFilters.add(qFilter3);
+            QFilter runTypeFilter = new QFilter("runtype", "=", "A");
+            QFilter statusFilter = new QFilter("calculatestatus", "=", "A");
+            qFilters.add(runTypeFilter);
+            qFilters.add(statusFilter);
             qFilters.add(new QFilter("operatmodekey", "!=", "mrp_simulation"));
         }
     }
@@ -928,10 +928,10 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             }
             String number =caculateLog.getString("number");
 
-            DynamicObject[] arr = BusinessDataServiceHelper
+            DynamicObject[] pegInfos = BusinessDataServiceHelper
                     .load("mrp_peginfodata", "id", new QFilter[]{new QFilter("billno", "=", number)});
-            if (arr.length != 0) {
-                getModel().setValue("id", arr[0].getLong("id"));
+            if (pegInfos.length != 0) {
+                getModel().setValue("id", pegInfos[0].getLong("id"));
             }
         }
     }
@@ -949,7 +949,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
 
         // contains is used rather than equals, so a value holding both letters would also count
         // both users.
-        String value2 = this.getModel().getValue("type2").toString();
+        String summaryType = this.getModel().getValue("type2").toString();
 
         Map<MaterialInfo, MaterialGroupEntity> materialInfoMap = new HashMap<>();
 
@@ -971,7 +971,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
             Map<String, BigDecimal> qtyMap = entity.getMap();
 
             //A 按供应人汇总，B 按需求人汇总
-            if ("A".contains(value2)) {
+            if ("A".contains(summaryType)) {
                 DynamicObject user = rowData.getDynamicObject("supuser_2");
                 if (user == null) {
                     BigDecimal sumQty = qtyMap.computeIfAbsent("", k -> BigDecimal.ZERO);
@@ -982,7 +982,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
                 }
             }
 
-            if ("B".contains(value2)) {
+            if ("B".contains(summaryType)) {
                 DynamicObject user = rowData.getDynamicObject("demuser_2");
                 if (user == null) {
                     BigDecimal sumQty = qtyMap.computeIfAbsent("", k -> BigDecimal.ZERO);
@@ -1047,12 +1047,12 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
     /**
      * Returns 0 for a null reference, so grouping keys never contain null ids.
      */
-    private Long getDataId(DynamicObject auxproperty) {
-        Long auxpropertyId=0L;
-        if(auxproperty != null){
-            auxpropertyId = auxproperty.getLong("id");
+    private Long getDataId(DynamicObject data) {
+        Long dataId=0L;
+        if(data != null){
+            dataId = data.getLong("id");
         }
-        return auxpropertyId;
+        return dataId;
     }
 
     @Override
@@ -1090,9 +1090,9 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
 
         // The peg info id is refreshed here too, so exports use the bill matching the log that was
         // actually queried.
-        DynamicObject[] arr = BusinessDataServiceHelper.load("mrp_peginfodata", "id", new QFilter[]{new QFilter("billno", "=", number)});
-        if (arr.length != 0) {
-            getModel().setValue("id", arr[0].getLong("id"));
+        DynamicObject[] pegInfos = BusinessDataServiceHelper.load("mrp_peginfodata", "id", new QFilter[]{new QFilter("billno", "=", number)});
+        if (pegInfos.length != 0) {
+            getModel().setValue("id", pegInfos[0].getLong("id"));
         }
 
         // At most 100 materials are allowed per query.
