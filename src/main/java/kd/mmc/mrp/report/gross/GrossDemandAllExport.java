@@ -389,7 +389,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
         periodStart.setTime(supplydate);
       }
       //加上起始周
-      periodStart.add(3, starttime - 1);
+      periodStart.add(Calendar.WEEK_OF_YEAR, starttime - 1);
       for (Long materialId : materialIdSet) {
         Map<MaterialInfo, BigDecimal> qtyMap = new HashMap<>();
 
@@ -448,7 +448,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
           if (isWeek) {
             cal.setFirstDayOfWeek(Calendar.MONDAY);
             int day = cal.get(Calendar.DAY_OF_WEEK);
-            if (day == 1) {
+            if (day == Calendar.SUNDAY) {
               day = 8;
             }
             cal.add(Calendar.DAY_OF_MONTH, cal.getFirstDayOfWeek() - day);
