@@ -76,9 +76,8 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
   private static final String SUM = "sum";
 
   private String getTip() {
-    String tip = String.format(ResManager.loadKDString("正在投放%1$d/%2$d条",
+    return String.format(ResManager.loadKDString("正在投放%1$d/%2$d条",
         "GrossDemandAllExport_0", "mmc-mrp-report", new Object[0]), getCount(), getSum());
-    return tip;
   }
 
   /**
@@ -129,7 +128,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
   @Override
   public void registerListener(EventObject e) {
     super.registerListener(e);
-    ProgressBar progressBar = (ProgressBar) this.getControl(PROGRESSBARAP);
+    ProgressBar progressBar = this.getControl(PROGRESSBARAP);
     // The progress bar may be missing from the form, so the listener is registered only when the
     // bar exists.
     if (progressBar != null) {
@@ -140,7 +139,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
   @Override
   public void afterBindData(EventObject e) {
     super.afterBindData(e);
-    ProgressBar progressBar = (ProgressBar) this.getControl(PROGRESSBARAP);
+    ProgressBar progressBar = this.getControl(PROGRESSBARAP);
     // taskid drives the dialog state. "-1" means the export has not started, "-2" means it is
     // running, and "0" means it is finished or failed, so the next tick closes the view.
     this.settaskid("-1");
@@ -165,7 +164,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
 
     // 执行完成，关闭弹窗，异常返回
     if ("0".equals(gettaskid())) {
-      ProgressBar progressBar = (ProgressBar) this.getControl(PROGRESSBARAP);
+      ProgressBar progressBar = this.getControl(PROGRESSBARAP);
       progressBar.stop();
       this.getView().close();
       return;
@@ -341,7 +340,7 @@ public class GrossDemandAllExport extends AbstractFormPlugin implements Progress
       }
     }
 
-    ReportList list = (ReportList) this.getView().getParentView().getControl("reportparentlistap");
+    ReportList list = this.getView().getParentView().getControl("reportparentlistap");
     List<AbstractReportColumn> columns = list.getReportModel().getColumns();
     // Only the earliest supply date is fetched, because it sets the start of the period columns;
     // undated entries are left out, since nulls may sort first. The record is assumed to exist,

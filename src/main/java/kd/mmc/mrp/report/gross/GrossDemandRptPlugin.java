@@ -676,8 +676,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
                     } else if ("auxproperty_1".equals(column.getFieldKey())) {
                         String value = "";
                         FlexValueFormatter flexValueFormat = new FlexValueFormatter();
-                        ReportColumn reportColumn = (ReportColumn) columns.get(k);
-                        FlexProp fieldProperty = (FlexProp) reportColumn.getFieldProperty();
+                        FlexProp fieldProperty = (FlexProp) column.getFieldProperty();
                         Object srcValue = flexValueFormat.getDisplayValueForReport(rowData, fieldProperty,
                                 fieldProperty.getBasePropertyKey());
                         if (srcValue instanceof ArrayList) {
@@ -852,7 +851,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
         IReportCache cache = ReportCacheManager.getInstance().getCache();
 
         ReportList srcRpt = getControl("reportparentlistap");
-        ReportListModel model = (ReportListModel)srcRpt.getReportModel();
+        ReportListModel model = srcRpt.getReportModel();
         String pageId = model.getPageId();
         String ctrlId = "reportparentlistap";
         ReportTaskParam tp = new ReportTaskParam();
@@ -901,7 +900,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         ReportList srcRpt = getControl("reportparentlistap");
-        ReportListModel model = (ReportListModel)srcRpt.getReportModel();
+        ReportListModel model = srcRpt.getReportModel();
          String pageId = model.getPageId();
          String ctrlId = "reportparentlistap";
          IReportCache cache = ReportCacheManager.getInstance().getCache();
