@@ -111,17 +111,17 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
         QFilter requirementtypesQFilter = null;
 
         //准备缓存数据
-        List<Map<String, Object>> query = SerializationUtils.fromJsonStringToList(queryCache, Map.class);
-        if(query!=null){
+        List<Map<String, Object>> cachedQueries = SerializationUtils.fromJsonStringToList(queryCache, Map.class);
+        if(cachedQueries!=null){
             // Only the first entry of the cached list supplies filter values; later entries are
             // ignored.
-            Map<String, Object> map = query.get(0);
+            Map<String, Object> filterValues = cachedQueries.get(0);
             //计划运算号
             Long caculatelog = null;
-            if(map.get("caculatelogs")!=null){
+            if(filterValues.get("caculatelogs")!=null){
                 // The cast to Long assumes the JSON round trip gave back a Long. A value read back
                 // as another number type would throw ClassCastException here.
-                caculatelog = (Long)map.get("caculatelogs");
+                caculatelog = (Long)filterValues.get("caculatelogs");
                 if(caculatelog!=null){
                     caculatelogQFilter = new QFilter("caculatelog","=",caculatelog);
                 }
@@ -129,24 +129,24 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
 
             //物料编码
             List<Long> materialcodes = null;
-            if(map.get("materialcodes")!=null){
-                materialcodes =(List<Long>) map.get("materialcodes");
+            if(filterValues.get("materialcodes")!=null){
+                materialcodes =(List<Long>) filterValues.get("materialcodes");
                 if(materialcodes!=null){
                     materialcodesQFilter = new QFilter("materialcode.id","in",materialcodes);
                 }
             }
             //父项物料
             List<Long> materialparentcodes = null;
-            if(map.get("materialparentcodes")!=null){
-                materialparentcodes =(List<Long>) map.get("materialparentcodes");
+            if(filterValues.get("materialparentcodes")!=null){
+                materialparentcodes =(List<Long>) filterValues.get("materialparentcodes");
                 if(materialparentcodes!=null){
                     materialparentcodesQFilter =  new QFilter("materialparentcode.id","in",materialparentcodes);
                 }
             }
             //产品型号
             List<Long> productmodels = null;
-            if(map.get("productmodels")!=null) {
-                productmodels = (List<Long>) map.get("productmodels");
+            if(filterValues.get("productmodels")!=null) {
+                productmodels = (List<Long>) filterValues.get("productmodels");
                 if (productmodels != null) {
                     productmodelsQFilter = new QFilter("productmodel.id", "in", productmodels);
                 }
@@ -154,8 +154,8 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
 
             //需求类型
             String requirementtypes = null;
-            if(map.get("requirementtypes")!=null) {
-                requirementtypes = (String)map.get("requirementtypes");
+            if(filterValues.get("requirementtypes")!=null) {
+                requirementtypes = (String)filterValues.get("requirementtypes");
                 if(requirementtypes!=null){
                     // requirementtypes is used as one String operand of an "in" filter, so it
                     // matches exactly as it is stored in the cache.
@@ -174,20 +174,20 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
         List<GridConfigurationRow> gridConfigs = gridConfigDAO.getGridConfig(this.getView().getFormShowParameter().getFormId(), "reportlistap");
 
 
-        boolean isAllVisble = true;
+        boolean isAllHidden = true;
 
-        // n is both the next header column and the index stored in maps, so data cells land under
+        // n is both the next header column and the index stored in columnFields, so data cells land under
         // their headers.
         int n = 0;
         //3.创建第一行
         SXSSFRow firstrow = sheet.createRow(n);
-        Map<Integer, String> maps = Maps.newHashMapWithExpectedSize(8);
+        Map<Integer, String> columnFields = Maps.newHashMapWithExpectedSize(8);
         MainEntityType dataEntityType = this.getModel().getDataEntityType();
-        // With no saved grid layout, the fixed twelve-column header is used. maps stays empty, so
+        // With no saved grid layout, the fixed twelve-column header is used. columnFields stays empty, so
         // each data row takes the fixed-column branch below.
         if(gridConfigs.size()==0){//如果没有配置字段显示，则生成默认的表头
 
-            setListmap(list, firstrow, sheet, width);
+            setDefaultHeader(list, firstrow, sheet, width);
 
         }else {//如果有配置字段显示，则按照配置的顺序生成表头
             for(int i=0;i<gridConfigs.size();i++){
@@ -197,7 +197,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
                 String fieldKey = gridConfigurationRow.getFieldKey();
                 boolean hide = gridConfigurationRow.isHide();
                 if(!hide){
-                    isAllVisble = false;
+                    isAllHidden = false;
                     // The header cell is written and n is only advanced when the field exists on
                     // the entity. A configured key with no property therefore has its header
                     // overwritten by the next visible column.
@@ -211,15 +211,15 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
                         // for later formatting, and all others use the number.
                         if(propertyType.equals(DynamicObject.class)){
                             if("productmodel".equals(fieldKey) || "materialgroup".equals(fieldKey)){
-                                maps.put(n, fieldKey + ".name");
+                                columnFields.put(n, fieldKey + ".name");
                             }else if("auxproperty".equals(fieldKey) || "pauxproperty".equals(fieldKey)){
-                                maps.put(n, fieldKey);
+                                columnFields.put(n, fieldKey);
                             }else{
-                                maps.put(n, fieldKey + ".number");
+                                columnFields.put(n, fieldKey + ".number");
                             }
 
                         }else {
-                            maps.put(n, fieldKey );
+                            columnFields.put(n, fieldKey );
                         }
                       n++;
                     }
@@ -227,7 +227,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
             }
             // Export is refused only when every configured column is hidden. The workbook is
             // closed first so its temp files are released before returning.
-            if(isAllVisble){
+            if(isAllHidden){
                 try {
                     wb.close();
                 } catch (IOException ex) {
@@ -254,48 +254,48 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
         try {
             // Data starts at row 1 because row 0 holds the header.
             int i = 1;
-            DynamicObject object;
+            DynamicObject sourceEntity;
             while (dataset.hasNext()) {
                 // A fresh empty entity object is built for each row and passed only to the
                 // aux-property display lookup.
-                object = BusinessDataServiceHelper.newDynamicObject("mrp_gdd_source_base");
-                Row next = dataset.next();
+                sourceEntity = BusinessDataServiceHelper.newDynamicObject("mrp_gdd_source_base");
+                Row sourceRow = dataset.next();
                 SXSSFRow row = sheet.createRow(i);
-                if(maps!=null && maps.size()>0){
-                    for (Map.Entry<Integer, String> map : maps.entrySet()) {
+                if(columnFields!=null && columnFields.size()>0){
+                    for (Map.Entry<Integer, String> columnField : columnFields.entrySet()) {
                         // Matching uses "contains", so any mapped path containing "qty" is written
                         // as a numeric cell.
-                        if(map.getValue().contains("qty")){
-                            row.createCell(map.getKey()).setCellValue(next.getDouble(map.getValue()));
-                        }else if(map.getValue().equals("auxproperty")){
-                            String value = ReportUtil.getDisplayValueForReport(object,"materialcode",map.getValue(),next.getLong("materialcode"),next.getLong(map.getValue()));
-                            row.createCell(map.getKey()).setCellValue(value);
-                        }else if(map.getValue().contains("pauxproperty")){
+                        if(columnField.getValue().contains("qty")){
+                            row.createCell(columnField.getKey()).setCellValue(sourceRow.getDouble(columnField.getValue()));
+                        }else if(columnField.getValue().equals("auxproperty")){
+                            String value = ReportUtil.getDisplayValueForReport(sourceEntity,"materialcode",columnField.getValue(),sourceRow.getLong("materialcode"),sourceRow.getLong(columnField.getValue()));
+                            row.createCell(columnField.getKey()).setCellValue(value);
+                        }else if(columnField.getValue().contains("pauxproperty")){
 
-                            String value = ReportUtil.getDisplayValueForReport(object,"materialparentcode",map.getValue(),next.getLong("materialparentcode"),next.getLong(map.getValue()));
-                            row.createCell(map.getKey()).setCellValue(value);
+                            String value = ReportUtil.getDisplayValueForReport(sourceEntity,"materialparentcode",columnField.getValue(),sourceRow.getLong("materialparentcode"),sourceRow.getLong(columnField.getValue()));
+                            row.createCell(columnField.getKey()).setCellValue(value);
                         }else {
-                            row.createCell(map.getKey()).setCellValue(next.getString(map.getValue()));
+                            row.createCell(columnField.getKey()).setCellValue(sourceRow.getString(columnField.getValue()));
 
                         }
                     }
                 }else {
                     //计划运算号
-                    row.createCell(0).setCellValue(next.getString("caculatelog.number"));
-                    row.createCell(1).setCellValue(next.getString("materialcode.number"));
-                    String auxproperty = ReportUtil.getDisplayValueForReport(object,"materialcode","auxproperty",next.getLong("materialcode"),next.getLong("auxproperty"));
+                    row.createCell(0).setCellValue(sourceRow.getString("caculatelog.number"));
+                    row.createCell(1).setCellValue(sourceRow.getString("materialcode.number"));
+                    String auxproperty = ReportUtil.getDisplayValueForReport(sourceEntity,"materialcode","auxproperty",sourceRow.getLong("materialcode"),sourceRow.getLong("auxproperty"));
                     row.createCell(2).setCellValue(auxproperty);
-                    row.createCell(3).setCellValue(next.getString("configuredcode.number"));
-                    row.createCell(4).setCellValue(next.getString("materialparentcode.number"));
-                    String pauxproperty = ReportUtil.getDisplayValueForReport(object,"materialparentcode","pauxproperty",next.getLong("materialparentcode"),next.getLong("pauxproperty"));
+                    row.createCell(3).setCellValue(sourceRow.getString("configuredcode.number"));
+                    row.createCell(4).setCellValue(sourceRow.getString("materialparentcode.number"));
+                    String pauxproperty = ReportUtil.getDisplayValueForReport(sourceEntity,"materialparentcode","pauxproperty",sourceRow.getLong("materialparentcode"),sourceRow.getLong("pauxproperty"));
                     row.createCell(5).setCellValue(pauxproperty);
-                    row.createCell(6).setCellValue(next.getString("pconfiguredcode.number"));
-                    row.createCell(7).setCellValue(next.getString("requirementtype"));
+                    row.createCell(6).setCellValue(sourceRow.getString("pconfiguredcode.number"));
+                    row.createCell(7).setCellValue(sourceRow.getString("requirementtype"));
                     // new Double(String) throws if qty comes back null or non-numeric.
-                    row.createCell(8).setCellValue(new Double(next.getString("qty")));
-                    row.createCell(9).setCellValue(next.getString("productmodel.name"));
-                    row.createCell(10).setCellValue(next.getString("pbom.number"));
-                    row.createCell(11).setCellValue(next.getString("materialgroup.name"));
+                    row.createCell(8).setCellValue(new Double(sourceRow.getString("qty")));
+                    row.createCell(9).setCellValue(sourceRow.getString("productmodel.name"));
+                    row.createCell(10).setCellValue(sourceRow.getString("pbom.number"));
+                    row.createCell(11).setCellValue(sourceRow.getString("materialgroup.name"));
                 }
                 i++;
             }
@@ -356,7 +356,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
      * Writes the default header in the same column order, 0 to 11, that the fixed-column data
      * branch in exportExcel writes.
      */
-    private void setListmap(ReportList list, SXSSFRow firstrow, SXSSFSheet sheet, int width) {
+    private void setDefaultHeader(ReportList list, SXSSFRow firstrow, SXSSFSheet sheet, int width) {
         //计划运算号
         firstrow.createCell(0).setCellValue(ResManager.loadKDString("计划运算号",
                 "GrossdemandSourceExportPlugin_5", "mmc-mrp-report", new Object[0]));
