@@ -45,7 +45,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 * them back from their List.toString() form, so supply, requirement and new-order keys must
 	 * not contain commas.
 	 */
-	private static final ThreadLocal<List<String>> threadLocal = new ThreadLocal<>();
+	private static final ThreadLocal<List<String>> columnLists = new ThreadLocal<>();
 	private boolean calshowtotal = false;
 
 	@Override
@@ -86,20 +86,20 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 				filterInfo.getDynamicObject("calclogno").getString("number"));
 
 		// 物料属性过滤
-		QFilter materialArrQF = null;
+		QFilter materialAttrQF = null;
 		// Checked material attribute boxes are OR'd together. When none is checked, no attribute
 		// condition is added.
-		materialArrQF = orQFilter(filterInfo, "fabricatedpart", materialArrQF, "entryentity.materialattr", "=",
+		materialAttrQF = orQFilter(filterInfo, "fabricatedpart", materialAttrQF, "entryentity.materialattr", "=",
 				"10030");
-		materialArrQF = orQFilter(filterInfo, "externalprocessinpart", materialArrQF, "entryentity.materialattr",
+		materialAttrQF = orQFilter(filterInfo, "externalprocessinpart", materialAttrQF, "entryentity.materialattr",
 				"=", "10050");
-		materialArrQF = orQFilter(filterInfo, "purchasedpart", materialArrQF, "entryentity.materialattr", "=",
+		materialAttrQF = orQFilter(filterInfo, "purchasedpart", materialAttrQF, "entryentity.materialattr", "=",
 				"10040");
-		materialArrQF = orQFilter(filterInfo, "storagepart", materialArrQF, "entryentity.materialattr", "=",
+		materialAttrQF = orQFilter(filterInfo, "storagepart", materialAttrQF, "entryentity.materialattr", "=",
 				"10060");
 
-		if (materialArrQF != null) {
-			qFilter = qFilter.and(materialArrQF);
+		if (materialAttrQF != null) {
+			qFilter = qFilter.and(materialAttrQF);
 		}
 
 		// 需求/供给计划范围
@@ -161,14 +161,14 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 			// 物料参数过滤后的结果集
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "bd_materialgroupdetail", "id,material.id materialid",
 					new QFilter[]{materialQF}, null)) {
-				Set<Long> s = new HashSet<>(16);
+				Set<Long> groupMaterialIds = new HashSet<>(16);
 				while (dataSet.hasNext()) {
 					Row row = dataSet.next();
-					s.add(row.getLong("materialid"));
+					groupMaterialIds.add(row.getLong("materialid"));
 				}
 				// Keeps only materials that appear in the calculation detail and also pass the
 				// material range filters. The set can end up empty.
-				allMids.retainAll(s);
+				allMids.retainAll(groupMaterialIds);
 			}
 		}
 		// Limits the material query to the surviving ids. The inner join then drops detail rows
@@ -199,16 +199,16 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 * Adds an OR condition only when the boolean filter field is set. A filter passed in is
 	 * extended in place, and a new one is created when none exists yet.
 	 */
-	private QFilter orQFilter(FilterInfo filterInfo, String propertyName, QFilter materialArrQF, String property,
+	private QFilter orQFilter(FilterInfo filterInfo, String propertyName, QFilter filter, String property,
 							  String qcp, Object value) {
 		if (filterInfo.getBoolean(propertyName)) {
-			if (materialArrQF == null) {
-				materialArrQF = new QFilter(property, qcp, value);
+			if (filter == null) {
+				filter = new QFilter(property, qcp, value);
 			} else {
-				materialArrQF.or(new QFilter(property, qcp, value));
+				filter.or(new QFilter(property, qcp, value));
 			}
 		}
-		return materialArrQF;
+		return filter;
 	}
 
 	/**
@@ -270,9 +270,9 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	private DataSet mergeRowData(DataSet dataSet,String showkeycols) {
 		// 需求、供给、新建建议计划订单,合并单元格分组
 		List<String> supplyList = new ArrayList<>(), requireList = new ArrayList<>(), thisGenList = new ArrayList<>();
-		Map<String, Map<String, Object>> map = new HashMap<>(16);
-		mergeData(dataSet, supplyList, requireList, thisGenList, map,showkeycols);
-		DataSet res = getReturnData(supplyList, requireList, thisGenList, map, showkeycols);
+		Map<String, Map<String, Object>> rowMaps = new HashMap<>(16);
+		mergeData(dataSet, supplyList, requireList, thisGenList, rowMaps,showkeycols);
+		DataSet res = getReturnData(supplyList, requireList, thisGenList, rowMaps, showkeycols);
 		List<String> allShowkeycols = getAllShowkeycols();
 		List<String> orderBys = new ArrayList<>();
 		orderBys.add("material");
@@ -297,7 +297,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	}
 
 	private DataSet getReturnData(List<String> supplyList, List<String> requireList, List<String> thisGenList,
-								  Map<String, Map<String, Object>> map, String showkeycols) {
+								  Map<String, Map<String, Object>> rowMaps, String showkeycols) {
 		ArrayList<Field> fields = new ArrayList<>();
 		fields.add(new Field("light", DateType.BooleanType, true));
 		fields.add(new Field("ishandle", DateType.BooleanType, true));
@@ -356,14 +356,14 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
 		Algo algo = Algo.create(algoKey);
 		DataSetBuilder builder = algo.createDataSetBuilder(metas);
-		for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
+		for (Map.Entry<String, Map<String, Object>> entry : rowMaps.entrySet()) {
 			Object[] values = new Object[fields.size()];
-			Map<String, Object> m = entry.getValue();
+			Map<String, Object> rowMap = entry.getValue();
 			Field[] field = metas.getFields();
 			for (int i = 0; i < field.length; i++) {
 				// Fields with no rowMap entry, such as light, group1 to group6, or a type that
 				// never appeared for this key, are left null.
-				values[i] = m.get(unicode2Key.getOrDefault(field[i].getName(), field[i].getName()));
+				values[i] = rowMap.get(unicode2Key.getOrDefault(field[i].getName(), field[i].getName()));
 			}
 			builder.append(values);
 		}
@@ -371,11 +371,11 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	}
 
 	/**
-	 * Groups detail rows by the merge key into map and fills the three column key lists. It always
+	 * Groups detail rows by the merge key into rowMaps and fills the three column key lists. It always
 	 * closes dataSet, including on failure.
 	 */
 	private void mergeData(DataSet dataSet, List<String> supplyList, List<String> requireList, List<String> thisGenList,
-						   Map<String, Map<String, Object>> map, String showkeycols) {
+						   Map<String, Map<String, Object>> rowMaps, String showkeycols) {
 
 		List<String> columnList = new ArrayList<>(2);
 		Set<String> supplySet = new HashSet<>(16);
@@ -470,7 +470,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 					if(isThisGen){
 						thisGenSet.add(thisGenKey);
 					}
-					if (map.get(key) == null) {
+					if (rowMaps.get(key) == null) {
 						Map<String, Object> rowMap = new HashMap<>(16);
 						rowMap.put("ishandle", row.get("ishandle"));
 						rowMap.put("material", row.get("material"));
@@ -511,10 +511,10 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 						}
 						rowMap.put("useqty", ((BigDecimal)rowMap.get("sumsupply")).add((BigDecimal)rowMap.get("sumrequire"))
 								.add((BigDecimal)rowMap.get("sumgen")));
-						map.put(key, rowMap);
+						rowMaps.put(key, rowMap);
 
 					} else {
-						Map<String, Object> rowMap = map.get(key);
+						Map<String, Object> rowMap = rowMaps.get(key);
 						if (!requireTypeIsNull) {
 							rowMap.put(requireKey,
 									rowMap.get(requireKey) == null ? requireQty : requireQty.add((BigDecimal) rowMap.get(requireKey)));
@@ -556,7 +556,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 			columnList.add(requireList.toString());
 			columnList.add(thisGenList.toString());
 			columnList.add(showkeycols);
-			threadLocal.set(columnList);
+			columnLists.set(columnList);
 		} finally {
 			dataSet.close();
 		}
@@ -571,8 +571,8 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	private boolean isNewPlanOrderSupply(String supplybilltype, String supplybillf7) {
 		// Only planned or collaborative orders whose supply type starts with one of the localized
 		// prefixes count as newly generated.
-		boolean flag = StringUtils.equals(supplybillf7,"mrp_planorder") ||StringUtils.equals(supplybillf7,"mrp_collaborativeorder");
-		return flag &&(StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新建", "SummaryListRptQuery_0", "mmc-mrp-report", new Object[0])) || StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新创建", "SummaryListRptQuery_1", "mmc-mrp-report", new Object[0])));
+		boolean isPlanOrder = StringUtils.equals(supplybillf7,"mrp_planorder") ||StringUtils.equals(supplybillf7,"mrp_collaborativeorder");
+		return isPlanOrder &&(StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新建", "SummaryListRptQuery_0", "mmc-mrp-report", new Object[0])) || StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新创建", "SummaryListRptQuery_1", "mmc-mrp-report", new Object[0])));
 
 	}
 
@@ -601,49 +601,49 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
 
 		List<AbstractReportColumn> cols = super.getColumns(columns);
-		List<String> list = threadLocal.get();
+		List<String> columnList = columnLists.get();
 
-		if (list != null) {
+		if (columnList != null) {
 			// A list set by mergeData always has four entries: supply, requirement, new-generated
 			// keys and showkeycols. Index 3 is read below.
-			if (list.size() > 2) {
-				String supply = list.get(0);
+			if (columnList.size() > 2) {
+				String supply = columnList.get(0);
 				String[] supplyArr = supply.substring(1, supply.length() - 1).split(",");
-				String require = list.get(1);
+				String require = columnList.get(1);
 				String[] requireArr = require.substring(1, require.length() - 1).split(",");
-				String thisGen  = list.get(2);
+				String thisGen  = columnList.get(2);
 				String[] thisGenArr = thisGen.substring(1, thisGen.length() - 1).split(",");
-				String showkeycols = list.get(3);
+				String showkeycols = columnList.get(3);
 
 				for (Iterator<AbstractReportColumn> iterator = cols.iterator();iterator.hasNext();) {
-					AbstractReportColumn next = iterator.next();
-					if (next instanceof DecimalReportColumn) {
-						DecimalReportColumn qty = (DecimalReportColumn) next;
+					AbstractReportColumn column = iterator.next();
+					if (column instanceof DecimalReportColumn) {
+						DecimalReportColumn qtyColumn = (DecimalReportColumn) column;
 						// calshowtotal is set by query and read here. getColumns relies on query
 						// having run first.
 						if (calshowtotal) {
-							setQtyFieldSummary(qty);
+							setQtyFieldSummary(qtyColumn);
 						}
 					}
-					if (next instanceof ReportColumnGroup) {
-						ReportColumnGroup g = (ReportColumnGroup) next;
-						String key = g.getFieldKey();
+					if (column instanceof ReportColumnGroup) {
+						ReportColumnGroup group = (ReportColumnGroup) column;
+						String key = group.getFieldKey();
 						switch (key) {
 							case "require":
-								this.addColumn(g, requireArr, "sumrequire");
+								this.addColumn(group, requireArr, "sumrequire");
 								break;
 							case "supply":
-								this.addColumn(g, supplyArr, "sumsupply");
+								this.addColumn(group, supplyArr, "sumsupply");
 								break;
 							case "thisgen":
-								this.addColumn(g, thisGenArr, "sumgen");
+								this.addColumn(group, thisGenArr, "sumgen");
 								break;
 							default:
 								break;
 						}
-					}else if (next instanceof ReportColumn){
-						ReportColumn g = (ReportColumn) next;
-						String key = g.getFieldKey();
+					}else if (column instanceof ReportColumn){
+						ReportColumn reportColumn = (ReportColumn) column;
+						String key = reportColumn.getFieldKey();
 						List<String> allShowkeycols = getAllShowkeycols();
 						// Hides key columns that are known show keys but were not selected.
 						if(allShowkeycols.contains(key)&&!showkeycols.contains(key)){
@@ -655,7 +655,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 			}
 		}
 		// Cleared so that a later request on the same thread cannot pick up these columns.
-		threadLocal.remove();
+		columnLists.remove();
 		return cols;
 	}
 
@@ -673,32 +673,32 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		return allShowkeycols;
 	}
 
-	private void addColumn(ReportColumnGroup g, String[] arr, String sumKey) {
-		for (String pk : arr) {
-			if (!"".equals(pk.trim())) {
-				DecimalReportColumn qty = new DecimalReportColumn();
+	private void addColumn(ReportColumnGroup group, String[] keys, String sumKey) {
+		for (String key : keys) {
+			if (!"".equals(key.trim())) {
+				DecimalReportColumn qtyColumn = new DecimalReportColumn();
 				// The total column gets a fixed localized caption and uses the sum key as its
 				// field key.
-				if (sumKey.equals(pk.trim())) {
-					qty.setCaption(new LocaleString(ResManager.loadKDString("合计", "SummaryListRptQuery_2", "mmc-mrp-report", new Object[0]))) ;
-					qty.setFieldKey(sumKey);
+				if (sumKey.equals(key.trim())) {
+					qtyColumn.setCaption(new LocaleString(ResManager.loadKDString("合计", "SummaryListRptQuery_2", "mmc-mrp-report", new Object[0]))) ;
+					qtyColumn.setFieldKey(sumKey);
 				} else {
-					qty.setCaption(new LocaleString(pk.trim().substring(1, pk.trim().length() - 1)));
+					qtyColumn.setCaption(new LocaleString(key.trim().substring(1, key.trim().length() - 1)));
 					// This field key must be built the same way as the field names in
 					// getReturnData, or the column will not bind to its data.
-					qty.setFieldKey(CharacterEncodingConvert.chineseToUnicode(pk.trim()));
+					qtyColumn.setFieldKey(CharacterEncodingConvert.chineseToUnicode(key.trim()));
 				}
-				qty.setWidth(new LocaleString("100px"));
-				qty.setFieldType("qty");
-				qty.setMeasureUnitField("unit");
-				qty.setZeroShow(true);
+				qtyColumn.setWidth(new LocaleString("100px"));
+				qtyColumn.setFieldType("qty");
+				qtyColumn.setMeasureUnitField("unit");
+				qtyColumn.setZeroShow(true);
 				if (calshowtotal) {
-					setQtyFieldSummary(qty);
+					setQtyFieldSummary(qtyColumn);
 				}
-				ColumnStyle c = new ColumnStyle();
-				c.setTextAlign("right");
-				qty.setStyle(c);
-				g.getChildren().add(qty);
+				ColumnStyle style = new ColumnStyle();
+				style.setTextAlign("right");
+				qtyColumn.setStyle(style);
+				group.getChildren().add(qtyColumn);
 			}
 		}
 	}
@@ -706,8 +706,8 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * Protected, so subclasses can change how quantity totals are shown.
 	 */
-	protected void setQtyFieldSummary(DecimalReportColumn qty) {
-		qty.setSummary(1);
+	protected void setQtyFieldSummary(DecimalReportColumn qtyColumn) {
+		qtyColumn.setSummary(1);
 	}
 
 }
