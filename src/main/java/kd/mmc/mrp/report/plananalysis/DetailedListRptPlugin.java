@@ -79,21 +79,21 @@ public class DetailedListRptPlugin extends AbstractMRPRptPlugin implements Hyper
 
     private boolean verifyData(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        List<String> list = new ArrayList<>(3);
+        List<String> missingFields = new ArrayList<>(3);
         // 校验运算记录
         if (filter.getValue(CALCLOGNO) == null) {
-            list.add(ResManager.loadKDString("", "DetailedListRptPlugin_0", "", new Object[0]));
+            missingFields.add(ResManager.loadKDString("", "DetailedListRptPlugin_0", "", new Object[0]));
         }
         // 校验物料
         if (filter.getValue("materialnumber") == null) {
-            list.add(ResManager.loadKDString("", "DetailedListRptPlugin_1", "", new Object[0]));
+            missingFields.add(ResManager.loadKDString("", "DetailedListRptPlugin_1", "", new Object[0]));
         }
         // 校验物料属性
         if (StringUtils.isBlank(filter.getString("materialattr"))) {
-            list.add(ResManager.loadKDString("", "DetailedListRptPlugin_2", "", new Object[0]));
+            missingFields.add(ResManager.loadKDString("", "DetailedListRptPlugin_2", "", new Object[0]));
         }
-        if (!list.isEmpty()) {
-            this.getView().showTipNotification(ShowTipsUtil.appendShowTips(list.toArray(new String[0])));
+        if (!missingFields.isEmpty()) {
+            this.getView().showTipNotification(ShowTipsUtil.appendShowTips(missingFields.toArray(new String[0])));
             return false;
         }
         return true;
@@ -104,17 +104,17 @@ public class DetailedListRptPlugin extends AbstractMRPRptPlugin implements Hyper
         if ("billno".equals(e.getFieldName()) || "source".equals(e.getFieldName())) {
             Map<String, Object> para = new HashMap<>();
             String entity = e.getRowData().getString("billentity");
-            DynamicObject obj = QueryServiceHelper.queryOne(entity, "", new QFilter[] {new QFilter("", "=", Long.valueOf(e.getRowData().getString("billid")))});
-            if (obj == null) {
+            DynamicObject bill = QueryServiceHelper.queryOne(entity, "", new QFilter[] {new QFilter("", "=", Long.valueOf(e.getRowData().getString("billid")))});
+            if (bill == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%s数据已删除。",
                     "DetailedListRptPlugin_4", "", new Object[0]), e.getRowData().getString("billtype")));
                 return;
             }
             if("".equals(entity)) {
-                this.getMDSData(obj.getString(""),para);
+                this.getMDSData(bill.getString(""),para);
             }else {
                 para.put("formId",entity);
-                para.put("", obj.getString(""));
+                para.put("", bill.getString(""));
             }
             final FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

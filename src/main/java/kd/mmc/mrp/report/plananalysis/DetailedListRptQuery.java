@@ -100,19 +100,19 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long material = row.getLong("material");
-                String requireBillType = row.getString("demandbillf7");
-                String dtype = row.getString("demandbilltype");
+                String requireEntity = row.getString("demandbillf7");
+                String requireBillType = row.getString("demandbilltype");
                 String requireDate = row.getDate("demanddate") != null ?
                     sdf.format(row.getDate("demanddate")) : "";
-                String supplyBillType = row.getString("supplybillf7");
-                String stype = row.getString("supplybilltype");
+                String supplyEntity = row.getString("supplybillf7");
+                String supplyBillType = row.getString("supplybilltype");
                 String billentryid = row.getString("billentryid");
                 String billid = row.getString("billid");
                 String supplybillentryid = row.getString("supplybillentryid");
                 String supplybillid = row.getString("supplybillid");
                 String supplyDate = row.getDate("supplydate") != null ? sdf.format(row.getDate("supplydate")) : null;
                 // 需求为库存数据
-                boolean isRequireInv = isInvData(requireBillType);
+                boolean isRequireInv = isInvData(requireEntity);
                 if (isRequireInv) {
                     billid = row.get("requireorg") + "" +
                         row.get("materialattr")
@@ -123,7 +123,7 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                             + row.get("demandplanscope");
                 }
                 // 供给为库存数据
-                boolean isSupplyInv = isInvData(supplyBillType);
+                boolean isSupplyInv = isInvData(supplyEntity);
                 if (isSupplyInv) {
                     // 按(组织+物料属性+配置编码+跟踪号+辅助属性+项目+方案)组合
                     supplybillid = row.get("supplyorg") + "" + row.get("materialattr")
@@ -132,8 +132,8 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                         row.get("suptracknumber") + "" + row.get("supplyauxpty") + ""
                             + row.get("supplyproject") + "" + row.get("supplyplanscope");
                 }
-                String requireKey = String.format("", dtype, requireDate, billid, billentryid);
-                String supplyKey = String.format("", stype, supplyDate, supplybillid,
+                String requireKey = String.format("", requireBillType, requireDate, billid, billentryid);
+                String supplyKey = String.format("", supplyBillType, supplyDate, supplybillid,
                     supplybillentryid);
                 BigDecimal supplyQty =
                     row.get("supplyqty") == null ? BigDecimal.ZERO : row.getBigDecimal("supplyqty");
@@ -151,14 +151,14 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                     && !"".equals(row.getString("exceptionnumber").trim())) {
                     continue;
                 }
-                if (!"tmp_safe_inv".equals(requireBillType)
-                    && !isInvLevelEmptyRequire(dtype)) {
+                if (!"tmp_safe_inv".equals(requireEntity)
+                    && !isInvLevelEmptyRequire(requireBillType)) {
                     PutData putData = new PutData();
                     putData.key = requireKey;
                     putData.date = row.getDate("demanddate");
                     putData.type = "";
                     putData.priority = row.getString("reqpriority");
-                    putData.billType = dtype;
+                    putData.billType = requireBillType;
                     putData.billno = row.getString("billno");
                     putData.entryseq = row.getString("billentryseq");
                     putData.bomversion = row.get("bomversion");
@@ -173,16 +173,16 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                     putData.configuredcode = row.get("configuredcode");
                     putData.auxpty = row.get("demandauxpty");
                     putData.billid = row.get("billid");
-                    putData.billentity = requireBillType;
+                    putData.billentity = requireEntity;
                     putMapData(putData, dataMap);
                 }
-                if (!"tmp_safe_inv".equals(supplyBillType)) {
+                if (!"tmp_safe_inv".equals(supplyEntity)) {
                     PutData putData = new PutData();
                     putData.key = supplyKey;
                     putData.date = row.getDate("supplydate");
                     putData.type = "";
                     putData.priority = row.getString("suppriority");
-                    putData.billType = stype;
+                    putData.billType = supplyBillType;
                     putData.billno = row.getString("supplybillno");
                     putData.entryseq = row.getString("supplybillentryseq");
                     putData.bomversion = row.get("bomversion");
@@ -197,7 +197,7 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                     putData.configuredcode = row.get("configuredcode");
                     putData.auxpty = row.get("supplyauxpty");
                     putData.billid = row.get("supplybillid");
-                    putData.billentity = supplyBillType;
+                    putData.billentity = supplyEntity;
                     putMapData(putData, dataMap);
                 }
             }
@@ -244,8 +244,8 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
     }
 
     // 是否为实时库存数据
-    private boolean isInvData(String billType) {
-        return "im_inv_realbalance".equalsIgnoreCase(billType);
+    private boolean isInvData(String billEntity) {
+        return "im_inv_realbalance".equalsIgnoreCase(billEntity);
     }
 
     private boolean isInvLevelEmptyRequire(String dType) {
@@ -349,11 +349,11 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
         RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
         Algo algo = Algo.create(algoKey);
         DataSetBuilder builder = algo.createDataSetBuilder(metas);
-        for (Map<String, Object> entry : list) {
+        for (Map<String, Object> rowData : list) {
             Object[] values = new Object[fields.size()];
             Field[] field = metas.getFields();
             for (int i = 0; i < field.length; i++) {
-                values[i] = entry.get(field[i].getName());
+                values[i] = rowData.get(field[i].getName());
             }
             builder.append(values);
         }
