@@ -35,13 +35,13 @@ public class PEGInfoRptPlugin extends AbstractReportFormPlugin implements Before
     {
         // Picks the latest run of type A with status A that is not cleared (B) and not a
         // simulation. The F7 filter in beforeF7Select must stay in step with these conditions.
-        QFilter qf1 = new QFilter("runtype", QCP.equals, "A");
-        qf1.and("calculatestatus", QCP.equals, "A");
-        qf1.and("clearstatus", QCP.not_equals, 'B');
-        qf1.and("operatmodekey", QCP.not_equals,"mrp_simulation");
+        QFilter runFilter = new QFilter("runtype", QCP.equals, "A");
+        runFilter.and("calculatestatus", QCP.equals, "A");
+        runFilter.and("clearstatus", QCP.not_equals, 'B');
+        runFilter.and("operatmodekey", QCP.not_equals,"mrp_simulation");
         // "startdate desc" with a limit of 1 returns only the most recent matching run. When none
         // exists, the field is left empty.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_caculate_log", "id,number", new QFilter[] { qf1 }, "startdate desc", 1);
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_caculate_log", "id,number", new QFilter[] { runFilter }, "startdate desc", 1);
         try
         {
             if (dataSet.hasNext())
@@ -63,8 +63,8 @@ public class PEGInfoRptPlugin extends AbstractReportFormPlugin implements Before
     @Override
     public void registerListener(EventObject e)
     {
-        BasedataEdit numberText = (BasedataEdit)this.getView().getControl("number");
-        numberText.addBeforeF7SelectListener(this);
+        BasedataEdit numberEdit = (BasedataEdit)this.getView().getControl("number");
+        numberEdit.addBeforeF7SelectListener(this);
     }
 
 

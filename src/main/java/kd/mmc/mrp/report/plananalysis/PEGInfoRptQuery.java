@@ -164,13 +164,13 @@ public class PEGInfoRptQuery extends AbstractReportListDataPlugin {
         // NullPointerException on calLog.
         DynamicObject calLog = filterInfo.getDynamicObject("number");
 
-        DynamicObject queryOne = QueryServiceHelper.queryOne("mrp_peginfodata", "id", new QFilter[]{
+        DynamicObject pegHeader = QueryServiceHelper.queryOne("mrp_peginfodata", "id", new QFilter[]{
                 new QFilter("billno", QCP.equals, calLog.getString("number"))
         });
 
         // No header row means the run produced no pegging data; a business exception shows the
         // user a message instead of an empty report.
-        if (queryOne == null) {
+        if (pegHeader == null) {
             throw new KDBizException(ResManager.loadKDString("当前计划运算号不存在执行结果表数据，请切换计划运算号。", "PEGInfoRptQuery_0", "mmc-mrp-report", new Object[0]));
         }
 
@@ -220,7 +220,7 @@ public class PEGInfoRptQuery extends AbstractReportListDataPlugin {
 
         sql.append(" from t_mrp_peginfodataentry where fid = ");
         // The id is a long from the database, so it is appended straight into the SQL text.
-        sql.append(queryOne.getLong("id"));
+        sql.append(pegHeader.getLong("id"));
 
         // Free text values are bound through "?" placeholders in params; their order in params
         // must match the order of the placeholders appended.
@@ -292,7 +292,7 @@ public class PEGInfoRptQuery extends AbstractReportListDataPlugin {
         // The hint uses the header id, the same fid the WHERE clause filters on, so the sharding
         // layer picks the matching entry shard.
         try (final ShardingHintContext ctx = ShardingHintContext.createAndSet("t_mrp_peginfodata",
-                new HintCondition("id", FilterType.eq, queryOne.getLong("id")))) {
+                new HintCondition("id", FilterType.eq, pegHeader.getLong("id")))) {
             return DB.queryDataSet(this.getClass().getName(), DBRoute.of("scm"),
                     sql.toString(), params.toArray());
         }

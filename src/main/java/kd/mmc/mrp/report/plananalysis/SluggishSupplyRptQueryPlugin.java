@@ -56,7 +56,7 @@ public class SluggishSupplyRptQueryPlugin extends AbstractReportListDataPlugin {
         DataSet addDataSet = dataSet.addNullField(new String[]{"product_planner", "restructuringqty"})
                 .addField("adjustqty + restructuringqty", "realcancelqty");
 
-        return deal(addDataSet, filters);
+        return fillTotalSupply(addDataSet, filters);
     }
 
     /**
@@ -71,7 +71,7 @@ public class SluggishSupplyRptQueryPlugin extends AbstractReportListDataPlugin {
      * Two passes: the first gathers kept rows and sums adjustqty per supply bill plus entry key,
      * the second writes that sum back into each row. The whole set is buffered in memory.
      */
-    private DataSet deal(DataSet dataSet, List<QFilter> filters) {
+    private DataSet fillTotalSupply(DataSet dataSet, List<QFilter> filters) {
 
         List<Map<String, Object>> datas = new ArrayList<>();
 

@@ -76,9 +76,9 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
    */
   private boolean verifyData(ReportQueryParam queryParam) {
     FilterInfo filter = queryParam.getFilter();
-    List<String> list = new ArrayList<>(1);
+    List<String> missingFields = new ArrayList<>(1);
     if (filter.getValue("calclogno") == null) {
-      list.add(ResManager.loadKDString("计划运算号", "SummaryListRptPlugin_0", "mmc-mrp-report"));
+      missingFields.add(ResManager.loadKDString("计划运算号", "SummaryListRptPlugin_0", "mmc-mrp-report"));
     }
     String colsStr = filter.getString("showkeycols");
     if (!checkShowkeycols(colsStr)) {
@@ -90,8 +90,8 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
                   "mmc-mrp-report"));
       return false;
     }
-    if (!list.isEmpty()) {
-      getView().showTipNotification(ShowTipsUtil.appendShowTips(list.toArray(new String[0])));
+    if (!missingFields.isEmpty()) {
+      getView().showTipNotification(ShowTipsUtil.appendShowTips(missingFields.toArray(new String[0])));
       return false;
     }
     if ((filter.getBoolean("fabricatedpart") == false)
@@ -169,10 +169,10 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
                     "请先选择物料分类标准。", "SummaryListRptPlugin_3", "mmc-mrp-report"));
         e.setCancel(true);
       } else {
-        DynamicObject obj = (DynamicObject) getModel().getValue("materialstandar");
+        DynamicObject standard = (DynamicObject) getModel().getValue("materialstandar");
         ListShowParameter formShowParameter = (ListShowParameter) e.getFormShowParameter();
-        QFilter filter = new QFilter("standard.id", "=", obj.getPkValue());
-        formShowParameter.setCustomParam("groupStandard", obj.getPkValue());
+        QFilter filter = new QFilter("standard.id", "=", standard.getPkValue());
+        formShowParameter.setCustomParam("groupStandard", standard.getPkValue());
         formShowParameter.getListFilterParameter().getQFilters().add(filter);
       }
     } else if ("calclogno".equals(base.getFieldKey())) {
@@ -191,9 +191,9 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
           new QFilter("id", "in", PlanViewOrgHelper.getOrgIdsByPlanView());
       filterParameter.getQFilters().add(idFilter);
     } else if ("filter_operator".equals(base.getFieldKey())) {
-      Set<Long> set = PlanOperatorGroupHelper.getOperatorUserByGroup();
+      Set<Long> operatorIds = PlanOperatorGroupHelper.getOperatorUserByGroup();
       ListShowParameter formShowParameter = (ListShowParameter) e.getFormShowParameter();
-      QFilter filter = new QFilter("id", "in", set);
+      QFilter filter = new QFilter("id", "in", operatorIds);
       formShowParameter.getListFilterParameter().getQFilters().add(filter);
     }
   }
@@ -230,8 +230,8 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
       para.put("formId", "mrp_detailedlist_rpt");
       DynamicObject org = (DynamicObject) getModel().getValue("planorg");
       Long planOrg = (org == null) ? 0L : org.getLong("id");
-      DynamicObject log = (DynamicObject) getModel().getValue("calclogno");
-      Long logId = (log == null) ? 0L : log.getLong("id");
+      DynamicObject calcLog = (DynamicObject) getModel().getValue("calclogno");
+      Long logId = (calcLog == null) ? 0L : calcLog.getLong("id");
       para.put("planorg", planOrg);
       para.put("calclogno", logId);
       para.put(
@@ -273,7 +273,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
         // null new value means every dimension was cleared, so the fixed default is restored. Any
         // other incomplete selection falls back to that row's old value.
         for (ChangeData changeData : changeDatas) {
-          DynamicObject propertyValueCDDE = (DynamicObject) changeData.getDataEntity();
+          DynamicObject changedEntity = (DynamicObject) changeData.getDataEntity();
           Object newValue = changeData.getNewValue();
           Object oldValue = changeData.getOldValue();
           if (newValue == null) {
@@ -285,14 +285,14 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
                         "mmc-mrp-report"));
             // Restore the four mandatory summary dimensions without firing change events
             getModel().beginInit();
-            if (propertyValueCDDE != null) {
-              propertyValueCDDE.beginInit();
+            if (changedEntity != null) {
+              changedEntity.beginInit();
               // Writes the four mandatory dimensions straight onto the row entity. Between
               // beginInit and endInit this does not trigger propertyChanged again, so it cannot
               // loop back into this case. The updateView call below then makes the restored value
               // visible.
-              propertyValueCDDE.set("showkeycols", "material,materialattr,org,planscope");
-              propertyValueCDDE.endInit();
+              changedEntity.set("showkeycols", "material,materialattr,org,planscope");
+              changedEntity.endInit();
             }
             getModel().endInit();
             getView().updateView("showkeycols");
@@ -308,7 +308,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
             // previous value is put back. Rejecting the edit keeps the filter in a state that
             // verifyData will accept.
             ControlUtil.setOldValue(
-                getView(), getModel(), propertyValueCDDE, "showkeycols", oldValue);
+                getView(), getModel(), changedEntity, "showkeycols", oldValue);
           }
         }
         break;
@@ -413,9 +413,9 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
       if (materialGrpFrom.size() > 1) {
         getView().setEnable(Boolean.FALSE, new String[] {"materialgroupend"});
       }
-      DynamicObjectCollection materiaNumFrom =
+      DynamicObjectCollection materialFrom =
           dataEntity.getDynamicObjectCollection("materialbegins");
-      if (materiaNumFrom.size() > 1) {
+      if (materialFrom.size() > 1) {
         getView().setEnable(Boolean.FALSE, new String[] {"materialend"});
       }
     }
