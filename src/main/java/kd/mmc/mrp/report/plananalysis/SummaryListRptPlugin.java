@@ -211,7 +211,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
       model.setValue(name, null);
       getView().setEnable(Boolean.TRUE, new String[] {name});
     } else if (value.size() == 1) {
-      model.setValue(name, ((DynamicObject) value.get(0)).get("fbasedataid"));
+      model.setValue(name, value.get(0).get("fbasedataid"));
       getView().setEnable(Boolean.TRUE, new String[] {name});
     } else {
       model.setValue(name, null);
@@ -225,7 +225,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
    */
   public void hyperLinkClick(HyperLinkClickEvent e) {
     if ("material".equals(e.getFieldName())) {
-      DynamicObject data = (DynamicObject) e.getRowData();
+      DynamicObject data = e.getRowData();
       Map<String, Object> para = new HashMap<>();
       para.put("formId", "mrp_detailedlist_rpt");
       DynamicObject org = (DynamicObject) getModel().getValue("planorg");
@@ -273,7 +273,7 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin
         // null new value means every dimension was cleared, so the fixed default is restored. Any
         // other incomplete selection falls back to that row's old value.
         for (ChangeData changeData : changeDatas) {
-          DynamicObject changedEntity = (DynamicObject) changeData.getDataEntity();
+          DynamicObject changedEntity = changeData.getDataEntity();
           Object newValue = changeData.getNewValue();
           Object oldValue = changeData.getOldValue();
           if (newValue == null) {
