@@ -264,7 +264,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		orgColumn.setDefaultValue(defaultOrg);
 
 		// 设置第一个过滤字段为组织
-		((List<FilterColumn>) filterColumnList).add(0, orgColumn);
+		filterColumnList.add(0, orgColumn);
 
 		// 为组织放入默认值
 		getPageCache().put(orgColumn.getFieldName(), defaultOrg);
@@ -330,7 +330,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// "sm_owner.name" when the display property is "name".
 				String displayProp = ((BasedataProp) findProperty).getDisplayProp();
 				basedataColumn.setFieldName(fieldKey + '.' + displayProp);
-				((List<FilterColumn>) schemeFilterColumns).add(basedataColumn);
+				schemeFilterColumns.add(basedataColumn);
 			} else {
 				if (StringUtils.isBlank(fieldType) || excludeFields.contains(fieldKey)) {
 					continue;
@@ -345,7 +345,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					SchemeFilterColumn filterColumn = new SchemeFilterColumn();
 					filterColumn.setCaption(column.getCaption());
 					filterColumn.setFieldName(fieldKey);
-					((List<FilterColumn>) schemeFilterColumns).add(filterColumn);
+					schemeFilterColumns.add(filterColumn);
 					break;
 				case "combofield":
 					SchemeFilterColumn combofilterColumn = new SchemeFilterColumn();
@@ -353,7 +353,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					combofilterColumn.setFieldName(fieldKey);
 					List<ComboItem> comboItems = getComboItems(fieldKey, dataEntityType);
 					combofilterColumn.setComboItems(comboItems);
-					((List<FilterColumn>) schemeFilterColumns).add(combofilterColumn);
+					schemeFilterColumns.add(combofilterColumn);
 					break;
 				case "basedata":
 					SchemeBaseDataFilterColumn basedataColumn = new SchemeBaseDataFilterColumn();
@@ -361,7 +361,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					IDataEntityProperty findProperty = dataEntityType.findProperty(fieldKey);
 					String displayProp = ((BasedataProp) findProperty).getDisplayProp();
 					basedataColumn.setFieldName(fieldKey + '.' + displayProp);
-					((List<FilterColumn>) schemeFilterColumns).add(basedataColumn);
+					schemeFilterColumns.add(basedataColumn);
 					break;
 				// Flex columns get no scheme filter.
 				case "flex":
@@ -416,11 +416,11 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			showForm("pmreportlistap", "pm_purorderbill", "pmid", rowIndex);
 		} else if ("stock_billno".equals(e.getFieldName())) {
 			ReportList list = this.getControl("mftstockreportlistap");
-			DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+			DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 			if (rowData == null) {
 				return;
 			}
-			DynamicObject entity = (DynamicObject) rowData.getDynamicObject("stock_billname");
+			DynamicObject entity = rowData.getDynamicObject("stock_billname");
 			showForm("mftstockreportlistap", entity.getString("number"), "stockid", rowIndex);
 		}else if ("sm_priority".equals(e.getFieldName())) {
 			showPriorityForm("reportlistap", BILL_SM_SALORDER, "smid","smentryid", rowIndex);
@@ -435,7 +435,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 	private void showPriorityForm(String reportlistap, String entityNumber, String idKey,String idEntryKey, int rowIndex) {
 		ReportList list = this.getControl(reportlistap);
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 		Map<String, Object> para = new HashMap<>(2);
 		if (null == rowData) {
 			return;
@@ -523,7 +523,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	private void showBOMForwardSearch(String reportlistap, String entity, String idKey, int rowIndex) {
 
 		ReportList list = this.getControl(reportlistap);
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 		Long bomid = 0L;
 		String prefix = getPrefix(idKey);
 		// The BOM can arrive as a loaded object or as a bare id; a bare id is loaded from cache to
@@ -542,10 +542,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			bom = BusinessDataServiceHelper.loadSingleFromCache(bomid, "pdm_mftbom");
 		}
 		if (bom != null) {
-			material = (DynamicObject) bom.getDynamicObject("material");
-			createorg = (DynamicObject) bom.getDynamicObject("createorg");
-			bomtype = (DynamicObject) bom.getDynamicObject("type");
-			configcode = (DynamicObject) bom.getDynamicObject("configuredcode");
+			material = bom.getDynamicObject("material");
+			createorg = bom.getDynamicObject("createorg");
+			bomtype = bom.getDynamicObject("type");
+			configcode = bom.getDynamicObject("configuredcode");
 		}
 		// A zero BOM id opens nothing.
 		if (bomid == 0L) {
@@ -583,17 +583,17 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 */
 	private void showForm(String reportlistap, String entityNumber, String idKey, int rowIndex) {
 		ReportList list = this.getControl(reportlistap);
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 
 		Map<String, Object> para = new HashMap<>(2);
 		// Purchase and outsourcing rows name their own bill type, so the form id comes from the
 		// row; a row without it fails here. The purchase order of an outsourcing row (om_orderid)
 		// keeps the entity passed in.
 		if ("pmreportlistap".equals(reportlistap)) {
-			DynamicObject billname = (DynamicObject) rowData.getDynamicObject("pm_billname");
+			DynamicObject billname = rowData.getDynamicObject("pm_billname");
 			entityNumber = billname.getString("number");
 		} else if ("omreportlistap".equals(reportlistap) && "omid".equals(idKey)) {
-			DynamicObject billname = (DynamicObject) rowData.getDynamicObject("om_billname");
+			DynamicObject billname = rowData.getDynamicObject("om_billname");
 			entityNumber = billname.getString("number");
 		}
 		para.put("formId", entityNumber);
@@ -995,7 +995,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	private String getDefaultUseOrg(DynamicObjectCollection col) {
 		String defaultUseOrg = null;
 		if (!col.isEmpty()) {
-			defaultUseOrg = String.valueOf(((DynamicObject) col.get(0)).get(PROP_ID));
+			defaultUseOrg = String.valueOf(col.get(0).get(PROP_ID));
 		}
 		long longinOrg = RequestContext.get().getOrgId();
 		for (DynamicObject obj : col) {
@@ -1095,7 +1095,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 		String idPrefix = getIdPrefix(reportListAp);
 		for (int row : selectedRows) {
-			DynamicObject rowData = (DynamicObject) report.getReportModel().getRowData(row);
+			DynamicObject rowData = report.getReportModel().getRowData(row);
 			if (rowData != null) {
 				// Row ids come from the "<prefix>id" column, e.g. "pomid" for the production list,
 				// and are sent to the bill's own operation rather than the report.
@@ -1276,7 +1276,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	private void dealData(int i, int n, SXSSFSheet sheet, int rowNum, ReportList list,
 			List<AbstractReportColumn> columns, List<String> excludeFields, MainEntityType dataEntityType) {
 		SXSSFRow row;
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(i);
+		DynamicObject rowData = list.getReportModel().getRowData(i);
 		row = sheet.createRow(rowNum);
 		// The incoming n is reset, so each data row restarts at column 0 and only counts
 		// non-excluded columns, mirroring the header loop.
@@ -1482,7 +1482,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		// give {"pom_mftstock": [11, 12]}.
 		Map<String, List<Long>> map = new HashMap<>(selectedRows.length);
 		for (int row : selectedRows) {
-			DynamicObject rowData = (DynamicObject) report.getReportModel().getRowData(row);
+			DynamicObject rowData = report.getReportModel().getRowData(row);
 			if (rowData != null) {
 				Long id = rowData.getLong(prefix + "entryid");
 				ids.add(id);
@@ -1490,7 +1490,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					// Outsourcing rows carry their own bill type, so the component entity is
 					// chosen per row; a bill number not matched in getstockKey groups under an
 					// empty key.
-					DynamicObject billname = (DynamicObject) rowData.getDynamicObject("om_billname");
+					DynamicObject billname = rowData.getDynamicObject("om_billname");
 					String billNumber = billname.getString("number");
 					String enityNumber = getstockKey(billNumber);
 					List<Long> entryIds = map.computeIfAbsent(enityNumber, k -> new ArrayList<>(10));
