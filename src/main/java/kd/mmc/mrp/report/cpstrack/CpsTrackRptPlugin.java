@@ -420,8 +420,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			if (rowData == null) {
 				return;
 			}
-			DynamicObject entity = rowData.getDynamicObject("stock_billname");
-			showForm("mftstockreportlistap", entity.getString("number"), "stockid", rowIndex);
+			DynamicObject billname = rowData.getDynamicObject("stock_billname");
+			showForm("mftstockreportlistap", billname.getString("number"), "stockid", rowIndex);
 		}else if ("sm_priority".equals(e.getFieldName())) {
 			showPriorityForm("reportlistap", BILL_SM_SALORDER, "smid","smentryid", rowIndex);
 		} else if ("pom_priority".equals(e.getFieldName())) {
@@ -520,7 +520,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 	}
 
-	private void showBOMForwardSearch(String reportlistap, String entity, String idKey, int rowIndex) {
+	private void showBOMForwardSearch(String reportlistap, String formId, String idKey, int rowIndex) {
 
 		ReportList list = this.getControl(reportlistap);
 		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
@@ -567,7 +567,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		filter.addFilterItem("showtype", "A");
 		filter.addFilterItem("demandcount", qty);
 		filter.addFilterItem("configcode", configcode);
-		showParameter.setFormId(entity);
+		showParameter.setFormId(formId);
 		showParameter.setQueryParam(queryparam);
 		this.getView().showForm(showParameter);
 
@@ -632,7 +632,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		case "smtabpageap":
 			dateColumn = new CommonDateFilterColumn();
 			// The default "73" matches the "next week" item and "10" below matches "this week" in
-			// getDateComboItems.
+			// setDateComboItems.
 			dateColumn.setDefaultValue("73");
 			dateColumn.setCaption(new LocaleString(ResManager.loadKDString("发货时间", "CpsTrackRptPlugin_3",
 					"mmc-mrp-report", new Object[0])));
@@ -640,7 +640,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			dateColumn.setType("date");
 			dateColumn.setKey("deliverydate");
 			dateColumn.setCustom(true);
-			getDateComboItems(dateColumn);
+			setDateComboItems(dateColumn);
 
 			filterColumnList.add(1, dateColumn);
 
@@ -679,7 +679,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			dateColumn.setFieldName(prefix + "planbegintime");
 			dateColumn.setKey("planbegintime");
 			dateColumn.setCustom(true);
-			getDateComboItems(dateColumn);
+			setDateComboItems(dateColumn);
 			filterColumnList.add(1, dateColumn);
 
 			CommonFilterColumn cpColumn = new CommonFilterColumn();
@@ -714,7 +714,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 * 
 	 * @param dateColumn
 	 */
-	private void getDateComboItems(CommonFilterColumn dateColumn) {
+	private void setDateComboItems(CommonFilterColumn dateColumn) {
 		List<ComboItem> combos = new ArrayList<>(5);
 		ComboItem item1 = new ComboItem();
 		item1.setCaption(new LocaleString(ResManager.loadKDString("今天", "CpsTrackRptPlugin_9", "mmc-mrp-report",
@@ -747,12 +747,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	/**
 	 * 获取下拉项
 	 * 
-	 * @param Combo
+	 * @param fieldKey
 	 * @param dataEntityType
 	 */
-	private List<ComboItem> getComboItems(String Combo, MainEntityType dataEntityType) {
-		ComboProp planordertplOrdertype = (ComboProp) dataEntityType.getProperty(Combo);
-		List<ValueMapItem> comboItems = planordertplOrdertype.getComboItems();
+	private List<ComboItem> getComboItems(String fieldKey, MainEntityType dataEntityType) {
+		ComboProp comboProp = (ComboProp) dataEntityType.getProperty(fieldKey);
+		List<ValueMapItem> comboItems = comboProp.getComboItems();
 		List<ComboItem> combos = new ArrayList<>(comboItems.size());
 		for (ValueMapItem comboItem : comboItems) {
 			ComboItem item = new ComboItem();
@@ -997,12 +997,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		if (!col.isEmpty()) {
 			defaultUseOrg = String.valueOf(col.get(0).get(PROP_ID));
 		}
-		long longinOrg = RequestContext.get().getOrgId();
+		long loginOrg = RequestContext.get().getOrgId();
 		for (DynamicObject obj : col) {
 			// The login organization wins over the first permitted one only if it is in the
 			// permitted list.
-			if (longinOrg == obj.getLong(PROP_ID)) {
-				defaultUseOrg = String.valueOf(longinOrg);
+			if (loginOrg == obj.getLong(PROP_ID)) {
+				defaultUseOrg = String.valueOf(loginOrg);
 			}
 		}
 		return defaultUseOrg;
@@ -1132,7 +1132,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				.of(new String[] { "pom_submit", "om_submit", "pom_audit", "om_audit" }).collect(Collectors.toList());
 		// The match is exact, so keys that only share a prefix with the four listed ones are
 		// rejected.
-		return operateKeys.stream().anyMatch(tenantCode -> StringUtils.equals(operateKey, tenantCode));
+		return operateKeys.stream().anyMatch(key -> StringUtils.equals(operateKey, key));
 	}
 
 	@Override
@@ -1213,7 +1213,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				SXSSFRow firstrow = sheet.createRow(0);
 				int n = 0;
 				// Header cells use a separate counter n so excluded id columns leave no gaps;
-				// dealData must skip exactly the same keys to keep values under the right header.
+				// writeRow must skip exactly the same keys to keep values under the right header.
 				for (int i = 0; i < columns.size(); i++) {
 					ReportColumn reportColumn = (ReportColumn) columns.get(i);
 					if (!excludeFields.contains(reportColumn.getFieldKey())) {
@@ -1229,12 +1229,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// iterating 1 to row count inclusive as the row indexes used by getRowData here.
 				if (selectedRows.length > 0) {
 					for (int i : selectedRows) {
-						dealData(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
+						writeRow(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
 						rowNum++;
 					}
 				} else {
 					for (int i = 1; i <= list.getReportModel().getRowCount(); i++) {
-						dealData(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
+						writeRow(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
 						rowNum++;
 					}
 				}
@@ -1273,10 +1273,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 	}
 
-	private void dealData(int i, int n, SXSSFSheet sheet, int rowNum, ReportList list,
+	private void writeRow(int rowIndex, int n, SXSSFSheet sheet, int rowNum, ReportList list,
 			List<AbstractReportColumn> columns, List<String> excludeFields, MainEntityType dataEntityType) {
 		SXSSFRow row;
-		DynamicObject rowData = list.getReportModel().getRowData(i);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 		row = sheet.createRow(rowNum);
 		// The incoming n is reset, so each data row restarts at column 0 and only counts
 		// non-excluded columns, mirroring the header loop.
@@ -1317,8 +1317,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				row.createCell(n).setCellValue(val);
 				break;
 			case "combofield":
-				ComboProp planordertplOrdertype = (ComboProp) dataEntityType.getProperty(fieldKey);
-				List<ValueMapItem> comboItems = planordertplOrdertype.getComboItems();
+				ComboProp comboProp = (ComboProp) dataEntityType.getProperty(fieldKey);
+				List<ValueMapItem> comboItems = comboProp.getComboItems();
 				String fieldvalue = rowData.getString(fieldKey);
 				String fieldname = "";
 				for (ValueMapItem comboItem : comboItems) {
@@ -1488,16 +1488,16 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				ids.add(id);
 				if ("omreportlistap".equals(entryKey)) {
 					// Outsourcing rows carry their own bill type, so the component entity is
-					// chosen per row; a bill number not matched in getstockKey groups under an
+					// chosen per row; a bill number not matched in getStockEntityNumber groups under an
 					// empty key.
 					DynamicObject billname = rowData.getDynamicObject("om_billname");
 					String billNumber = billname.getString("number");
-					String enityNumber = getstockKey(billNumber);
-					List<Long> entryIds = map.computeIfAbsent(enityNumber, k -> new ArrayList<>(10));
+					String stockEntityNumber = getStockEntityNumber(billNumber);
+					List<Long> entryIds = map.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
 					entryIds.add(id);
 				} else if ("pomreportlistap".equals(entryKey)) {
-					String enityNumber = getstockKey(BILL_POM_MFTORDER);
-					List<Long> entryIds = map.computeIfAbsent(enityNumber, k -> new ArrayList<>(10));
+					String stockEntityNumber = getStockEntityNumber(BILL_POM_MFTORDER);
+					List<Long> entryIds = map.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
 					entryIds.add(id);
 				}
 			}
@@ -1534,16 +1534,16 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 	}
 
-	private String getstockKey(String billNumber) {
-		String enityNumber = "";
+	private String getStockEntityNumber(String billNumber) {
+		String stockEntityNumber = "";
 		if (BILL_OM_MFTORDER.equals(billNumber)) {
-			enityNumber = "om_mftstock";
+			stockEntityNumber = "om_mftstock";
 		} else if (BILL_POM_MFTORDER.equals(billNumber)) {
-			enityNumber = "pom_mftstock";
+			stockEntityNumber = "pom_mftstock";
 		} else if (BILL_PM_OM_PURORDERBILL.equals(billNumber)) {
-			enityNumber = "om_componentlist";
+			stockEntityNumber = "om_componentlist";
 		}
-		return enityNumber;
+		return stockEntityNumber;
 	}
 
 	private void updateReportCache(ReportList srcRpt, ReportQueryParam queryParam) {
