@@ -51,7 +51,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 
 		Map<String, Object> customParam = param.getCustomParam();
 
-		List<QFilter> qfFilters = new ArrayList<>(customParam.size());
+		List<QFilter> queryFilters = new ArrayList<>(customParam.size());
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(BILL_PM_PURAPPLYBILL);
 		FilterInfo filter = param.getFilter();
 		QFilter salorderFilter = null;
@@ -78,20 +78,20 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 			//处理过滤条件，有可能是明细的字段
 			analysisDealQFilter(qFilter,exprs, dataEntityType, wheres);
 			CpsTrackRptUtil.setProperty(qFilter, dataEntityType, BILL_PM_);
-			List<QFilter.QFilterNest> list = qFilter.getNests(true);
-			for (QFilter.QFilterNest qFilterNest : list) {
-				QFilter qf = qFilterNest.getFilter();
-				analysisDealQFilter(qf, exprs, dataEntityType, wheres);
+			List<QFilter.QFilterNest> nests = qFilter.getNests(true);
+			for (QFilter.QFilterNest qFilterNest : nests) {
+				QFilter nestFilter = qFilterNest.getFilter();
+				analysisDealQFilter(nestFilter, exprs, dataEntityType, wheres);
 				//修改简单属性e.j. id=100，变为billentry.id=xxx，这样才能关联出来明细的id
-				CpsTrackRptUtil.setProperty(qf, dataEntityType, BILL_PM_);
+				CpsTrackRptUtil.setProperty(nestFilter, dataEntityType, BILL_PM_);
 			}
 		}
 
-		qfFilters.addAll(qFilters);
+		queryFilters.addAll(qFilters);
 
 		// The same list is passed as both the apply filters and the purchase filters. Each query
 		// appends its own row-status conditions to it before querying.
-		DataSet allData = getAllData(qfFilters,qfFilters, exprs,salorderFilter);
+		DataSet allData = getAllData(queryFilters,queryFilters, exprs,salorderFilter);
 		DataSet dealData = dealData(allData);
 
 		// These expressions run on the rebuilt rows from dealData rather than on the raw union.
@@ -117,8 +117,8 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 	private DataSet dealData(DataSet dataSet) {
 		// Rows are keyed by pmentryid and kept in insertion order, which is the pm_billno order of
 		// each source. A later row with the same entry id replaces the earlier map.
-		LinkedHashMap<Long, Map<String,Object>> maps = new LinkedHashMap<>();
-		List<Long> ids = new ArrayList<>();
+		LinkedHashMap<Long, Map<String,Object>> rowsByEntryId = new LinkedHashMap<>();
+		List<Long> orderEntryIds = new ArrayList<>();
 		try {
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
@@ -178,7 +178,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 					map.put("pm_unorderqty", joinqty.subtract(orderqty));
 					// Only purchase-order entries are collected, because only they are looked up
 					// in the delivery schedule table below.
-					ids.add(pmentryid);
+					orderEntryIds.add(pmentryid);
 				}
 				map.put("pm_project", row.getLong("pm_project"));
 				map.put("pm_project.name", row.getString("pm_project.name"));
@@ -216,7 +216,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 				} else {
 					map.put("pm_priority", priority);
 				}
-				maps.put(pmentryid,map);
+				rowsByEntryId.put(pmentryid,map);
 			}
 		} finally {
 			// The source data set is closed even if building a row throws.
@@ -225,27 +225,27 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 		// The statement gets one placeholder per collected id. It is executed only when the id
 		// list is non-empty, so the single default "?" is never sent without a value.
 		StringBuilder sql = new StringBuilder("select fentryid, FDetailID from t_pm_purorderdeliverentry where fentryid in (?");
-		for (int i = 1; i < ids.size(); i++) {
+		for (int i = 1; i < orderEntryIds.size(); i++) {
 			sql. append(", ?");
 		}
 		sql.append(")");
-		if (!ids.isEmpty()) {
+		if (!orderEntryIds.isEmpty()) {
 			String dssql = sql.toString();
-			DB.query(new DBRoute("scm"), dssql, ids.toArray(), new ResultSetHandler<String>() {
+			DB.query(new DBRoute("scm"), dssql, orderEntryIds.toArray(), new ResultSetHandler<String>() {
 				@Override
 				public String handle(ResultSet rs) throws Exception {
 					while (rs.next()){
 						Long id = rs.getLong("fentryid");
-						// Every fentryid returned comes from the ids taken out of maps, so the
+						// Every fentryid returned comes from the ids taken out of rowsByEntryId, so the
 						// lookup finds a row map for each one.
-						Map<String,Object> map = maps.get(id);
+						Map<String,Object> map = rowsByEntryId.get(id);
 						map.put("pm_deliveryschedule",ResManager.loadKDString("已维护", "CpsTrackPmOrderRptQuery_2", "mmc-mrp-report", new Object[0]));
 					}
 					return "";
 				}
 			});
 		}
-		return  getReturnData(maps.values());
+		return  getReturnData(rowsByEntryId.values());
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 	 * so keys that were never set, such as pm_deliveryschedule or pm_excutexception, become null.
 	 * Map keys not listed here, such as pm_configuredcode, are dropped.
 	 */
-	private DataSet getReturnData(Collection<Map<String,Object>> collection) {
+	private DataSet getReturnData(Collection<Map<String,Object>> rows) {
 
 		ArrayList<Field> fields = new ArrayList<>();
 		fields.add(new Field("pmid", DateType.LongType, true));
@@ -304,16 +304,16 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 
 		fields.add(new Field("pm_priority", DateType.IntegerType, true));
 
-		RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
+		RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
 		Algo algo = Algo.create(this.getClass().getName());
-		DataSetBuilder builder = algo.createDataSetBuilder(metas);
+		DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 
-		for (Map<String, Object> entry : collection) {
+		for (Map<String, Object> row : rows) {
 			//添加数据
 			Object[] values = new Object[fields.size()];
-			Field[] field = metas.getFields();
-			for(int i = 0 ; i < field.length ; i++) {
-				values[i] = entry.get(field[i].getName());
+			Field[] rowFields = rowMeta.getFields();
+			for(int i = 0 ; i < rowFields.length ; i++) {
+				values[i] = row.get(rowFields[i].getName());
 			}
 			builder.append(values);
 		}
@@ -332,7 +332,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 		// Both selects produce the same column list in the same order, which the union relies on.
 		// The union reads a copy, so purdataSet stays usable for the join below.
 		DataSet applydataSet = getApplyOrderData(applyQfFilters);
-		DataSet purdataSet = getpurOrderData(purQfFilters);
+		DataSet purdataSet = getPurOrderData(purQfFilters);
 		DataSet dataSet = applydataSet.union(purdataSet.copy());
 		// These expressions are applied to the combined data, so they affect apply and purchase
 		// rows alike.
@@ -354,13 +354,13 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 				null);
 		// Purchase orders whose source entry is an apply bill entry take that apply bill's
 		// srcbillid. This lets them reach the plan order through the apply bill.
-		DataSet pur = purdataSet.join(applyorderRows, JoinType.INNER)
+		DataSet tracedPurRows = purdataSet.join(applyorderRows, JoinType.INNER)
 				.on("pm_srcbillentryid", "pmapplyid")
 				.select(purdataSet.getRowMeta().getFieldNames(), new String[]{"srcbillid"})
 				.finish();
 		// The union now holds apply rows, purchase rows and purchase rows traced through an apply
 		// bill. Only rows whose srcbillid matches a plan order survive the inner join below.
-		dataSet = dataSet.union(pur);
+		dataSet = dataSet.union(tracedPurRows);
 
 		//通过计划订单关联到来源销售订单分录
 		DataSet planorderRows = ORM.create().queryDataSet(this.getClass().getName(),
@@ -394,7 +394,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 	 * @param purQfFilters
 	 * @return
 	 */
-	private DataSet getpurOrderData(List<QFilter> purQfFilters) {
+	private DataSet getPurOrderData(List<QFilter> purQfFilters) {
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(BILL_PM_PURORDERBILL);
 
 		StringBuilder sql = new StringBuilder();
@@ -533,7 +533,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 		sql.append("billentry.tracknumber pm_tracknumber,");
 		sql.append("billentry.tracknumber.number pm_tracknumber.number,");
 		sql.append("billentry.srcbillentryid pm_srcbillentryid");
-		// These status filters match the ones added in getpurOrderData, and they go onto the same
+		// These status filters match the ones added in getPurOrderData, and they go onto the same
 		// shared list.
 		applyQfFilters.add(new QFilter("billentry.rowclosestatus","=", "A"));
 		applyQfFilters.add(new QFilter("billentry.rowterminatestatus","=", "A"));
