@@ -242,14 +242,14 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 
 		// 有权限的组织
-		DynamicObjectCollection col = getGroupOrgSet(entity, appId, viewId);
+		DynamicObjectCollection permOrgs = getGroupOrgSet(entity, appId, viewId);
 		// The default organization is the login organization when it is among the permitted ones,
 		// otherwise the first permitted one by number, and null if none are permitted.
-		String defaultOrg = getDefaultUseOrg(col);
+		String defaultOrg = getDefaultUseOrg(permOrgs);
 
 		// 下拉项
-		List<ComboItem> combos = new ArrayList<>(col.size());
-		for (DynamicObject org : col) {
+		List<ComboItem> combos = new ArrayList<>(permOrgs.size());
+		for (DynamicObject org : permOrgs) {
 			if (org == null) {
 				continue;
 			}
@@ -466,15 +466,15 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 
 		OperationStatus status = OperationStatus.ADDNEW;
-		DynamicObject data = BusinessDataServiceHelper.loadSingleFromCache("mrp_cps_priority", "id",
+		DynamicObject priority = BusinessDataServiceHelper.loadSingleFromCache("mrp_cps_priority", "id",
 				new QFilter[] { new QFilter("orderid", "=", orderid), new QFilter("orderentryid", "=", orderentryid), new QFilter("billentity", "=", entityNumber),
 				});
 
 
 		// An existing priority record opens in edit mode by its id; otherwise a new one is created
 		// with the order, entry and bill entity passed as parameters.
-		if (data != null) {
-			para.put("pkId", data.getPkValue().toString());
+		if (priority != null) {
+			para.put("pkId", priority.getPkValue().toString());
 			status = OperationStatus.EDIT;
 		}
 		FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
@@ -509,10 +509,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		super.closedCallBack(closedCallBackEvent);
 		String actionId = closedCallBackEvent.getActionId();
 		if(actionId.startsWith("refresh_")) {
-			Object obj = closedCallBackEvent.getReturnData();
+			Object returnData = closedCallBackEvent.getReturnData();
 			// The list is refreshed only when the priority form returns data, i.e. a plain close
 			// without a result does nothing.
-			if (null != obj) {
+			if (null != returnData) {
 				String reportlistap = actionId.replace("refresh_", "");
 				ReportList list = this.getControl(reportlistap);
 				list.refresh();
@@ -663,8 +663,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			outboundColumn.setType("enum");
 			outboundColumn.setDefaultValue("0");
 
-			List<ComboItem> comboItems1 = getComboItems(OUTBOUNDSTATUS, dataEntityType);
-			outboundColumn.setComboItems(comboItems1);
+			List<ComboItem> outboundItems = getComboItems(OUTBOUNDSTATUS, dataEntityType);
+			outboundColumn.setComboItems(outboundItems);
 			filterColumnList.add(3, outboundColumn);
 			break;
 		case "pomtabpageap":
@@ -689,8 +689,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			cpColumn.setType("enum");
 			cpColumn.setDefaultValue("");
 
-			List<ComboItem> comboItems2 = getComboItems(prefix + "cpstatus", dataEntityType);
-			cpColumn.setComboItems(comboItems2);
+			List<ComboItem> cpStatusItems = getComboItems(prefix + "cpstatus", dataEntityType);
+			cpColumn.setComboItems(cpStatusItems);
 			filterColumnList.add(2, cpColumn);
 
 			// 单据状态
@@ -701,8 +701,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			billStatusColumn.setType("enum");
 			billStatusColumn.setDefaultValue("");
 
-			List<ComboItem> comboItems3 = getComboItems(prefix + "billstatus", dataEntityType);
-			billStatusColumn.setComboItems(comboItems3);
+			List<ComboItem> billStatusItems = getComboItems(prefix + "billstatus", dataEntityType);
+			billStatusColumn.setComboItems(billStatusItems);
 			filterColumnList.add(3, billStatusColumn);
 			break;
 		}
@@ -783,32 +783,32 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 	public static Set<Long> getOrgIdByViewAndPermOrg(Object pkValue, HasPermOrgResult result) {
 
-		ORM ormOv = ORM.create();
-		QFilter f1 = new QFilter("view.id", QCP.equals, pkValue);
-		QFilter f2 = new QFilter("isctrlunit", QCP.equals, Boolean.TRUE);
+		ORM orm = ORM.create();
+		QFilter viewFilter = new QFilter("view.id", QCP.equals, pkValue);
+		QFilter ctrlUnitFilter = new QFilter("isctrlunit", QCP.equals, Boolean.TRUE);
 		QFilter[] qfilters = null;
 
 		// Users with permission for all organizations are filtered by view only; otherwise the
 		// result is further limited to their permitted organizations.
 		if (result.hasAllOrgPerm()) {
-			qfilters = new QFilter[] { f1, f2 };
+			qfilters = new QFilter[] { viewFilter, ctrlUnitFilter };
 		} else {
 			@SuppressWarnings("unchecked")
 			QFilter idsFilter = new QFilter(USEORG_FILEDNAME, QCP.in, result.getHasPermOrgs());
-			qfilters = new QFilter[] { f1, f2, idsFilter };
+			qfilters = new QFilter[] { viewFilter, ctrlUnitFilter, idsFilter };
 		}
-		Set<Long> orgSets = new HashSet<>();
-		try (DataSet ds = ormOv.queryDataSet(CpsTrackRptPlugin.class.getName(), "bos_org_structure", "org", qfilters);) {
+		Set<Long> orgIds = new HashSet<>();
+		try (DataSet ds = orm.queryDataSet(CpsTrackRptPlugin.class.getName(), "bos_org_structure", "org", qfilters);) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
 				// Rows with a null organization are skipped.
 				if (row.getLong("org") != null) {
-					orgSets.add(row.getLong("org"));
+					orgIds.add(row.getLong("org"));
 				}
 			}
 		}
-		return orgSets;
+		return orgIds;
 	}
 
 	/**
@@ -819,9 +819,9 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 * @return
 	 */
 	public static DynamicObjectCollection getOrgByViewAndPermOrg(Object pkValue, HasPermOrgResult result) {
-		Set<Long> orgSets = getOrgIdByViewAndPermOrg(pkValue, result);
+		Set<Long> orgIds = getOrgIdByViewAndPermOrg(pkValue, result);
 		DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {
-				new QFilter(PROP_ID, QCP.in, orgSets) }, "number asc");
+				new QFilter(PROP_ID, QCP.in, orgIds) }, "number asc");
 		return col;
 	}
 
@@ -933,16 +933,16 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		// With no saved grid layout, one is built from the list columns, skipping blank captions,
 		// and saved before hiding columns.
 		if (gridConfig.isEmpty()) {
-			ReportList re = this.getControl(reportlistap);
-			List<AbstractReportColumn> columns = re.getColumns();
+			ReportList reportList = this.getControl(reportlistap);
+			List<AbstractReportColumn> columns = reportList.getColumns();
 			gridConfig = new ArrayList<>(10);
-			for (AbstractReportColumn co : columns) {
-				if (co instanceof ReportColumnGroup) {
-					ReportColumnGroup groupCo = (ReportColumnGroup) co;
-					LocaleString header = groupCo.getCaption();
+			for (AbstractReportColumn column : columns) {
+				if (column instanceof ReportColumnGroup) {
+					ReportColumnGroup columnGroup = (ReportColumnGroup) column;
+					LocaleString header = columnGroup.getCaption();
 					if (!StringUtils.isBlank(header.getLocaleValue())) {
 						GridConfigurationRow gridConfigurationRow = new GridConfigurationRow();
-						gridConfigurationRow.setFieldKey(groupCo.getFieldKey());
+						gridConfigurationRow.setFieldKey(columnGroup.getFieldKey());
 						gridConfigurationRow.setFieldName(header);
 						gridConfigurationRow.setColWidth(50);
 						gridConfigurationRow.setFreeze(false);
@@ -951,14 +951,14 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 						gridConfig.add(gridConfigurationRow);
 					}
 				} else {
-					ReportColumn rptCo = (ReportColumn) co;
-					LocaleString header = rptCo.getCaption();
+					ReportColumn reportColumn = (ReportColumn) column;
+					LocaleString header = reportColumn.getCaption();
 					if (!StringUtils.isBlank(header.getLocaleValue())) {
 						GridConfigurationRow gridConfigurationRow = new GridConfigurationRow();
-						gridConfigurationRow.setFieldKey(rptCo.getFieldKey());
+						gridConfigurationRow.setFieldKey(reportColumn.getFieldKey());
 						gridConfigurationRow.setFieldName(header);
 						gridConfigurationRow.setColWidth(50);
-						gridConfigurationRow.setFreeze(rptCo.isFreeze());
+						gridConfigurationRow.setFreeze(reportColumn.isFreeze());
 						gridConfigurationRow.setTextAlign("default");
 						gridConfigurationRow.setHide(false);
 						gridConfig.add(gridConfigurationRow);
@@ -967,16 +967,16 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			}
 			gridConfigDAO.saveGridConfig(getView().getFormShowParameter().getFormId(), reportlistap, gridConfig);
 		}
-		boolean flag = false;
+		boolean hasHiddenColumn = false;
 		// Default hidden columns are applied only while no column is hidden yet, so a layout the
 		// user has already customized is left alone.
 		for (GridConfigurationRow row : gridConfig) {
 			if (row.isHide()) {
-				flag = true;
+				hasHiddenColumn = true;
 				break;
 			}
 		}
-		if (!flag) {
+		if (!hasHiddenColumn) {
 			for (GridConfigurationRow row : gridConfig) {
 				if (hidecolumns.contains(row.getFieldKey())) {
 					row.setHide(true);
@@ -989,19 +989,19 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	/**
 	 * 获取默认使用组织
 	 * 
-	 * @param col
+	 * @param orgs
 	 * @return
 	 */
-	private String getDefaultUseOrg(DynamicObjectCollection col) {
+	private String getDefaultUseOrg(DynamicObjectCollection orgs) {
 		String defaultUseOrg = null;
-		if (!col.isEmpty()) {
-			defaultUseOrg = String.valueOf(col.get(0).get(PROP_ID));
+		if (!orgs.isEmpty()) {
+			defaultUseOrg = String.valueOf(orgs.get(0).get(PROP_ID));
 		}
 		long loginOrg = RequestContext.get().getOrgId();
-		for (DynamicObject obj : col) {
+		for (DynamicObject org : orgs) {
 			// The login organization wins over the first permitted one only if it is in the
 			// permitted list.
-			if (loginOrg == obj.getLong(PROP_ID)) {
+			if (loginOrg == org.getLong(PROP_ID)) {
 				defaultUseOrg = String.valueOf(loginOrg);
 			}
 		}
@@ -1112,10 +1112,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 		OperateOption option = OperateOption.create();
 		String operateNumber = operateKey.replace(prefix, "");
-		OperationResult executeOperate = OperationServiceHelper.executeOperate(operateNumber, entityNumber,
+		OperationResult result = OperationServiceHelper.executeOperate(operateNumber, entityNumber,
 				ids.toArray(new Long[0]), option);
 
-		if (executeOperate.isSuccess()) {
+		if (result.isSuccess()) {
 			this.getView().showSuccessNotification(
 					String.format(ResManager.loadKDString("%s成功。", "CpsTrackRptPlugin_23", "mmc-mrp-report",
 							new Object[0]), operate.getOperateName().getLocaleValue()));
@@ -1123,7 +1123,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			// on failure the detailed result is shown instead.
 			report.refresh();
 		} else {
-			this.getView().showOperationResult(executeOperate);
+			this.getView().showOperationResult(result);
 		}
 	}
 
@@ -1210,7 +1210,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// key in sequence.
 				workbook.setSheetName(x, reportName);
 				List<AbstractReportColumn> columns = list.getReportModel().getColumns();
-				SXSSFRow firstrow = sheet.createRow(0);
+				SXSSFRow headerRow = sheet.createRow(0);
 				int n = 0;
 				// Header cells use a separate counter n so excluded id columns leave no gaps;
 				// writeRow must skip exactly the same keys to keep values under the right header.
@@ -1218,7 +1218,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					ReportColumn reportColumn = (ReportColumn) columns.get(i);
 					if (!excludeFields.contains(reportColumn.getFieldKey())) {
 						String caption = reportColumn.getCaption().getLocaleValue();
-						firstrow.createCell(n).setCellValue(caption);
+						headerRow.createCell(n).setCellValue(caption);
 						n++;
 					}
 				}
@@ -1319,17 +1319,17 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			case "combofield":
 				ComboProp comboProp = (ComboProp) dataEntityType.getProperty(fieldKey);
 				List<ValueMapItem> comboItems = comboProp.getComboItems();
-				String fieldvalue = rowData.getString(fieldKey);
-				String fieldname = "";
+				String comboValue = rowData.getString(fieldKey);
+				String comboName = "";
 				for (ValueMapItem comboItem : comboItems) {
 					String value = comboItem.getValue();
 					// A value with no matching combo item exports as an empty string.
-					if (value.equals(fieldvalue)) {
-						fieldname = comboItem.getName().getLocaleValue();
+					if (value.equals(comboValue)) {
+						comboName = comboItem.getName().getLocaleValue();
 						break;
 					}
 				}
-				row.createCell(n).setCellValue(fieldname);
+				row.createCell(n).setCellValue(comboName);
 				break;
 			case "basedata":
 			case "unit":
@@ -1430,8 +1430,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 	private String getBaseDataDisplayValue(DynamicObject rowData, String fieldKey, MainEntityType dataEntityType) {
 		String displayVal = "";
-		DynamicObject bsedata = rowData.getDynamicObject(fieldKey);
-		if (bsedata == null) {
+		DynamicObject baseData = rowData.getDynamicObject(fieldKey);
+		if (baseData == null) {
 			return displayVal;
 		}
 		IDataEntityProperty fieldProperty = dataEntityType.findProperty(fieldKey);
@@ -1439,7 +1439,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		// empty string.
 		if (fieldProperty instanceof BasedataProp) {
 			String displayProp = ((BasedataProp) fieldProperty).getDisplayProp();
-			displayVal = bsedata.getString(displayProp);
+			displayVal = baseData.getString(displayProp);
 		}
 		return displayVal;
 	}
@@ -1480,7 +1480,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		List<Long> ids = new ArrayList<>(selectedRows.length);
 		// The map is keyed by component entity number, e.g. two pom rows with entry ids 11 and 12
 		// give {"pom_mftstock": [11, 12]}.
-		Map<String, List<Long>> map = new HashMap<>(selectedRows.length);
+		Map<String, List<Long>> stockEntryIds = new HashMap<>(selectedRows.length);
 		for (int row : selectedRows) {
 			DynamicObject rowData = report.getReportModel().getRowData(row);
 			if (rowData != null) {
@@ -1493,11 +1493,11 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					DynamicObject billname = rowData.getDynamicObject("om_billname");
 					String billNumber = billname.getString("number");
 					String stockEntityNumber = getStockEntityNumber(billNumber);
-					List<Long> entryIds = map.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
+					List<Long> entryIds = stockEntryIds.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
 					entryIds.add(id);
 				} else if ("pomreportlistap".equals(entryKey)) {
 					String stockEntityNumber = getStockEntityNumber(BILL_POM_MFTORDER);
-					List<Long> entryIds = map.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
+					List<Long> entryIds = stockEntryIds.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
 					entryIds.add(id);
 				}
 			}
@@ -1524,10 +1524,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			customParam.put(prefix + "entryid", ids);
 			if ("pom".equals(prefix)) {
 				customParam.remove("omentryid");
-				customParam.put(prefix + "entryid", map);
+				customParam.put(prefix + "entryid", stockEntryIds);
 			} else if ("om".equals(prefix)) {
 				customParam.remove("pomentryid");
-				customParam.put(prefix + "entryid", map);
+				customParam.put(prefix + "entryid", stockEntryIds);
 			}
 			queryReportList(reportListap, queryParam);
 		}
@@ -1563,11 +1563,11 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// layout while showing no rows.
 				DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 				// 生成新的dataset
-				DataSet dataset = builder.build();
-				CachedDataSet cacheDataSet2 = dataset.cache(CacheHint.getDefault());
+				DataSet emptyDataSet = builder.build();
+				CachedDataSet emptyCacheDataSet = emptyDataSet.cache(CacheHint.getDefault());
 
-				ReportTaskResult rtr = new ReportTaskResult(cacheDataSet2.getCacheId(), reportColumns);
-				cache.setReportTaskResult(pageId, ctrlId, rtr);
+				ReportTaskResult emptyResult = new ReportTaskResult(emptyCacheDataSet.getCacheId(), reportColumns);
+				cache.setReportTaskResult(pageId, ctrlId, emptyResult);
 			} catch (Exception ex) {
 				logger.error("刷新数据失败", ex);
 			}
@@ -1679,23 +1679,23 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	public void tabSelected(TabSelectEvent args) {
 		String tabKey = args.getTabKey();
 		List<String> tabKeys = getTabKeys();
-		Tab tab1 = this.getControl("tabap1");
-		Container control = this.getControl("flexpanelap");
+		Tab bizTab = this.getControl("tabap1");
+		Container flexPanel = this.getControl("flexpanelap");
 		// Only the three main tabs switch layout; selections on the inner bill tab are ignored
 		// here.
 		if (tabKeys.contains(tabKey)) {
 			if ("pomtabpageap".equals(tabKey)) {
 				this.getView().setVisible(false, "advconap", BILL_OM_ + "mftordertab", BILL_PM_ + "purorderbilltab");
 				this.getView().setVisible(true, BILL_POM_ + "mftordertab");
-				tab1.activeTab(BILL_POM_ + "mftordertab");
-				control.setCollapse(false);
+				bizTab.activeTab(BILL_POM_ + "mftordertab");
+				flexPanel.setCollapse(false);
 			} else if ("omtabpageap".equals(tabKey)) {
 				this.getView().setVisible(false, "advconap", BILL_POM_ + "mftordertab", BILL_PM_ + "purorderbilltab");
 				this.getView().setVisible(true, BILL_OM_ + "mftordertab");
-				tab1.activeTab(BILL_OM_ + "mftordertab");
-				control.setCollapse(false);
+				bizTab.activeTab(BILL_OM_ + "mftordertab");
+				flexPanel.setCollapse(false);
 			} else {
-				control.setCollapse(true);
+				flexPanel.setCollapse(true);
 				this.getView().setVisible(true, "advconap", BILL_POM_ + "mftordertab", BILL_OM_ + "mftordertab",
 						BILL_PM_ + "purorderbilltab");
 			}
@@ -1708,8 +1708,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			// new one.
 			filterContainer.setCachedFilterValues(cachedFilterValues);
 			// 每切换一个新tab牵引出不同的过滤字段，刷新一次过滤条件
-			BindingContext bctx = new BindingContext(this.getModel().getDataEntityType());
-			filterContainer.bindData(bctx);
+			BindingContext bindingContext = new BindingContext(this.getModel().getDataEntityType());
+			filterContainer.bindData(bindingContext);
 		}
 
 	}
@@ -1845,13 +1845,13 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		String pageId = model.getPageId();
 		String ctrlId = reportListap;
 
-		ReportTaskParam tp = new ReportTaskParam();
-		tp.setPluginClassName(srcRpt.getReportPluginClassName());
-		tp.setDataSource(srcRpt.getDataSource());
-		tp.setQueryDataSource(srcRpt.getDataSourceId());
+		ReportTaskParam taskParam = new ReportTaskParam();
+		taskParam.setPluginClassName(srcRpt.getReportPluginClassName());
+		taskParam.setDataSource(srcRpt.getDataSource());
+		taskParam.setQueryDataSource(srcRpt.getDataSourceId());
 
-		tp.setOtherParam(queryParam);
-		cache.setReportTaskParam(pageId, ctrlId, tp);
+		taskParam.setOtherParam(queryParam);
+		cache.setReportTaskParam(pageId, ctrlId, taskParam);
 
 		srcRpt.submitTask(queryParam, null);
 
