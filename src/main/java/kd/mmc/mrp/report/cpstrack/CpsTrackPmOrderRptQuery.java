@@ -230,8 +230,7 @@ public class CpsTrackPmOrderRptQuery extends AbstractReportListDataPlugin {
 		}
 		sql.append(")");
 		if (!orderEntryIds.isEmpty()) {
-			String dssql = sql.toString();
-			DB.query(new DBRoute("scm"), dssql, orderEntryIds.toArray(), new ResultSetHandler<String>() {
+			DB.query(new DBRoute("scm"), sql.toString(), orderEntryIds.toArray(), new ResultSetHandler<String>() {
 				@Override
 				public String handle(ResultSet rs) throws Exception {
 					while (rs.next()){

@@ -777,8 +777,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		long userId = RequestContext.get().getCurrUserId();
 		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, appId, entity,
 				"47150e89000000ac");// 用户具有权限的所有业务单元
-		DynamicObjectCollection col = getOrgByViewAndPermOrg(viewId, result);
-		return col;
+		return getOrgByViewAndPermOrg(viewId, result);
 	}
 
 	public static Set<Long> getOrgIdByViewAndPermOrg(Object pkValue, HasPermOrgResult result) {
@@ -820,9 +819,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 */
 	public static DynamicObjectCollection getOrgByViewAndPermOrg(Object pkValue, HasPermOrgResult result) {
 		Set<Long> orgIds = getOrgIdByViewAndPermOrg(pkValue, result);
-		DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {
+		return QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {
 				new QFilter(PROP_ID, QCP.in, orgIds) }, "number asc");
-		return col;
 	}
 
 	@Override
@@ -1339,8 +1337,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			case "flex":
 				String value = "";
 				FlexValueFormatter flexValueFormat = new FlexValueFormatter();
-				ReportColumn reportColumn = (ReportColumn) columns.get(k);
-				FlexProp flex = (FlexProp) reportColumn.getFieldProperty();
+				FlexProp flex = (FlexProp) column.getFieldProperty();
 				Object srcValue = flexValueFormat.getDisplayValueForReport(rowData, flex, flex.getBasePropertyKey());
 				// Flex values may come back as a list of strings, which are joined with ";", e.g.
 				// ["A","B"] becomes "A;B".
