@@ -307,17 +307,17 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			String fieldType = "";
 			String fieldKey = "";
 			if (column instanceof DecimalReportColumn) {
-				DecimalReportColumn col = (DecimalReportColumn) column;
-				fieldType = col.getFieldType();
-				fieldKey = col.getFieldKey();
+				DecimalReportColumn decimalColumn = (DecimalReportColumn) column;
+				fieldType = decimalColumn.getFieldType();
+				fieldKey = decimalColumn.getFieldKey();
 			} else if (column instanceof ReportColumn) {
-				ReportColumn col = (ReportColumn) column;
-				fieldType = col.getFieldType();
-				fieldKey = col.getFieldKey();
+				ReportColumn reportColumn = (ReportColumn) column;
+				fieldType = reportColumn.getFieldType();
+				fieldKey = reportColumn.getFieldKey();
 			} else if (column instanceof ComboReportColumn) {
-				ComboReportColumn col = (ComboReportColumn) column;
-				fieldType = col.getFieldType();
-				fieldKey = col.getFieldKey();
+				ComboReportColumn comboColumn = (ComboReportColumn) column;
+				fieldType = comboColumn.getFieldType();
+				fieldKey = comboColumn.getFieldKey();
 			}
 
 			// Owner columns become base data filters even when their field type is blank, so this
@@ -325,10 +325,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			if (fieldKey.endsWith("owner")) {
 				SchemeBaseDataFilterColumn basedataColumn = new SchemeBaseDataFilterColumn();
 				basedataColumn.setCaption(column.getCaption());
-				IDataEntityProperty findProperty = dataEntityType.findProperty(fieldKey);
+				IDataEntityProperty property = dataEntityType.findProperty(fieldKey);
 				// The filter field name joins the key and the display property with a dot, e.g.
 				// "sm_owner.name" when the display property is "name".
-				String displayProp = ((BasedataProp) findProperty).getDisplayProp();
+				String displayProp = ((BasedataProp) property).getDisplayProp();
 				basedataColumn.setFieldName(fieldKey + '.' + displayProp);
 				schemeFilterColumns.add(basedataColumn);
 			} else {
@@ -358,8 +358,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				case "basedata":
 					SchemeBaseDataFilterColumn basedataColumn = new SchemeBaseDataFilterColumn();
 					basedataColumn.setCaption(column.getCaption());
-					IDataEntityProperty findProperty = dataEntityType.findProperty(fieldKey);
-					String displayProp = ((BasedataProp) findProperty).getDisplayProp();
+					IDataEntityProperty property = dataEntityType.findProperty(fieldKey);
+					String displayProp = ((BasedataProp) property).getDisplayProp();
 					basedataColumn.setFieldName(fieldKey + '.' + displayProp);
 					schemeFilterColumns.add(basedataColumn);
 					break;
