@@ -242,14 +242,14 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 
 		// 有权限的组织
-		DynamicObjectCollection col = getGroupOrgSet(entity, appId, viewId);
+		DynamicObjectCollection permOrgs = getGroupOrgSet(entity, appId, viewId);
 		// The default organization is the login organization when it is among the permitted ones,
 		// otherwise the first permitted one by number, and null if none are permitted.
-		String defaultOrg = getDefaultUseOrg(col);
+		String defaultOrg = getDefaultUseOrg(permOrgs);
 
 		// 下拉项
-		List<ComboItem> combos = new ArrayList<>(col.size());
-		for (DynamicObject org : col) {
+		List<ComboItem> combos = new ArrayList<>(permOrgs.size());
+		for (DynamicObject org : permOrgs) {
 			if (org == null) {
 				continue;
 			}
@@ -264,7 +264,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		orgColumn.setDefaultValue(defaultOrg);
 
 		// 设置第一个过滤字段为组织
-		((List<FilterColumn>) filterColumnList).add(0, orgColumn);
+		filterColumnList.add(0, orgColumn);
 
 		// 为组织放入默认值
 		getPageCache().put(orgColumn.getFieldName(), defaultOrg);
@@ -307,17 +307,17 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			String fieldType = "";
 			String fieldKey = "";
 			if (column instanceof DecimalReportColumn) {
-				DecimalReportColumn col = (DecimalReportColumn) column;
-				fieldType = col.getFieldType();
-				fieldKey = col.getFieldKey();
+				DecimalReportColumn decimalColumn = (DecimalReportColumn) column;
+				fieldType = decimalColumn.getFieldType();
+				fieldKey = decimalColumn.getFieldKey();
 			} else if (column instanceof ReportColumn) {
-				ReportColumn col = (ReportColumn) column;
-				fieldType = col.getFieldType();
-				fieldKey = col.getFieldKey();
+				ReportColumn reportColumn = (ReportColumn) column;
+				fieldType = reportColumn.getFieldType();
+				fieldKey = reportColumn.getFieldKey();
 			} else if (column instanceof ComboReportColumn) {
-				ComboReportColumn col = (ComboReportColumn) column;
-				fieldType = col.getFieldType();
-				fieldKey = col.getFieldKey();
+				ComboReportColumn comboColumn = (ComboReportColumn) column;
+				fieldType = comboColumn.getFieldType();
+				fieldKey = comboColumn.getFieldKey();
 			}
 
 			// Owner columns become base data filters even when their field type is blank, so this
@@ -325,12 +325,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			if (fieldKey.endsWith("owner")) {
 				SchemeBaseDataFilterColumn basedataColumn = new SchemeBaseDataFilterColumn();
 				basedataColumn.setCaption(column.getCaption());
-				IDataEntityProperty findProperty = dataEntityType.findProperty(fieldKey);
+				IDataEntityProperty property = dataEntityType.findProperty(fieldKey);
 				// The filter field name joins the key and the display property with a dot, e.g.
 				// "sm_owner.name" when the display property is "name".
-				String displayProp = ((BasedataProp) findProperty).getDisplayProp();
+				String displayProp = ((BasedataProp) property).getDisplayProp();
 				basedataColumn.setFieldName(fieldKey + '.' + displayProp);
-				((List<FilterColumn>) schemeFilterColumns).add(basedataColumn);
+				schemeFilterColumns.add(basedataColumn);
 			} else {
 				if (StringUtils.isBlank(fieldType) || excludeFields.contains(fieldKey)) {
 					continue;
@@ -345,7 +345,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					SchemeFilterColumn filterColumn = new SchemeFilterColumn();
 					filterColumn.setCaption(column.getCaption());
 					filterColumn.setFieldName(fieldKey);
-					((List<FilterColumn>) schemeFilterColumns).add(filterColumn);
+					schemeFilterColumns.add(filterColumn);
 					break;
 				case "combofield":
 					SchemeFilterColumn combofilterColumn = new SchemeFilterColumn();
@@ -353,15 +353,15 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 					combofilterColumn.setFieldName(fieldKey);
 					List<ComboItem> comboItems = getComboItems(fieldKey, dataEntityType);
 					combofilterColumn.setComboItems(comboItems);
-					((List<FilterColumn>) schemeFilterColumns).add(combofilterColumn);
+					schemeFilterColumns.add(combofilterColumn);
 					break;
 				case "basedata":
 					SchemeBaseDataFilterColumn basedataColumn = new SchemeBaseDataFilterColumn();
 					basedataColumn.setCaption(column.getCaption());
-					IDataEntityProperty findProperty = dataEntityType.findProperty(fieldKey);
-					String displayProp = ((BasedataProp) findProperty).getDisplayProp();
+					IDataEntityProperty property = dataEntityType.findProperty(fieldKey);
+					String displayProp = ((BasedataProp) property).getDisplayProp();
 					basedataColumn.setFieldName(fieldKey + '.' + displayProp);
-					((List<FilterColumn>) schemeFilterColumns).add(basedataColumn);
+					schemeFilterColumns.add(basedataColumn);
 					break;
 				// Flex columns get no scheme filter.
 				case "flex":
@@ -416,12 +416,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			showForm("pmreportlistap", "pm_purorderbill", "pmid", rowIndex);
 		} else if ("stock_billno".equals(e.getFieldName())) {
 			ReportList list = this.getControl("mftstockreportlistap");
-			DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+			DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 			if (rowData == null) {
 				return;
 			}
-			DynamicObject entity = (DynamicObject) rowData.getDynamicObject("stock_billname");
-			showForm("mftstockreportlistap", entity.getString("number"), "stockid", rowIndex);
+			DynamicObject billname = rowData.getDynamicObject("stock_billname");
+			showForm("mftstockreportlistap", billname.getString("number"), "stockid", rowIndex);
 		}else if ("sm_priority".equals(e.getFieldName())) {
 			showPriorityForm("reportlistap", BILL_SM_SALORDER, "smid","smentryid", rowIndex);
 		} else if ("pom_priority".equals(e.getFieldName())) {
@@ -435,7 +435,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 	private void showPriorityForm(String reportlistap, String entityNumber, String idKey,String idEntryKey, int rowIndex) {
 		ReportList list = this.getControl(reportlistap);
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 		Map<String, Object> para = new HashMap<>(2);
 		if (null == rowData) {
 			return;
@@ -466,15 +466,15 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 
 		OperationStatus status = OperationStatus.ADDNEW;
-		DynamicObject data = BusinessDataServiceHelper.loadSingleFromCache("mrp_cps_priority", "id",
+		DynamicObject priority = BusinessDataServiceHelper.loadSingleFromCache("mrp_cps_priority", "id",
 				new QFilter[] { new QFilter("orderid", "=", orderid), new QFilter("orderentryid", "=", orderentryid), new QFilter("billentity", "=", entityNumber),
 				});
 
 
 		// An existing priority record opens in edit mode by its id; otherwise a new one is created
 		// with the order, entry and bill entity passed as parameters.
-		if (data != null) {
-			para.put("pkId", data.getPkValue().toString());
+		if (priority != null) {
+			para.put("pkId", priority.getPkValue().toString());
 			status = OperationStatus.EDIT;
 		}
 		FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
@@ -509,10 +509,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		super.closedCallBack(closedCallBackEvent);
 		String actionId = closedCallBackEvent.getActionId();
 		if(actionId.startsWith("refresh_")) {
-			Object obj = closedCallBackEvent.getReturnData();
+			Object returnData = closedCallBackEvent.getReturnData();
 			// The list is refreshed only when the priority form returns data, i.e. a plain close
 			// without a result does nothing.
-			if (null != obj) {
+			if (null != returnData) {
 				String reportlistap = actionId.replace("refresh_", "");
 				ReportList list = this.getControl(reportlistap);
 				list.refresh();
@@ -520,10 +520,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 	}
 
-	private void showBOMForwardSearch(String reportlistap, String entity, String idKey, int rowIndex) {
+	private void showBOMForwardSearch(String reportlistap, String formId, String idKey, int rowIndex) {
 
 		ReportList list = this.getControl(reportlistap);
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 		Long bomid = 0L;
 		String prefix = getPrefix(idKey);
 		// The BOM can arrive as a loaded object or as a bare id; a bare id is loaded from cache to
@@ -542,10 +542,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			bom = BusinessDataServiceHelper.loadSingleFromCache(bomid, "pdm_mftbom");
 		}
 		if (bom != null) {
-			material = (DynamicObject) bom.getDynamicObject("material");
-			createorg = (DynamicObject) bom.getDynamicObject("createorg");
-			bomtype = (DynamicObject) bom.getDynamicObject("type");
-			configcode = (DynamicObject) bom.getDynamicObject("configuredcode");
+			material = bom.getDynamicObject("material");
+			createorg = bom.getDynamicObject("createorg");
+			bomtype = bom.getDynamicObject("type");
+			configcode = bom.getDynamicObject("configuredcode");
 		}
 		// A zero BOM id opens nothing.
 		if (bomid == 0L) {
@@ -567,7 +567,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		filter.addFilterItem("showtype", "A");
 		filter.addFilterItem("demandcount", qty);
 		filter.addFilterItem("configcode", configcode);
-		showParameter.setFormId(entity);
+		showParameter.setFormId(formId);
 		showParameter.setQueryParam(queryparam);
 		this.getView().showForm(showParameter);
 
@@ -583,17 +583,17 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 */
 	private void showForm(String reportlistap, String entityNumber, String idKey, int rowIndex) {
 		ReportList list = this.getControl(reportlistap);
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(rowIndex);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 
 		Map<String, Object> para = new HashMap<>(2);
 		// Purchase and outsourcing rows name their own bill type, so the form id comes from the
 		// row; a row without it fails here. The purchase order of an outsourcing row (om_orderid)
 		// keeps the entity passed in.
 		if ("pmreportlistap".equals(reportlistap)) {
-			DynamicObject billname = (DynamicObject) rowData.getDynamicObject("pm_billname");
+			DynamicObject billname = rowData.getDynamicObject("pm_billname");
 			entityNumber = billname.getString("number");
 		} else if ("omreportlistap".equals(reportlistap) && "omid".equals(idKey)) {
-			DynamicObject billname = (DynamicObject) rowData.getDynamicObject("om_billname");
+			DynamicObject billname = rowData.getDynamicObject("om_billname");
 			entityNumber = billname.getString("number");
 		}
 		para.put("formId", entityNumber);
@@ -632,7 +632,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		case "smtabpageap":
 			dateColumn = new CommonDateFilterColumn();
 			// The default "73" matches the "next week" item and "10" below matches "this week" in
-			// getDateComboItems.
+			// setDateComboItems.
 			dateColumn.setDefaultValue("73");
 			dateColumn.setCaption(new LocaleString(ResManager.loadKDString("发货时间", "CpsTrackRptPlugin_3",
 					"mmc-mrp-report", new Object[0])));
@@ -640,7 +640,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			dateColumn.setType("date");
 			dateColumn.setKey("deliverydate");
 			dateColumn.setCustom(true);
-			getDateComboItems(dateColumn);
+			setDateComboItems(dateColumn);
 
 			filterColumnList.add(1, dateColumn);
 
@@ -663,8 +663,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			outboundColumn.setType("enum");
 			outboundColumn.setDefaultValue("0");
 
-			List<ComboItem> comboItems1 = getComboItems(OUTBOUNDSTATUS, dataEntityType);
-			outboundColumn.setComboItems(comboItems1);
+			List<ComboItem> outboundItems = getComboItems(OUTBOUNDSTATUS, dataEntityType);
+			outboundColumn.setComboItems(outboundItems);
 			filterColumnList.add(3, outboundColumn);
 			break;
 		case "pomtabpageap":
@@ -679,7 +679,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			dateColumn.setFieldName(prefix + "planbegintime");
 			dateColumn.setKey("planbegintime");
 			dateColumn.setCustom(true);
-			getDateComboItems(dateColumn);
+			setDateComboItems(dateColumn);
 			filterColumnList.add(1, dateColumn);
 
 			CommonFilterColumn cpColumn = new CommonFilterColumn();
@@ -689,8 +689,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			cpColumn.setType("enum");
 			cpColumn.setDefaultValue("");
 
-			List<ComboItem> comboItems2 = getComboItems(prefix + "cpstatus", dataEntityType);
-			cpColumn.setComboItems(comboItems2);
+			List<ComboItem> cpStatusItems = getComboItems(prefix + "cpstatus", dataEntityType);
+			cpColumn.setComboItems(cpStatusItems);
 			filterColumnList.add(2, cpColumn);
 
 			// 单据状态
@@ -701,8 +701,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			billStatusColumn.setType("enum");
 			billStatusColumn.setDefaultValue("");
 
-			List<ComboItem> comboItems3 = getComboItems(prefix + "billstatus", dataEntityType);
-			billStatusColumn.setComboItems(comboItems3);
+			List<ComboItem> billStatusItems = getComboItems(prefix + "billstatus", dataEntityType);
+			billStatusColumn.setComboItems(billStatusItems);
 			filterColumnList.add(3, billStatusColumn);
 			break;
 		}
@@ -714,7 +714,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 * 
 	 * @param dateColumn
 	 */
-	private void getDateComboItems(CommonFilterColumn dateColumn) {
+	private void setDateComboItems(CommonFilterColumn dateColumn) {
 		List<ComboItem> combos = new ArrayList<>(5);
 		ComboItem item1 = new ComboItem();
 		item1.setCaption(new LocaleString(ResManager.loadKDString("今天", "CpsTrackRptPlugin_9", "mmc-mrp-report",
@@ -747,12 +747,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	/**
 	 * 获取下拉项
 	 * 
-	 * @param Combo
+	 * @param fieldKey
 	 * @param dataEntityType
 	 */
-	private List<ComboItem> getComboItems(String Combo, MainEntityType dataEntityType) {
-		ComboProp planordertplOrdertype = (ComboProp) dataEntityType.getProperty(Combo);
-		List<ValueMapItem> comboItems = planordertplOrdertype.getComboItems();
+	private List<ComboItem> getComboItems(String fieldKey, MainEntityType dataEntityType) {
+		ComboProp comboProp = (ComboProp) dataEntityType.getProperty(fieldKey);
+		List<ValueMapItem> comboItems = comboProp.getComboItems();
 		List<ComboItem> combos = new ArrayList<>(comboItems.size());
 		for (ValueMapItem comboItem : comboItems) {
 			ComboItem item = new ComboItem();
@@ -777,38 +777,37 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		long userId = RequestContext.get().getCurrUserId();
 		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, appId, entity,
 				"47150e89000000ac");// 用户具有权限的所有业务单元
-		DynamicObjectCollection col = getOrgByViewAndPermOrg(viewId, result);
-		return col;
+		return getOrgByViewAndPermOrg(viewId, result);
 	}
 
 	public static Set<Long> getOrgIdByViewAndPermOrg(Object pkValue, HasPermOrgResult result) {
 
-		ORM ormOv = ORM.create();
-		QFilter f1 = new QFilter("view.id", QCP.equals, pkValue);
-		QFilter f2 = new QFilter("isctrlunit", QCP.equals, Boolean.TRUE);
+		ORM orm = ORM.create();
+		QFilter viewFilter = new QFilter("view.id", QCP.equals, pkValue);
+		QFilter ctrlUnitFilter = new QFilter("isctrlunit", QCP.equals, Boolean.TRUE);
 		QFilter[] qfilters = null;
 
 		// Users with permission for all organizations are filtered by view only; otherwise the
 		// result is further limited to their permitted organizations.
 		if (result.hasAllOrgPerm()) {
-			qfilters = new QFilter[] { f1, f2 };
+			qfilters = new QFilter[] { viewFilter, ctrlUnitFilter };
 		} else {
 			@SuppressWarnings("unchecked")
 			QFilter idsFilter = new QFilter(USEORG_FILEDNAME, QCP.in, result.getHasPermOrgs());
-			qfilters = new QFilter[] { f1, f2, idsFilter };
+			qfilters = new QFilter[] { viewFilter, ctrlUnitFilter, idsFilter };
 		}
-		Set<Long> orgSets = new HashSet<>();
-		try (DataSet ds = ormOv.queryDataSet(CpsTrackRptPlugin.class.getName(), "bos_org_structure", "org", qfilters);) {
+		Set<Long> orgIds = new HashSet<>();
+		try (DataSet ds = orm.queryDataSet(CpsTrackRptPlugin.class.getName(), "bos_org_structure", "org", qfilters);) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
 				// Rows with a null organization are skipped.
 				if (row.getLong("org") != null) {
-					orgSets.add(row.getLong("org"));
+					orgIds.add(row.getLong("org"));
 				}
 			}
 		}
-		return orgSets;
+		return orgIds;
 	}
 
 	/**
@@ -819,10 +818,9 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	 * @return
 	 */
 	public static DynamicObjectCollection getOrgByViewAndPermOrg(Object pkValue, HasPermOrgResult result) {
-		Set<Long> orgSets = getOrgIdByViewAndPermOrg(pkValue, result);
-		DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {
-				new QFilter(PROP_ID, QCP.in, orgSets) }, "number asc");
-		return col;
+		Set<Long> orgIds = getOrgIdByViewAndPermOrg(pkValue, result);
+		return QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {
+				new QFilter(PROP_ID, QCP.in, orgIds) }, "number asc");
 	}
 
 	@Override
@@ -933,16 +931,16 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		// With no saved grid layout, one is built from the list columns, skipping blank captions,
 		// and saved before hiding columns.
 		if (gridConfig.isEmpty()) {
-			ReportList re = this.getControl(reportlistap);
-			List<AbstractReportColumn> columns = re.getColumns();
+			ReportList reportList = this.getControl(reportlistap);
+			List<AbstractReportColumn> columns = reportList.getColumns();
 			gridConfig = new ArrayList<>(10);
-			for (AbstractReportColumn co : columns) {
-				if (co instanceof ReportColumnGroup) {
-					ReportColumnGroup groupCo = (ReportColumnGroup) co;
-					LocaleString header = groupCo.getCaption();
+			for (AbstractReportColumn column : columns) {
+				if (column instanceof ReportColumnGroup) {
+					ReportColumnGroup columnGroup = (ReportColumnGroup) column;
+					LocaleString header = columnGroup.getCaption();
 					if (!StringUtils.isBlank(header.getLocaleValue())) {
 						GridConfigurationRow gridConfigurationRow = new GridConfigurationRow();
-						gridConfigurationRow.setFieldKey(groupCo.getFieldKey());
+						gridConfigurationRow.setFieldKey(columnGroup.getFieldKey());
 						gridConfigurationRow.setFieldName(header);
 						gridConfigurationRow.setColWidth(50);
 						gridConfigurationRow.setFreeze(false);
@@ -951,14 +949,14 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 						gridConfig.add(gridConfigurationRow);
 					}
 				} else {
-					ReportColumn rptCo = (ReportColumn) co;
-					LocaleString header = rptCo.getCaption();
+					ReportColumn reportColumn = (ReportColumn) column;
+					LocaleString header = reportColumn.getCaption();
 					if (!StringUtils.isBlank(header.getLocaleValue())) {
 						GridConfigurationRow gridConfigurationRow = new GridConfigurationRow();
-						gridConfigurationRow.setFieldKey(rptCo.getFieldKey());
+						gridConfigurationRow.setFieldKey(reportColumn.getFieldKey());
 						gridConfigurationRow.setFieldName(header);
 						gridConfigurationRow.setColWidth(50);
-						gridConfigurationRow.setFreeze(rptCo.isFreeze());
+						gridConfigurationRow.setFreeze(reportColumn.isFreeze());
 						gridConfigurationRow.setTextAlign("default");
 						gridConfigurationRow.setHide(false);
 						gridConfig.add(gridConfigurationRow);
@@ -967,16 +965,16 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			}
 			gridConfigDAO.saveGridConfig(getView().getFormShowParameter().getFormId(), reportlistap, gridConfig);
 		}
-		boolean flag = false;
+		boolean hasHiddenColumn = false;
 		// Default hidden columns are applied only while no column is hidden yet, so a layout the
 		// user has already customized is left alone.
 		for (GridConfigurationRow row : gridConfig) {
 			if (row.isHide()) {
-				flag = true;
+				hasHiddenColumn = true;
 				break;
 			}
 		}
-		if (!flag) {
+		if (!hasHiddenColumn) {
 			for (GridConfigurationRow row : gridConfig) {
 				if (hidecolumns.contains(row.getFieldKey())) {
 					row.setHide(true);
@@ -989,20 +987,20 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	/**
 	 * 获取默认使用组织
 	 * 
-	 * @param col
+	 * @param orgs
 	 * @return
 	 */
-	private String getDefaultUseOrg(DynamicObjectCollection col) {
+	private String getDefaultUseOrg(DynamicObjectCollection orgs) {
 		String defaultUseOrg = null;
-		if (!col.isEmpty()) {
-			defaultUseOrg = String.valueOf(((DynamicObject) col.get(0)).get(PROP_ID));
+		if (!orgs.isEmpty()) {
+			defaultUseOrg = String.valueOf(orgs.get(0).get(PROP_ID));
 		}
-		long longinOrg = RequestContext.get().getOrgId();
-		for (DynamicObject obj : col) {
+		long loginOrg = RequestContext.get().getOrgId();
+		for (DynamicObject org : orgs) {
 			// The login organization wins over the first permitted one only if it is in the
 			// permitted list.
-			if (longinOrg == obj.getLong(PROP_ID)) {
-				defaultUseOrg = String.valueOf(longinOrg);
+			if (loginOrg == org.getLong(PROP_ID)) {
+				defaultUseOrg = String.valueOf(loginOrg);
 			}
 		}
 		return defaultUseOrg;
@@ -1095,7 +1093,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 		String idPrefix = getIdPrefix(reportListAp);
 		for (int row : selectedRows) {
-			DynamicObject rowData = (DynamicObject) report.getReportModel().getRowData(row);
+			DynamicObject rowData = report.getReportModel().getRowData(row);
 			if (rowData != null) {
 				// Row ids come from the "<prefix>id" column, e.g. "pomid" for the production list,
 				// and are sent to the bill's own operation rather than the report.
@@ -1112,10 +1110,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 		OperateOption option = OperateOption.create();
 		String operateNumber = operateKey.replace(prefix, "");
-		OperationResult executeOperate = OperationServiceHelper.executeOperate(operateNumber, entityNumber,
+		OperationResult result = OperationServiceHelper.executeOperate(operateNumber, entityNumber,
 				ids.toArray(new Long[0]), option);
 
-		if (executeOperate.isSuccess()) {
+		if (result.isSuccess()) {
 			this.getView().showSuccessNotification(
 					String.format(ResManager.loadKDString("%s成功。", "CpsTrackRptPlugin_23", "mmc-mrp-report",
 							new Object[0]), operate.getOperateName().getLocaleValue()));
@@ -1123,7 +1121,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			// on failure the detailed result is shown instead.
 			report.refresh();
 		} else {
-			this.getView().showOperationResult(executeOperate);
+			this.getView().showOperationResult(result);
 		}
 	}
 
@@ -1132,7 +1130,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				.of(new String[] { "pom_submit", "om_submit", "pom_audit", "om_audit" }).collect(Collectors.toList());
 		// The match is exact, so keys that only share a prefix with the four listed ones are
 		// rejected.
-		return operateKeys.stream().anyMatch(tenantCode -> StringUtils.equals(operateKey, tenantCode));
+		return operateKeys.stream().anyMatch(key -> StringUtils.equals(operateKey, key));
 	}
 
 	@Override
@@ -1210,15 +1208,15 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// key in sequence.
 				workbook.setSheetName(x, reportName);
 				List<AbstractReportColumn> columns = list.getReportModel().getColumns();
-				SXSSFRow firstrow = sheet.createRow(0);
+				SXSSFRow headerRow = sheet.createRow(0);
 				int n = 0;
 				// Header cells use a separate counter n so excluded id columns leave no gaps;
-				// dealData must skip exactly the same keys to keep values under the right header.
+				// writeRow must skip exactly the same keys to keep values under the right header.
 				for (int i = 0; i < columns.size(); i++) {
 					ReportColumn reportColumn = (ReportColumn) columns.get(i);
 					if (!excludeFields.contains(reportColumn.getFieldKey())) {
 						String caption = reportColumn.getCaption().getLocaleValue();
-						firstrow.createCell(n).setCellValue(caption);
+						headerRow.createCell(n).setCellValue(caption);
 						n++;
 					}
 				}
@@ -1229,12 +1227,12 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// iterating 1 to row count inclusive as the row indexes used by getRowData here.
 				if (selectedRows.length > 0) {
 					for (int i : selectedRows) {
-						dealData(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
+						writeRow(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
 						rowNum++;
 					}
 				} else {
 					for (int i = 1; i <= list.getReportModel().getRowCount(); i++) {
-						dealData(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
+						writeRow(i, n, sheet, rowNum, list, columns, excludeFields, dataEntityType);
 						rowNum++;
 					}
 				}
@@ -1273,10 +1271,10 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		}
 	}
 
-	private void dealData(int i, int n, SXSSFSheet sheet, int rowNum, ReportList list,
+	private void writeRow(int rowIndex, int n, SXSSFSheet sheet, int rowNum, ReportList list,
 			List<AbstractReportColumn> columns, List<String> excludeFields, MainEntityType dataEntityType) {
 		SXSSFRow row;
-		DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(i);
+		DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
 		row = sheet.createRow(rowNum);
 		// The incoming n is reset, so each data row restarts at column 0 and only counts
 		// non-excluded columns, mirroring the header loop.
@@ -1317,19 +1315,19 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				row.createCell(n).setCellValue(val);
 				break;
 			case "combofield":
-				ComboProp planordertplOrdertype = (ComboProp) dataEntityType.getProperty(fieldKey);
-				List<ValueMapItem> comboItems = planordertplOrdertype.getComboItems();
-				String fieldvalue = rowData.getString(fieldKey);
-				String fieldname = "";
+				ComboProp comboProp = (ComboProp) dataEntityType.getProperty(fieldKey);
+				List<ValueMapItem> comboItems = comboProp.getComboItems();
+				String comboValue = rowData.getString(fieldKey);
+				String comboName = "";
 				for (ValueMapItem comboItem : comboItems) {
 					String value = comboItem.getValue();
 					// A value with no matching combo item exports as an empty string.
-					if (value.equals(fieldvalue)) {
-						fieldname = comboItem.getName().getLocaleValue();
+					if (value.equals(comboValue)) {
+						comboName = comboItem.getName().getLocaleValue();
 						break;
 					}
 				}
-				row.createCell(n).setCellValue(fieldname);
+				row.createCell(n).setCellValue(comboName);
 				break;
 			case "basedata":
 			case "unit":
@@ -1339,8 +1337,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			case "flex":
 				String value = "";
 				FlexValueFormatter flexValueFormat = new FlexValueFormatter();
-				ReportColumn reportColumn = (ReportColumn) columns.get(k);
-				FlexProp flex = (FlexProp) reportColumn.getFieldProperty();
+				FlexProp flex = (FlexProp) column.getFieldProperty();
 				Object srcValue = flexValueFormat.getDisplayValueForReport(rowData, flex, flex.getBasePropertyKey());
 				// Flex values may come back as a list of strings, which are joined with ";", e.g.
 				// ["A","B"] becomes "A;B".
@@ -1430,8 +1427,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 
 	private String getBaseDataDisplayValue(DynamicObject rowData, String fieldKey, MainEntityType dataEntityType) {
 		String displayVal = "";
-		DynamicObject bsedata = rowData.getDynamicObject(fieldKey);
-		if (bsedata == null) {
+		DynamicObject baseData = rowData.getDynamicObject(fieldKey);
+		if (baseData == null) {
 			return displayVal;
 		}
 		IDataEntityProperty fieldProperty = dataEntityType.findProperty(fieldKey);
@@ -1439,7 +1436,7 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		// empty string.
 		if (fieldProperty instanceof BasedataProp) {
 			String displayProp = ((BasedataProp) fieldProperty).getDisplayProp();
-			displayVal = bsedata.getString(displayProp);
+			displayVal = baseData.getString(displayProp);
 		}
 		return displayVal;
 	}
@@ -1480,24 +1477,24 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		List<Long> ids = new ArrayList<>(selectedRows.length);
 		// The map is keyed by component entity number, e.g. two pom rows with entry ids 11 and 12
 		// give {"pom_mftstock": [11, 12]}.
-		Map<String, List<Long>> map = new HashMap<>(selectedRows.length);
+		Map<String, List<Long>> stockEntryIds = new HashMap<>(selectedRows.length);
 		for (int row : selectedRows) {
-			DynamicObject rowData = (DynamicObject) report.getReportModel().getRowData(row);
+			DynamicObject rowData = report.getReportModel().getRowData(row);
 			if (rowData != null) {
 				Long id = rowData.getLong(prefix + "entryid");
 				ids.add(id);
 				if ("omreportlistap".equals(entryKey)) {
 					// Outsourcing rows carry their own bill type, so the component entity is
-					// chosen per row; a bill number not matched in getstockKey groups under an
+					// chosen per row; a bill number not matched in getStockEntityNumber groups under an
 					// empty key.
-					DynamicObject billname = (DynamicObject) rowData.getDynamicObject("om_billname");
+					DynamicObject billname = rowData.getDynamicObject("om_billname");
 					String billNumber = billname.getString("number");
-					String enityNumber = getstockKey(billNumber);
-					List<Long> entryIds = map.computeIfAbsent(enityNumber, k -> new ArrayList<>(10));
+					String stockEntityNumber = getStockEntityNumber(billNumber);
+					List<Long> entryIds = stockEntryIds.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
 					entryIds.add(id);
 				} else if ("pomreportlistap".equals(entryKey)) {
-					String enityNumber = getstockKey(BILL_POM_MFTORDER);
-					List<Long> entryIds = map.computeIfAbsent(enityNumber, k -> new ArrayList<>(10));
+					String stockEntityNumber = getStockEntityNumber(BILL_POM_MFTORDER);
+					List<Long> entryIds = stockEntryIds.computeIfAbsent(stockEntityNumber, k -> new ArrayList<>(10));
 					entryIds.add(id);
 				}
 			}
@@ -1524,26 +1521,26 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			customParam.put(prefix + "entryid", ids);
 			if ("pom".equals(prefix)) {
 				customParam.remove("omentryid");
-				customParam.put(prefix + "entryid", map);
+				customParam.put(prefix + "entryid", stockEntryIds);
 			} else if ("om".equals(prefix)) {
 				customParam.remove("pomentryid");
-				customParam.put(prefix + "entryid", map);
+				customParam.put(prefix + "entryid", stockEntryIds);
 			}
 			queryReportList(reportListap, queryParam);
 		}
 
 	}
 
-	private String getstockKey(String billNumber) {
-		String enityNumber = "";
+	private String getStockEntityNumber(String billNumber) {
+		String stockEntityNumber = "";
 		if (BILL_OM_MFTORDER.equals(billNumber)) {
-			enityNumber = "om_mftstock";
+			stockEntityNumber = "om_mftstock";
 		} else if (BILL_POM_MFTORDER.equals(billNumber)) {
-			enityNumber = "pom_mftstock";
+			stockEntityNumber = "pom_mftstock";
 		} else if (BILL_PM_OM_PURORDERBILL.equals(billNumber)) {
-			enityNumber = "om_componentlist";
+			stockEntityNumber = "om_componentlist";
 		}
-		return enityNumber;
+		return stockEntityNumber;
 	}
 
 	private void updateReportCache(ReportList srcRpt, ReportQueryParam queryParam) {
@@ -1563,11 +1560,11 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 				// layout while showing no rows.
 				DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 				// 生成新的dataset
-				DataSet dataset = builder.build();
-				CachedDataSet cacheDataSet2 = dataset.cache(CacheHint.getDefault());
+				DataSet emptyDataSet = builder.build();
+				CachedDataSet emptyCacheDataSet = emptyDataSet.cache(CacheHint.getDefault());
 
-				ReportTaskResult rtr = new ReportTaskResult(cacheDataSet2.getCacheId(), reportColumns);
-				cache.setReportTaskResult(pageId, ctrlId, rtr);
+				ReportTaskResult emptyResult = new ReportTaskResult(emptyCacheDataSet.getCacheId(), reportColumns);
+				cache.setReportTaskResult(pageId, ctrlId, emptyResult);
 			} catch (Exception ex) {
 				logger.error("刷新数据失败", ex);
 			}
@@ -1679,23 +1676,23 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 	public void tabSelected(TabSelectEvent args) {
 		String tabKey = args.getTabKey();
 		List<String> tabKeys = getTabKeys();
-		Tab tab1 = this.getControl("tabap1");
-		Container control = this.getControl("flexpanelap");
+		Tab bizTab = this.getControl("tabap1");
+		Container flexPanel = this.getControl("flexpanelap");
 		// Only the three main tabs switch layout; selections on the inner bill tab are ignored
 		// here.
 		if (tabKeys.contains(tabKey)) {
 			if ("pomtabpageap".equals(tabKey)) {
 				this.getView().setVisible(false, "advconap", BILL_OM_ + "mftordertab", BILL_PM_ + "purorderbilltab");
 				this.getView().setVisible(true, BILL_POM_ + "mftordertab");
-				tab1.activeTab(BILL_POM_ + "mftordertab");
-				control.setCollapse(false);
+				bizTab.activeTab(BILL_POM_ + "mftordertab");
+				flexPanel.setCollapse(false);
 			} else if ("omtabpageap".equals(tabKey)) {
 				this.getView().setVisible(false, "advconap", BILL_POM_ + "mftordertab", BILL_PM_ + "purorderbilltab");
 				this.getView().setVisible(true, BILL_OM_ + "mftordertab");
-				tab1.activeTab(BILL_OM_ + "mftordertab");
-				control.setCollapse(false);
+				bizTab.activeTab(BILL_OM_ + "mftordertab");
+				flexPanel.setCollapse(false);
 			} else {
-				control.setCollapse(true);
+				flexPanel.setCollapse(true);
 				this.getView().setVisible(true, "advconap", BILL_POM_ + "mftordertab", BILL_OM_ + "mftordertab",
 						BILL_PM_ + "purorderbilltab");
 			}
@@ -1708,8 +1705,8 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 			// new one.
 			filterContainer.setCachedFilterValues(cachedFilterValues);
 			// 每切换一个新tab牵引出不同的过滤字段，刷新一次过滤条件
-			BindingContext bctx = new BindingContext(this.getModel().getDataEntityType());
-			filterContainer.bindData(bctx);
+			BindingContext bindingContext = new BindingContext(this.getModel().getDataEntityType());
+			filterContainer.bindData(bindingContext);
 		}
 
 	}
@@ -1845,13 +1842,13 @@ public class CpsTrackRptPlugin extends AbstractReportFormPlugin implements TabSe
 		String pageId = model.getPageId();
 		String ctrlId = reportListap;
 
-		ReportTaskParam tp = new ReportTaskParam();
-		tp.setPluginClassName(srcRpt.getReportPluginClassName());
-		tp.setDataSource(srcRpt.getDataSource());
-		tp.setQueryDataSource(srcRpt.getDataSourceId());
+		ReportTaskParam taskParam = new ReportTaskParam();
+		taskParam.setPluginClassName(srcRpt.getReportPluginClassName());
+		taskParam.setDataSource(srcRpt.getDataSource());
+		taskParam.setQueryDataSource(srcRpt.getDataSourceId());
 
-		tp.setOtherParam(queryParam);
-		cache.setReportTaskParam(pageId, ctrlId, tp);
+		taskParam.setOtherParam(queryParam);
+		cache.setReportTaskParam(pageId, ctrlId, taskParam);
 
 		srcRpt.submitTask(queryParam, null);
 
