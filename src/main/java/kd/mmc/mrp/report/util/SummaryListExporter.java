@@ -63,7 +63,7 @@ public class SummaryListExporter {
     private int colIndex = 0;
     private int loopTimes;
     private Map<String,CellStyle> textStyles = new HashMap<>();
-    private Map<String,Boolean> map = new HashMap<>();
+    private Map<String,Boolean> userHideFlags = new HashMap<>();
     //保存导出的列字段
     private Map<String,AbstractReportColumn> reportcolumns = new HashMap<String,AbstractReportColumn>(16);
     // key为字段ID，value为列名称
@@ -91,7 +91,7 @@ public class SummaryListExporter {
         boolean validColumn = true;
         if(col instanceof ReportColumn) {
             ReportColumn rc = (ReportColumn)col;
-            if(rc.isHide() || rc.isPicture() || Boolean.TRUE.equals(map.get(rc.getFieldKey()))) {
+            if(rc.isHide() || rc.isPicture() || Boolean.TRUE.equals(userHideFlags.get(rc.getFieldKey()))) {
                 validColumn = false;
             }
         }
@@ -99,7 +99,7 @@ public class SummaryListExporter {
             ReportColumnGroup rc = (ReportColumnGroup)col;
             // A group or a leaf column is dropped when the user configuration marks its key as
             // hidden, as the rows skip it when they are written.
-            if(map.containsKey(rc.getFieldKey()) && map.get(rc.getFieldKey())) {
+            if(userHideFlags.containsKey(rc.getFieldKey()) && userHideFlags.get(rc.getFieldKey())) {
                 validColumn = false;
             }
         }
@@ -256,10 +256,10 @@ public class SummaryListExporter {
         List<GridConfigurationRow> configRows = reportListProxy.getUserGridConfigRows();
         // Columns named in the user grid configuration come first, in configuration order. All
         // other columns keep their report order after them. The hide flag per field key is
-        // remembered in map and is later used to skip columns.
+        // remembered in userHideFlags and is later used to skip columns.
         if(configRows != null && !configRows.isEmpty()){
             for(GridConfigurationRow row :configRows){
-                map.put(row.getFieldKey(),row.isHide());
+                userHideFlags.put(row.getFieldKey(),row.isHide());
                 AbstractReportColumn column = null;
                 for(Map.Entry<String,AbstractReportColumn> columnEntry : originColumnMap.entrySet()){
                     // When the report merged a field, the user grid configuration refers to it by
@@ -574,8 +574,8 @@ public class SummaryListExporter {
                 continue;
             }
             String fieldKey = col.getFieldKey();
-            Boolean customVisiable = map.get(fieldKey);
-            if(customVisiable != null && customVisiable){
+            Boolean customHide = userHideFlags.get(fieldKey);
+            if(customHide != null && customHide){
                 continue;
             }
             AbstractReportColumn reportColumn = reportcolumns.get(fieldKey);
@@ -639,8 +639,8 @@ public class SummaryListExporter {
                 continue;
             }
             String fieldKey = col.getFieldKey();
-            Boolean customVisiable = map.get(fieldKey);
-            if(customVisiable != null && customVisiable){
+            Boolean customHide = userHideFlags.get(fieldKey);
+            if(customHide != null && customHide){
                 continue;
             }
             // 根据计量单位获取数量和数额的精度
