@@ -96,10 +96,10 @@ public class SummaryListExporter {
             }
         }
         else if(col instanceof ReportColumnGroup) {
-            ReportColumnGroup rc = (ReportColumnGroup)col;
+            ReportColumnGroup group = (ReportColumnGroup)col;
             // A group or a leaf column is dropped when the user configuration marks its key as
             // hidden, as the rows skip it when they are written.
-            if(userHideFlags.containsKey(rc.getFieldKey()) && userHideFlags.get(rc.getFieldKey())) {
+            if(userHideFlags.containsKey(group.getFieldKey()) && userHideFlags.get(group.getFieldKey())) {
                 validColumn = false;
             }
         }
@@ -229,8 +229,8 @@ public class SummaryListExporter {
             if(abstractReportColumn instanceof ReportColumnGroup){
                 // 此为列分组或虚拟分组
                 fieldKey = ((ReportColumnGroup)abstractReportColumn).getFieldKey();
-                List<AbstractReportColumn> childrens = ((ReportColumnGroup)abstractReportColumn).getChildren();
-                for(AbstractReportColumn child : childrens){
+                List<AbstractReportColumn> children = ((ReportColumnGroup)abstractReportColumn).getChildren();
+                for(AbstractReportColumn child : children){
                     // 跳过操作列
                     if(child instanceof ReportOperationColumn){
                         continue;
@@ -308,8 +308,8 @@ public class SummaryListExporter {
     public String export(SXSSFWorkbook wb, SXSSFSheet sheet, ReportList list, ReportListProxy reportListProxy,IPageCache iPageCache) {
         //获取列
         List<AbstractReportColumn> columns = new ArrayList<AbstractReportColumn>(30);
-        List<AbstractReportColumn> exportColumns = reportListProxy.getColumnList(list.getReportModel());
-        getExportColumn(columns, exportColumns,list,reportListProxy);
+        List<AbstractReportColumn> allColumns = reportListProxy.getColumnList(list.getReportModel());
+        getExportColumn(columns, allColumns,list,reportListProxy);
         if(columns.isEmpty()) {
             return null;
         }
@@ -707,10 +707,10 @@ public class SummaryListExporter {
                             .getString(reportColumn.getDisplayProp());
                 }
             } else if ("configuredcode".equals(col.getFieldKey()) || "tracknumber".equals(col.getFieldKey())) {
-                DynamicObject configuredcode = rowData.getDynamicObject (col.getFieldKey());
+                DynamicObject basedata = rowData.getDynamicObject (col.getFieldKey());
                 String number = "";
-                if(configuredcode != null){
-                    number = configuredcode.getString("number");
+                if(basedata != null){
+                    number = basedata.getString("number");
                 }
                 value = number;
             }else if ("qty".equals(reportColumn.getFieldType())) {
