@@ -280,7 +280,7 @@ public class SummaryListExporter {
         // 加上剩余的列即为导出的列
         exportColumns.addAll(originColumns);
         // 通知报表插件重置导出列
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)reportList.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = reportList.getView().getService(FormViewPluginProxy.class);
         if(pluginProxy instanceof ReportViewPluginProxy){
             ((ReportViewPluginProxy)pluginProxy).fireResetColumns(exportColumns);
         }
@@ -370,8 +370,7 @@ public class SummaryListExporter {
             }
 
             if (col.getWidth() != null) {
-                Object obj = col.getWidth().getDefaultItem();
-                String width = (String) obj;
+                String width = (String) col.getWidth().getDefaultItem();
                 if(!StringUtils.isEmpty(width)){
                     if(width.endsWith("px")){
                         width = width.substring(0, width.length() - 2);
