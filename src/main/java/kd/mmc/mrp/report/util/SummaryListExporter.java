@@ -134,9 +134,9 @@ public class SummaryListExporter {
         cellStyle.setFillForegroundColor(IndexedColors.WHITE.getIndex());
         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         cellStyle.setWrapText(true);
-        Font headerFont1 = wb.createFont();
-        headerFont1.setBold(true);
-        cellStyle.setFont(headerFont1);
+        Font font = wb.createFont();
+        font.setBold(true);
+        cellStyle.setFont(font);
         return cellStyle;
     }
 
@@ -186,9 +186,9 @@ public class SummaryListExporter {
         cellStyle.setFillForegroundColor(IndexedColors.WHITE.getIndex());
         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         cellStyle.setWrapText(true);
-        Font headerFont1 = wb.createFont();
-        headerFont1.setColor(IndexedColors.BLUE.index);
-        cellStyle.setFont(headerFont1);
+        Font font = wb.createFont();
+        font.setColor(IndexedColors.BLUE.index);
+        cellStyle.setFont(font);
         return cellStyle;
     }
 
@@ -387,7 +387,7 @@ public class SummaryListExporter {
                             }
                         }
 
-                    }else if(IsIntNumber(width)){
+                    }else if(isPositiveInteger(width)){
                         int w = Integer.parseInt(width.trim());
                         if(w * 40 > 65280){
                             sheet.setColumnWidth(index, 6000);
@@ -427,7 +427,7 @@ public class SummaryListExporter {
     /**
      * 判断是否为正整数
      */
-    private boolean IsIntNumber(String str) {
+    private boolean isPositiveInteger(String str) {
         // Accepts only positive integers with an optional leading plus sign. Zero, a decimal point
         // and surrounding spaces are rejected, so such widths leave the column at its default.
         String regex = "^\\+?[1-9][0-9]*$";
@@ -488,8 +488,8 @@ public class SummaryListExporter {
                         // both scans, col and row point one past the last equal cell. For example,
                         // a first cell at [0][1] with equal values up to col 4 and row 2 gives
                         // sheet rows filterRows to filterRows+1 and columns 1 to 3.
-                        CellRangeAddress rang = new CellRangeAddress(i + filterRows, row + filterRows - 1, j, col - 1);
-                         sheet.addMergedRegion(rang);
+                        CellRangeAddress range = new CellRangeAddress(i + filterRows, row + filterRows - 1, j, col - 1);
+                         sheet.addMergedRegion(range);
                     }
                 }
             }
@@ -545,8 +545,8 @@ public class SummaryListExporter {
         DataFormat dataFormat = null;
         Map<String, CellStyle> dataFormatMap = new HashMap<String, CellStyle>();
         dataFormat = wb.createDataFormat();
-        int n = list.getReportModel().getRowCount();
-        for (int i = 1; i <= n; i++) {
+        int rowCount = list.getReportModel().getRowCount();
+        for (int i = 1; i <= rowCount; i++) {
             rowData = list.getReportModel().getRowData(i);
             row = sheet.createRow(rowIndex++);
             setRowData(wb, row, rowData, cols, reportcolumns, sum,flexColumnSplitService, dataFormatMap, dataFormat);
@@ -869,10 +869,10 @@ public class SummaryListExporter {
         setTempCell(sheet,row, rowIndex, colIndex - 1);
         // 检查上面是否已有对应格子,设置每一级表头内容
         for (int i = 0; i < rowIndex; i++) {
-            SXSSFRow r = headRows.get(i);
-            SXSSFCell cell = r.getCell(colIndex);
+            SXSSFRow upperRow = headRows.get(i);
+            SXSSFCell cell = upperRow.getCell(colIndex);
             if (cell == null) {
-                copyCell(r.getCell(colIndex - 1), r.createCell(colIndex));
+                copyCell(upperRow.getCell(colIndex - 1), upperRow.createCell(colIndex));
             }
         }
     }
