@@ -582,7 +582,7 @@ public class SummaryListExporter {
             // 合计行数量字段精度
             int precision = 10;
             // 行数量合计
-            Object data = sum.get(col.getFieldKey());
+            Object total = sum.get(col.getFieldKey());
             cellStyle = null;
             if (reportColumn instanceof ReportColumn) {
                 ReportColumn rc = (ReportColumn) reportColumn;
@@ -601,9 +601,9 @@ public class SummaryListExporter {
                         dataFormatMap.put(format, qtyStyle);
                     }
                     // 没有数据行时无合计值
-                    if (data != null) {
-                        BigDecimal bd = new BigDecimal(data.toString());
-                        data = bd.doubleValue();
+                    if (total != null) {
+                        BigDecimal bd = new BigDecimal(total.toString());
+                        total = bd.doubleValue();
                     }
                     cellStyle = qtyStyle;
                 }
@@ -611,10 +611,10 @@ public class SummaryListExporter {
             if (cellStyle == null) {
                 cellStyle = getTextStyle(wb,CELLSTYLE_ALIGN_DEFAULT);
             }
-            if (data instanceof Double) {
-                cell.setCellValue(((Double) data).doubleValue());
+            if (total instanceof Double) {
+                cell.setCellValue(((Double) total).doubleValue());
             } else {
-                cell.setCellValue(data == null ? null : data.toString());
+                cell.setCellValue(total == null ? null : total.toString());
             }
             cell.setCellStyle(cellStyle);
             cellIndex++;
@@ -769,14 +769,14 @@ public class SummaryListExporter {
      * workbook style for every cell.
      */
     private CellStyle getTextStyle(SXSSFWorkbook wb, String align) {
-        String style = "TEXT_" + align;
-        CellStyle cs = textStyles.get(style);
+        String styleKey = "TEXT_" + align;
+        CellStyle cs = textStyles.get(styleKey);
         if (cs == null) {
             cs = wb.createCellStyle();
             setCommonStyle(cs);
             cs.setDataFormat(wb.createDataFormat().getFormat("@"));
             cs.setAlignment(getAlignment(align));
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
         return cs;
     }
