@@ -63,7 +63,7 @@ public class SummaryListExporter {
     private int colIndex = 0;
     private int loopTimes;
     private Map<String,CellStyle> textStyles = new HashMap<>();
-    private Map<String,Boolean> map = new HashMap<>();
+    private Map<String,Boolean> userHideFlags = new HashMap<>();
     //保存导出的列字段
     private Map<String,AbstractReportColumn> reportcolumns = new HashMap<String,AbstractReportColumn>(16);
     // key为字段ID，value为列名称
@@ -91,15 +91,15 @@ public class SummaryListExporter {
         boolean validColumn = true;
         if(col instanceof ReportColumn) {
             ReportColumn rc = (ReportColumn)col;
-            if(rc.isHide() || rc.isPicture() || Boolean.TRUE.equals(map.get(rc.getFieldKey()))) {
+            if(rc.isHide() || rc.isPicture() || Boolean.TRUE.equals(userHideFlags.get(rc.getFieldKey()))) {
                 validColumn = false;
             }
         }
         else if(col instanceof ReportColumnGroup) {
-            ReportColumnGroup rc = (ReportColumnGroup)col;
+            ReportColumnGroup group = (ReportColumnGroup)col;
             // A group or a leaf column is dropped when the user configuration marks its key as
             // hidden, as the rows skip it when they are written.
-            if(map.containsKey(rc.getFieldKey()) && map.get(rc.getFieldKey())) {
+            if(userHideFlags.containsKey(group.getFieldKey()) && userHideFlags.get(group.getFieldKey())) {
                 validColumn = false;
             }
         }
@@ -134,9 +134,9 @@ public class SummaryListExporter {
         cellStyle.setFillForegroundColor(IndexedColors.WHITE.getIndex());
         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         cellStyle.setWrapText(true);
-        Font headerFont1 = wb.createFont();
-        headerFont1.setBold(true);
-        cellStyle.setFont(headerFont1);
+        Font font = wb.createFont();
+        font.setBold(true);
+        cellStyle.setFont(font);
         return cellStyle;
     }
 
@@ -186,9 +186,9 @@ public class SummaryListExporter {
         cellStyle.setFillForegroundColor(IndexedColors.WHITE.getIndex());
         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         cellStyle.setWrapText(true);
-        Font headerFont1 = wb.createFont();
-        headerFont1.setColor(IndexedColors.BLUE.index);
-        cellStyle.setFont(headerFont1);
+        Font font = wb.createFont();
+        font.setColor(IndexedColors.BLUE.index);
+        cellStyle.setFont(font);
         return cellStyle;
     }
 
@@ -229,8 +229,8 @@ public class SummaryListExporter {
             if(abstractReportColumn instanceof ReportColumnGroup){
                 // 此为列分组或虚拟分组
                 fieldKey = ((ReportColumnGroup)abstractReportColumn).getFieldKey();
-                List<AbstractReportColumn> childrens = ((ReportColumnGroup)abstractReportColumn).getChildren();
-                for(AbstractReportColumn child : childrens){
+                List<AbstractReportColumn> children = ((ReportColumnGroup)abstractReportColumn).getChildren();
+                for(AbstractReportColumn child : children){
                     // 跳过操作列
                     if(child instanceof ReportOperationColumn){
                         continue;
@@ -256,10 +256,10 @@ public class SummaryListExporter {
         List<GridConfigurationRow> configRows = reportListProxy.getUserGridConfigRows();
         // Columns named in the user grid configuration come first, in configuration order. All
         // other columns keep their report order after them. The hide flag per field key is
-        // remembered in map and is later used to skip columns.
+        // remembered in userHideFlags and is later used to skip columns.
         if(configRows != null && !configRows.isEmpty()){
             for(GridConfigurationRow row :configRows){
-                map.put(row.getFieldKey(),row.isHide());
+                userHideFlags.put(row.getFieldKey(),row.isHide());
                 AbstractReportColumn column = null;
                 for(Map.Entry<String,AbstractReportColumn> columnEntry : originColumnMap.entrySet()){
                     // When the report merged a field, the user grid configuration refers to it by
@@ -280,7 +280,7 @@ public class SummaryListExporter {
         // 加上剩余的列即为导出的列
         exportColumns.addAll(originColumns);
         // 通知报表插件重置导出列
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)reportList.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = reportList.getView().getService(FormViewPluginProxy.class);
         if(pluginProxy instanceof ReportViewPluginProxy){
             ((ReportViewPluginProxy)pluginProxy).fireResetColumns(exportColumns);
         }
@@ -308,8 +308,8 @@ public class SummaryListExporter {
     public String export(SXSSFWorkbook wb, SXSSFSheet sheet, ReportList list, ReportListProxy reportListProxy,IPageCache iPageCache) {
         //获取列
         List<AbstractReportColumn> columns = new ArrayList<AbstractReportColumn>(30);
-        List<AbstractReportColumn> exportColumns = reportListProxy.getColumnList(list.getReportModel());
-        getExportColumn(columns, exportColumns,list,reportListProxy);
+        List<AbstractReportColumn> allColumns = reportListProxy.getColumnList(list.getReportModel());
+        getExportColumn(columns, allColumns,list,reportListProxy);
         if(columns.isEmpty()) {
             return null;
         }
@@ -370,8 +370,7 @@ public class SummaryListExporter {
             }
 
             if (col.getWidth() != null) {
-                Object obj = col.getWidth().getDefaultItem();
-                String width = (String) obj;
+                String width = (String) col.getWidth().getDefaultItem();
                 if(!StringUtils.isEmpty(width)){
                     if(width.endsWith("px")){
                         width = width.substring(0, width.length() - 2);
@@ -388,7 +387,7 @@ public class SummaryListExporter {
                             }
                         }
 
-                    }else if(IsIntNumber(width)){
+                    }else if(isPositiveInteger(width)){
                         int w = Integer.parseInt(width.trim());
                         if(w * 40 > 65280){
                             sheet.setColumnWidth(index, 6000);
@@ -428,7 +427,7 @@ public class SummaryListExporter {
     /**
      * 判断是否为正整数
      */
-    private boolean IsIntNumber(String str) {
+    private boolean isPositiveInteger(String str) {
         // Accepts only positive integers with an optional leading plus sign. Zero, a decimal point
         // and surrounding spaces are rejected, so such widths leave the column at its default.
         String regex = "^\\+?[1-9][0-9]*$";
@@ -489,8 +488,8 @@ public class SummaryListExporter {
                         // both scans, col and row point one past the last equal cell. For example,
                         // a first cell at [0][1] with equal values up to col 4 and row 2 gives
                         // sheet rows filterRows to filterRows+1 and columns 1 to 3.
-                        CellRangeAddress rang = new CellRangeAddress(i + filterRows, row + filterRows - 1, j, col - 1);
-                         sheet.addMergedRegion(rang);
+                        CellRangeAddress range = new CellRangeAddress(i + filterRows, row + filterRows - 1, j, col - 1);
+                         sheet.addMergedRegion(range);
                     }
                 }
             }
@@ -546,8 +545,8 @@ public class SummaryListExporter {
         DataFormat dataFormat = null;
         Map<String, CellStyle> dataFormatMap = new HashMap<String, CellStyle>();
         dataFormat = wb.createDataFormat();
-        int n = list.getReportModel().getRowCount();
-        for (int i = 1; i <= n; i++) {
+        int rowCount = list.getReportModel().getRowCount();
+        for (int i = 1; i <= rowCount; i++) {
             rowData = list.getReportModel().getRowData(i);
             row = sheet.createRow(rowIndex++);
             setRowData(wb, row, rowData, cols, reportcolumns, sum,flexColumnSplitService, dataFormatMap, dataFormat);
@@ -574,8 +573,8 @@ public class SummaryListExporter {
                 continue;
             }
             String fieldKey = col.getFieldKey();
-            Boolean customVisiable = map.get(fieldKey);
-            if(customVisiable != null && customVisiable){
+            Boolean customHide = userHideFlags.get(fieldKey);
+            if(customHide != null && customHide){
                 continue;
             }
             AbstractReportColumn reportColumn = reportcolumns.get(fieldKey);
@@ -583,7 +582,7 @@ public class SummaryListExporter {
             // 合计行数量字段精度
             int precision = 10;
             // 行数量合计
-            Object data = sum.get(col.getFieldKey());
+            Object total = sum.get(col.getFieldKey());
             cellStyle = null;
             if (reportColumn instanceof ReportColumn) {
                 ReportColumn rc = (ReportColumn) reportColumn;
@@ -602,9 +601,9 @@ public class SummaryListExporter {
                         dataFormatMap.put(format, qtyStyle);
                     }
                     // 没有数据行时无合计值
-                    if (data != null) {
-                        BigDecimal bd = new BigDecimal(data.toString());
-                        data = bd.doubleValue();
+                    if (total != null) {
+                        BigDecimal bd = new BigDecimal(total.toString());
+                        total = bd.doubleValue();
                     }
                     cellStyle = qtyStyle;
                 }
@@ -612,10 +611,10 @@ public class SummaryListExporter {
             if (cellStyle == null) {
                 cellStyle = getTextStyle(wb,CELLSTYLE_ALIGN_DEFAULT);
             }
-            if (data instanceof Double) {
-                cell.setCellValue(((Double) data).doubleValue());
+            if (total instanceof Double) {
+                cell.setCellValue(((Double) total).doubleValue());
             } else {
-                cell.setCellValue(data == null ? null : data.toString());
+                cell.setCellValue(total == null ? null : total.toString());
             }
             cell.setCellStyle(cellStyle);
             cellIndex++;
@@ -639,8 +638,8 @@ public class SummaryListExporter {
                 continue;
             }
             String fieldKey = col.getFieldKey();
-            Boolean customVisiable = map.get(fieldKey);
-            if(customVisiable != null && customVisiable){
+            Boolean customHide = userHideFlags.get(fieldKey);
+            if(customHide != null && customHide){
                 continue;
             }
             // 根据计量单位获取数量和数额的精度
@@ -707,10 +706,10 @@ public class SummaryListExporter {
                             .getString(reportColumn.getDisplayProp());
                 }
             } else if ("configuredcode".equals(col.getFieldKey()) || "tracknumber".equals(col.getFieldKey())) {
-                DynamicObject configuredcode = rowData.getDynamicObject (col.getFieldKey());
+                DynamicObject basedata = rowData.getDynamicObject (col.getFieldKey());
                 String number = "";
-                if(configuredcode != null){
-                    number = configuredcode.getString("number");
+                if(basedata != null){
+                    number = basedata.getString("number");
                 }
                 value = number;
             }else if ("qty".equals(reportColumn.getFieldType())) {
@@ -770,14 +769,14 @@ public class SummaryListExporter {
      * workbook style for every cell.
      */
     private CellStyle getTextStyle(SXSSFWorkbook wb, String align) {
-        String style = "TEXT_" + align;
-        CellStyle cs = textStyles.get(style);
+        String styleKey = "TEXT_" + align;
+        CellStyle cs = textStyles.get(styleKey);
         if (cs == null) {
             cs = wb.createCellStyle();
             setCommonStyle(cs);
             cs.setDataFormat(wb.createDataFormat().getFormat("@"));
             cs.setAlignment(getAlignment(align));
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
         return cs;
     }
@@ -870,10 +869,10 @@ public class SummaryListExporter {
         setTempCell(sheet,row, rowIndex, colIndex - 1);
         // 检查上面是否已有对应格子,设置每一级表头内容
         for (int i = 0; i < rowIndex; i++) {
-            SXSSFRow r = headRows.get(i);
-            SXSSFCell cell = r.getCell(colIndex);
+            SXSSFRow upperRow = headRows.get(i);
+            SXSSFCell cell = upperRow.getCell(colIndex);
             if (cell == null) {
-                copyCell(r.getCell(colIndex - 1), r.createCell(colIndex));
+                copyCell(upperRow.getCell(colIndex - 1), upperRow.createCell(colIndex));
             }
         }
     }
