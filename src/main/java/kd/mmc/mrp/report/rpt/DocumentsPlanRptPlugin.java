@@ -69,7 +69,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit planEdit = (BasedataEdit) this.getControl(HEAD_PLAN);
+		BasedataEdit planEdit = this.getControl(HEAD_PLAN);
 		planEdit.addBeforeF7SelectListener(this);
 	}
 	
@@ -246,7 +246,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 	 * 发布或反发布
 	 */
 	public void changeReleaseStatus(String releaseStatus,long releaseUser,Date releaseTime){
-		ReportList reportList  = ((ReportList)this.getControl("reportlistap"));
+		ReportList reportList  = this.getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		AbstractGrid.GridState entryState = reportList.getEntryState();
 		int[] selectedRows = entryState.getSelectedRows();
@@ -281,7 +281,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 	 * 显示导入界面
 	 */
 	private void showImportForm() {
-		ReportList reportList  = ((ReportList)this.getControl("reportlistap"));
+		ReportList reportList  = this.getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		//获取第一行数据
 		if(reportModel.getRowCount()<=0) {
@@ -359,7 +359,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 	 * 2.	计划方案是用最近生成的计划方案计算出来的。
 	 */
 	private boolean checkImportPlan() {
-		ReportList reportList  = ((ReportList)this.getControl("reportlistap"));
+		ReportList reportList  = this.getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		//获取计划单号
 		String planNumber = null;
@@ -440,7 +440,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 	 * 全选或取消全选
 	 */
 	private void setSelectAll() {
-		ReportList reportList  = ((ReportList)this.getControl("reportlistap"));
+		ReportList reportList  = this.getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		int rowCount = reportModel.getRowCount();
 		if(rowCount<=0) {

@@ -68,7 +68,7 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 		
 		// Plan selection is narrowed in beforeF7Select, so the listener is registered on the
 		// head_plan control only.
-		BasedataEdit planEdit = (BasedataEdit)getControl("head_plan");
+		BasedataEdit planEdit = getControl("head_plan");
 		planEdit.addBeforeF7SelectListener(this);
 		
 	}
@@ -139,13 +139,13 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 			calcProductionForecast(this.getClass().getName(), planId, planNo);
 			
 			//刷新页面反馈计算结果
-			ReportFilter filter = (ReportFilter)getView().getControl("reportfilterap");
+			ReportFilter filter = getView().getControl("reportfilterap");
 			filter.search();
 			
 		} else {
 			if (StringUtils.equals("acq", operateKey)) {
 				//采纳			
-				changeAcqStatus("B", (long)RequestContext.get().getCurrUserId(), new Date());
+				changeAcqStatus("B", RequestContext.get().getCurrUserId(), new Date());
 			
 			} else if(StringUtils.equals("unacq", operateKey)) {
 				//弃采纳
@@ -187,7 +187,7 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 	 */
 	public void changeAcqStatus(String acqStatus, long acqUser, Date acqTime) {
 		
-		ReportList reportList = (ReportList)getControl("reportlistap");
+		ReportList reportList = getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		AbstractGrid.GridState entryState = reportList.getEntryState();
 		int[] selectedRows = entryState.getSelectedRows();
@@ -380,7 +380,7 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 	}
 	
 	private void selectAll() {
-		ReportList reportList = (ReportList) getControl("reportlistap");
+		ReportList reportList = getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		int rowCount = reportModel.getRowCount();
 		

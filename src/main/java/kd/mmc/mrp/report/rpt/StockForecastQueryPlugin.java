@@ -187,8 +187,8 @@ public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 		// One quantity column for each dynamic key collected by the last query, in COLUMNMAP's
 		// insertion order.
 		for (Map.Entry<String, String> next : COLUMNMAP.entrySet()) {
-			String key = (String) next.getKey();
-			String caption = (String) next.getValue();
+			String key = next.getKey();
+			String caption = next.getValue();
 			ReportColumn newColmun = new ReportColumn();
 			newColmun.setFieldKey(key);
 			newColmun.setCaption(new LocaleString(caption));

@@ -136,7 +136,7 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
             long planId = plan.getLong("plangram");
             calcStockForecast(this.getClass().getName(), planId, planNo);
             //计算后查询
-            ReportFilter filter = (ReportFilter) this.getView().getControl("reportfilterap");
+            ReportFilter filter = this.getView().getControl("reportfilterap");
             // Running the filter search shows the rows just written, without a manual query.
             filter.search();
         } else if (StringUtils.equals("release", operateKey)) {
@@ -184,7 +184,7 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
     }
 
     public void changeReleasStatus(String releaseStatus, long releaseUser, Date releaseTime) {
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         IReportListModel reportModel = reportList.getReportModel();
         AbstractGrid.GridState entryState = reportList.getEntryState();
         int[] selectedRows = entryState.getSelectedRows();
@@ -424,7 +424,7 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
      * 报表列表全选，已全选时取消选中
      */
     private void selectAll() {
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         IReportListModel reportModel = reportList.getReportModel();
         int rowCount = reportModel.getRowCount();
         if (rowCount <= 0) {

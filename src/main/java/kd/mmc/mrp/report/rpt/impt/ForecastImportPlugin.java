@@ -155,7 +155,7 @@ public class ForecastImportPlugin extends AbstractFormPlugin implements UploadLi
      * 下载错误文件
      */
     private void downloadErrorFile() {
-        String errorFileUrl = (String)this.getPageCache().get("errorFileUrl");
+        String errorFileUrl = this.getPageCache().get("errorFileUrl");
         if(StringUtils.isEmpty(errorFileUrl)){
             this.getView().showTipNotification(ResManager.loadKDString("没有异常详情。","ForecastImportPlugin_4","mmc-mrp-report",new Object[0]));
             return;

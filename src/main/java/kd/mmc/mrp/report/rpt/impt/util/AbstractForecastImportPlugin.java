@@ -72,9 +72,9 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{BTN_OK, BTN_VIEW});
-        AttachmentPanel attachmentPanel = (AttachmentPanel)this.getControl(ATTACHMENTPANEL);
+        AttachmentPanel attachmentPanel = this.getControl(ATTACHMENTPANEL);
         attachmentPanel.addUploadListener(this);
-        ProgressBar progressBar = (ProgressBar)this.getControl(PROGRESSBARAP);
+        ProgressBar progressBar = this.getControl(PROGRESSBARAP);
         progressBar.addProgressListener(this);
     }
 
@@ -105,10 +105,10 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
         String key = control.getKey();
         if (BTN_OK.equals(key)) {
             this.getView().showLoading(new LocaleString(ResManager.loadKDString("正在解析...", "AbstractForecastImportPlugin_1", "mmc-mrp-report", new Object[0])));
-            ProgressBar progressBar = (ProgressBar)this.getControl(PROGRESSBARAP);
+            ProgressBar progressBar = this.getControl(PROGRESSBARAP);
             progressBar.start();
         } else if (BTN_VIEW.equals(key)) {
-            String tempUrl = (String)this.getPageCache().get(CACHEKEY_URL);
+            String tempUrl = this.getPageCache().get(CACHEKEY_URL);
             IFormView view = this.getView();
             view.download(tempUrl);
             view.setVisible(Boolean.FALSE, new String[]{BTN_VIEW});
@@ -132,18 +132,18 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
             // the runnable, so execute does not read them from the new thread.
             RequestContext rc = RequestContextCreator.createForThreadPool();
             long userId = rc.getCurrUserId();
-            String calcNo = (String)this.getView().getFormShowParameter().getCustomParam("calcNo");
+            String calcNo = this.getView().getFormShowParameter().getCustomParam("calcNo");
             Runnable runnable = new RequestContextRunnable(() -> {
                 this.execute(userId, calcNo);
             }, rc);
-            runnable = ThreadLifeCycleManager.wrapRunnable((Runnable)runnable);
-            (new Thread((Runnable)runnable)).start();
+            runnable = ThreadLifeCycleManager.wrapRunnable(runnable);
+            (new Thread(runnable)).start();
         } else {
             IFormView view = this.getView();
             IPageCache pageCache = this.getPageCache();
-            String exceptionStack = (String)pageCache.get(CACHEKEY_EXCEPTION);
-            String validateError = (String)pageCache.get(CACHEKEY_VALIDATE_ERROR);
-            String completed = (String)pageCache.get(CACHEKEY_COMPLETE);
+            String exceptionStack = pageCache.get(CACHEKEY_EXCEPTION);
+            String validateError = pageCache.get(CACHEKEY_VALIDATE_ERROR);
+            String completed = pageCache.get(CACHEKEY_COMPLETE);
             // The outcomes are checked in a fixed order: exception, then validation errors, then
             // completion. A run with both an exception and completion ends as an error.
             if (exceptionStack != null) {
@@ -156,7 +156,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
                 view.hideLoading();
                 view.showErrorNotification(exceptionStack);
             } else if (validateError != null) {
-                List<String> validateErrors = (List)SerializationUtils.fromJsonString(validateError, List.class);
+                List<String> validateErrors = SerializationUtils.fromJsonString(validateError, List.class);
                 ProgressBar progressBar = (ProgressBar)progressEvent.getSource();
                 progressBar.stop();
                 this.removeCache();
@@ -164,7 +164,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
                 // A single validation error is shown inline. Two or more are written to a
                 // downloadable workbook instead.
                 if (validateErrors.size() == 1) {
-                    view.showErrorNotification((String)validateErrors.get(0));
+                    view.showErrorNotification(validateErrors.get(0));
                 } else {
                     this.exportErrorInfo(validateErrors);
                 }
@@ -199,7 +199,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
     }
 
     private String getTip() {
-        return (String)this.getPageCache().get(CACHEKEY_TIP);
+        return this.getPageCache().get(CACHEKEY_TIP);
     }
 
     protected void setCompleted() {
@@ -267,19 +267,19 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
         List<Map<String, Object>> attachmentDataList = this.getAttachmentData();
         // Only the first attachment is read. beforeClick cancels OK when the list is empty, so
         // index 0 exists on that path.
-        Map<String, Object> attachmentData = (Map)attachmentDataList.get(0);
+        Map<String, Object> attachmentData = attachmentDataList.get(0);
         String fileUrl = (String)attachmentData.get("url");
         Map<String, String> parseUrl = this.parseUrl(fileUrl);
         TempFileCacheDownloadable downLoadCache = (TempFileCacheDownloadable)CacheFactory.getCommonCacheFactory().getTempFileCache();
         // The attachment url must carry configKey and id query parameters, which locate the
         // uploaded file in the temp file cache.
-        TempFileCacheDownloadable.Content content = downLoadCache.get((String)parseUrl.get("configKey"), (String)parseUrl.get("id"));
+        TempFileCacheDownloadable.Content content = downLoadCache.get(parseUrl.get("configKey"), parseUrl.get("id"));
         InputStream inputStream = content.getInputStream();
         return inputStream;
     }
 
     private List<Map<String, Object>> getAttachmentData() {
-        AttachmentPanel attachmentPanel = (AttachmentPanel)this.getControl(ATTACHMENTPANEL);
+        AttachmentPanel attachmentPanel = this.getControl(ATTACHMENTPANEL);
         return attachmentPanel.getAttachmentData();
     }
 
@@ -305,7 +305,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
         int errorInfoListSize = validateErrors.size();
 
         for(int i = 0; i < errorInfoListSize; ++i) {
-            String errorInfo = (String)validateErrors.get(i);
+            String errorInfo = validateErrors.get(i);
             SXSSFRow row = sheet.createRow(i + 1);
             row.createCell(0, CellType.STRING).setCellValue(errorInfo);
         }
