@@ -296,7 +296,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
         SXSSFCell cell = headRow.createCell(0, CellType.STRING);
         CellStyle cellStyle = sxssfWorkbook.createCellStyle();
         Font font = sxssfWorkbook.createFont();
-        font.setColor((short)10);
+        font.setColor(Font.COLOR_RED);
         cellStyle.setFont(font);
         cellStyle.setAlignment(HorizontalAlignment.CENTER);
         cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
@@ -310,7 +310,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
             row.createCell(0, CellType.STRING).setCellValue(errorInfo);
         }
 
-        sheet.setColumnWidth(0, 18215);
+        sheet.setColumnWidth(0, MAX_COLWIDTH);
 
         try {
             outStream = new ByteArrayOutputStream();
