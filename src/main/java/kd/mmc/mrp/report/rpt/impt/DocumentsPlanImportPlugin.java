@@ -281,10 +281,8 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							// Each key reaches this branch only once because of the duplicate
 							// check above. The map holds remark, material, org, log id and the
 							// rounded total.
-							Map<String, Object> data = newDataMap.computeIfAbsent(numberType, k -> {
-								Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
-								return map;
-							});
+							Map<String, Object> data = newDataMap.computeIfAbsent(numberType,
+									k -> Maps.newHashMapWithExpectedSize(3));
 							String remarks = rows.get(remarksIndex);
 							data.put("remark", remarks);
 							data.put("materialNumber", materialNumber);
@@ -417,10 +415,8 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							// For each material and org key, this groups one map per date detail
 							// row, each carrying the head fields too.
 							List<Map<String, Object>> list = materialListMap
-									.computeIfAbsent(materialNumber + "_" + supplyOrg, k -> {
-										List<Map<String, Object>> mapList = Lists.newArrayListWithExpectedSize(2);
-										return mapList;
-									});
+									.computeIfAbsent(materialNumber + "_" + supplyOrg,
+											k -> Lists.newArrayListWithExpectedSize(2));
 							rowMeta.toMap(row, lastmap);
 							list.add(lastmap);
 						}
@@ -533,13 +529,11 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 			// sent in batches of BATCH_SIZE.
 			if (!entryValues.isEmpty()) {
 				// 更新主表
-				String updateSql = updateEntrySql();
-				batchUpdateSql(updateSql, entryValues);
+				batchUpdateSql(updateEntrySql(), entryValues);
 			}
 
 			if (!subentryValues.isEmpty()) {
-				String updateSql = updateSubEntrySql();
-				batchUpdateSql(updateSql, subentryValues);
+				batchUpdateSql(updateSubEntrySql(), subentryValues);
 			}
 
 			if (!newDataMap.isEmpty()) {
@@ -812,15 +806,13 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 			entryData.add(entryObject);
 		}
 		if (entryData.size() > 0) {
-			String saveEntrySql = saveEntrySql();
 			// 保存主表
-			batchUpdateSql(saveEntrySql, entryData);
+			batchUpdateSql(saveEntrySql(), entryData);
 		}
 
 		if (subEntryData.size() > 0) {
-			String saveSubEntrySql = saveSubEntrySql();
 			// 保存子表
-			batchUpdateSql(saveSubEntrySql, subEntryData);
+			batchUpdateSql(saveSubEntrySql(), subEntryData);
 		}
 
 	}

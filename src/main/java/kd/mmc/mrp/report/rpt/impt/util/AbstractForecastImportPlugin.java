@@ -274,8 +274,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
         // The attachment url must carry configKey and id query parameters, which locate the
         // uploaded file in the temp file cache.
         TempFileCacheDownloadable.Content content = downLoadCache.get(parseUrl.get("configKey"), parseUrl.get("id"));
-        InputStream inputStream = content.getInputStream();
-        return inputStream;
+        return content.getInputStream();
     }
 
     private List<Map<String, Object>> getAttachmentData() {
@@ -366,13 +365,11 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
         Map<String, String> result = Maps.newHashMapWithExpectedSize(2);
 
         for (String pair : pairs) {
-            int index0 = 0;
-            int index1 = 1;
             // Each pair is split on "=", and part 0 becomes the key and part 1 the value. For
             // example, "a?configKey=k&id=5" gives {configKey=k, id=5}. A pair without "=" makes
             // p[1] throw.
             String[] p = pair.split("=");
-            result.put(p[index0], p[index1]);
+            result.put(p[0], p[1]);
         }
 
         return result;
