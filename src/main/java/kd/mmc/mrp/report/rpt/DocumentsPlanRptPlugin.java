@@ -107,9 +107,9 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 	}
 	
 	@Override
-	public void afterDoOperation(AfterDoOperationEventArgs agrs) {
-		super.afterDoOperation(agrs);
-		String operateKey = agrs.getOperateKey();
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+		super.afterDoOperation(args);
+		String operateKey = args.getOperateKey();
 		if (StringUtils.equals("cal", operateKey)) {
 			// 运算方法入口
 			DynamicObject plan = (DynamicObject) this.getModel().getValue(HEAD_PLAN);
@@ -184,7 +184,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 			//物料加上资源类型，去重，确保一个物料只出现在一个资源里面
 			DataSet calDetailDataSet = CalcDocumentsPlanUtils.dealDatasWithResource(detailDataSet);
 			Date historyEarlyDate = null;
-			Date lastestDate = null;
+			Date latestDate = null;
 			// The loop walks a copy so calDetailDataSet stays unconsumed for relateDataSet below;
 			// it collects the material and supply-org ids for the lookups and the earliest and
 			// latest demand dates. A null date never moves an already-set bound, but if the first
@@ -196,8 +196,8 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 				if(historyEarlyDate == null){
 					historyEarlyDate = date;
 				}
-				if(lastestDate == null){
-					lastestDate = date;
+				if(latestDate == null){
+					latestDate = date;
 				}
 				// The comparison only runs once historyEarlyDate is non-null, which the check
 				// above guarantees whenever date is non-null. Example: demand dates 10th, 3rd and
@@ -206,8 +206,8 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 				if(date!=null && date.compareTo(historyEarlyDate)<=0){
 					historyEarlyDate = date;
 				}
-				if(date!=null && date.compareTo(lastestDate) > 0) {
-					lastestDate = date;
+				if(date!=null && date.compareTo(latestDate) > 0) {
+					latestDate = date;
 				}
 				materialIds.add(material);
 				supplyorgIds.add(supplyorg);
@@ -229,7 +229,7 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 			DataSet dataSet = CalcDocumentsPlanUtils.relateDataSet(calDetailDataSet, materialPlanDataSet, materialInvDataSet, materialGoodDataSet, materialNoStandardDataSet);
 
 			// 生成参数数据，生成日期列
-			Map<String, Object> params = RptUtils.createParams(rptSchemeInfo,historyEarlyDate,lastestDate);
+			Map<String, Object> params = RptUtils.createParams(rptSchemeInfo,historyEarlyDate,latestDate);
 			dataSet = CalcDocumentsPlanUtils.createNewDataSet(algoKey, params, dataSet);
 			CalcDocumentsPlanUtils.createDocumentsDatas(dataSet,planNo,params);
 		} catch (Exception e) {
@@ -289,12 +289,12 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 		}
 		// Row indexes here are treated as 1-based, so index 1 is the first row; setSelectAll uses
 		// the same numbering.
-		DynamicObject fristRowData = reportModel.getRowData(1);
-		if(fristRowData == null) {
+		DynamicObject firstRowData = reportModel.getRowData(1);
+		if(firstRowData == null) {
 			return;
 		}
 		//获取计划单号
-		String planNumber = fristRowData.getString("plannumber");
+		String planNumber = firstRowData.getString("plannumber");
 		if(StringUtils.isEmpty(planNumber)) {
 			return;
 		}
@@ -373,14 +373,14 @@ public class DocumentsPlanRptPlugin extends AbstractReportFormPlugin implements 
 			planNumber = plan.getString("number");
 		}else {
 			//获取第一行数据
-			DynamicObject fristRowData = reportModel.getRowData(1);
-			if(fristRowData == null) {
+			DynamicObject firstRowData = reportModel.getRowData(1);
+			if(firstRowData == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("查询结果列表没有数据，请先查询数据再导入。",
 						"DocumentsPlanRptPlugin_7", "mmc-mrp-report"));
 				return false;
 			}
 			//获取计划单号
-			planNumber = fristRowData.getString("plannumber");
+			planNumber = firstRowData.getString("plannumber");
 			if(StringUtils.isEmpty(planNumber)) {
 				this.getView().showTipNotification(ResManager.loadKDString("查询结果列表第一行的计划运算号为空，不能导入。",
 						"DocumentsPlanRptPlugin_8", "mmc-mrp-report"));

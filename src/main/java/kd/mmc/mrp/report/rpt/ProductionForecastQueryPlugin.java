@@ -195,13 +195,13 @@ public class ProductionForecastQueryPlugin extends AbstractReportListDataPlugin{
 			Entry<String,String> next = iterator.next();
 			String key = next.getKey();
 			String caption = next.getValue();
-			ReportColumn newColmun = new ReportColumn();
-			newColmun.setFieldKey(key);
-			newColmun.setCaption(new LocaleString(caption));
-			newColmun.setFieldType("decimal");
-			newColmun.setScale(4);
-			newColmun.setZeroShow(true);
-			cols.add(newColmun);
+			ReportColumn newColumn = new ReportColumn();
+			newColumn.setFieldKey(key);
+			newColumn.setCaption(new LocaleString(caption));
+			newColumn.setFieldType("decimal");
+			newColumn.setScale(4);
+			newColumn.setZeroShow(true);
+			cols.add(newColumn);
 		}
 		
 		

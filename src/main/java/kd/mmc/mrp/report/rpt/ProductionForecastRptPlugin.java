@@ -123,10 +123,10 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 	}
 	
 	@Override
-	public void afterDoOperation(AfterDoOperationEventArgs agrs) {
-		super.afterDoOperation(agrs);
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+		super.afterDoOperation(args);
 		
-		String operateKey = agrs.getOperateKey();
+		String operateKey = args.getOperateKey();
 		if (StringUtils.equals("cal", operateKey)) {
 			
 			// beforeDoOperation already rejected a null plan for "cal", so plan is not
@@ -225,15 +225,15 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 		FilterInfo filterInfo = reportQueryParam.getFilter();
 		
 		//打开导入页面前判断是否已经查询报表
-		DynamicObject headPlan = filterInfo.getDynamicObject("head_plan");
-		String planNo = headPlan == null ? null : headPlan.getString("number");
-		long planId = headPlan == null ? 0 : headPlan.getLong("id");
+		DynamicObject queriedPlan = filterInfo.getDynamicObject("head_plan");
+		String planNo = queriedPlan == null ? null : queriedPlan.getString("number");
+		long planId = queriedPlan == null ? 0 : queriedPlan.getLong("id");
 		
 		//判断筛选框中是否选择计划运算号
-		DynamicObject head_plan = (DynamicObject)getModel().getValue("head_plan");
-		String planNofilter = head_plan == null ? null : head_plan.getString("number");
+		DynamicObject selectedPlan = (DynamicObject)getModel().getValue("head_plan");
+		String selectedPlanNo = selectedPlan == null ? null : selectedPlan.getString("number");
 		
-		if(planNofilter == null) {
+		if(selectedPlanNo == null) {
 			getView().showTipNotification(ResManager.loadKDString("请填写计划运算号。", "ProductionForecastRptPlugin_0", "mmc-mrp-report", new Object[0]));
 			args.setCancel(true);
 			return;
@@ -333,7 +333,7 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 			Set<Long> materialIds = new HashSet<>(8);
 			Set<Long> supplyorgIds = new HashSet<>(8);
 			Date historyEarlyDate = null;	//最早时间
-			Date lastestDate = null;		//最晚时间
+			Date latestDate = null;		//最晚时间
 			// Iterates a copy so detailDataSet can still be consumed later by
 			// createRefrenceDataSet. Records the earliest and latest demand dates and the material
 			// and supply organization ids used for the lookups below; rows with a null date are
@@ -343,9 +343,9 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 				long supplyorg = row.getLong("entryentity.supplyorg");
 				Date date = row.getDate("entryentity.demanddate");
 				if(historyEarlyDate == null)	historyEarlyDate = date;
-				if(lastestDate == null)			lastestDate = date;
+				if(latestDate == null)			latestDate = date;
 				if(date != null && date.compareTo(historyEarlyDate) <= 0) 	historyEarlyDate = date;
-				if(date != null && date.compareTo(lastestDate) > 0)			lastestDate = date;	//日期越大越晚
+				if(date != null && date.compareTo(latestDate) > 0)			latestDate = date;	//日期越大越晚
 				materialIds.add(material);
 				supplyorgIds.add(supplyorg);
 			}
@@ -363,7 +363,7 @@ public class ProductionForecastRptPlugin extends AbstractReportFormPlugin implem
 			DataSet dataSet = CalcProductionForecastUtils.createRefrenceDataSet(detailDataSet, materialBaseDataSet, materialPlanDataSet, materialInvDataSet);
 			
 			//方案参数
-			Map<String, Object> params = RptUtils.createParams(rptSchemeInfo, historyEarlyDate, lastestDate);
+			Map<String, Object> params = RptUtils.createParams(rptSchemeInfo, historyEarlyDate, latestDate);
 			
 			//构造报表数据
 			dataSet = CalcProductionForecastUtils.createNewDataSet(algoKey, params, dataSet, source);

@@ -49,7 +49,7 @@ public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 			DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType };
 
 	@Override
-	public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+	public DataSet query(ReportQueryParam reportQueryParam, Object preparedData) throws Throwable {
 		FilterInfo filterInfo = reportQueryParam.getFilter();
 		List<QFilter> qFilterList = new ArrayList<QFilter>(8);
 
@@ -105,7 +105,7 @@ public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 		// matches only the most recent query run on this instance.
 		COLUMNMAP = new LinkedHashMap<String, String>(8);
 		DataSet returnDs = null;
-		DataSet finalDs = null;
+		DataSet reportDataSet = null;
 		QFilter[] qFilters = qFilterList.toArray(new QFilter[0]);
 		String selectStr = "id,billno planno,entryentity.id entryid,"
 				+ "entryentity.material.number material,entryentity.material.baseunit unit,entryentity.material.name materialname,"
@@ -121,25 +121,25 @@ public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 		// Rows come back ordered by entry id, then sub-entry sequence, then caption. This keeps
 		// each entry's sub-rows together, and because COLUMNMAP is a LinkedHashMap, the dynamic
 		// columns keep the order in which they are first inserted.
-		DataSet rltDds = QueryServiceHelper.queryDataSet(getClass().getName(), "mrp_rpt_stock_datas",selectStr, qFilters,
+		DataSet detailDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "mrp_rpt_stock_datas",selectStr, qFilters,
 				"entryentity.id,entryentity.subentryentity.sequence,entryentity.subentryentity.fieldcaption");
-		finalDs = RptUtils.getNewDataSet(getClass().getName(), rltDds, FIXFIELDS, FIXFIELDSTYPE, COLUMNMAP);
+		reportDataSet = RptUtils.getNewDataSet(getClass().getName(), detailDataSet, FIXFIELDS, FIXFIELDSTYPE, COLUMNMAP);
 		/**合计值*/
-		DataSet summaryds = QueryServiceHelper.queryDataSet(getClass().getName(), "mrp_rpt_stock_datas", "id,entryentity.id,entryentity.subentryentity.fieldvalue", qFilters, null);
+		DataSet sumDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "mrp_rpt_stock_datas", "id,entryentity.id,entryentity.subentryentity.fieldvalue", qFilters, null);
 		// Adds up every sub-entry value of an entry into sumqty. For example, sub-rows of 10, 5
 		// and 0 give 15.
-		summaryds = summaryds.groupBy(new String[] { "entryentity.id" }).sum("entryentity.subentryentity.fieldvalue", "sumqty").finish();
-		// This is a left join on the entry id, so every row of finalDs is kept. The output has all
-		// of finalDs's fields followed by sumqty.
-		finalDs = finalDs.leftJoin(summaryds).on("entryid", "entryentity.id").select((String[]) ArrayUtils.addAll(finalDs.getRowMeta().getFieldNames(), new String[] { "sumqty" })).finish();
+		sumDataSet = sumDataSet.groupBy(new String[] { "entryentity.id" }).sum("entryentity.subentryentity.fieldvalue", "sumqty").finish();
+		// This is a left join on the entry id, so every row of reportDataSet is kept. The output has
+		// all of reportDataSet's fields followed by sumqty.
+		reportDataSet = reportDataSet.leftJoin(sumDataSet).on("entryid", "entryentity.id").select((String[]) ArrayUtils.addAll(reportDataSet.getRowMeta().getFieldNames(), new String[] { "sumqty" })).finish();
 
 		// The client's sort string is used directly as the order expression. Without one, rows are
 		// ordered by material code.
 		String sort = reportQueryParam.getSortInfo();
 		if (StringUtils.isNotEmpty(sort)) {
-			returnDs = finalDs.orderBy(new String[] { sort });
+			returnDs = reportDataSet.orderBy(new String[] { sort });
 		} else {
-			returnDs = finalDs.orderBy(new String[] { "material" });
+			returnDs = reportDataSet.orderBy(new String[] { "material" });
 		}
 
 		// Column-header filters run on the sorted data, one after another, so they combine as AND.
@@ -189,13 +189,13 @@ public class StockForecastQueryPlugin extends AbstractReportListDataPlugin {
 		for (Map.Entry<String, String> next : COLUMNMAP.entrySet()) {
 			String key = next.getKey();
 			String caption = next.getValue();
-			ReportColumn newColmun = new ReportColumn();
-			newColmun.setFieldKey(key);
-			newColmun.setCaption(new LocaleString(caption));
-			newColmun.setFieldType("qty");
-			newColmun.setMeasureUnitField("unit");
-			newColmun.setZeroShow(true);
-			cols.add(newColmun);
+			ReportColumn newColumn = new ReportColumn();
+			newColumn.setFieldKey(key);
+			newColumn.setCaption(new LocaleString(caption));
+			newColumn.setFieldType("qty");
+			newColumn.setMeasureUnitField("unit");
+			newColumn.setZeroShow(true);
+			cols.add(newColumn);
 		}
 		return cols;
 	}

@@ -122,9 +122,9 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
     }
 
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs agrs) {
-        super.afterDoOperation(agrs);
-        String operateKey = agrs.getOperateKey();
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        String operateKey = args.getOperateKey();
 
         if (StringUtils.equals("cal", operateKey)) {
             DynamicObject plan = (DynamicObject) this.getModel().getValue("head_plan");
@@ -141,10 +141,10 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
             filter.search();
         } else if (StringUtils.equals("release", operateKey)) {
             //发布
-            changeReleasStatus("B", RequestContext.get().getCurrUserId(), new Date());
+            changeReleaseStatus("B", RequestContext.get().getCurrUserId(), new Date());
         } else if (StringUtils.equals("unrelease", operateKey)) {
             //取消发布
-            changeReleasStatus("A", 0, null);
+            changeReleaseStatus("A", 0, null);
         } else if (StringUtils.equals("selectall", operateKey)) {
             selectAll();
         }
@@ -183,7 +183,7 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
         }
     }
 
-    public void changeReleasStatus(String releaseStatus, long releaseUser, Date releaseTime) {
+    public void changeReleaseStatus(String releaseStatus, long releaseUser, Date releaseTime) {
         ReportList reportList = this.getControl("reportlistap");
         IReportListModel reportModel = reportList.getReportModel();
         AbstractGrid.GridState entryState = reportList.getEntryState();
@@ -233,14 +233,14 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
         FilterInfo filterInfo = reportQueryParam.getFilter();
         // The plan comes from the cached query parameters, that is, the plan the report was last
         // queried with. It can differ from the plan currently typed in the head field.
-        DynamicObject headPlan = filterInfo.getDynamicObject("head_plan");
-        final String planNo = (null == headPlan) ? null : headPlan.getString("number");
-        final long planId = (null == headPlan) ? 0 : headPlan.getLong("id");
-        DynamicObject head_plan = (DynamicObject) this.getModel().getValue("head_plan");
-        String planNofilter = (null == head_plan) ? null : head_plan.getString("number");
+        DynamicObject queriedPlan = filterInfo.getDynamicObject("head_plan");
+        final String planNo = (null == queriedPlan) ? null : queriedPlan.getString("number");
+        final long planId = (null == queriedPlan) ? 0 : queriedPlan.getLong("id");
+        DynamicObject selectedPlan = (DynamicObject) this.getModel().getValue("head_plan");
+        String selectedPlanNo = (null == selectedPlan) ? null : selectedPlan.getString("number");
         // Both the head field and a prior query are required. Only the queried plan number and id
         // are passed on to the import form.
-        if (planNofilter == null) {
+        if (selectedPlanNo == null) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请填写计划运算号。", "StockForecastRptPlugin_0", "mmc-mrp-report", new Object[0]));
             args.setCancel(true);
@@ -334,7 +334,7 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
             //明细数据中的资源
             DataSet calDetailDataSet = CalcStockForecastUtils.dealDatasWithResource(detailDataSet);
             Date historyEarlyDate = null;//最早时间
-            Date lastestDate = null;//最晚时间
+            Date latestDate = null;//最晚时间
             // Iterate a copy so calDetailDataSet is not used up here; it is still needed as the
             // centre of the join in step 9.
             for (Row row : calDetailDataSet.copy()) {
@@ -348,16 +348,16 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
                 if (historyEarlyDate == null) {
                     historyEarlyDate = date;
                 }
-                if (lastestDate == null) {
-                    lastestDate = date;
+                if (latestDate == null) {
+                    latestDate = date;
                 }
                 // Using <= means an equal date simply reassigns the same value. Rows with a null
                 // date never move either bound.
                 if (date != null && date.compareTo(historyEarlyDate) <= 0) {
                     historyEarlyDate = date;
                 }
-                if (date != null && date.compareTo(lastestDate) > 0) {
-                    lastestDate = date;
+                if (date != null && date.compareTo(latestDate) > 0) {
+                    latestDate = date;
                 }
 
                 // Sets remove duplicate ids, so each material and supply org is queried only once
@@ -401,7 +401,7 @@ public class StockForecastRptPlugin extends AbstractReportFormPlugin implements 
             dataSet = CalcStockForecastUtils.dealPbomDatas(algoKey, dataSet, supplyorgIds, pbomDatas);
 
             //11 创建新的内存表
-            Map<String, Object> params = RptUtils.createParams(rptSchemeInfo, historyEarlyDate, lastestDate);
+            Map<String, Object> params = RptUtils.createParams(rptSchemeInfo, historyEarlyDate, latestDate);
             dataSet = CalcStockForecastUtils.createNewDataSet(algoKey, params, dataSet, pbomDatas);
 
             //12 写入备料预测结果表
