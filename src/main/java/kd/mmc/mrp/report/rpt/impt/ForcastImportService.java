@@ -65,7 +65,7 @@ public class ForcastImportService<T> extends ExcelReader {
 
         // Existing data is handed to the sheet handler before reading, so the handler can compare
         // rows against it while it parses. The default returns null.
-        sheetHandler.setDbData(seletReportData());
+        sheetHandler.setDbData(selectReportData());
 
         // This parses the whole sheet through the handler. It fills the handler's row data,
         // base-data numbers and error map, which are all read below.
@@ -75,9 +75,9 @@ public class ForcastImportService<T> extends ExcelReader {
         Map<String, Set<String>> baseDatas = sheetHandler.getBaseDatas();
         // This returns null when no base-data numbers were collected. Overrides of checkBaseData
         // must accept a null map.
-        Map<String, Map<String, BaseDataEntity>> daseDataDynamicObjects = getBaseDataDetails(baseDatas);
+        Map<String, Map<String, BaseDataEntity>> baseDataDetails = getBaseDataDetails(baseDatas);
         for (T data : datas) {
-            checkBaseData(data, daseDataDynamicObjects);
+            checkBaseData(data, baseDataDetails);
             checkBusinessData(data);
         }
         // Errors from parsing and from both checks end up in one map, keyed by zero-based row
@@ -117,34 +117,34 @@ public class ForcastImportService<T> extends ExcelReader {
         int size = errorMsgs.size();
         // Row indexes are sorted so the detail file lists rows in ascending order, not in hash
         // order.
-        List<Integer> indexs = errorMsgs.keySet()
+        List<Integer> rowIndexes = errorMsgs.keySet()
             .stream()
             .sorted()
             .collect(Collectors.toList());
         // A single row whose message array has a null in slot 0 or 1 is reported inline in the
         // exception, with no detail file. The message array must have at least two slots here.
         if (size == 1) {
-            Integer index = indexs.get(0);
+            Integer index = rowIndexes.get(0);
             StringJoiner[] errMsgs = errorMsgs.get(index);
-            StringJoiner error1 = errMsgs[0];
-            StringJoiner error2 = errMsgs[1];
-            if (error1 == null || error2 == null) {
+            StringJoiner duplicateMsg = errMsgs[0];
+            StringJoiner otherMsg = errMsgs[1];
+            if (duplicateMsg == null || otherMsg == null) {
                 StringBuilder error = new StringBuilder(ResManager.loadKDString("第","ForcastImportService_0","mmc-mrp-report",new Object[0]));
                 // The index is zero-based, so 1 is added for display. Index 4 shows as row 5.
                 error.append(index + 1)
                     .append(ResManager.loadKDString("行异常信息:","ForcastImportService_1","mmc-mrp-report",new Object[0]));
-                if (error1 != null) {
-                    error.append(error1);
+                if (duplicateMsg != null) {
+                    error.append(duplicateMsg);
                 }
-                if (error2 != null) {
-                    error.append(error2);
+                if (otherMsg != null) {
+                    error.append(otherMsg);
                 }
                 throw new KDBizException(error.toString());
             } else {
-                createErrorDetail(indexs, errorMsgs);
+                createErrorDetail(rowIndexes, errorMsgs);
             }
         } else {
-            createErrorDetail(indexs, errorMsgs);
+            createErrorDetail(rowIndexes, errorMsgs);
         }
         // The message points the user at the detail file. The plugin shows the detail button only
         // when the error text contains the word for detail.
@@ -154,10 +154,10 @@ public class ForcastImportService<T> extends ExcelReader {
     /**
      * 创建错误详情
      *
-     * @param indexs    索引
+     * @param rowIndexes    索引
      * @param errorMsgs 错误信息
      */
-    private void createErrorDetail(List<Integer> indexs, Map<Integer, StringJoiner[]> errorMsgs) {
+    private void createErrorDetail(List<Integer> rowIndexes, Map<Integer, StringJoiner[]> errorMsgs) {
         // The workbook is streamed. Row 0 holds the red, centred header, and error rows start at
         // row 1.
         SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook();
@@ -173,7 +173,7 @@ public class ForcastImportService<T> extends ExcelReader {
         cell.setCellStyle(cellStyle);
         cell.setCellValue(ResManager.loadKDString("错误原因","ForcastImportService_3","mmc-mrp-report",new Object[0]));
         int rowIndex = 0;
-        for(Integer index : indexs){
+        for(Integer index : rowIndexes){
             StringJoiner[] errorMsgInfos = errorMsgs.get(index);
             StringBuilder stringBuilder = new StringBuilder(ResManager.loadKDString("第","ForcastImportService_0","mmc-mrp-report",new Object[0])).append(index + 1)
                     .append(ResManager.loadKDString("行异常信息：","ForcastImportService_4","mmc-mrp-report",new Object[0]));
@@ -231,9 +231,9 @@ public class ForcastImportService<T> extends ExcelReader {
      * 校验基础资料
      *
      * @param data                      导入数据
-     * @param daseDataDynamicObjects 基础资料
+     * @param baseDataDetails 基础资料
      */
-    public void checkBaseData(T data, Map<String, Map<String, BaseDataEntity>> daseDataDynamicObjects) {
+    public void checkBaseData(T data, Map<String, Map<String, BaseDataEntity>> baseDataDetails) {
 
     }
 
@@ -279,7 +279,7 @@ public class ForcastImportService<T> extends ExcelReader {
         return baseDataDetails;
     }
 
-    public Map<T,T> seletReportData() {
+    public Map<T,T> selectReportData() {
         return null;
     }
 

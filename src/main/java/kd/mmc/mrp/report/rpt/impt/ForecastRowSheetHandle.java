@@ -89,7 +89,7 @@ public abstract class ForecastRowSheetHandle<T extends ForeCastEntity> extends F
 			return;
 		}
 		if (isNew) {
-			addUpdateNum();
+			countNewRow();
 		}
 		getDatas().add(data);
 	}

@@ -56,7 +56,7 @@ public class ForecastSheetHandle<T> extends SheetHandler {
      */
     private Map<T, T> dbData;
     private Set<String> mustInputColumns;
-    private int updateNum;
+    private int newRowCount;
 
     public ForecastSheetHandle() {
 
@@ -73,7 +73,7 @@ public class ForecastSheetHandle<T> extends SheetHandler {
         // Row 2 carries the header captions, so the template check runs before any data row is
         // read.
         if (parsedRow.getRowNum() == 2) {
-            checkTableTile(parsedRow);
+            checkTableTitle(parsedRow);
         }
         if (parsedRow.getRowNum() > 2) {
             checkData(parsedRow);
@@ -109,7 +109,7 @@ public class ForecastSheetHandle<T> extends SheetHandler {
      *
      * @param parsedRow
      */
-    private void checkTableTile(ParsedRow parsedRow) {
+    private void checkTableTitle(ParsedRow parsedRow) {
         Map<Integer, String> tableTitle = parsedRow.getData();
         // Only as many header cells as there are report columns are compared, so extra trailing
         // cells in the file pass; a missing or renamed caption at any index rejects the whole
@@ -254,12 +254,12 @@ public class ForecastSheetHandle<T> extends SheetHandler {
         this.dbData = dbData;
     }
 
-    protected void addUpdateNum() {
-        updateNum++;
+    protected void countNewRow() {
+        newRowCount++;
     }
 
-    public int getUpdateNum() {
-        return updateNum;
+    public int getNewRowCount() {
+        return newRowCount;
     }
 
     protected boolean checkBigdecimalFormat(String value) {

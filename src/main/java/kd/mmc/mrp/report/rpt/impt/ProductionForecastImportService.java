@@ -42,7 +42,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
     private static final String ENTITY_NAME = "mrp_rpt_production_datas";
 
-    private long entityId;
+    private long billId;
 
     private static final Set<String> DATADEMANDMODELS = Sets.newHashSet("MTS", "MTO", "ATO", "ETO", "STO");
 
@@ -65,7 +65,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
     }
 
     @Override
-    public Map<ProductionForeCastEntity, ProductionForeCastEntity> seletReportData() {
+    public Map<ProductionForeCastEntity, ProductionForeCastEntity> selectReportData() {
         QFilter qFilter = new QFilter("planid", "=", planNo);
         StringJoiner selectProperties = new StringJoiner(",");
         selectProperties.add("id");
@@ -78,19 +78,19 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
         selectProperties.add("entryentity.demandmodel");
 
 
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ENTITY_NAME,
+        DynamicObject reportBill = BusinessDataServiceHelper.loadSingle(ENTITY_NAME,
                 selectProperties.toString(), qFilter.toArray());
         // Import needs an existing header record for the plan, because new entries are attached to
         // its id.
-        if (dynamicObject == null) {
+        if (reportBill == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s：未生成预测数据，不允许导入。", "ProductionForecastImportService_0", "mmc-mrp-report", new Object[0]), planNo));
         }
         // Saved so that saveOrUpdateData can write it as the parent id of each inserted entry.
-        entityId = dynamicObject.getLong("id");
+        billId = reportBill.getLong("id");
 
         Map<ProductionForeCastEntity, ProductionForeCastEntity> dbDatas = new HashMap<>(16);
 
-        DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entrys = reportBill.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entrys) {
 
             ProductionForeCastEntity productionForeCastEntity = new ProductionForeCastEntity();
@@ -121,8 +121,8 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
     }
 
     @Override
-    public void checkBaseData(ProductionForeCastEntity data, Map<String, Map<String, BaseDataEntity>> daseDataDynamicObjects) {
-        if (daseDataDynamicObjects == null) {
+    public void checkBaseData(ProductionForeCastEntity data, Map<String, Map<String, BaseDataEntity>> baseDataDetails) {
+        if (baseDataDetails == null) {
             return;
         }
         //主键id不为空的数据，不需要校验基础数据
@@ -131,12 +131,12 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
         }
         String offeringNo = data.getOfferingNo();
         if (StringUtils.isNotEmpty(offeringNo)) {
-            Map<String, BaseDataEntity> offerings = daseDataDynamicObjects.get("bd_productsummary");
+            Map<String, BaseDataEntity> offerings = baseDataDetails.get("bd_productsummary");
             // The offering number is tried first against product summaries, then against
             // materials; only a miss in both is reported.
             BaseDataEntity offering = offerings == null ? null : offerings.get(offeringNo);
             if (offering == null) {
-                Map<String, BaseDataEntity> materials = daseDataDynamicObjects.get("bd_material");
+                Map<String, BaseDataEntity> materials = baseDataDetails.get("bd_material");
                 BaseDataEntity material = materials == null ? null : materials.get(offeringNo);
                 if (material == null) {
                     // Errors go to slot 1 of the row's messages, and processing continues so that
@@ -155,7 +155,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
         }
         String operatorNo = data.getOperatorNo();
         if (StringUtils.isNotEmpty(operatorNo)) {
-            Map<String, BaseDataEntity> users = daseDataDynamicObjects.get("bos_user");
+            Map<String, BaseDataEntity> users = baseDataDetails.get("bos_user");
             BaseDataEntity user = users == null ? null : users.get(operatorNo);
             if (user == null) {
                 getSheetHandler().fillErrorMsg(data.getRow(), 1,
@@ -167,7 +167,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
         String orgNo = data.getOrgNo();
         if (StringUtils.isNotEmpty(orgNo)) {
-            Map<String, BaseDataEntity> orgs = daseDataDynamicObjects.get("bos_org");
+            Map<String, BaseDataEntity> orgs = baseDataDetails.get("bos_org");
             BaseDataEntity org = orgs == null ? null : orgs.get(orgNo);
             if (org == null) {
                 getSheetHandler().fillErrorMsg(data.getRow(), 1,
@@ -202,20 +202,20 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
         List<Object[]> updateSubEntrys = new ArrayList<>();
         List<AbstractReportColumn> columns = getSheetHandler().getCloumns();
         // The +1 makes this the first dynamic column index.
-        int fixCloumnsEndIndex = getSheetHandler().getFixCloumnsEndIndex() + 1;
+        int firstDynamicIndex = getSheetHandler().getFixCloumnsEndIndex() + 1;
 
         Iterator<ProductionForeCastEntity> iterator = datas.iterator();
         long userId = RequestContext.get().getCurrUserId();
         Date time = new Date();
         int updateSize = 0, addSize = 0;
         //预生成新增分录及明细的ID
-        int updateNum = getSheetHandler().getUpdateNum();
+        int newRowCount = getSheetHandler().getNewRowCount();
         // Reserves one id per new entry plus one per detail cell. For example, with 3 new rows and
         // 12 columns where the first dynamic column is 4, this gives 3 + 3×(12−4) = 27 ids. New
-        // entries take ids from the low end, counting down from updateNum, and details take them
+        // entries take ids from the low end, counting down from newRowCount, and details take them
         // from the top, counting down from idSize, so the two ranges do not overlap as long as the
         // count matches.
-        int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex);
+        int idSize = newRowCount + newRowCount * (columns.size() - firstDynamicIndex);
         long[] ids = ID.genLongIds(idSize);
         while (iterator.hasNext()) {
             ProductionForeCastEntity item = iterator.next();
@@ -229,27 +229,27 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
                 entryParams[2] = item.getRemark();
                 entryParams[3] = id;
                 updateEntrys.add(entryParams);
-                for (int i = fixCloumnsEndIndex; i < columns.size(); i++) {
-                    Object[] objects = new Object[3];
+                for (int i = firstDynamicIndex; i < columns.size(); i++) {
+                    Object[] subEntryParams = new Object[3];
                     ReportColumn reportColumn = (ReportColumn) columns.get(i);
                     String fieldKey = reportColumn.getFieldKey();
                     List<BigDecimal> dynamicData = item.getDynamicData();
-                    int index = i - fixCloumnsEndIndex;
+                    int index = i - firstDynamicIndex;
                     // dynamicData must hold a value for every dynamic column in order, or get
                     // throws.
                     BigDecimal value = dynamicData.get(index);
-                    objects[0] = value;
-                    objects[1] = item.getId();
-                    objects[2] = fieldKey;
-                    updateSubEntrys.add(objects);
+                    subEntryParams[0] = value;
+                    subEntryParams[1] = item.getId();
+                    subEntryParams[2] = fieldKey;
+                    updateSubEntrys.add(subEntryParams);
                 }
             } else {
                 //新增
                 addSize++;
                 Object[] saveEntryParams = new Object[14];
-                updateNum--;
-                long entryId = ids[updateNum];
-                saveEntryParams[0] = entityId;
+                newRowCount--;
+                long entryId = ids[newRowCount];
+                saveEntryParams[0] = billId;
                 saveEntryParams[1] = entryId;
                 saveEntryParams[2] = item.getOfferingNo();
                 saveEntryParams[3] = item.getOfferingName();
@@ -265,12 +265,12 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
                 saveEntryParams[12] = item.getRemark();
                 saveEntryParams[13] = BigDecimal.ZERO;
                 addEntrys.add(saveEntryParams);
-                for (int i = fixCloumnsEndIndex; i < columns.size(); i++) {
+                for (int i = firstDynamicIndex; i < columns.size(); i++) {
                     ReportColumn reportColumn = (ReportColumn) columns.get(i);
                     String fieldKey = reportColumn.getFieldKey();
                     String fieldName = reportColumn.getCaption().getLocaleValue();
                     List<BigDecimal> dynamicData = item.getDynamicData();
-                    int index = i - fixCloumnsEndIndex;
+                    int index = i - firstDynamicIndex;
                     BigDecimal value = dynamicData.get(index);
                     Object[] saveSubEntryParams = new Object[6];
                     saveSubEntryParams[0] = entryId;
@@ -332,20 +332,20 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
         executeSql(sql, updateEntrys, dbRoute);
     }
 
-    private void saveEntry(List<Object[]> objects, DBRoute dbRoute) {
+    private void saveEntry(List<Object[]> params, DBRoute dbRoute) {
         String sql = "insert  into t_mrp_production_datafix (fid,fentryid,fofferingno,fofferingname,fofferingid,fsupplyorg,fdemandmodel,foperator,facqstatus,facquser,fmodifierfield,fmodifytime,fremark,fqty) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        executeSql(sql, objects, dbRoute);
+        executeSql(sql, params, dbRoute);
     }
 
-    private void saveSubEntry(List<Object[]> objects, DBRoute dbRoute) {
+    private void saveSubEntry(List<Object[]> params, DBRoute dbRoute) {
         String sql = "insert  into t_mrp_production_datasub (fentryid,fdetailid,ffieldkey,ffieldcaption,ffieldvalue,fsequence) values (?,?,?,?,?,?)";
-        executeSql(sql, objects, dbRoute);
+        executeSql(sql, params, dbRoute);
     }
 
-    private void updateSubEntry(List<Object[]> objects, DBRoute dbRoute) {
+    private void updateSubEntry(List<Object[]> params, DBRoute dbRoute) {
         // The file value is matched by entry id and field key, so a column key with no existing
         // detail row updates nothing.
         String sql = "update t_mrp_production_datasub set ffieldvalue = ? where FEntryID = ? and ffieldkey = ? ";
-        executeSql(sql, objects, dbRoute);
+        executeSql(sql, params, dbRoute);
     }
 }

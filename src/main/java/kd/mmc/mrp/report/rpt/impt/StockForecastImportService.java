@@ -49,7 +49,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
     private final String planNo;
     private final long planId;
     private static final String ENTITY_NAME = "mrp_rpt_stock_datas";
-    private long entityId;
+    private long billId;
 
 
     private static final Set<String> MUST_INPUT_COLUMNS = Sets.newHashSet("material", "supplyorgno");
@@ -75,7 +75,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
      * @return 报表数据
      */
     @Override
-    public Map<StockForeCastEntity, StockForeCastEntity> seletReportData() {
+    public Map<StockForeCastEntity, StockForeCastEntity> selectReportData() {
         // The plan number is matched against planid. One stock data bill per plan is expected, and
         // a missing one stops the import.
         QFilter qFilter = new QFilter("planid", "=", this.planNo);
@@ -84,16 +84,16 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
         selectProperties.add("entryentity.id");
         selectProperties.add("entryentity.material");
         selectProperties.add("entryentity.supplyorg");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ENTITY_NAME, selectProperties.toString(), qFilter.toArray());
-        if (dynamicObject == null) {
+        DynamicObject reportBill = BusinessDataServiceHelper.loadSingle(ENTITY_NAME, selectProperties.toString(), qFilter.toArray());
+        if (reportBill == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s：未生成预测数据，不允许导入。", "StockForecastImportService_0", "mmc-mrp-report", new Object[0]), this.planNo));
         }
 
         // Kept for saveOrUpdateData as the fid of every new entry row.
-        this.entityId = dynamicObject.getLong("id");
+        this.billId = reportBill.getLong("id");
 
         Map<StockForeCastEntity, StockForeCastEntity> dbDatas = new HashMap<>(16);
-        DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entrys = reportBill.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entrys) {
             StockForeCastEntity entity = new StockForeCastEntity();
             entity.setId(entry.getLong("id"));
@@ -118,11 +118,11 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
      * 校验基础资料
      *
      * @param data 导入数据
-     * @param daseDataDynamicObjects 基础资料
+     * @param baseDataDetails 基础资料
      */
     @Override
-    public void checkBaseData(StockForeCastEntity data, Map<String, Map<String, BaseDataEntity>> daseDataDynamicObjects) {
-        if (daseDataDynamicObjects == null) {
+    public void checkBaseData(StockForeCastEntity data, Map<String, Map<String, BaseDataEntity>> baseDataDetails) {
+        if (baseDataDetails == null) {
             return;
         }
 
@@ -138,7 +138,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
 
             // Base data maps are keyed by entity name and then by number. A missing map is
             // reported the same as an unknown code.
-            Map<String, BaseDataEntity> materials = daseDataDynamicObjects.get("bd_material");
+            Map<String, BaseDataEntity> materials = baseDataDetails.get("bd_material");
             BaseDataEntity material = materials == null ? null : materials.get(materialNo);
             if (material == null) {
                 // Errors are written to column 1 of the sheet row. Validation continues so that
@@ -154,7 +154,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
 
         String orgNo = data.getOrgNo();
         if (StringUtils.isNotEmpty(orgNo)) {
-            Map<String, BaseDataEntity> orgs = daseDataDynamicObjects.get("bos_org");
+            Map<String, BaseDataEntity> orgs = baseDataDetails.get("bos_org");
             BaseDataEntity org = orgs == null ? null : orgs.get(orgNo);
             if (org == null) {
                 getSheetHandler().fillErrorMsg(data.getRow(), 1, String.format(ResManager.loadKDString("供应组织编码“%s”不存在或为不可用、非已审核状态。", "StockForecastImportService_2", "mmc-mrp-report", new Object[0]), orgNo));
@@ -183,9 +183,9 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
         // Business checks run only when both the material and the organization were resolved by
         // checkBaseData.
         if (materialId != null && orgId != null) {
-            QFilter qFilter = new QFilter("masterid", "=", materialId);
-            QFilter qFilter1 = new QFilter("createorg", "=", orgId);
-            DynamicObject materialplan = QueryServiceHelper.queryOne("mpdm_materialplan", "manufacturegroup", new QFilter[]{qFilter, qFilter1});
+            QFilter materialFilter = new QFilter("masterid", "=", materialId);
+            QFilter orgFilter = new QFilter("createorg", "=", orgId);
+            DynamicObject materialplan = QueryServiceHelper.queryOne("mpdm_materialplan", "manufacturegroup", new QFilter[]{materialFilter, orgFilter});
             // Without a material plan for this material and organization pair, no demand model can
             // be derived, so the row stops here.
             if (materialplan == null) {
@@ -194,24 +194,24 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
             }
             //制造策略组
             long manufacturegroupId = materialplan.getLong("manufacturegroup");
-            QFilter qFilter2 = new QFilter("id", "=", manufacturegroupId);
+            QFilter groupFilter = new QFilter("id", "=", manufacturegroupId);
             // Strategy entries are sorted by priority descending, so the first row is the
             // highest-priority strategy.
-            DynamicObjectCollection manufacturegroup = QueryServiceHelper.query("mpdm_manustrategy_group", "entryentity.strategynumber", qFilter2.toArray(), "entryentity.priority desc");
-            if (manufacturegroup == null || manufacturegroup.isEmpty()) {
+            DynamicObjectCollection strategies = QueryServiceHelper.query("mpdm_manustrategy_group", "entryentity.strategynumber", groupFilter.toArray(), "entryentity.priority desc");
+            if (strategies == null || strategies.isEmpty()) {
                 // If the group has no strategy entries, the demand model becomes an empty string,
                 // which later counts as neither MTS nor STO.
                 data.setDemandmodel("");
             } else {
-                DynamicObject manufacturegroupmax = manufacturegroup.get(0);
-                QFilter qFilter3 = new QFilter("id", "=", manufacturegroupmax.get("entryentity.strategynumber"));
-                DynamicObject manustrategy = QueryServiceHelper.queryOne("mpdm_manustrategy", "demandmodel", qFilter3.toArray());
+                DynamicObject topStrategy = strategies.get(0);
+                QFilter strategyFilter = new QFilter("id", "=", topStrategy.get("entryentity.strategynumber"));
+                DynamicObject manustrategy = QueryServiceHelper.queryOne("mpdm_manustrategy", "demandmodel", strategyFilter.toArray());
                 data.setDemandmodel(manustrategy.getString("demandmodel"));
             }
 
             //封装物料是否服务用料
-            QFilter qFilter4 = new QFilter("id", "=", data.getMaterialId());
-            DynamicObject material = QueryServiceHelper.queryOne("bd_material", "materialtype", qFilter4.toArray());
+            QFilter materialIdFilter = new QFilter("id", "=", data.getMaterialId());
+            DynamicObject material = QueryServiceHelper.queryOne("bd_material", "materialtype", materialIdFilter.toArray());
             String materialtype = material.getString("materialtype");
             // Material type 9 marks the row as service use Y; any other type gives N.
             if ("9".equals(materialtype)) {
@@ -228,7 +228,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
             Set<Long> materialIds = Sets.newHashSet(materialId);
             Set<Long> storageOrgs = Sets.newHashSet(orgId);
 
-            DataSet mboms = null;
+            DataSet familyItems = null;
 
             try {
                 // The class name serves as the algorithm key shared by the data sets built here.
@@ -242,42 +242,42 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 // For demand models other than MTS and STO, stock is read for the product family
                 // items when the material has any. If it has none, the material itself is used.
                 if (!StringUtils.equals("MTS", data.getDemandmodel()) && !StringUtils.equals("STO", data.getDemandmodel())) {
-                    mboms = this.getPbomItem(materialId);
-                    // A copy is iterated so that mboms stays unread for the join below.
-                    DataSet mbomCopy = mboms.copy();
-                    if (mbomCopy.hasNext()) {
+                    familyItems = this.getPbomItem(materialId);
+                    // A copy is iterated so that familyItems stays unread for the join below.
+                    DataSet familyItemsCopy = familyItems.copy();
+                    if (familyItemsCopy.hasNext()) {
                         materialIds.clear();
-                        while (mbomCopy.hasNext()) {
-                            Row row = mbomCopy.next();
+                        while (familyItemsCopy.hasNext()) {
+                            Row row = familyItemsCopy.next();
                             materialIds.add(row.getLong("materielitem"));
                         }
                     } else {
-                        mboms = null;
+                        familyItems = null;
                     }
                 }
 
                 String[] selectFields = {"materialId"};
-                String leftmaterialId = "materialId";
+                String joinMaterialField = "materialId";
                 // Once the family is joined, quantities are matched on the family item instead of
                 // the imported material.
-                if (mboms != null) {
+                if (familyItems != null) {
                     selectFields = (String[]) ArrayUtils.add(selectFields, "materielitem");
-                    leftmaterialId = "materielitem";
-                    dataSet = dataSet.leftJoin(mboms).on("materialId", "materielpbom").select(selectFields).finish();
+                    joinMaterialField = "materielitem";
+                    dataSet = dataSet.leftJoin(familyItems).on("materialId", "materielpbom").select(selectFields).finish();
                 }
 
-                DataSet threeQty = CalcStockForecastUtils.queryMaterialInventory(algoKey, materialIds, storageOrgs, planInfo.get("warehouse"), planInfo.get("location"), rptSchemeInfo);
+                DataSet inventoryDataSet = CalcStockForecastUtils.queryMaterialInventory(algoKey, materialIds, storageOrgs, planInfo.get("warehouse"), planInfo.get("location"), rptSchemeInfo);
                 DataSet weekQtyDataSet = this.queryWeekQty(algoKey, planNo, materialIds);
                 DataSet monthQtyDataSet = this.queryMonthQty(algoKey, planNo, materialIds);
 
                 selectFields = (String[]) ArrayUtils.add(selectFields, "threeqty");
-                dataSet = dataSet.leftJoin(threeQty).on(leftmaterialId, "material").select(selectFields).finish();
+                dataSet = dataSet.leftJoin(inventoryDataSet).on(joinMaterialField, "material").select(selectFields).finish();
 
                 selectFields = (String[]) ArrayUtils.add(selectFields, "weekqty");
-                dataSet = dataSet.leftJoin(weekQtyDataSet).on(leftmaterialId, "entryentity.material").select(selectFields).finish();
+                dataSet = dataSet.leftJoin(weekQtyDataSet).on(joinMaterialField, "entryentity.material").select(selectFields).finish();
 
                 selectFields = (String[]) ArrayUtils.add(selectFields, "monthqty");
-                dataSet = dataSet.leftJoin(monthQtyDataSet).on(leftmaterialId, "entryentity.material").select(selectFields).finish();
+                dataSet = dataSet.leftJoin(monthQtyDataSet).on(joinMaterialField, "entryentity.material").select(selectFields).finish();
 
                 // Only the first joined row is read. With several family items, the quantities
                 // come from whichever row comes first.
@@ -344,7 +344,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
 
         List<AbstractReportColumn> columns = getSheetHandler().getCloumns();
         //第一个动态列的index
-        int fixCloumnsEndIndex = getSheetHandler().getFixCloumnsEndIndex() + 1;
+        int firstDynamicIndex = getSheetHandler().getFixCloumnsEndIndex() + 1;
 
 
         Iterator<StockForeCastEntity> iterator = datas.iterator();
@@ -355,13 +355,13 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
         int updateSize = 0;
         int addSize = 0;
 
-        int updateNum = getSheetHandler().getUpdateNum();
+        int newRowCount = getSheetHandler().getNewRowCount();
         //单据体id个数 = 单据体数据量 + 单据体数据量 * 动态列数量
-        int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex);
+        int idSize = newRowCount + newRowCount * (columns.size() - firstDynamicIndex);
 
         // All ids for one import are fetched in one call. New main rows take ids counting down
-        // from updateNum - 1, and their sub rows take ids counting down from the top of the array.
-        // For example, with updateNum 2 and 3 dynamic columns, idSize is 2 + 2 * 3 = 8: main rows
+        // from newRowCount - 1, and their sub rows take ids counting down from the top of the array.
+        // For example, with newRowCount 2 and 3 dynamic columns, idSize is 2 + 2 * 3 = 8: main rows
         // use ids[1] and ids[0], and sub rows use ids[7] down to ids[2].
         long[] ids = ID.genLongIds(idSize);
 
@@ -382,32 +382,32 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 updateEntrys.add(entryParams);
 
                 //修改子表
-                for (int i = fixCloumnsEndIndex; i < columns.size(); i++) {
-                    Object[] objects = new Object[3];
+                for (int i = firstDynamicIndex; i < columns.size(); i++) {
+                    Object[] subEntryParams = new Object[3];
                     ReportColumn reportColumn = (ReportColumn) columns.get(i);
                     String fieldKey = reportColumn.getFieldKey();
                     List<BigDecimal> dynamicData = item.getDynamicData();
                     // Dynamic values are stored in column order starting at the first dynamic
-                    // column, so column i maps to dynamicData index i - fixCloumnsEndIndex.
-                    int index = i - fixCloumnsEndIndex;
+                    // column, so column i maps to dynamicData index i - firstDynamicIndex.
+                    int index = i - firstDynamicIndex;
                     BigDecimal value = dynamicData.get(index);
-                    objects[0] = value;
-                    objects[1] = item.getId();
-                    objects[2] = fieldKey;
-                    updateSubEntrys.add(objects);
+                    subEntryParams[0] = value;
+                    subEntryParams[1] = item.getId();
+                    subEntryParams[2] = fieldKey;
+                    updateSubEntrys.add(subEntryParams);
                 }
             } else {//新增数据
                 addSize++;
                 // The 18 values follow the column order of the insert in saveEntry. Releaser and
                 // first releaser start as 0, the release status as "A".
                 Object[] saveEntryParams = new Object[18];
-                // Decrementing before indexing keeps main row ids inside 0..updateNum-1, below the
+                // Decrementing before indexing keeps main row ids inside 0..newRowCount-1, below the
                 // range that sub rows take from the top.
-                updateNum--;
-                long entryId = ids[updateNum];
-                // entityId is set only by seletReportData, so that method must run before saving,
+                newRowCount--;
+                long entryId = ids[newRowCount];
+                // billId is set only by selectReportData, so that method must run before saving,
                 // or new rows get fid 0.
-                saveEntryParams[0] = entityId;
+                saveEntryParams[0] = billId;
                 saveEntryParams[1] = entryId;
                 saveEntryParams[2] = item.getMaterialId();
                 saveEntryParams[3] = item.getServiceuse();
@@ -432,13 +432,13 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 saveEntryParams[17] = BigDecimal.ZERO;
                 addEntrys.add(saveEntryParams);
                 //新增子表数据
-                for (int i = fixCloumnsEndIndex; i < columns.size(); i++) {
+                for (int i = firstDynamicIndex; i < columns.size(); i++) {
 
                     ReportColumn reportColumn = (ReportColumn) columns.get(i);
                     String fieldKey = reportColumn.getFieldKey();
                     String fieldName = reportColumn.getCaption().getLocaleValue();
                     List<BigDecimal> dynamicData = item.getDynamicData();
-                    int index = i - fixCloumnsEndIndex;
+                    int index = i - firstDynamicIndex;
                     BigDecimal value = dynamicData.get(index);
 
                     Object[] saveSubEntryParams = new Object[]{
@@ -524,39 +524,39 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
     /**
      * 新增单据体数据
      *
-     * @param objects 参数
+     * @param params 参数
      * @param dbRoute dbRoute
      */
-    private void saveEntry(List<Object[]> objects, DBRoute dbRoute) {
+    private void saveEntry(List<Object[]> params, DBRoute dbRoute) {
         String sql = "insert  into t_mrp_stock_datafix (fid,fentryid,fmaterial,fisserviceuse,fsupplyorg,fdemandmodel,foperator,freleaser,freleasestatus,ffirstreleaser,fmodifierfield,fmodifytime,fremark,fweekqty,finvqty,fmonthqty,fthreeqty,fdullqty) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        this.executeSql(sql, objects, dbRoute);
+        this.executeSql(sql, params, dbRoute);
     }
 
 
     /**
      * 新增子表数据
      *
-     * @param objects 参数
+     * @param params 参数
      * @param dbRoute dbRoute
      */
-    private void saveSubEntry(List<Object[]> objects, DBRoute dbRoute) {
+    private void saveSubEntry(List<Object[]> params, DBRoute dbRoute) {
         // fsequence holds the dynamic column's position, starting at 0.
         String sql = "insert  into t_mrp_stock_datasub (fentryid,fdetailid,ffieldkey,ffieldcaption,ffieldvalue,fsequence) values (?,?,?,?,?,?)";
-        this.executeSql(sql, objects, dbRoute);
+        this.executeSql(sql, params, dbRoute);
     }
 
 
     /**
      * 修改子表数据
      *
-     * @param objects 参数
+     * @param params 参数
      * @param dbRoute dbRoute
      */
-    private void updateSubEntry(List<Object[]> objects, DBRoute dbRoute) {
+    private void updateSubEntry(List<Object[]> params, DBRoute dbRoute) {
         // A sub row is located by entry id and field key, so each dynamic column of a row is
         // updated separately.
         String sql = "update t_mrp_stock_datasub set ffieldvalue = ? where FEntryID = ? and ffieldkey = ? ";
-        this.executeSql(sql, objects, dbRoute);
+        this.executeSql(sql, params, dbRoute);
     }
 
 
