@@ -67,7 +67,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 			Map<String, Map<String, Object>> newDataMap = new HashMap<>(16);
 			Map<String, List<Map<String, Object>>> newEntryDataMap = new HashMap<>(16);
 			// 计划运算号及交单计划id
-			Map<String, Object> documnetsPlanData = new HashMap<>(3);
+			Map<String, Object> documentsPlanData = new HashMap<>(3);
 			// The handler is stateful. Header positions and the date column layout are set once
 			// from the third sheet row and then reused by every data row.
 			new ExcelEventParser(excelInputStream).setHandler(new FctSheetContentHandler(123) {
@@ -111,7 +111,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 
 						// 初始化一次就行
 						// The first data row that is not blank loads the plan, once.
-						if (documnetsPlanData.isEmpty() && errorMsg.isEmpty()) {
+						if (documentsPlanData.isEmpty() && errorMsg.isEmpty()) {
 							// 初始化数据
 							initData(rowNum + 1, logid);
 						}
@@ -176,13 +176,13 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 						// must be built the same way as the keys in materialListMap and addNewData
 						// or lookups will miss. The shared builder is cleared after each use.
 						sb.append(materialNumber).append('_').append(supplyOrg);
-						String numberType = sb.toString();
+						String materialOrgKey = sb.toString();
 						sb.setLength(0);
 
-						List<Map<String, Object>> list = materialListMap.get(numberType);
-						if (list != null) {
+						List<Map<String, Object>> existingRows = materialListMap.get(materialOrgKey);
+						if (existingRows != null) {
 							// 更新数据
-							if (!validateNumberSet.add(numberType)) {
+							if (!validateNumberSet.add(materialOrgKey)) {
 								// 存在重复的物料编码“%1$s”和供应组织编码“%2$s”。
 								errorMsg.add(String.format(ResManager.loadKDString(
 										"存在重复的物料编码“%1$s”和供应组织编码“%2$s”。", "DocumentsPlanImportPlugin_4",
@@ -221,13 +221,13 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 								dateMap.put(colMap.get("fieldkey").toString(), qty);
 							}
 							Object[] entryValue = new Object[5];
-							boolean isNoSapleEntry = true;
+							boolean isEntryNotQueued = true;
 
 							// Each existing row is one date cell of the entry, joined with the
 							// entry's head fields. The head fields are compared only until the
 							// first difference, and then a single update for the entry is queued.
-							for (Map<String, Object> row : list) {
-								if (isNoSapleEntry) {
+							for (Map<String, Object> row : existingRows) {
+								if (isEntryNotQueued) {
 									// -----------------组装主数据start----------------
 									BigDecimal oldTotalQty = convertNumberValueByF(row.get("totalqty").toString());
 									String oldRemark = row.get("remark").toString();
@@ -251,7 +251,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 										entryValue[3] = now;
 										entryValue[4] = row.get("entryId");
 										entryValues.add(entryValue);
-										isNoSapleEntry = false;
+										isEntryNotQueued = false;
 									}
 								}
 								// -----------------组装子数据start----------------
@@ -271,7 +271,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 
 						} else {
 							// 新增数据
-							if (!validateNumberSet.add(numberType)) {
+							if (!validateNumberSet.add(materialOrgKey)) {
 								// 存在重复的物料编码“%1$s”和供应组织编码“%2$s”。
 								errorMsg.add(String.format(ResManager.loadKDString(
 										"存在重复的物料编码“%1$s”和供应组织编码“%2$s”。", "DocumentsPlanImportPlugin_4",
@@ -281,7 +281,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							// Each key reaches this branch only once because of the duplicate
 							// check above. The map holds remark, material, org, log id and the
 							// rounded total.
-							Map<String, Object> data = newDataMap.computeIfAbsent(numberType,
+							Map<String, Object> data = newDataMap.computeIfAbsent(materialOrgKey,
 									k -> Maps.newHashMapWithExpectedSize(3));
 							String remarks = rows.get(remarksIndex);
 							data.put("remark", remarks);
@@ -326,7 +326,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 								}
 								dateList.add(dateMap);
 							}
-							newEntryDataMap.put(numberType, dateList);
+							newEntryDataMap.put(materialOrgKey, dateList);
 							// 根据物料的精度及保留方式处理数值
 							totalQty = DecumentsPlanUtils.getScaleBigdecimal(totalQty, precision, precisionRound);
 							data.put("totalqty", totalQty);
@@ -381,8 +381,8 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 					// The date layout is taken from the first entry's detail rows only, ordered by
 					// sequence and then caption. All entries are assumed to share this layout.
 					if (!documentsPlan.isEmpty()) {
-						Row fisrtRow = documentsPlan.copy().next();
-						Long entryId = fisrtRow.getLong("entryId");
+						Row firstRow = documentsPlan.copy().next();
+						Long entryId = firstRow.getLong("entryId");
 						DataSet dateSet = getDateData(logid, entryId);
 						if (!dateSet.isEmpty()) {
 							RowMeta dateRowMeta = dateSet.getRowMeta();
@@ -402,8 +402,8 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 						return;
 					}
 					// 表单主键id
-					documnetsPlanData.put("logNumber", logid);
-					documnetsPlanData.put("id", Long.parseLong(decumentsPlanInfo.get("id").toString()));
+					documentsPlanData.put("logNumber", logid);
+					documentsPlanData.put("id", Long.parseLong(decumentsPlanInfo.get("id").toString()));
 					// 物料编码、供应组织、时间，获取数据
 					if (!documentsPlan.isEmpty()) {
 						RowMeta rowMeta = documentsPlan.getRowMeta();
@@ -411,21 +411,21 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 						for (Row row : documentsPlan) {
 							String materialNumber = row.getString("materialNumber");
 							String supplyOrg = row.getString("supplyorgNumber");
-							Map<String, Object> lastmap = Maps.newHashMapWithExpectedSize(7);
+							Map<String, Object> rowMap = Maps.newHashMapWithExpectedSize(7);
 							// For each material and org key, this groups one map per date detail
 							// row, each carrying the head fields too.
 							List<Map<String, Object>> list = materialListMap
 									.computeIfAbsent(materialNumber + "_" + supplyOrg,
 											k -> Lists.newArrayListWithExpectedSize(2));
-							rowMeta.toMap(row, lastmap);
-							list.add(lastmap);
+							rowMeta.toMap(row, rowMap);
+							list.add(rowMap);
 						}
 					}
 
 				}
 
 				// Header columns that contain "/" or equal the past-date caption must match
-				// dateCols position by position, starting at the first such column. dateLenght is
+				// dateCols position by position, starting at the first such column. dateLength is
 				// the number of header columns from there to the end.
 				private void validateDateCol() {
 					for (int i = 0; i < colNames.size(); i++) {
@@ -448,16 +448,16 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 							}
 						}
 					}
-					int dateLenght = qtyStartIndex == -1 ? 0 : colNames.size() - qtyStartIndex;
+					int dateLength = qtyStartIndex == -1 ? 0 : colNames.size() - qtyStartIndex;
 
 					// For example, a plan with 10 stored date columns and a sheet with 8 from the
 					// start index gives "missing 2", and the list holds the names of the last 2
 					// stored columns. Columns past the stored ones are reported above.
-					if (dateCols.size() > dateLenght) {
+					if (dateCols.size() > dateLength) {
 						StringBuilder sb = new StringBuilder();
-						int startSize = dateCols.size() - dateLenght;
+						int startSize = dateCols.size() - dateLength;
 						if (startSize > 0) {
-							for (int i = dateLenght; i < dateCols.size(); i++) {
+							for (int i = dateLength; i < dateCols.size(); i++) {
 								if (sb.length() == 0) {
 									sb.append(dateCols.get(i));
 								} else {
@@ -469,7 +469,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 						errorMsg.add(String.format(
 								ResManager.loadKDString("时间列缺少%d列,列名是[%s]", "DocumentsPlanImportPlugin_11",
 										"mmc-mrp-report", new Object[] {}),
-								dateCols.size() - dateLenght, sb.toString()));
+								dateCols.size() - dateLength, sb.toString()));
 					}
 
 				}
@@ -544,13 +544,13 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 										"DocumentsPlanImportPlugin_19", "mmc-mrp-report", new Object[] {}),
 								newDataMap.size()));
 				// 计划运算号
-				String planId = documnetsPlanData.get("logNumber").toString();
-				Long id = Long.parseLong(documnetsPlanData.get("id").toString());
+				String calcNo = documentsPlanData.get("logNumber").toString();
+				Long documentsPlanId = Long.parseLong(documentsPlanData.get("id").toString());
 				// This resolves material and org data for the new keys. A null result means
 				// nothing is inserted, even though the rows were parsed.
-				DataSet newData = DecumentsPlanUtils.importSaveData(planId, newDataMap, newEntryDataMap, now, userId);
+				DataSet newData = DecumentsPlanUtils.importSaveData(calcNo, newDataMap, newEntryDataMap, now, userId);
 				if (newData != null) {
-					addNewData(id, newData, newDataMap, newEntryDataMap, now, userId);
+					addNewData(documentsPlanId, newData, newDataMap, newEntryDataMap, now, userId);
 				}
 			}
 			setCompleted();
@@ -570,12 +570,12 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 	 * 获取交单计划信息
 	 *
 	 * @param orm
-	 * @param caclulatelog
+	 * @param calcNo
 	 * @return
 	 */
-	private Map<String, Object> getDecumentsPlanInfo(ORM orm, String caclulatelog) {
+	private Map<String, Object> getDecumentsPlanInfo(ORM orm, String calcNo) {
 		// 查询交单计划
-		QFilter[] filters = new QFilter("planid", "=", caclulatelog).toArray();
+		QFilter[] filters = new QFilter("planid", "=", calcNo).toArray();
 		try (DataSet dataSet = orm.queryDataSet(algoKey, ENTITYID, "id", filters, null, 1)) {
 			if (dataSet.hasNext()) {
 				Map<String, Object> map = Maps.newHashMapWithExpectedSize(5);
@@ -591,10 +591,10 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 	 * 物料编码、供应组织、时间，获取数据
 	 *
 	 * @param orm
-	 * @param caclulatelog 计划运算号
+	 * @param calcNo 计划运算号
 	 */
-	private DataSet getFilterData(ORM orm, String caclulatelog) {
-		QFilter filter = new QFilter("planid", "=", caclulatelog);
+	private DataSet getFilterData(ORM orm, String calcNo) {
+		QFilter filter = new QFilter("planid", "=", calcNo);
 		QFilter[] filters = filter.toArray();
 		String selectFields = "entryentity.id as entryId," + "entryentity.material.number as materialNumber, "
 				+ "entryentity.supplyorg.number as supplyorgNumber," + "entryentity.remark as remark,"
@@ -609,11 +609,11 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 	/**
 	 * 物料编码、供应组织、时间，获取日期字段信息
 	 *
-	 * @param caclulatelog 计划运算号
+	 * @param calcNo 计划运算号
 	 * @param entryId      单据体id
 	 */
-	private DataSet getDateData(String caclulatelog, Long entryId) {
-		QFilter filter = new QFilter("planid", "=", caclulatelog);
+	private DataSet getDateData(String calcNo, Long entryId) {
+		QFilter filter = new QFilter("planid", "=", calcNo);
 		filter.and("entryentity.id", "=", entryId);
 		QFilter[] filters = filter.toArray();
 		String selectFields = "entryentity.subentryentity.id as subEntrityId,"
@@ -634,11 +634,11 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 		// 进度条
 		setProgress(1);
 		setTip(ResManager.loadKDString("正在处理...", "DocumentsPlanImportPlugin_20", "mmc-mrp-report", new Object[] {}));
-		MainEntityType dt = EntityMetadataCache.getDataEntityType(ENTITYID);
-		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(ENTITYID);
+		DBRoute dbRoute = DBRoute.of(entityType.getDBRouteKey());
 
 		if (totalCount > BATCH_SIZE) {
-			int times = calationBatchTimes(totalCount, BATCH_SIZE);
+			int times = calculateBatchTimes(totalCount, BATCH_SIZE);
 			int finishCount = 0;
 			for (int seq = 0; seq < times; seq++) {
 				int startIndex = seq * BATCH_SIZE;
@@ -659,7 +659,7 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 	 * This is a ceiling division. For example, 10001 rows with a batch size of 5000 give 3
 	 * batches.
 	 */
-	public static int calationBatchTimes(int count, int batchSize) {
+	public static int calculateBatchTimes(int count, int batchSize) {
 		int times = count / batchSize;
 		if (count % batchSize != 0) {
 			times++;
@@ -722,20 +722,20 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 	/**
 	 * 添加新数据
 	 *
-	 * @param id
-	 * @param entity1Set
+	 * @param documentsPlanId
+	 * @param newRows
 	 * @param newDataMap
 	 * @param now
 	 * @param userId
 	 */
-	private void addNewData(Long id, DataSet entity1Set, Map<String, Map<String, Object>> newDataMap,
+	private void addNewData(Long documentsPlanId, DataSet newRows, Map<String, Map<String, Object>> newDataMap,
 			Map<String, List<Map<String, Object>>> newEntryDataMap, Date now, long userId) {
-		MainEntityType dt = EntityMetadataCache.getDataEntityType(ENTITYID);
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(ENTITYID);
 		// Twice as many entry ids are reserved as there are new keys. The surplus is left unused.
 		int totalSize = newDataMap.size() << 1;
 		ORM orm = ORM.create();
 		// 生成单据体id
-		long[] entryIds = orm.genLongIds(dt, totalSize);
+		long[] entryIds = orm.genLongIds(entityType, totalSize);
 
 		// 计算子单据体数量
 		int entrySize = 0;
@@ -746,17 +746,17 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 		}
 		entrySize *= newDataMap.size();
 		entrySize <<= 1;
-		long[] subEntryIds = orm.genLongIds(dt, entrySize);
+		long[] subEntryIds = orm.genLongIds(entityType, entrySize);
 		int count = 0;
 		int subCount = 0;
 
 		List<Object[]> entryData = new ArrayList<>(newDataMap.size());
 		List<Object[]> subEntryData = new ArrayList<>(entrySize);
-		while (entity1Set.hasNext()) {
+		while (newRows.hasNext()) {
 			// 主数据集
 			Object[] entryObject = new Object[16];
 			// 获取物料数据
-			Row row = entity1Set.next();
+			Row row = newRows.next();
 			Long materialId = row.getLong("supmaterial");
 			Long supplyorg = row.getLong("supplyorg");
 
@@ -777,9 +777,9 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 			entryObject[8] = row.getBigDecimal("baseqty3") == null ? BigDecimal.ZERO : row.getBigDecimal("baseqty3");
 
 			// 取到物料编码+供应组织
-			String numberType = row.getString("materialNumber") + "_" + row.getString("supplyOrgNumber");
+			String materialOrgKey = row.getString("materialNumber") + "_" + row.getString("supplyOrgNumber");
 			// 获取当前行数据map
-			Map<String, Object> entryMap = newDataMap.get(numberType);
+			Map<String, Object> entryMap = newDataMap.get(materialOrgKey);
 
 			// 给主单据体一行数据做准备
 			entryObject[9] = entryMap.get("remark");// 备注
@@ -787,21 +787,21 @@ public class DocumentsPlanImportPlugin extends AbstractForecastImportPlugin {
 			entryObject[11] = now;// 单据体修改时间
 			// New entries are always inserted with release status "A".
 			entryObject[12] = "A";// 发布状态
-			entryObject[13] = id;// 父亲主键id
+			entryObject[13] = documentsPlanId;// 父亲主键id
 			// 主键ID
 			Long entryId = entryIds[count++];
 			entryObject[14] = entryId;// 主键ID
 			entryObject[15] = entryMap.get("totalqty");// 总量
-			List<Map<String, Object>> dateList = newEntryDataMap.get(numberType);
+			List<Map<String, Object>> dateList = newEntryDataMap.get(materialOrgKey);
 			for (Map<String, Object> dateMap : dateList) {
-				Object[] sunEntryObject = new Object[6];
-				sunEntryObject[0] = dateMap.get("fieldkey");
-				sunEntryObject[1] = dateMap.get("fieldcaption");
-				sunEntryObject[2] = dateMap.get("fieldvalue");
-				sunEntryObject[3] = dateMap.get("sequence");
-				sunEntryObject[4] = entryId;
-				sunEntryObject[5] = subEntryIds[subCount++];
-				subEntryData.add(sunEntryObject);
+				Object[] subEntryObject = new Object[6];
+				subEntryObject[0] = dateMap.get("fieldkey");
+				subEntryObject[1] = dateMap.get("fieldcaption");
+				subEntryObject[2] = dateMap.get("fieldvalue");
+				subEntryObject[3] = dateMap.get("sequence");
+				subEntryObject[4] = entryId;
+				subEntryObject[5] = subEntryIds[subCount++];
+				subEntryData.add(subEntryObject);
 			}
 			entryData.add(entryObject);
 		}

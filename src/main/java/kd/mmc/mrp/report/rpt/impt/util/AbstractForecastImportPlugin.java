@@ -130,12 +130,12 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
             this.setTip(ResManager.loadKDString("正在解析...", "AbstractForecastImportPlugin_1", "mmc-mrp-report", new Object[0]));
             // The request context and user id are taken here on the calling thread and passed to
             // the runnable, so execute does not read them from the new thread.
-            RequestContext rc = RequestContextCreator.createForThreadPool();
-            long userId = rc.getCurrUserId();
+            RequestContext requestContext = RequestContextCreator.createForThreadPool();
+            long userId = requestContext.getCurrUserId();
             String calcNo = this.getView().getFormShowParameter().getCustomParam("calcNo");
             Runnable runnable = new RequestContextRunnable(() -> {
                 this.execute(userId, calcNo);
-            }, rc);
+            }, requestContext);
             runnable = ThreadLifeCycleManager.wrapRunnable(runnable);
             (new Thread(runnable)).start();
         } else {
@@ -190,8 +190,8 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
     }
 
     private int getProgress() {
-        String str = this.getPageCache().get(CACHEKEY_PROGRESS);
-        return StringUtils.isBlank(str) ? 0 : Integer.parseInt(str);
+        String progressText = this.getPageCache().get(CACHEKEY_PROGRESS);
+        return StringUtils.isBlank(progressText) ? 0 : Integer.parseInt(progressText);
     }
 
     protected void setTip(String tip) {
@@ -359,17 +359,17 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
     // Splits the query part of the url into key/value pairs
     private Map<String, String> parseUrl(String url) {
         // Everything after the first "?" is taken as the query string. A url without "?" makes
-        // pairStr[1] throw.
-        String[] pairStr = url.split("\\?");
-        String[] pairs = pairStr[1].split("&");
+        // urlParts[1] throw.
+        String[] urlParts = url.split("\\?");
+        String[] pairs = urlParts[1].split("&");
         Map<String, String> result = Maps.newHashMapWithExpectedSize(2);
 
         for (String pair : pairs) {
             // Each pair is split on "=", and part 0 becomes the key and part 1 the value. For
             // example, "a?configKey=k&id=5" gives {configKey=k, id=5}. A pair without "=" makes
-            // p[1] throw.
-            String[] p = pair.split("=");
-            result.put(p[0], p[1]);
+            // keyValue[1] throw.
+            String[] keyValue = pair.split("=");
+            result.put(keyValue[0], keyValue[1]);
         }
 
         return result;
