@@ -23,13 +23,13 @@ public class KDCloudRealTimeRptDataFetcher extends KDCloudDataFetcher {
 
 	@Override
 	public DataSet queryDatas(String modelId, Set<String> metaCols, String filter, boolean isSelectFilter) {
-		DynamicObject mrpDs = BusinessDataServiceHelper.loadSingle(modelId, "mrp_resource_dataconfig");
-		DynamicObject transferDyn = mrpDs.getDynamicObject("billfieldtransfer");
-		transferDyn = BusinessDataServiceHelper.loadSingle(Long.valueOf(transferDyn.getLong("id")),
+		DynamicObject dataConfig = BusinessDataServiceHelper.loadSingle(modelId, "mrp_resource_dataconfig");
+		DynamicObject fieldTransfer = dataConfig.getDynamicObject("billfieldtransfer");
+		fieldTransfer = BusinessDataServiceHelper.loadSingle(Long.valueOf(fieldTransfer.getLong("id")),
 				"mrp_billfieldtransfer");
-		DynamicObjectCollection fieldMappingAll = transferDyn.getDynamicObjectCollection("entryentity");
-		QFilter mFilter = null;
-		Long mId = Long.valueOf(((String)this.ctx.getLocalParams("real_time_rpt_material_id")));
+		DynamicObjectCollection fieldMappingAll = fieldTransfer.getDynamicObjectCollection("entryentity");
+		QFilter materialFilter = null;
+		Long materialId = Long.valueOf(((String)this.ctx.getLocalParams("real_time_rpt_material_id")));
 		// Finds the source field mapped to entryentity.material; if no mapping exists the filter
 		// is left unchanged.
 		for (DynamicObject mapping : fieldMappingAll) {
@@ -43,19 +43,19 @@ public class KDCloudRealTimeRptDataFetcher extends KDCloudDataFetcher {
 			if (!srcField.endsWith(".id")) {
 				srcField += ".id";
 			}
-			mFilter = new QFilter(srcField, "=", mId);
+			materialFilter = new QFilter(srcField, "=", materialId);
 			break;
 		}
 		// A caller filter is combined with the material filter using AND; with no caller filter,
 		// the material filter is used alone.
 		if (filter != null) {
-			if (mFilter != null) {
+			if (materialFilter != null) {
 				QFilter customFilter = QFilter.fromSerializedString(filter);
-				customFilter = customFilter.and(mFilter);
+				customFilter = customFilter.and(materialFilter);
 				filter = customFilter.toSerializedString();
 			}
-		} else if (mFilter != null) {
-			filter = mFilter.toSerializedString();
+		} else if (materialFilter != null) {
+			filter = materialFilter.toSerializedString();
 		}
 		DataSet ds = super.queryDatas(modelId, metaCols, filter, false);
 		return ds;

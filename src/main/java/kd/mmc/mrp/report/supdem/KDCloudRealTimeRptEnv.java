@@ -39,7 +39,7 @@ public class KDCloudRealTimeRptEnv extends KDCloudMRPEnv {
 	public int createMaterialTableDatas()
 	{
 		MtPlanInfoModel model = getService(MtPlanInfoModel.class);
-		Long mId = Long.valueOf((String)this.getLocalParams("real_time_rpt_material_id"));
-		return model.createMaterialTableDatas(new QFilter("masterid", "=", mId));
+		Long materialId = Long.valueOf((String)this.getLocalParams("real_time_rpt_material_id"));
+		return model.createMaterialTableDatas(new QFilter("masterid", "=", materialId));
 	}
 }
