@@ -178,7 +178,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
             planScopeId = planscope.getLong("id");
         }
         DynamicObject org = filter.getDynamicObject(FILTER_ORG);
-        Long orgId = (Long)org.getLong("id");
+        Long orgId = org.getLong("id");
         FilterItemInfo mtItem = filter.getFilterItem(MT);
         List<DynamicObject> value = (List<DynamicObject>)mtItem.getValue();
         // A material without a master id is keyed by its own id instead, and a warning is logged.
@@ -384,7 +384,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         // A configured order list replaces the default one, unless it is absent or "NONE". The
         // replacement is written to a static field, so it affects every later query in the same
         // JVM.
-        String orderByFields = (String)provider.getCfgValue(EnvCfgItem.REALTIMERPT_ORDER_FIELDS);
+        String orderByFields = provider.getCfgValue(EnvCfgItem.REALTIMERPT_ORDER_FIELDS);
         if (orderByFields != null && !orderByFields.trim().equalsIgnoreCase("NONE"))
             orderBys = orderByFields.split(","); 
         // isempty puts rows with a balance before those without one. invrowtype puts inventory
@@ -548,7 +548,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
      */
     private DataSet execute(Algo algo, Boolean isStatic, Map<String, Object> cParams, RowMeta meta, DynamicObject mrpPlan, DynamicObject bizPlan, Long orgId, Set<Long> masterIdSet, boolean showDem, boolean showSup, Long planScopeId, String innercoptype, DynamicObject manustrategy) {
         DataSet ds;
-        Long mId = (Long)masterIdSet.iterator().next();
+        Long mId = masterIdSet.iterator().next();
         if (isStatic != null && isStatic.booleanValue()) {
             ds = restoreStaticDatas(algo, mrpPlan, meta, orgId, mId, manustrategy, planScopeId, innercoptype);
         } else {
@@ -749,7 +749,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         // Each entry property is selected under its own name. fill can then find it by the keys of
         // the DB-to-memory maps.
         for (int i = 0; i < props.size(); i++) {
-            IDataEntityProperty prop = (IDataEntityProperty)props.get(i);
+            IDataEntityProperty prop = props.get(i);
             fields.append(", entryentity.").append(prop.getName()).append(" as ").append(prop.getName());
         } 
         QFilter filter = new QFilter("caculatelog", "=", caculateLog.getString("number"));
@@ -779,8 +779,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
     private Object[] toRequire(RequirementDataTable requireTbl, RowMeta meta, Row row) {
         Object[] values = fill(requireTbl, requireDB2Memory, meta, row);
         Map<String, Integer> colIdx = requireTbl.getColIdx();
-        Object rId = values[((Integer)colIdx.get(RequireField.BILLID.getName())).intValue()];
-        Object rEntryId = values[((Integer)colIdx.get(RequireField.BILLENTRYID.getName())).intValue()];
+        Object rId = values[colIdx.get(RequireField.BILLID.getName()).intValue()];
+        Object rEntryId = values[colIdx.get(RequireField.BILLENTRYID.getName()).intValue()];
         if ((rId == null || StringUtils.isEmpty(rId.toString())) && (rEntryId == null || StringUtils.isEmpty(rEntryId.toString())))
             return null; 
         return values;
@@ -795,13 +795,13 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
     private RowData toSupply(SupplymentDataTable supplyTbl, RowMeta meta, Row row) {
         Object[] values = fill(supplyTbl, supplyDB2Memory, meta, row);
         Map<String, Integer> colIdx = supplyTbl.getColIdx();
-        Object sId = values[((Integer)colIdx.get(SupplyField.BILLID.getName())).intValue()];
-        Object sEntryId = values[((Integer)colIdx.get(SupplyField.BILLENTRYID.getName())).intValue()];
+        Object sId = values[colIdx.get(SupplyField.BILLID.getName()).intValue()];
+        Object sEntryId = values[colIdx.get(SupplyField.BILLENTRYID.getName()).intValue()];
         if ((sId == null || StringUtils.isEmpty(sId.toString())) && (sEntryId == null || StringUtils.isEmpty(sEntryId.toString())))
             return null; 
         // The production org is copied from the supply org, and the row starts out not occupied.
-        values[((Integer)colIdx.get(SupplyField.PRODUCTIONORGUNIT.getName())).intValue()] = values[((Integer)colIdx.get(SupplyField.SUPPLYORGUNIT.getName())).intValue()];
-        values[((Integer)colIdx.get(SupplyField.__IS_OCCUPIED__.getName())).intValue()] = Boolean.valueOf(false);
+        values[colIdx.get(SupplyField.PRODUCTIONORGUNIT.getName()).intValue()] = values[colIdx.get(SupplyField.SUPPLYORGUNIT.getName()).intValue()];
+        values[colIdx.get(SupplyField.__IS_OCCUPIED__.getName()).intValue()] = Boolean.valueOf(false);
         int rowIdx = supplyTbl.fill(values);
         return supplyTbl.fetchRow(rowIdx);
     }
@@ -817,7 +817,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
             if (meta.getFieldIndex(e.getKey(), false) < 0)
                 continue; 
             Object val = row.get(e.getKey());
-            Integer colIdx = (Integer)tbl.getColIdx().get(e.getValue());
+            Integer colIdx = tbl.getColIdx().get(e.getValue());
             if (colIdx != null) {
                 if (val instanceof Timestamp) {
                     val = Long.valueOf(((Timestamp)val).getTime());
@@ -839,12 +839,12 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         Object[] tmpRequire = toRequire(requireTbl, meta, row);
         RowData supply = toSupply(supplyTbl, meta, row);
         if (tmpRequire != null) {
-            Long rId = (Long)MRPUtil.convert(tmpRequire[((Integer)requireTbl.getColIdx().get(RequireField.BILLID.getName())).intValue()], Long.valueOf(0L));
-            Long rEntryId = (Long)MRPUtil.convert(tmpRequire[((Integer)requireTbl.getColIdx().get(RequireField.BILLENTRYID.getName())).intValue()], Long.valueOf(0L));
+            Long rId = MRPUtil.convert(tmpRequire[requireTbl.getColIdx().get(RequireField.BILLID.getName()).intValue()], Long.valueOf(0L));
+            Long rEntryId = MRPUtil.convert(tmpRequire[requireTbl.getColIdx().get(RequireField.BILLENTRYID.getName()).intValue()], Long.valueOf(0L));
             String key = rId + "-" + rEntryId;
             RSMapping mapping = mappings.get(key);
             // A missing or unconvertible qty counts as zero.
-            BigDecimal rQty = (BigDecimal)MRPUtil.convert(tmpRequire[((Integer)requireTbl.getColIdx().get(RequireField.QTY.getName())).intValue()], BigDecimal.ZERO);
+            BigDecimal rQty = MRPUtil.convert(tmpRequire[requireTbl.getColIdx().get(RequireField.QTY.getName()).intValue()], BigDecimal.ZERO);
             if (rQty == null)
                 rQty = BigDecimal.ZERO; 
             RequireRowData require;
@@ -865,7 +865,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
                 if (supplys == null)
                     mapping.setSupplys(supplys = new ArrayList<>(8)); 
                 // Supplies linked to a demand are marked as occupied before they are attached.
-                supply.update(((Integer)supplyTbl.getColIdx().get(SupplyField.__IS_OCCUPIED__.getName())).intValue(), Boolean.valueOf(true));
+                supply.update(supplyTbl.getColIdx().get(SupplyField.__IS_OCCUPIED__.getName()).intValue(), Boolean.valueOf(true));
                 supplys.add(supply);
             } 
         } 
