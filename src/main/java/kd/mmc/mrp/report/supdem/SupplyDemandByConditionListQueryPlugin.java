@@ -180,14 +180,14 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         DynamicObject org = filter.getDynamicObject(FILTER_ORG);
         Long orgId = org.getLong("id");
         FilterItemInfo mtItem = filter.getFilterItem(MT);
-        List<DynamicObject> value = (List<DynamicObject>)mtItem.getValue();
+        List<DynamicObject> materials = (List<DynamicObject>)mtItem.getValue();
         // A material without a master id is keyed by its own id instead, and a warning is logged.
-        Set<Long> masterIdSet = new HashSet<>(value.size());
-        for (DynamicObject dyn : value) {
-            Long masterId = dyn.getLong("masterid");
+        Set<Long> masterIdSet = new HashSet<>(materials.size());
+        for (DynamicObject material : materials) {
+            Long masterId = material.getLong("masterid");
             if (masterId == null || masterId.longValue() == 0L) {
                 logger.warn(String.format("mrprunner-realtimerpt-no-masterid orgId:%s, planScopeId: %s, masterId: 0", new Object[] { orgId, planScopeId }));
-                masterId = Long.valueOf(dyn.getLong("id"));
+                masterId = Long.valueOf(material.getLong("id"));
             } 
             masterIdSet.add(masterId);
         } 
@@ -206,12 +206,12 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
             manustrategy = BusinessDataServiceHelper.loadSingleFromCache("bd_manustrategy", "id,traceway,invisolation", new QFilter[] { new QFilter("id", "=", Long.valueOf(manustrategy.getLong("id"))) }); 
         AppParam appParam = new AppParam("0MBBBZ1L5IAW", orgId);
         Map<String, Object> mrpParam = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-        Long supdem_range_id = (Long)mrpParam.get("supdem_range_id");
+        Long supdemRangeId = (Long)mrpParam.get("supdem_range_id");
         // The supply/demand range is read from the application parameter. Its plan program and
         // business plan drive the calculation.
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("mrp_supdem_rangenew", "id, demandentry.demandconfig,supplyentry.supplyconfig,matchrule,mrpplan,bizplan", new QFilter[] { new QFilter("id", "=", supdem_range_id) });
-        DynamicObject mrpPlan = BusinessDataServiceHelper.loadSingleFromCache(dyn.getDynamicObject("mrpplan").get("id"), "mrp_planprogram");
-        DynamicObject bizPlan = BusinessDataServiceHelper.loadSingleFromCache(dyn.getDynamicObject("bizplan").get("id"), "mrp_businessplan");
+        DynamicObject supdemRange = BusinessDataServiceHelper.loadSingleFromCache("mrp_supdem_rangenew", "id, demandentry.demandconfig,supplyentry.supplyconfig,matchrule,mrpplan,bizplan", new QFilter[] { new QFilter("id", "=", supdemRangeId) });
+        DynamicObject mrpPlan = BusinessDataServiceHelper.loadSingleFromCache(supdemRange.getDynamicObject("mrpplan").get("id"), "mrp_planprogram");
+        DynamicObject bizPlan = BusinessDataServiceHelper.loadSingleFromCache(supdemRange.getDynamicObject("bizplan").get("id"), "mrp_businessplan");
         Map<String, Object> cParams = queryParam.getCustomParam();
         if (cParams == null) {
             cParams = new HashMap<>();
@@ -243,11 +243,11 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
             } 
         } 
         // header filters are renamed to the *_filter columns while filtering, then restored
-        String str = setHeadFilter(queryParam.getFilter());
+        String savedHeadFilters = setHeadFilter(queryParam.getFilter());
         ds = FilterDUtils.HeaderFilter(ds, queryParam.getFilter());
-        List<FilterItemInfo> list = (List<FilterItemInfo>)SerializationUtils.deSerializeFromBase64(str);
+        List<FilterItemInfo> headFilters = (List<FilterItemInfo>)SerializationUtils.deSerializeFromBase64(savedHeadFilters);
         queryParam.getFilter().getTableHeadFilterItems().clear();
-        queryParam.getFilter().getTableHeadFilterItems().addAll(list);
+        queryParam.getFilter().getTableHeadFilterItems().addAll(headFilters);
         // doFilter must run after the header filter, because its running balance and grouping
         // apply only to the rows that remain.
         ds = doFilter(algo, ds);
@@ -265,65 +265,65 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
      */
     private String setHeadFilter(FilterInfo filterInfo) {
         List<FilterItemInfo> headFilters = filterInfo.getTableHeadFilterItems();
-        String str = SerializationUtils.serializeToBase64(headFilters);
+        String savedHeadFilters = SerializationUtils.serializeToBase64(headFilters);
         Iterator<FilterItemInfo> iterator = headFilters.iterator();
         // Stale *_filter entries are removed first. Otherwise a rename could produce the same
         // filter twice.
-        Set<String> set = Arrays.<String>stream(headFilterNames).collect(Collectors.toSet());
+        Set<String> filterNames = Arrays.<String>stream(headFilterNames).collect(Collectors.toSet());
         while (iterator.hasNext()) {
             FilterItemInfo next = iterator.next();
             String propName = next.getPropName();
-            if (set.contains(propName))
+            if (filterNames.contains(propName))
                 iterator.remove(); 
         } 
         for (int i = 0; i < headFilters.size(); i++) {
-            FilterItemInfo qFilter = headFilters.get(i);
-            switch (qFilter.getPropName()) {
+            FilterItemInfo headFilter = headFilters.get(i);
+            switch (headFilter.getPropName()) {
                 case "config":
-                    qFilter.setPropName("config_filter");
+                    headFilter.setPropName("config_filter");
                     break;
                 case "supplier":
-                    qFilter.setPropName("supplier_filter");
+                    headFilter.setPropName("supplier_filter");
                     break;
                 case "customer":
-                    qFilter.setPropName("customer_filter");
+                    headFilter.setPropName("customer_filter");
                     break;
                 case "material":
-                    qFilter.setPropName("material_filter");
+                    headFilter.setPropName("material_filter");
                     break;
                 case "unit":
-                    qFilter.setPropName("unit_filter");
+                    headFilter.setPropName("unit_filter");
                     break;
                 case "configuredcode":
-                    qFilter.setPropName("configuredcode_filter");
+                    headFilter.setPropName("configuredcode_filter");
                     break;
                 case "tracknumber":
-                    qFilter.setPropName("tracknumber_filter");
+                    headFilter.setPropName("tracknumber_filter");
                     break;
                 case "project":
-                    qFilter.setPropName("project_filter");
+                    headFilter.setPropName("project_filter");
                     break;
                 case "planscope":
-                    qFilter.setPropName("planscope_filter");
+                    headFilter.setPropName("planscope_filter");
                     break;
                 case "warehouse":
-                    qFilter.setPropName("warehouse_filter");
+                    headFilter.setPropName("warehouse_filter");
                     break;
                 case "useorg":
-                    qFilter.setPropName("useorg_filter");
+                    headFilter.setPropName("useorg_filter");
                     break;
             } 
         } 
-        return str;
+        return savedHeadFilters;
     }
 
     private static String[] orderBys = new String[] { "isempty", "configuredcode", "project", "tracknumber", "isinvrow", "invrowtype", "billdate", "rowtype desc" };
     
     private String ROWTYPE_REQUIRE = ResManager.loadKDString("需求行", "MRPDataBalanceResolver4RealTimeRpt_2", "mmc-mrp-mservice-calcnode", new Object[0]);
 
-    private long sumRowIdx = 10000000L;
+    private long nextSumRowId = 10000000L;
     
-    private int cnt;
+    private int fieldCount;
     
     private int qtyIdx;
     
@@ -400,12 +400,12 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         fields2.append(", (billid) as rowid");
         ds = ds.select(fields2.toString());
         meta = ds.getRowMeta();
-        cnt = meta.getFieldCount();
+        fieldCount = meta.getFieldCount();
         // One extra column, seq_, is appended past the dataset fields. It holds the display
         // sequence used by copyRow and createSumRow.
-        Field[] copyFields = new Field[cnt + 1];
-        System.arraycopy(meta.getFields(), 0, copyFields, 0, cnt);
-        copyFields[cnt] = new Field("seq_", DataType.IntegerType);
+        Field[] copyFields = new Field[fieldCount + 1];
+        System.arraycopy(meta.getFields(), 0, copyFields, 0, fieldCount);
+        copyFields[fieldCount] = new Field("seq_", DataType.IntegerType);
         meta = new RowMeta(copyFields);
         qtyIdx = meta.getFieldIndex("qty");
         onworkqtyIdx = meta.getFieldIndex("onworkqty");
@@ -447,11 +447,11 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
                         if (!isSumRowAdded) {
                             datas.add(sumRow = createSumRow(billDate));
                             // summary row takes the first child's sequence so it sorts before it
-                            int tmp = ((Integer)sumRow[this.cnt]).intValue();
+                            int sumRowSeq = ((Integer)sumRow[this.fieldCount]).intValue();
                             // After this swap the summary row holds the first child's sequence,
                             // and the child takes the newly drawn one.
-                            sumRow[this.cnt] = row[this.cnt];
-                            row[this.cnt] = Integer.valueOf(tmp);
+                            sumRow[this.fieldCount] = row[this.fieldCount];
+                            row[this.fieldCount] = Integer.valueOf(sumRowSeq);
                             row[this.pidIdx] = sumRow[this.rowidIdx];
                             row[this.rowtypeIdx] = "";
                             datas.add(row);
@@ -506,8 +506,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
      * rowid and as seq_, so child rows can point at a parent by rowid.
      */
     private Object[] copyRow(Row next, Long pid, String rowType) {
-        Object[] row = new Object[this.cnt + 1];
-        for (int i = 0; i < this.cnt; i++)
+        Object[] row = new Object[this.fieldCount + 1];
+        for (int i = 0; i < this.fieldCount; i++)
             row[i] = next.get(i); 
         // pid is stored as a String here. createSumRow stores it as an Integer, and the group code
         // stores the parent's Long rowid.
@@ -515,7 +515,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         if (rowType != null)
             row[this.rowtypeIdx] = rowType; 
         // rowSeq is never reset, so sequences keep rising across calls on the same instance.
-        row[this.rowidIdx] = row[this.cnt] = Integer.valueOf(this.rowSeq++);
+        row[this.rowidIdx] = row[this.fieldCount] = Integer.valueOf(this.rowSeq++);
         return row;
     }
 
@@ -524,7 +524,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
      * zero. It is marked as a group node and typed as a demand row.
      */
     private Object[] createSumRow(Date date) {
-        Object[] sumRow = new Object[this.cnt + 1];
+        Object[] sumRow = new Object[this.fieldCount + 1];
         sumRow[this.rowtypeIdx] = this.ROWTYPE_REQUIRE;
         sumRow[this.billdateIdx] = date;
         sumRow[this.qtyIdx] = BigDecimal.ZERO;
@@ -537,8 +537,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         sumRow[this.isgroupnodeIdx] = Integer.valueOf(1);
         // Summary rowids come from a separate counter starting at 10000000. They stay apart from
         // the rowSeq values of detail rows only while fewer than that many rows are numbered.
-        sumRow[this.rowidIdx] = Long.valueOf(this.sumRowIdx++);
-        sumRow[this.cnt] = Integer.valueOf(this.rowSeq++);
+        sumRow[this.rowidIdx] = Long.valueOf(this.nextSumRowId++);
+        sumRow[this.fieldCount] = Integer.valueOf(this.rowSeq++);
         return sumRow;
     }
     
@@ -560,8 +560,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         // later requests.
         CachedDataSet cached = ds.copy().cache(CacheHint.getDefault());
         cParams.put("detail_dataset_id", cached.getCacheId());
-        DistributeSessionlessCache sumCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-        sumCache.put("detail_dataset_id" + cParams.get("pageid"), cached.getCacheId());
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
+        cache.put("detail_dataset_id" + cParams.get("pageid"), cached.getCacheId());
         return ds;
     }
 
@@ -720,8 +720,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         calctags.clear();
         // The plan tags are copied from the program, so the run uses the same tags as the program.
         for (DynamicObject tag : plantags) {
-            DynamicObject cal = calctags.addNew();
-            cal.set("fbasedataid", tag.get("fbasedataid"));
+            DynamicObject calcTag = calctags.addNew();
+            calcTag.set("fbasedataid", tag.get("fbasedataid"));
         } 
         IMRPEnvProvider env = new KDCloudRealTimeRptEnv(caculateLog);
         // The log is saved after the environment is created. startMRPCalc deletes it again
@@ -764,8 +764,8 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         } 
         // The flags are in the order track number, project, configured code. The resolver takes
         // them as project, track number, configured code.
-        boolean[] splits = manustrategyResolve(manustrategy);
-        List<Object[]> datas = MRPDataBalanceResolver4RealTimeRpt.resolveDatas(env, requireTbl, supplyTbl, mappings.values(), true, meta.getFieldCount(), planScopeId, innercoptype, splits[1], splits[0], splits[2], orgId);
+        boolean[] traceMatches = manustrategyResolve(manustrategy);
+        List<Object[]> datas = MRPDataBalanceResolver4RealTimeRpt.resolveDatas(env, requireTbl, supplyTbl, mappings.values(), true, meta.getFieldCount(), planScopeId, innercoptype, traceMatches[1], traceMatches[0], traceMatches[2], orgId);
         DataSet ds = algo.createDataSet(datas.iterator(), meta);
         return ds;
     }
@@ -836,20 +836,20 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
      * Rows without demand are skipped, together with their supply.
      */
     private void toMapping(Map<String, RSMapping> mappings, RequirementDataTable requireTbl, SupplymentDataTable supplyTbl, RowMeta meta, Row row) {
-        Object[] tmpRequire = toRequire(requireTbl, meta, row);
+        Object[] requireValues = toRequire(requireTbl, meta, row);
         RowData supply = toSupply(supplyTbl, meta, row);
-        if (tmpRequire != null) {
-            Long rId = MRPUtil.convert(tmpRequire[requireTbl.getColIdx().get(RequireField.BILLID.getName()).intValue()], Long.valueOf(0L));
-            Long rEntryId = MRPUtil.convert(tmpRequire[requireTbl.getColIdx().get(RequireField.BILLENTRYID.getName()).intValue()], Long.valueOf(0L));
+        if (requireValues != null) {
+            Long rId = MRPUtil.convert(requireValues[requireTbl.getColIdx().get(RequireField.BILLID.getName()).intValue()], Long.valueOf(0L));
+            Long rEntryId = MRPUtil.convert(requireValues[requireTbl.getColIdx().get(RequireField.BILLENTRYID.getName()).intValue()], Long.valueOf(0L));
             String key = rId + "-" + rEntryId;
             RSMapping mapping = mappings.get(key);
             // A missing or unconvertible qty counts as zero.
-            BigDecimal rQty = MRPUtil.convert(tmpRequire[requireTbl.getColIdx().get(RequireField.QTY.getName()).intValue()], BigDecimal.ZERO);
+            BigDecimal rQty = MRPUtil.convert(requireValues[requireTbl.getColIdx().get(RequireField.QTY.getName()).intValue()], BigDecimal.ZERO);
             if (rQty == null)
                 rQty = BigDecimal.ZERO; 
             RequireRowData require;
             if (mapping == null) {
-                int rowIdx = requireTbl.fill(tmpRequire);
+                int rowIdx = requireTbl.fill(requireValues);
                 require = requireTbl.fetchRow(rowIdx);
                 mappings.put(key, mapping = new RSMapping());
                 mapping.setRequire(require);
@@ -897,10 +897,10 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         env.putLocalParam("real_time_rpt_planscope_id", planScopeId);
         env.putLocalParam("real_time_rpt_innercoptype", innercoptype);
         env.putLocalParam("real_time_rpt_queryorgid", orgId);
-        boolean[] splits = manustrategyResolve(manustrategy);
-        env.putLocalParam("real_time_rpt_isshowtracknumber", Boolean.valueOf(splits[0]));
-        env.putLocalParam("real_time_rpt_isshowproject", Boolean.valueOf(splits[1]));
-        env.putLocalParam("real_time_rpt_isshowconfigrecode", Boolean.valueOf(splits[2]));
+        boolean[] traceMatches = manustrategyResolve(manustrategy);
+        env.putLocalParam("real_time_rpt_isshowtracknumber", Boolean.valueOf(traceMatches[0]));
+        env.putLocalParam("real_time_rpt_isshowproject", Boolean.valueOf(traceMatches[1]));
+        env.putLocalParam("real_time_rpt_isshowconfigrecode", Boolean.valueOf(traceMatches[2]));
         env.putLocalParam("immediately_save_collaborate_bills", Boolean.valueOf(false));
         env.putLocalParam("real_time_rpt_dataset_header", meta);
         try {
@@ -928,14 +928,14 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         } 
         if (!"A".equals(status))
             throw new KDBizException(new ErrorCode("", ResManager.loadKDString("查询失败，请查看日志进行问题排查", "SupplyDemandByConditionListQueryPlugin_1", "mmc-mrp-report", new Object[0])), new Object[0]); 
-        List<Object[]> builder = (List<Object[]>)env.getLocalParams("real_time_rpt_result_ds");
+        List<Object[]> resultRows = (List<Object[]>)env.getLocalParams("real_time_rpt_result_ds");
         // An empty result is logged and turned into an empty dataset, not an error.
-        if (builder == null) {
-            builder = new ArrayList<>(0);
+        if (resultRows == null) {
+            resultRows = new ArrayList<>(0);
             logger.warn(String.format("mrprunner-realtimerpt-empty-result orgId:%s, planScopeId: %s, planId: %s, bizPlanId: %s", new Object[] { orgId, planScopeId, Long.valueOf(mrpPlan.getLong("id")), Long.valueOf(bizPlan.getLong("id")) }));
         } 
         try {
-            return algo.createDataSet(builder.iterator(), meta);
+            return algo.createDataSet(resultRows.iterator(), meta);
         } finally {
             logger.info("recreate mrpdatas!!!");
         } 
