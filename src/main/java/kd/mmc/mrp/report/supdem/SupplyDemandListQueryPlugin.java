@@ -53,81 +53,81 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
 
 		FilterItemInfo mtItem = filter.getFilterItem(MT);
 		@SuppressWarnings("unchecked")
-		List<DynamicObject> value = (List<DynamicObject>) mtItem.getValue();
+		List<DynamicObject> materials = (List<DynamicObject>) mtItem.getValue();
 		// The filter value is cast directly, so the keymaterial item must hold a non-null list of
 		// DynamicObjects. An empty list gives an empty id set, which is passed on as it is.
-		masterIdSet = new HashSet<>(value.size());
-		for (DynamicObject dyn : value) {
-			masterIdSet.add(dyn.getLong("masterid"));
+		masterIdSet = new HashSet<>(materials.size());
+		for (DynamicObject material : materials) {
+			masterIdSet.add(material.getLong("masterid"));
 		}
 
 		FilterItemInfo rangeItem = filter.getFilterItem(RANGE);
 		String range = rangeItem.getString();
 		// Range "1" shows both sides, "2" only demand and "3" only supply. Any other value hides
-		// both sides, and queryHelper then has no dataset to start from.
+		// both sides, and querySources then has no dataset to start from.
 		showDem = "1".equals(range) || "2".equals(range);
 		showSup = "1".equals(range) || "3".equals(range);
 
 		// The always-true filter loads whichever single range record is found. That record's
 		// demand and supply entries decide which data configs are queried.
-		DynamicObject dyn = BusinessDataServiceHelper.loadSingle(TB_RANGE,
+		DynamicObject rangeRecord = BusinessDataServiceHelper.loadSingle(TB_RANGE,
 				String.join(",", ENTRY_DEM + "." + DEMAND_CONF, ENTRY_SUP + "." + SUPPLY_CONF),
 				new QFilter[] { new QFilter("1", "=", "1", true) });
 
-		DynamicObjectCollection dem = dyn.getDynamicObjectCollection(ENTRY_DEM);
+		DynamicObjectCollection demEntries = rangeRecord.getDynamicObjectCollection(ENTRY_DEM);
 		// A LinkedHashSet drops duplicate config ids while keeping entry order, so each config is
 		// queried once and unioned in the order it was configured.
-		demConfig = new LinkedHashSet<>(dem.size());
-		for (DynamicObject obj : dem) {
-			demConfig.add(obj.getLong(DEMAND_CONF + "_id"));
+		demConfig = new LinkedHashSet<>(demEntries.size());
+		for (DynamicObject entry : demEntries) {
+			demConfig.add(entry.getLong(DEMAND_CONF + "_id"));
 		}
 
-		DynamicObjectCollection sup = dyn.getDynamicObjectCollection(ENTRY_SUP);
-		supConfig = new LinkedHashSet<>(sup.size());
-		for (DynamicObject obj : sup) {
-			supConfig.add(obj.getLong(SUPPLY_CONF + "_id"));
+		DynamicObjectCollection supEntries = rangeRecord.getDynamicObjectCollection(ENTRY_SUP);
+		supConfig = new LinkedHashSet<>(supEntries.size());
+		for (DynamicObject entry : supEntries) {
+			supConfig.add(entry.getLong(SUPPLY_CONF + "_id"));
 		}
 
-		return queryHelper();
+		return querySources();
 	}
 
-	private DataSet queryHelper() {
+	private DataSet querySources() {
 
-		List<DataSet> ds = new ArrayList<>(8);
+		List<DataSet> sources = new ArrayList<>(8);
 
 		// get demand data
 		if (showDem) {
-			for (Long dem : demConfig) {
-				DataSet source = getDemand(dem);
-				ds.add(source);
+			for (Long demConfigId : demConfig) {
+				DataSet source = getDemand(demConfigId);
+				sources.add(source);
 			}
 		}
 
 		// get supply data
 		if (showSup) {
-			for (Long sup : supConfig) {
-				DataSet source = getSupply(sup);
-				ds.add(source);
+			for (Long supConfigId : supConfig) {
+				DataSet source = getSupply(supConfigId);
+				sources.add(source);
 			}
 		}
 
 		// Precondition: at least one config must be selected by the range and present in the range
-		// record. Otherwise ds.get(0) throws.
-		int size = ds.size();
-		DataSet first = ds.get(0);
+		// record. Otherwise sources.get(0) throws.
+		int size = sources.size();
+		DataSet first = sources.get(0);
 
 		for (int i = 1; i < size; i++) {
 
-			DataSet next = ds.get(i);
+			DataSet next = sources.get(i);
 			// Union needs the same columns in the same order on every side. getSource guarantees
 			// this by always selecting the same field-map order plus srctype, config and billtag.
 			first = first.union(next);
 		}
 
-		return helper(first);
+		return addBalance(first);
 	}
 
-	private DataSet helper(DataSet dataSet) {
+	private DataSet addBalance(DataSet dataSet) {
 
 		// The running balance relies on this order. Rows of one
 		// material/configuredcode/auxproperty/tracknumber/project key must sit together and be
@@ -219,7 +219,7 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
 		Set<String> fields = new HashSet<>(8);
 		Collections.addAll(fields, ds.getRowMeta().getFieldNames());
 
-		Set<String> defaultZeroFields = getSetDefaultZeroCols();
+		Set<String> defaultZeroFields = getDefaultZeroCols();
 
 		for (Map.Entry<String, String> entry : fieldNeedMap.entrySet()) {
 
@@ -280,7 +280,7 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
 		return ds.select(sels.toArray(new String[0]));
 	}
 
-	private Set<String> getSetDefaultZeroCols() {
+	private Set<String> getDefaultZeroCols() {
 		Set<String> cols = new HashSet<>(8);
 		cols.add("material");
 		cols.add("org");
