@@ -69,7 +69,7 @@ public class SupplyDemandDayListQueryPlugin extends AbstractReportListDataPlugin
 		fields += "(case when PreRowValue(dayproject) = dayproject and PreRowValue(daytrack) = daytrack then PreRowValue() + dayavqty else dayavqty end) as dayavqty";
 		fields += ", rowid, pid, isgroupnode";
 		// Caching runs the lazy dataset, so every group is reduced into the totals below.
-		DataSet ret = details.select(fields).cache(CacheHint.getDefault()).toDataSet(algo, false);
+		DataSet days = details.select(fields).cache(CacheHint.getDefault()).toDataSet(algo, false);
 		// Requirement quantities are negative, so the total is flipped to positive before caching.
 		requireSum = requireSum.multiply(new BigDecimal(-1));
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
@@ -77,7 +77,7 @@ public class SupplyDemandDayListQueryPlugin extends AbstractReportListDataPlugin
 		cache.put(cacheId + "_requireSum", requireSum.toPlainString(), 60);
 		cache.put(cacheId + "_supplySum", supplySum.toPlainString(), 60);
 		cache.put(cacheId + "_reduceSum", reduceSum.toPlainString(), 60);
-		return ret;
+		return days;
 	}
 
 	private DataSet sum(DataSet ds, final boolean isInv)

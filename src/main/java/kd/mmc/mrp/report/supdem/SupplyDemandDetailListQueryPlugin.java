@@ -83,8 +83,8 @@ public class SupplyDemandDetailListQueryPlugin extends AbstractReportListDataPlu
 				// A row with a null billdate throws here.
 				long millis = billDate.getTime();
 
-				boolean ret = millis >= start && millis <= end;
-				if (ret)
+				boolean matches = millis >= start && millis <= end;
+				if (matches)
 				{
 					boolean isProjectMatch = false;
 					Long rowProject = row.getLong("project");
@@ -117,9 +117,9 @@ public class SupplyDemandDetailListQueryPlugin extends AbstractReportListDataPlu
 					{
 						isTrackMatch = false;
 					}
-					ret = isProjectMatch && isTrackMatch;
+					matches = isProjectMatch && isTrackMatch;
 				}
-				return ret;
+				return matches;
 			}
 		}).select(fields.toString()).select(fields2.toString());
 	}

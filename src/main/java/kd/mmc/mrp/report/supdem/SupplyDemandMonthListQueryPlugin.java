@@ -28,7 +28,7 @@ public class SupplyDemandMonthListQueryPlugin extends AbstractReportListDataPlug
 	/**
 	 * Calendar of this query's reducer calls.
 	 */
-	private Calendar CAL = Calendar.getInstance();
+	private Calendar calendar = Calendar.getInstance();
 
 	private int rowId = 0;
 
@@ -113,9 +113,9 @@ public class SupplyDemandMonthListQueryPlugin extends AbstractReportListDataPlug
 							// that has them.
 							if (date == null) {
 								date = next.getDate("billdate");
-								CAL.setTime(date);
-								CAL.set(Calendar.DATE, 1);
-								date = CAL.getTime();
+								calendar.setTime(date);
+								calendar.set(Calendar.DATE, 1);
+								date = calendar.getTime();
 								displaymonth = next.getString("displaymonth");
 							}
 							if (unit == null) {

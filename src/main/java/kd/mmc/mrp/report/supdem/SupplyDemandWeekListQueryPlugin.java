@@ -29,7 +29,7 @@ public class SupplyDemandWeekListQueryPlugin extends AbstractReportListDataPlugi
 	/**
 	 * Calendar of this query's map() steps.
 	 */
-	private Calendar CAL = Calendar.getInstance();
+	private Calendar calendar = Calendar.getInstance();
 
 	private int rowId = 0;
 
@@ -89,16 +89,16 @@ public class SupplyDemandWeekListQueryPlugin extends AbstractReportListDataPlugi
 			public Object[] map(Row row) {
 
 				Date date = row.getDate("billdate");
-				CAL.setTime(date);
+				calendar.setTime(date);
 				// The week number is read before the date is moved to the first day of the week.
 				// The year in the label is the year of that week number.
-				int week = CAL.get(Calendar.WEEK_OF_YEAR);
-				CAL.set(Calendar.DAY_OF_WEEK, 1);
+				int week = calendar.get(Calendar.WEEK_OF_YEAR);
+				calendar.set(Calendar.DAY_OF_WEEK, 1);
 
 				BigDecimal qty = row.getBigDecimal("qty");
 
 				// The signed qty goes into weekreqqty, and the reducer later splits it by sign.
-				return new Object[] { CAL.getTime(), ("W - " + CAL.getWeekYear()) + " - " + week,
+				return new Object[] { calendar.getTime(), ("W - " + calendar.getWeekYear()) + " - " + week,
 						row.get("project"), row.getLong("tracknumber"), qty, BigDecimal.ZERO, BigDecimal.ZERO,
 						row.getLong("unit"), null, null, 0 };
 			}
