@@ -57,7 +57,6 @@ public class KDCloudRealTimeRptDataFetcher extends KDCloudDataFetcher {
 		} else if (materialFilter != null) {
 			filter = materialFilter.toSerializedString();
 		}
-		DataSet ds = super.queryDatas(modelId, metaCols, filter, false);
-		return ds;
+		return super.queryDatas(modelId, metaCols, filter, false);
 	}
 }

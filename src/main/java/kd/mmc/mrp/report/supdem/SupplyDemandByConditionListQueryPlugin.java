@@ -766,8 +766,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         // them as project, track number, configured code.
         boolean[] traceMatches = manustrategyResolve(manustrategy);
         List<Object[]> datas = MRPDataBalanceResolver4RealTimeRpt.resolveDatas(env, requireTbl, supplyTbl, mappings.values(), true, meta.getFieldCount(), planScopeId, innercoptype, traceMatches[1], traceMatches[0], traceMatches[2], orgId);
-        DataSet ds = algo.createDataSet(datas.iterator(), meta);
-        return ds;
+        return algo.createDataSet(datas.iterator(), meta);
     }
 
     private Map<String, String> requireDB2Memory = new HashMap<>();

@@ -98,16 +98,14 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
 		// get demand data
 		if (showDem) {
 			for (Long demConfigId : demConfig) {
-				DataSet source = getDemand(demConfigId);
-				sources.add(source);
+				sources.add(getDemand(demConfigId));
 			}
 		}
 
 		// get supply data
 		if (showSup) {
 			for (Long supConfigId : supConfig) {
-				DataSet source = getSupply(supConfigId);
-				sources.add(source);
+				sources.add(getSupply(supConfigId));
 			}
 		}
 
