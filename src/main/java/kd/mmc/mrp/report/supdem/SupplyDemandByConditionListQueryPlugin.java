@@ -349,7 +349,7 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
     private DataSet doFilter(Algo algo, DataSet ds) {
         RowMeta meta = ds.getRowMeta();
         StringBuilder fields = new StringBuilder();
-        StringBuilder fields2 = new StringBuilder();
+        StringBuilder finalFields = new StringBuilder();
         int size = meta.getFieldCount();
         for (int i = 0; i < size; i++) {
             String field = meta.getFieldAlias(i);
@@ -369,14 +369,14 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
                 fields.append(" else qty end) as leftqty2");
                 // The second select turns leftqty2 back into leftqty, and keeps leftqty null where
                 // it was null.
-                fields2.append("(case when leftqty is null then null else leftqty2 end) as leftqty");
+                finalFields.append("(case when leftqty is null then null else leftqty2 end) as leftqty");
             } else {
                 fields.append(field);
-                fields2.append(field);
+                finalFields.append(field);
             } 
             if (i < size - 1) {
                 fields.append(", ");
-                fields2.append(", ");
+                finalFields.append(", ");
             } 
         } 
         KDCloudSysConfigProvider provider = new KDCloudSysConfigProvider();
@@ -395,10 +395,10 @@ public class SupplyDemandByConditionListQueryPlugin extends AbstractReportListDa
         // current order.
         ds = ds.orderBy(orderBys);
         ds = ds.select(fields.toString());
-        fields2.append(", (0) as pid");
-        fields2.append(", (0) as isgroupnode");
-        fields2.append(", (billid) as rowid");
-        ds = ds.select(fields2.toString());
+        finalFields.append(", (0) as pid");
+        finalFields.append(", (0) as isgroupnode");
+        finalFields.append(", (billid) as rowid");
+        ds = ds.select(finalFields.toString());
         meta = ds.getRowMeta();
         fieldCount = meta.getFieldCount();
         // One extra column, seq_, is appended past the dataset fields. It holds the display

@@ -47,7 +47,7 @@ public class SupplyDemandDetailListQueryPlugin extends AbstractReportListDataPlu
 		final Long end = Long.valueOf(params.get("enddate").toString());
 		RowMeta meta = details.getRowMeta();
 		StringBuilder fields = new StringBuilder();
-		StringBuilder fields2 = new StringBuilder();
+		StringBuilder finalFields = new StringBuilder();
 		int size = meta.getFieldCount();
 		for (int i = 0; i < size; ++i)
 		{
@@ -60,17 +60,17 @@ public class SupplyDemandDetailListQueryPlugin extends AbstractReportListDataPlu
 				fields.append(" else NullToZero(PreRowValue(leftqty)) + qty end) as leftqty, ");
 				fields.append("(case when leftqty is null then NullToZero(PreRowValue(leftqty2)) + 0");
 				fields.append(" else NullToZero(PreRowValue(leftqty2)) + qty end) as leftqty2");
-				fields2.append("(case when leftqty is null then null else leftqty2 end) as leftqty");
+				finalFields.append("(case when leftqty is null then null else leftqty2 end) as leftqty");
 			}
 			else
 			{
 				fields.append(field);
-				fields2.append(field);
+				finalFields.append(field);
 			}
 			if (i < size - 1)
 			{
 				fields.append(", ");
-				fields2.append(", ");
+				finalFields.append(", ");
 			}
 		}
 		return details.filter(new FilterFunction()
@@ -121,7 +121,7 @@ public class SupplyDemandDetailListQueryPlugin extends AbstractReportListDataPlu
 				}
 				return matches;
 			}
-		}).select(fields.toString()).select(fields2.toString());
+		}).select(fields.toString()).select(finalFields.toString());
 	}
 	
 	@Override
