@@ -77,15 +77,15 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
     @Override
     public void afterCreateNewData(EventObject e){
         //默认排程方案和排程运算号
-        QFilter qf1 = new QFilter("plangram", "!=", 0);
-        qf1.and("calculatestatus", QCP.equals, "A");
-        qf1.and("plangramentity", QCP.equals, "mrp_pls_scheme");
-        DynamicObject[] arr = BusinessDataServiceHelper.load(MRP_CACULATE_LOG, "id,number,plangram", new QFilter[]{qf1}, "startdate desc", 1);
-        if(arr == null || arr.length == 0){
+        QFilter logFilter = new QFilter("plangram", "!=", 0);
+        logFilter.and("calculatestatus", QCP.equals, "A");
+        logFilter.and("plangramentity", QCP.equals, "mrp_pls_scheme");
+        DynamicObject[] logs = BusinessDataServiceHelper.load(MRP_CACULATE_LOG, "id,number,plangram", new QFilter[]{logFilter}, "startdate desc", 1);
+        if(logs == null || logs.length == 0){
             return;
         }
-        this.getModel().setValue(PLS_LOG_NO, arr[0].getString("number"));
-        this.getModel().setValue("pls_scheme", arr[0].getLong("plangram"));
+        this.getModel().setValue(PLS_LOG_NO, logs[0].getString("number"));
+        this.getModel().setValue("pls_scheme", logs[0].getLong("plangram"));
     }
 
     /**
@@ -181,11 +181,11 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
         ReportTrackDown operate = new ReportTrackDown();
         // Track-down needs the operation map with a "name" entry before initialize, so the fields
         // below can be set.
-        Map map = new HashMap(2);
+        Map operateMeta = new HashMap(2);
         Map operateMap = new HashMap(2);
         operateMap.put("trackdown", "trackdown");
-        map.put("name", operateMap);
-        operate.initialize(map);
+        operateMeta.put("name", operateMap);
+        operate.initialize(operateMeta);
         operate.setEntityId(entityId);
         operate.setOperateKey("trackdown");
         operate.setPageId(this.getView().getPageId());
@@ -216,14 +216,14 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
         String id = e.getCallBackId();
         // Deletion runs only when the user answers Yes to the delete confirmation.
         if (StringUtils.equals("delete", id) && e.getResult().equals(MessageBoxResult.Yes)) {
-            deletPLSResult();
+            deletePLSResult();
         }
     }
 
     /**
      * 删除排程结果
      */
-    private void deletPLSResult(){
+    private void deletePLSResult(){
         ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
         // Runs only after the confirm dialog, which already made sure the selection is not empty,
         // so selectIndexs[0] can be read.
@@ -238,49 +238,49 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
             return;
         }
         List<Long> deleteIds = new ArrayList<>(selectIndexs.length);
-        Map<Long,Integer> deletes=new HashMap<>(selectIndexs.length);
+        Map<Long,Integer> idToRowIndex=new HashMap<>(selectIndexs.length);
         for (int i : selectIndexs) {
             // 获取选中行行数据
             DynamicObject selectRow = reportlistap.getReportModel().getRowData(i);
             // 获取id值
             Long id = selectRow.getLong("id");
             deleteIds.add(id);
-            deletes.put(id,i);
+            idToRowIndex.put(id,i);
         }
         // 删除数据(状态为已下推的数据不允许删除)
-        QFilter qFilter = new QFilter("id", QCP.in, deletes.keySet());
+        QFilter qFilter = new QFilter("id", QCP.in, idToRowIndex.keySet());
         QFilter statusFilter=new QFilter("status",QCP.equals,"B");
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("mrp_pls_result", "id,status", new QFilter[]{ qFilter,statusFilter});
+        DynamicObjectCollection pushedRows = QueryServiceHelper.query("mrp_pls_result", "id,status", new QFilter[]{ qFilter,statusFilter});
         // Narrowing to status "A" happens after the query above on purpose; the same filter object
         // is reused, so the query must run first or it would never find the pushed rows.
         qFilter.and(new QFilter("status",QCP.equals,"A"));
-        int num = DeleteServiceHelper.delete("mrp_pls_result", qFilter.toArray());
+        int deletedCount = DeleteServiceHelper.delete("mrp_pls_result", qFilter.toArray());
         String tips = null;
         int total = deleteIds.size();
         Set<Integer> errorIndex=new HashSet<>(selectIndexs.length);
         // A shortfall means some selected rows were not in status "A"; the failure count is the
         // selected total minus the rows actually deleted.
-        if(num < total){
-            tips = String.format(ResManager.loadKDString("共%1$s条数据，删除成功%2$s条,失败%3$s条。", "PLSResultRptPlugin_3", "mmc-mrp-report", new Object[0]), total,num,total-num);
-            for (DynamicObject dynamicObjects : dynamicObjectCollection) {
-                Long id = dynamicObjects.getLong("id");
+        if(deletedCount < total){
+            tips = String.format(ResManager.loadKDString("共%1$s条数据，删除成功%2$s条,失败%3$s条。", "PLSResultRptPlugin_3", "mmc-mrp-report", new Object[0]), total,deletedCount,total-deletedCount);
+            for (DynamicObject pushedRow : pushedRows) {
+                Long id = pushedRow.getLong("id");
                 // The message shows the grid index that was stored for each failed id, so the
                 // "row" numbers match the selection indexes.
-                errorIndex.add(deletes.get(id));
+                errorIndex.add(idToRowIndex.get(id));
             }
             StringBuilder errorMsg = new StringBuilder();
-            List<Integer> error = errorIndex.stream().sorted().collect(Collectors.toList());
-            for (Integer i : error) {
+            List<Integer> errorRows = errorIndex.stream().sorted().collect(Collectors.toList());
+            for (Integer i : errorRows) {
                 errorMsg.append(String.format(
                         ResManager.loadKDString("第%s行:只能删除未推单的数据。", "PLSResultRptPlugin_4", "mmc-mrp-report", new Object[0]), i));
             }
             this.getView().showMessage(tips, errorMsg.toString(), MessageTypes.Commit);
         }else {
-            tips = String.format(ResManager.loadKDString("成功删除%s条数据。", "PLSResultRptPlugin_5", "mmc-mrp-report", new Object[0]), num);
+            tips = String.format(ResManager.loadKDString("成功删除%s条数据。", "PLSResultRptPlugin_5", "mmc-mrp-report", new Object[0]), deletedCount);
             this.getView().showTipNotification(tips);
         }
         // The list is refreshed only when something was actually deleted.
-        if (num > 0) {
+        if (deletedCount > 0) {
             reportlistap.refresh();
         }
     }
@@ -378,18 +378,17 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
     }
 
     private List<ConvertBill> loadTargetBills() {
-        List<ConvertBill> list=new ArrayList<>(4);
-        String sourceEntityNumber=entityId;
-        List<ConvertBill> bills = ConvertMetaServiceHelper.loadConvertBills(sourceEntityNumber, ConvertOpType.Push);
+        List<ConvertBill> targetBills=new ArrayList<>(4);
+        List<ConvertBill> bills = ConvertMetaServiceHelper.loadConvertBills(entityId, ConvertOpType.Push);
         for (ConvertBill bill : bills) {
             List<ConvertOpRule> opRules = filterRules(bill);
             if(opRules.isEmpty()){//无规则
                 continue;
             }
             bill.getRules().addAll(opRules);
-            list.add(bill);
+            targetBills.add(bill);
         }
-        return list;
+        return targetBills;
     }
 
     /**
@@ -451,11 +450,10 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
             //刷新数据
             this.getView().invokeOperation("refresh");
         }else if(StringUtils.equals(actionId, PLS_LOG_NO)){
-            Object returnData = e.getReturnData();
-            ListSelectedRowCollection data = (ListSelectedRowCollection)returnData;
+            ListSelectedRowCollection selectedLogs = (ListSelectedRowCollection)e.getReturnData();
             // Only the first picked log is used; its number becomes the operation number, and the
             // scheme is then filled in from it.
-            String plsoperationno = data.get(0).getNumber();
+            String plsoperationno = selectedLogs.get(0).getNumber();
             this.getModel().setValue(PLS_LOG_NO, plsoperationno);
             checkIsRightOperationno(plsoperationno);
         }
@@ -589,13 +587,13 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
 
     //根据排程运算号回填排程方案，找不到时清空
     private void checkIsRightOperationno(String plsoperationno){
-        Long log = getPLSScheme(plsoperationno);
+        Long plsSchemeId = getPLSScheme(plsoperationno);
         // A plangram of 0 counts the same as no match, so the scheme field is cleared.
-        if(log == null || log == 0){
+        if(plsSchemeId == null || plsSchemeId == 0){
             this.getModel().setValue("pls_scheme", null);
             return;
         }
-        this.getModel().setValue("pls_scheme", log);
+        this.getModel().setValue("pls_scheme", plsSchemeId);
     }
 
     /**
