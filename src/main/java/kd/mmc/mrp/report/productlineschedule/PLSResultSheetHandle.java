@@ -53,7 +53,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 	/**
 	 * 是否含必录字段
 	 */
-	private boolean hasMustCloumn = true;
+	private boolean hasMustColumns = true;
 
 	/**
 	 * 源单、单据类型
@@ -85,7 +85,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 		/**
 		 * 存在非法字段时,跳过后面字段校验,最后直接返回错误信息
 		 */
-		if (!hasMustCloumn) {
+		if (!hasMustColumns) {
 			return;
 		}
 		if (parsedRow.getRowNum() > 2) {
@@ -340,12 +340,12 @@ public class PLSResultSheetHandle extends SheetHandler {
 	/**
 	 * 根据传入的日期格式化类型解析日期字符串
 	 * 
-	 * @param v
+	 * @param value
 	 * @param formats
 	 * @return
 	 */
-	private Date stringToDate(String v, String[] formats) {
-		if (v == null) {
+	private Date stringToDate(String value, String[] formats) {
+		if (value == null) {
 			return null;
 		}
 		SimpleDateFormat[] dateFormats = getDateFormats(formats);
@@ -354,7 +354,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 		for (int i = 0; i < dateFormats.length; i++) {
 			try {
 				dateFormats[i].setLenient(false);
-				return dateFormats[i].parse(v);
+				return dateFormats[i].parse(value);
 			} catch (ParseException e) {// 解析失败,尝试下一个格式
 			}
 		}
@@ -395,11 +395,11 @@ public class PLSResultSheetHandle extends SheetHandler {
 		for (FieldProperty item : getFieldPropertys()) {
 			Map<Integer, String> data = parsedRow.getData();
 			for (Map.Entry<Integer, String> entry : data.entrySet()) {
-				String v = entry.getValue();
+				String header = entry.getValue();
 				Integer index = entry.getKey();
 				// Header cells are trimmed and matched exactly against the localized display name.
 				// The first matching column wins.
-				String name = StringUtils.isBlank(v) ? "" : v.trim();
+				String name = StringUtils.isBlank(header) ? "" : header.trim();
 				if (StringUtils.equals(name, item.getName())) {
 					item.setIndex(index);
 					break;
@@ -420,7 +420,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 			errorMsg.replace(errorMsg.length() - 2, errorMsg.length() - 1, "。");
 			Object[] errorMsgInfo = { errorMsg, 1 };
 			errorMsgs.put(parsedRow.getRowNum(), errorMsgInfo);
-			hasMustCloumn = false;
+			hasMustColumns = false;
 		}
 	}
 
@@ -436,7 +436,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 			return fieldPropertys;
 		}
 		BillEntityType type = (BillEntityType) EntityMetadataCache.getDataEntityType("mrp_pls_result");
-		List<FieldProperty> lfieldPropertys = new ArrayList<>(FIELDS.length);
+		List<FieldProperty> properties = new ArrayList<>(FIELDS.length);
 		for (String field : FIELDS) {
 			FieldProperty property = new FieldProperty();
 			DynamicProperty dynamicProperty = type.getProperty(field);
@@ -447,9 +447,9 @@ public class PLSResultSheetHandle extends SheetHandler {
 			property.setAlias(dynamicProperty.getAlias());
 			boolean mustInput = isMustInput(dynamicProperty);
 			property.setMustInput(mustInput);
-			lfieldPropertys.add(property);
+			properties.add(property);
 		}
-		fieldPropertys = lfieldPropertys;
+		fieldPropertys = properties;
 		return fieldPropertys;
 	}
 
