@@ -111,7 +111,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
     private Map<String, Boolean> workcenterContainMaterielMap = new HashMap<>(16);
     private Map<String, DynamicObjectCollection> materialInfoMap = new HashMap<>(16);
     // 业务 算法线程池
-    private static ThreadPool plsResultImport = ThreadPools.newFixedThreadPool("PLSResultImport", 6);
+    private static ThreadPool importThreadPool = ThreadPools.newFixedThreadPool("PLSResultImport", 6);
 
     @Override
     public void registerListener(EventObject e) {
@@ -141,7 +141,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
 
             setTip(ResManager.loadKDString("正在解析...", "PLSResultRptImportPlugin_0", "mmc-mrp-report", new Object[0]));
             //使用线程池执行导入
-            plsResultImport.execute(() -> dealImport());
+            importThreadPool.execute(() -> dealImport());
             return;
         }
 
@@ -264,7 +264,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             // keys use the ids that these checks set.
             for (PlsResultEntity entity : resultList) {
                 int index = entity.getRowNum();
-                checkBaseDate(entity, errorMsgs, index, workshifts, workShiftNumbers, handle);
+                checkBaseData(entity, errorMsgs, index, workshifts, workShiftNumbers, handle);
             }
             // 报错退出
             throwErrorMsg(errorMsgs);
@@ -653,10 +653,10 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
      * @param workShiftNumbers
      * @param handle
      */
-    private void checkBaseDate(PlsResultEntity entity, Map<Integer, Object[]> errorMsgs, int index,
+    private void checkBaseData(PlsResultEntity entity, Map<Integer, Object[]> errorMsgs, int index,
                                DynamicObjectCollection workshifts, Set<String> workShiftNumbers, PLSResultSheetHandle handle) {
         // 2-1.生产组织是否存在
-        checkExisOrg(entity, errorMsgs, index, handle.getOrgNumbers());
+        checkExistOrg(entity, errorMsgs, index, handle.getOrgNumbers());
         // 2-2.班次是否勾选班次系统
         if (isClassSystem) {
             // 若勾选了班次系统，则其班次编号需从班次系统中取，排程方案则不维护班次
@@ -869,14 +869,14 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
      * @param errorMsgs
      * @param index
      */
-    private boolean checkExisOrg(PlsResultEntity entity, Map<Integer, Object[]> errorMsgs, int index, Set<String> orgNumbers) {
+    private boolean checkExistOrg(PlsResultEntity entity, Map<Integer, Object[]> errorMsgs, int index, Set<String> orgNumbers) {
         String orgNumber = entity.getProductionOrg();
         if (StringUtils.isBlank(orgNumber)) {
             return false;
         }
         // The org map is loaded once and cached in the field, with the numbers from the first
         // call. Later calls with other numbers get the same map.
-        final Map<Object, Map<String, Object>> orgs = geOrgByNumbers(orgNumbers);
+        final Map<Object, Map<String, Object>> orgs = getOrgsByNumbers(orgNumbers);
         if (orgs == null) {
             fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("生产组织编码“%s”不存在或为不可用状态。", "PLSResultRptImportPlugin_15", "mmc-mrp-report", new Object[0]), orgNumber));
             return false;
@@ -990,7 +990,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         return false;
     }
 
-    private Map<Object, Map<String, Object>> geOrgByNumbers(Set<String> orgNumbers) {
+    private Map<Object, Map<String, Object>> getOrgsByNumbers(Set<String> orgNumbers) {
         if (orgs != null) {
             return orgs;
         }
@@ -1032,7 +1032,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         // key: 组织编码 valued: 工作中心编码集合
         Map<String, Set<String>> orgToWorkcentreNumberMap = handle.getOrgToWorkcentreNumberMap();
         Set<String> orgNumbers = handle.getOrgNumbers();
-        Map<Object, Map<String, Object>> orgs = geOrgByNumbers(orgNumbers);
+        Map<Object, Map<String, Object>> orgs = getOrgsByNumbers(orgNumbers);
         QFilter qFilter = new QFilter("enable", QCP.equals, "1");
         qFilter.and(new QFilter("status", QCP.equals, "C"));
         int i = 0;
@@ -1119,7 +1119,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         // Uses the same cached org map as the work-centre lookup, so both are limited to the orgs
         // resolved on the first call.
         Set<String> orgNumbers = handle.getOrgNumbers();
-        Map<Object, Map<String, Object>> orgs = geOrgByNumbers(orgNumbers);
+        Map<Object, Map<String, Object>> orgs = getOrgsByNumbers(orgNumbers);
 
         Map<Object, Map<String, Object>> resultDatas = null;
         QFilter qFilter = new QFilter("enable", QCP.equals, "1");
