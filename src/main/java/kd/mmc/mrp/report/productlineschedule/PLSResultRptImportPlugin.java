@@ -326,12 +326,12 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
                         //sysEntity系统导入数据
                         //entity.导入数据
                         PlsResultEntity sysEntity = sysResultList.get(j);
-                        String status1 = sysEntity.getStatus();
+                        String sysStatus = sysEntity.getStatus();
                         final boolean isSameData;
                         // A row whose status is "B" is never treated as the same record. An
                         // imported row therefore cannot update it, though it can still clash with
                         // it on production order.
-                        if (StringUtils.equals("B", status1)) {
+                        if (StringUtils.equals("B", sysStatus)) {
                             //当前循环项是已推单状态数据，则不进行判断相同
                             isSameData = false;
                         } else {
@@ -396,11 +396,11 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         StringBuilder sameDataErrorMsg = null;
         StringBuilder sameOrderErrorMsg = null;
         //两个检验的dataSet各自聚合的结果不等的话，则遍历将由错误的信息加入
-        Map<String, List<PlsResultEntity>> collect = resultList.stream().collect(Collectors.groupingBy(x -> x.getSourceOrderBillNo() + x.getSourceOrderType() + x.getMaterielId() + x.getWorkcentreId() + x.getPlsdate() + x.getWorkStartTime() + x.getWorkEndTime()));
+        Map<String, List<PlsResultEntity>> sameDataGroups = resultList.stream().collect(Collectors.groupingBy(x -> x.getSourceOrderBillNo() + x.getSourceOrderType() + x.getMaterielId() + x.getWorkcentreId() + x.getPlsdate() + x.getWorkStartTime() + x.getWorkEndTime()));
         // When the group count equals the row count, every key is unique and the group scan is
         // skipped.
-        if (collect.size() != resultList.size()) {
-            for (List<PlsResultEntity> value : collect.values()) {
+        if (sameDataGroups.size() != resultList.size()) {
+            for (List<PlsResultEntity> value : sameDataGroups.values()) {
                 //集合内元素大于1的，说明重复
                 if (value.size() > 1) {
                     if (sameDataErrorMsg == null) {
@@ -415,9 +415,9 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
 
         // Integer.toString on getProductionOrder unboxes the value. A null production order here
         // would throw, which the catch in dealImport then turns into an import error.
-        Map<String, List<PlsResultEntity>> orderMap = resultList.stream().collect(Collectors.groupingBy(x -> Integer.toString(x.getProductionOrder()) + x.getWorkcentreId() + x.getPlsdate() + x.getWorkShiftId() + x.getWorkStartTime() + x.getWorkEndTime()));
-        if (orderMap.size() != resultList.size()) {
-            for (List<PlsResultEntity> value : orderMap.values()) {
+        Map<String, List<PlsResultEntity>> sameOrderGroups = resultList.stream().collect(Collectors.groupingBy(x -> Integer.toString(x.getProductionOrder()) + x.getWorkcentreId() + x.getPlsdate() + x.getWorkShiftId() + x.getWorkStartTime() + x.getWorkEndTime()));
+        if (sameOrderGroups.size() != resultList.size()) {
+            for (List<PlsResultEntity> value : sameOrderGroups.values()) {
                 //集合内元素大于1的，说明重复
                 if (value.size() > 1) {
                     if (sameOrderErrorMsg == null) {
@@ -513,14 +513,14 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         String selectFields = "matcategoryentry.category category, matcategoryentry.materialgroup materialgroup_id, matcategoryentry.material material_id, matcategoryentry.material.masterid masterid, matcategoryentry.createorg_1 createorg_1_id, matcategoryentry.workcentersubentry.workcenter workcenter_id, matcategoryentry.workcentersubentry.priority priority";
         orderBy = "matcategoryentry.workcentersubentry.priority desc";
         Set<Long> groupIdSet = new HashSet<>();
-        StringBuilder sb = new StringBuilder(50);
+        StringBuilder keyBuilder = new StringBuilder(50);
         // 根据物料和工作中心的优先级进行排序
         QFilter schemeQFilter = new QFilter("id", "=", plsSchemeId);
         try (DataSet dataSet = ORM.create().queryDataSet("import_getMidAndWorkCenter", "mrp_pls_scheme", selectFields, schemeQFilter.toArray(),
                 orderBy)) {
             for (Row row : dataSet) {
                 orderMaterialMananger.init(row, workCenterManager);
-                workCenterManager.initMaterial(groupIdSet, row, sb);
+                workCenterManager.initMaterial(groupIdSet, row, keyBuilder);
             }
         }
         workCenterManager.initMaterialGroup(groupIdSet);
@@ -537,13 +537,13 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             }
             Map<Long, List<DynamicObject>> workcentreToResultMap = resultList.stream()
                     .collect(Collectors.groupingBy(x -> x.getLong("workcentre_id")));
-            final DynamicObject dynamicObject = resultList.get(0);
+            final DynamicObject firstResult = resultList.get(0);
             // 获取指定物料
-            String midAndProdOrgId = Long.toString(dynamicObject.getLong("materiel_code_id")).concat("_")
-                    .concat(Long.toString(dynamicObject.getLong("production_org_id")));
+            String midAndProdOrgId = Long.toString(firstResult.getLong("materiel_code_id")).concat("_")
+                    .concat(Long.toString(firstResult.getLong("production_org_id")));
             // 获取物料的优先工作中心列表 -> 需要按照顺序进行
             final Long orderModelKey = orderMaterialMananger.getOrderModelKey(workCenterManager, midAndProdOrgId,
-                    dynamicObject.getLong("materiel_code_id"));
+                    firstResult.getLong("materiel_code_id"));
             // Rows are regrouped by the work centre order given by orderMaterialMananger. Within
             // each work centre, the date and time order from the query is kept.
             final List<WorkCenter> workCenters = orderMaterialMananger.get(orderModelKey);
@@ -936,12 +936,12 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
      * @param errorMsgs
      * @param index
      */
-    private boolean checkExistOrderType(PlsResultEntity entity, Map<Integer, Object[]> errorMsgs, int index, Set<String> materielNumbers) {
+    private boolean checkExistOrderType(PlsResultEntity entity, Map<Integer, Object[]> errorMsgs, int index, Set<String> orderTypeNumbers) {
         String orderType = entity.getSourceOrderType();
         if (StringUtils.isBlank(orderType)) {
             return false;
         }
-        final Map<Object, Map<String, Object>> orderTypes = getOrderTypesByNumbers(materielNumbers);
+        final Map<Object, Map<String, Object>> orderTypes = getOrderTypesByNumbers(orderTypeNumbers);
         if (orderTypes == null) {
             fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("来源单据类型编码“%s”不存在或为不可用、非已审核状态。", "PLSResultRptImportPlugin_17", "mmc-mrp-report", new Object[0]), orderType));
             return false;
@@ -1215,10 +1215,10 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
     /**
      * 为创建增加组装一条数据
      */
-    private Object[] createAddData(PlsResultEntity entity, long plsSchemeId, String pslLogNo, ORM orm) {
+    private Object[] createAddData(PlsResultEntity entity, long plsSchemeId, String plsLogNo, ORM orm) {
         // The value order must match the column list in insertNewDatas, which has 25 columns and
         // 25 placeholders. Nullable ids are written as 0 and nullable amounts as zero.
-        Object[] newData = new Object[]{orm.genLongId("mrp_pls_result"), plsSchemeId, pslLogNo,
+        Object[] newData = new Object[]{orm.genLongId("mrp_pls_result"), plsSchemeId, plsLogNo,
                 StringUtils.isBlank(entity.getSourceOrderBillNo()) ? "" : entity.getSourceOrderBillNo(),
                 StringUtils.isBlank(entity.getSourceOrderType()) ? "" : entity.getSourceOrderType(),
                 entity.getMaterielId(),
@@ -1294,16 +1294,16 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
     private long getPlsScheme() {
         // A scheme chosen on the parent form is used first. Otherwise, the scheme is looked up
         // through the operation number's calculation log.
-        DynamicObject plsschemeno = (DynamicObject) getView().getParentView().getModel().getValue("pls_scheme");
+        DynamicObject parentScheme = (DynamicObject) getView().getParentView().getModel().getValue("pls_scheme");
         long plsSchemeId;
-        if (plsschemeno == null) {
+        if (parentScheme == null) {
             String plsoperationno = (String) getView().getParentView().getModel().getValue("plsoperationno");
             if (plsoperationno == null) {
                 throw new KDBizException(ResManager.loadKDString("排程运算号为空。", "PLSResultRptImportPlugin_20", "mmc-mrp-report", new Object[0]));
             }
             plsSchemeId = getPLSSchemeByLogNo(plsoperationno);
         } else {
-            plsSchemeId = (long) plsschemeno.getPkValue();
+            plsSchemeId = (long) parentScheme.getPkValue();
         }
         // An id of 0 means the log was not found or had no plan.
         if (plsSchemeId == 0L) {
@@ -1454,9 +1454,9 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         String plsoperationno = (String) getView().getParentView().getModel().getValue("plsoperationno");
         QFilter plsresultFilter = new QFilter("pls_operationno", "=", plsoperationno);
         String selectFields = "id,source_order_billno,source_order_type,materiel_code,workcentre,pls_date,workstarttime,workendtime,production_order,status";
-        try (DataSet ds = ORM.create().queryDataSet(algoKey, "mrp_pls_result", selectFields, plsresultFilter.toArray());) {
-            if (ds != null && !ds.isEmpty()) {
-                for (Row row : ds) {
+        try (DataSet dataSet = ORM.create().queryDataSet(algoKey, "mrp_pls_result", selectFields, plsresultFilter.toArray());) {
+            if (dataSet != null && !dataSet.isEmpty()) {
+                for (Row row : dataSet) {
                     PlsResultEntity entity = new PlsResultEntity();
                     entity.setId(row.getLong("id"));
                     entity.setSourceOrderBillNo(row.getString("source_order_billno"));
@@ -1480,9 +1480,9 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             return dataSourceConfigs;
         }
         String selectFields = "id,billfieldtransfer.id, billfieldtransfer.srcbill";
-        QFilter filter1 = new QFilter("cgnumber", "=", resourceRegisterId);
-        QFilter filter2 = new QFilter("enable", "=", "1");
-        QFilter[] filters = new QFilter[]{filter1, filter2};
+        QFilter numberFilter = new QFilter("cgnumber", "=", resourceRegisterId);
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter[] filters = new QFilter[]{numberFilter, enableFilter};
         List<List<Object>> result = new ArrayList<>();
         try (DataSet dataSet = ORM.create().queryDataSet(algoKey, "mrp_resource_dataconfig",
                 selectFields, filters)) {
@@ -1514,31 +1514,31 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
      *
      * @param entity
      */
-    private boolean checkNewData(PlsResultEntity entity, int index, Map<Integer, Object[]> errormsg) {
+    private boolean checkNewData(PlsResultEntity entity, int index, Map<Integer, Object[]> errorMsgs) {
         String sourceorderbillno = entity.getSourceOrderBillNo();
         String sourceOrderType = entity.getSourceOrderType();
-        Long materielCode = entity.getMaterielId();
+        Long materielId = entity.getMaterielId();
         Long orgid = entity.getProductionOrgId();
         String workcentreno = entity.getWorkcentre();
         String productionorg = entity.getProductionOrg();
         String plsschemeno = schemeNumber;
-        String materiel_code = entity.getMaterielCode();
+        String materielNumber = entity.getMaterielCode();
         boolean result = true;
         Long workcenterid = entity.getWorkcentreId();
         //判断工作中心是否包含物料
-        if (workcenterid != null && materielCode != null) {
+        if (workcenterid != null && materielId != null) {
             if (!checkAvailableWorkcenterAndMateriel(entity)) {
-                fillErrorMsg(errormsg, index, String.format(ResManager.loadKDString("工作中心“%1$s”不能生产物料“%2$s”。", "PLSResultRptImportPlugin_24", "mmc-mrp-report", new Object[0]), workcentreno, materiel_code));
+                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("工作中心“%1$s”不能生产物料“%2$s”。", "PLSResultRptImportPlugin_24", "mmc-mrp-report", new Object[0]), workcentreno, materielNumber));
                 result = false;
             }
         }
 
-        if (orgid != null && materielCode != null) {
+        if (orgid != null && materielId != null) {
             //判断物料在对应组织下，是否存在（SingleOrg相同物料可能抽离为多条物料信息）
-            final DynamicObjectCollection mterialInfos = getMaterialInfo4Org(materielCode, orgid, "bd_materialmftinfo",
+            final DynamicObjectCollection materialInfos = getMaterialInfo4Org(materielId, orgid, "bd_materialmftinfo",
                     "id,masterid");
-            if (mterialInfos == null || mterialInfos.isEmpty()) {
-                fillErrorMsg(errormsg, index, String.format(ResManager.loadKDString("物料编码“%1$s”与生产组织编码“%2$s”组合不存在物料生产信息。", "PLSResultRptImportPlugin_25", "mmc-mrp-report", new Object[0]), materiel_code, productionorg));
+            if (materialInfos == null || materialInfos.isEmpty()) {
+                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("物料编码“%1$s”与生产组织编码“%2$s”组合不存在物料生产信息。", "PLSResultRptImportPlugin_25", "mmc-mrp-report", new Object[0]), materielNumber, productionorg));
                 result = false;
             }
         }
@@ -1548,7 +1548,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             List<List<Object>> dataSourceConfigs = getDataSourceConfigs(
                     orderModelId);
             if (CollectionUtils.isEmpty(dataSourceConfigs)) {
-                fillErrorMsg(errormsg, index, String.format(ResManager.loadKDString("%s:排程方案中订单模型的数据源配置错误。", "PLSResultRptImportPlugin_26", "mmc-mrp-report", new Object[0]), plsschemeno));
+                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("%s:排程方案中订单模型的数据源配置错误。", "PLSResultRptImportPlugin_26", "mmc-mrp-report", new Object[0]), plsschemeno));
                 return false;
             }
             Object fieldMappingId = null;
@@ -1565,37 +1565,37 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             }
 
             if (fieldMappingEntrys == null) {
-                fillErrorMsg(errormsg, index, ResManager.loadKDString("对应的来源订单类型超出排程范围，且排程方案的订单模型中无法找到以该行来源订单类型为源实体的实体字段映射，不支持导入，需维护订单模型。", "PLSResultRptImportPlugin_27", "mmc-mrp-report", new Object[0]));
+                fillErrorMsg(errorMsgs, index, ResManager.loadKDString("对应的来源订单类型超出排程范围，且排程方案的订单模型中无法找到以该行来源订单类型为源实体的实体字段映射，不支持导入，需维护订单模型。", "PLSResultRptImportPlugin_27", "mmc-mrp-report", new Object[0]));
                 return false;
             }
             String selectField = getSelectField(fieldMappingId);
             if (selectField == null || selectField.isEmpty()) {
-                fillErrorMsg(errormsg, index, ResManager.loadKDString("来源单据类型的实体字段映射缺少必须要映射的字段。", "PLSResultRptImportPlugin_28", "mmc-mrp-report", new Object[0]));
+                fillErrorMsg(errorMsgs, index, ResManager.loadKDString("来源单据类型的实体字段映射缺少必须要映射的字段。", "PLSResultRptImportPlugin_28", "mmc-mrp-report", new Object[0]));
                 return false;
             }
 
             // The mapped source fields are aliased to destination names, so the lookups below read
             // fields by those destination names.
-            PLSOrder formOrder = getFromOrder(sourceOrderType, selectField, sourceorderbillno, fieldMappingId);
-            if (formOrder == null) {
-                fillErrorMsg(errormsg, index, String.format(ResManager.loadKDString("%s：来源单据编号不存在或为非已审核、可用状态。", "PLSResultRptImportPlugin_29", "mmc-mrp-report", new Object[0]), sourceorderbillno));
+            PLSOrder sourceOrder = getFromOrder(sourceOrderType, selectField, sourceorderbillno, fieldMappingId);
+            if (sourceOrder == null) {
+                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("%s：来源单据编号不存在或为非已审核、可用状态。", "PLSResultRptImportPlugin_29", "mmc-mrp-report", new Object[0]), sourceorderbillno));
                 return false;
             }
-            Long materielid = formOrder.getMaterielId();
-            Long unitid = formOrder.getUnit();
+            Long orderMaterielId = sourceOrder.getMaterielId();
+            Long unitid = sourceOrder.getUnit();
             // The material on the row must match the material on the source order. The unit and
             // other defaults are still copied from the order even when they do not match.
-            if (materielCode.longValue() != materielid.longValue()) {
-                fillErrorMsg(errormsg, index, String.format(ResManager.loadKDString("物料编码“%1$s”与来源单据“%2$s”物料编码不符。", "PLSResultRptImportPlugin_30", "mmc-mrp-report", new Object[0]), materiel_code, sourceorderbillno));
+            if (materielId.longValue() != orderMaterielId.longValue()) {
+                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("物料编码“%1$s”与来源单据“%2$s”物料编码不符。", "PLSResultRptImportPlugin_30", "mmc-mrp-report", new Object[0]), materielNumber, sourceorderbillno));
                 result = false;
             }
             entity.setUnitId(unitid == null ? 0L : unitid);
-            entity.setEcnVersion(formOrder.getEcnVersion() == null ? 0L : formOrder.getEcnVersion());
-            entity.setPlanPrepareDate(formOrder.getPlanPrepareDate());
-            entity.setBom((formOrder.getBom() == null ? 0L : formOrder.getBom()));
-            entity.setYieldRate(formOrder.getProductYieldRate() == null ? BigDecimal.ZERO : formOrder.getProductYieldRate());
-            entity.setYieldQty(formOrder.getProductYieldNum() == null ? BigDecimal.ZERO : formOrder.getProductYieldNum());
-            entity.setPlanner(formOrder.getPlanner());
+            entity.setEcnVersion(sourceOrder.getEcnVersion() == null ? 0L : sourceOrder.getEcnVersion());
+            entity.setPlanPrepareDate(sourceOrder.getPlanPrepareDate());
+            entity.setBom((sourceOrder.getBom() == null ? 0L : sourceOrder.getBom()));
+            entity.setYieldRate(sourceOrder.getProductYieldRate() == null ? BigDecimal.ZERO : sourceOrder.getProductYieldRate());
+            entity.setYieldQty(sourceOrder.getProductYieldNum() == null ? BigDecimal.ZERO : sourceOrder.getProductYieldNum());
+            entity.setPlanner(sourceOrder.getPlanner());
 
         }
         return result;
@@ -1620,9 +1620,9 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         qFilter.and(new QFilter("entryproduct.materielf7.masterid", QCP.equals, materielid));
         ORM orm = ORM.create();
         // 判断物料是否在工作中心中
-        try (DataSet ds = orm.queryDataSet(algoKey, workcentreEntityName, "id", qFilter.toArray())) {
+        try (DataSet productMatches = orm.queryDataSet(algoKey, workcentreEntityName, "id", qFilter.toArray())) {
             // This path is a direct match on a material in the work-centre product entries.
-            if (ds.isEmpty() == false) {
+            if (productMatches.isEmpty() == false) {
                 workcenterContainMaterielMap.put(key, Boolean.TRUE);
                 return true;
             }
@@ -1633,14 +1633,14 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         // whether the material's manufacturing control covers one of those groups.
         qFilter.and("entryproduct.producttype", QCP.equals, "C");
         List<Long> materialgroups = null;
-        try (DataSet ds1 = orm.queryDataSet(algoKey, workcentreEntityName, "id,entryproduct.materialgroup",
+        try (DataSet groupEntries = orm.queryDataSet(algoKey, workcentreEntityName, "id,entryproduct.materialgroup",
                 qFilter.toArray())) {
-            if (ds1.isEmpty()) {
+            if (groupEntries.isEmpty()) {
                 workcenterContainMaterielMap.put(key, Boolean.FALSE);
                 return false;
             }
             materialgroups = new ArrayList<>();
-            for (Row row : ds1) {
+            for (Row row : groupEntries) {
                 materialgroups.add(row.getLong(1));
             }
         }
@@ -1648,8 +1648,8 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         qFilter.and("masterid", QCP.equals, materielid);
         qFilter.and("status", QCP.equals, "C");
         qFilter.and("enable", QCP.equals, "1");
-        try (DataSet ds2 = orm.queryDataSet(algoKey, "bd_materialmftinfo", "id", qFilter.toArray())) {
-            if (ds2.isEmpty() == false) {
+        try (DataSet groupMaterials = orm.queryDataSet(algoKey, "bd_materialmftinfo", "id", qFilter.toArray())) {
+            if (groupMaterials.isEmpty() == false) {
                 workcenterContainMaterielMap.put(key, Boolean.TRUE);
                 return true;
             }
@@ -1671,8 +1671,8 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         // Both found and missing orders are cached, and a null is stored for an order that was not
         // found. Because get returns null for both cases, a missing order is queried again each
         // time.
-        final String ploOrderMapKey = sourceOrderType.concat(sourceorderbillno).concat(fieldMappingId.toString());
-        PLSOrder plsOrder = plsOrderMap.get(ploOrderMapKey);
+        final String plsOrderMapKey = sourceOrderType.concat(sourceorderbillno).concat(fieldMappingId.toString());
+        PLSOrder plsOrder = plsOrderMap.get(plsOrderMapKey);
         if (plsOrder != null) {
             return plsOrder;
         }
@@ -1731,7 +1731,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
                 }
             }
         }
-        plsOrderMap.put(ploOrderMapKey, plsOrder);
+        plsOrderMap.put(plsOrderMapKey, plsOrder);
         return plsOrder;
     }
 
@@ -1856,21 +1856,21 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
     private Map<String, String> parseUrl(String url) {
         // This expects exactly one "?" and pairs written as key=value. A URL without a query
         // string, or a pair without "=", throws.
-        String[] pairStr = url.split("\\?");
-        String[] pairs = pairStr[1].split("&");
+        String[] urlParts = url.split("\\?");
+        String[] pairs = urlParts[1].split("&");
         Map<String, String> result = Maps.newHashMapWithExpectedSize(2);
         int index0 = 0;
         int index1 = 1;
         for (String pair : pairs) {
-            String[] p = pair.split("=");
-            result.put(p[index0], p[index1]);
+            String[] keyValue = pair.split("=");
+            result.put(keyValue[index0], keyValue[index1]);
         }
         return result;
     }
 
     private int getProgress() {
-        final String str = this.getPageCache().get("progress");
-        return StringUtils.isBlank(str) ? 0 : Integer.parseInt(str);
+        final String progress = this.getPageCache().get("progress");
+        return StringUtils.isBlank(progress) ? 0 : Integer.parseInt(progress);
     }
 
     private void setProgress(int progress) {
@@ -1885,8 +1885,8 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
     public void click(EventObject evt) {
         super.click(evt);
 
-        Control con = (Control) evt.getSource();
-        String key = con.getKey();
+        Control source = (Control) evt.getSource();
+        String key = source.getKey();
         if ("btnok".equals(key)) {
             startImportExcel();
         } else if ("btndetail".equals(key)) {
