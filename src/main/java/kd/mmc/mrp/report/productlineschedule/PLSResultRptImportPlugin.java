@@ -470,8 +470,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         // that contains it.
         String orderBy = "entryentity.workstarttime asc";
         // 根据排程方案获取班次信息
-        DynamicObjectCollection workshifts = QueryServiceHelper.query("mpdm_workshifts", selectFields, filters, orderBy);
-        return workshifts;
+        return QueryServiceHelper.query("mpdm_workshifts", selectFields, filters, orderBy);
     }
 
     /**
@@ -723,7 +722,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         int batchSize = 100;
         // Ceiling division gives the batch count. For example, 250 rows with a batch size of 100
         // make 3 batches: 0 to 100, 100 to 200, and 200 to 250.
-        int loopTimes = (int) (addSize / batchSize);
+        int loopTimes = addSize / batchSize;
         if (loopTimes * batchSize < addSize) {
             loopTimes++;
         }
@@ -744,7 +743,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             // executeBatch call, so rows already written stay written if a later batch fails.
             insertNewDatas(batchList, dbRoute);
         }
-        loopTimes = (int) (updateSize / batchSize);
+        loopTimes = updateSize / batchSize;
         if (loopTimes * batchSize < updateSize) {
             loopTimes++;
         }
@@ -1218,7 +1217,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
     private Object[] createAddData(PlsResultEntity entity, long plsSchemeId, String plsLogNo, ORM orm) {
         // The value order must match the column list in insertNewDatas, which has 25 columns and
         // 25 placeholders. Nullable ids are written as 0 and nullable amounts as zero.
-        Object[] newData = new Object[]{orm.genLongId("mrp_pls_result"), plsSchemeId, plsLogNo,
+        return new Object[]{orm.genLongId("mrp_pls_result"), plsSchemeId, plsLogNo,
                 StringUtils.isBlank(entity.getSourceOrderBillNo()) ? "" : entity.getSourceOrderBillNo(),
                 StringUtils.isBlank(entity.getSourceOrderType()) ? "" : entity.getSourceOrderType(),
                 entity.getMaterielId(),
@@ -1237,7 +1236,6 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
                 Objects.isNull(entity.getWorkShopId()) ? 0L : entity.getWorkShopId(),
                 entity.getWorkShiftId(),
         };
-        return newData;
     }
 
     /**
@@ -1521,7 +1519,6 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         Long orgid = entity.getProductionOrgId();
         String workcentreno = entity.getWorkcentre();
         String productionorg = entity.getProductionOrg();
-        String plsschemeno = schemeNumber;
         String materielNumber = entity.getMaterielCode();
         boolean result = true;
         Long workcenterid = entity.getWorkcentreId();
@@ -1548,7 +1545,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
             List<List<Object>> dataSourceConfigs = getDataSourceConfigs(
                     orderModelId);
             if (CollectionUtils.isEmpty(dataSourceConfigs)) {
-                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("%s:排程方案中订单模型的数据源配置错误。", "PLSResultRptImportPlugin_26", "mmc-mrp-report", new Object[0]), plsschemeno));
+                fillErrorMsg(errorMsgs, index, String.format(ResManager.loadKDString("%s:排程方案中订单模型的数据源配置错误。", "PLSResultRptImportPlugin_26", "mmc-mrp-report", new Object[0]), schemeNumber));
                 return false;
             }
             Object fieldMappingId = null;
@@ -1909,7 +1906,7 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         // 初始化标志位
         reset();
         getView().showProgressLoading(new LocaleString(ResManager.loadKDString("正在解析...", "PLSResultRptImportPlugin_0", "mmc-mrp-report", new Object[0])), 0);
-        ProgressBar progressBar = (ProgressBar) getControl("progressbarap");
+        ProgressBar progressBar = getControl("progressbarap");
         // Starting the bar triggers onProgress, which submits the import while progress is 0.
         progressBar.start();
 

@@ -135,7 +135,7 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
      * 全选
      */
     private void selectAll() {
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         IReportListModel reportModel = reportList.getReportModel();
         int rowCount = reportModel.getRowCount();
         if (rowCount <= 0) {
@@ -163,7 +163,7 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
      * 关联查询
      */
     private void linkQuery() {
-        ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlistap = this.getView().getControl("reportlistap");
         int[] selectIndexs = reportlistap.getEntryState().getSelectedRows();
         if(null == selectIndexs || selectIndexs.length == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请选择要联查的数据。", "PLSResultRptPlugin_0", "mmc-mrp-report", new Object[0]));
@@ -201,7 +201,7 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
 
     //删除(批量)
     private void showDeleteConfirmMsg() {
-        ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlistap = this.getView().getControl("reportlistap");
         int[] selectIndexs = reportlistap.getEntryState().getSelectedRows();
         if(null == selectIndexs || selectIndexs.length == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PLSResultRptPlugin_1", "mmc-mrp-report", new Object[0]));
@@ -224,7 +224,7 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
      * 删除排程结果
      */
     private void deletePLSResult(){
-        ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlistap = this.getView().getControl("reportlistap");
         // Runs only after the confirm dialog, which already made sure the selection is not empty,
         // so selectIndexs[0] can be read.
         int[] selectIndexs = reportlistap.getEntryState().getSelectedRows();
@@ -321,7 +321,7 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
      * 下推单据
      */
     private void push() {
-        ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlistap = this.getView().getControl("reportlistap");
         int[] selectIndexs = reportlistap.getEntryState().getSelectedRows();
         if(null == selectIndexs || selectIndexs.length == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PLSResultRptPlugin_1", "mmc-mrp-report", new Object[0]));
