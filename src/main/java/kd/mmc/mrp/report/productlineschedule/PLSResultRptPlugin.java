@@ -519,13 +519,13 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
      * 校验排程运算号是否为该排程方案最新的排程运算号
      * @param plsoperationno 排程运算号
      * @param plsschemeid 排程方案id，为空时按排程运算号查询
-     * @param type 操作类型：0导入；1关联生成；2删除
+     * @param operationType 操作类型：0导入；1关联生成；2删除
      * @return 是最新的排程运算号时返回true
      */
-    private boolean isLatestEffectiveResult(String plsoperationno, Long plsschemeid, int type){
-        String operate = type == 0 ? ResManager.loadKDString("导入", "PLSResultRptPlugin_9", "mmc-mrp-report", new Object[0]) :
-                type == 1 ? ResManager.loadKDString("关联生成", "PLSResultRptPlugin_10", "mmc-mrp-report", new Object[0]) :
-                        type == 2 ? ResManager.loadKDString("删除", "PLSResultRptPlugin_11", "mmc-mrp-report", new Object[0]): "";
+    private boolean isLatestEffectiveResult(String plsoperationno, Long plsschemeid, int operationType){
+        String operationName = operationType == 0 ? ResManager.loadKDString("导入", "PLSResultRptPlugin_9", "mmc-mrp-report", new Object[0]) :
+                operationType == 1 ? ResManager.loadKDString("关联生成", "PLSResultRptPlugin_10", "mmc-mrp-report", new Object[0]) :
+                        operationType == 2 ? ResManager.loadKDString("删除", "PLSResultRptPlugin_11", "mmc-mrp-report", new Object[0]): "";
         if(StringUtils.isBlank(plsoperationno)){
             this.getView().showTipNotification(ResManager.loadKDString("排程运算号未填写。", "PLSResultRptPlugin_12", "mmc-mrp-report", new Object[0]));
             return false;
@@ -553,7 +553,7 @@ public class PLSResultRptPlugin extends AbstractReportFormPlugin implements Afte
         if(StringUtils.equals(latestLog.getString("number"), plsoperationno)){
             return true;
         }
-        this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s:不是该排程方案最新的排程运算号，不支持%2$s。", "PLSResultRptPlugin_14", "mmc-mrp-report", new Object[0]), plsoperationno, operate));
+        this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s:不是该排程方案最新的排程运算号，不支持%2$s。", "PLSResultRptPlugin_14", "mmc-mrp-report", new Object[0]), plsoperationno, operationName));
         return false;
     }
 
