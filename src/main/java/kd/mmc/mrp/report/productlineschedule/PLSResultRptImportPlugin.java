@@ -1856,11 +1856,9 @@ public class PLSResultRptImportPlugin extends AbstractFormPlugin implements Uplo
         String[] urlParts = url.split("\\?");
         String[] pairs = urlParts[1].split("&");
         Map<String, String> result = Maps.newHashMapWithExpectedSize(2);
-        int index0 = 0;
-        int index1 = 1;
         for (String pair : pairs) {
             String[] keyValue = pair.split("=");
-            result.put(keyValue[index0], keyValue[index1]);
+            result.put(keyValue[0], keyValue[1]);
         }
         return result;
     }
