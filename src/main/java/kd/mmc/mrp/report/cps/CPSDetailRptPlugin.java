@@ -30,12 +30,12 @@ public class CPSDetailRptPlugin extends AbstractReportFormPlugin implements Befo
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        QFilter qf1 = new QFilter("runtype", "=", "B");
-        qf1.and("calculatestatus", "=", "A");
-        qf1.and("clearstatus", "!=", 'B');
+        QFilter logFilter = new QFilter("runtype", "=", "B");
+        logFilter.and("calculatestatus", "=", "A");
+        logFilter.and("clearstatus", "!=", 'B');
         // Takes only the newest matching log: ordered by startdate descending and limited to one
         // row.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_caculate_log", "id,number", new QFilter[] { qf1 }, "startdate desc", 1);
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_caculate_log", "id,number", new QFilter[] { logFilter }, "startdate desc", 1);
         // The try-with-resources closes the data set even when no row is found; then filter_log
         // stays empty.
         try (DataSet ds = dataSet) {

@@ -32,11 +32,11 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
     public void afterCreateNewData(final EventObject e) {
         // This defaults the filter to the most recent calculation log of run type B with status A
         // and clear status other than B. The field stays empty if none exists.
-        final QFilter qf_runtype = new QFilter("runtype", "=", "B");
-        qf_runtype.and("calculatestatus", "=", "A");
-        qf_runtype.and("clearstatus", "!=", Character.valueOf('B'));
+        final QFilter logFilter = new QFilter("runtype", "=", "B");
+        logFilter.and("calculatestatus", "=", "A");
+        logFilter.and("clearstatus", "!=", Character.valueOf('B'));
         final DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "mrp_caculate_log", "id,number", new QFilter[] {qf_runtype}, "startdate desc", 1);
+                "mrp_caculate_log", "id,number", new QFilter[] {logFilter}, "startdate desc", 1);
         // The dataset is closed on every path, and a close failure is attached to the original
         // exception rather than hiding it.
         Throwable primaryException = null;
@@ -53,8 +53,8 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
                 if (primaryException != null) {
                     try {
                         dataSet.close();
-                    } catch (final Throwable x2) {
-                        primaryException.addSuppressed(x2);
+                    } catch (final Throwable closeException) {
+                        primaryException.addSuppressed(closeException);
                     }
                 } else {
                     dataSet.close();

@@ -31,13 +31,13 @@ public class CPSShortageRptPlugin extends AbstractReportFormPlugin
 	public void afterCreateNewData(EventObject e) {
 		// Default log: the newest run of type B with calculation status A whose clear status is
 		// not B.
-		QFilter qf1 = new QFilter("runtype", "=", "B");
-		qf1.and("calculatestatus", "=", "A");
-		qf1.and("clearstatus", "!=", 'B');
+		QFilter logFilter = new QFilter("runtype", "=", "B");
+		logFilter.and("calculatestatus", "=", "A");
+		logFilter.and("clearstatus", "!=", 'B');
 		// Only one row is fetched, ordered by startdate descending; if none exists filter_log
 		// stays empty.
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-				"mrp_caculate_log", "id,number", new QFilter[] {qf1}, "startdate desc", 1);
+				"mrp_caculate_log", "id,number", new QFilter[] {logFilter}, "startdate desc", 1);
 		Throwable throwable = null;
 		// The data set is closed on every path; if the body threw, a failure while closing is
 		// attached as suppressed so the first error is not lost.
@@ -54,8 +54,8 @@ public class CPSShortageRptPlugin extends AbstractReportFormPlugin
 				if (throwable != null) {
 					try {
 						dataSet.close();
-					} catch (Throwable throwable2) {
-						throwable.addSuppressed(throwable2);
+					} catch (Throwable closeException) {
+						throwable.addSuppressed(closeException);
 					}
 				} else {
 					dataSet.close();
