@@ -117,12 +117,12 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
         if ("exportexcel".equals(operateKey)) {
             // The detail list is read from control reportllistap, which is different from the
             // reportlistap used for the main list.
-            final ReportList ap = (ReportList) this.getControl("reportllistap");
-            final String url = ap.exportExcel();
-            FilePermissionUtil.addFilePermission(url,
+            final ReportList detailList = (ReportList) this.getControl("reportllistap");
+            final String detailUrl = detailList.exportExcel();
+            FilePermissionUtil.addFilePermission(detailUrl,
                     this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                     "4730fc9f000004ae");
-            this.getView().download(url);
+            this.getView().download(detailUrl);
         } else if ("exportall".equals(operateKey)) {
             final ReportView view = (ReportView) this.getView();
             // The current detail result is saved and removed, so the detail list can be requeried
@@ -149,20 +149,20 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
             }
             // The saved result is restored after exporting the full rows, and the list is
             // requeried afterwards to refresh the view.
-            final ReportList ap2 = (ReportList) this.getControl("reportllistap");
-            final String url2 = ap2.exportExcel();
+            final ReportList detailList = (ReportList) this.getControl("reportllistap");
+            final String detailUrl = detailList.exportExcel();
             cache.setReportTaskResult(view.getPageId(), "reportllistap", reportTaskResult);
-            FilePermissionUtil.addFilePermission(url2,
+            FilePermissionUtil.addFilePermission(detailUrl,
                     this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                     "4730fc9f000004ae");
-            this.getView().download(url2);
+            this.getView().download(detailUrl);
             // 同时导出主列表
-            final ReportList ap3 = (ReportList) this.getControl("reportlistap");
-            final String url3 = ap3.exportExcel();
-            FilePermissionUtil.addFilePermission(url3,
+            final ReportList mainList = (ReportList) this.getControl("reportlistap");
+            final String mainUrl = mainList.exportExcel();
+            FilePermissionUtil.addFilePermission(mainUrl,
                 this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                 "4730fc9f000004ae");
-            this.getView().download(url3);
+            this.getView().download(mainUrl);
             view.queryRightList("reportllistap", -1);
             this.getView().hideLoading();
         }
