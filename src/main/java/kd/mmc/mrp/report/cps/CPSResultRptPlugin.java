@@ -93,9 +93,9 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
             // Clicking a bill number opens the shortage report filtered by log, bill number and
             // row. Empty strings are passed when the row data is absent.
             param.getFilter().addFilterItem("filter_billno",
-                    (Object) ((e.getRowData() == null) ? "" : e.getRowData().get("s_billno")));
+                    (e.getRowData() == null) ? "" : e.getRowData().get("s_billno"));
             param.getFilter().addFilterItem("filter_rowno",
-                    (Object) ((e.getRowData() == null) ? "" : e.getRowData().get("s_billrow")));
+                    (e.getRowData() == null) ? "" : e.getRowData().get("s_billrow"));
             param.getFilter().addFilterItem("groyptype", "B");
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             parameter.setFormId("mrp_cps_shortagerpt");

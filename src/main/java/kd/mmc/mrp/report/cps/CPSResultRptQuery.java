@@ -194,7 +194,7 @@ public class CPSResultRptQuery extends AbstractReportListDataPlugin {
 		qfList.add(new QFilter("entryentity.id", "!=", 0L));
 		if (filter.getValue("filter_requireorg") != null) {
 			qfList.add(new QFilter("entryentity.requireorg", "=",
-					((DynamicObject) filter.getDynamicObject("filter_requireorg")).getPkValue()));
+					filter.getDynamicObject("filter_requireorg").getPkValue()));
 		}
 		if (filter.getValue("filter_billtype") != null
 				&& !"".equals(filter.getString("filter_billtype"))) {
@@ -212,7 +212,7 @@ public class CPSResultRptQuery extends AbstractReportListDataPlugin {
 		}
 		if (filter.getValue("filter_material") != null) {
 			qfList.add(new QFilter("entryentity.material", "=",
-					((DynamicObject) filter.getDynamicObject("filter_material")).getPkValue()));
+					filter.getDynamicObject("filter_material").getPkValue()));
 		}
 		return qfList.toArray(new QFilter[0]);
 	}
