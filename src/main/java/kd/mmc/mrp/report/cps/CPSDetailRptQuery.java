@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  *
  */
 public class CPSDetailRptQuery extends AbstractReportListDataPlugin {
-    public DataSet query(final ReportQueryParam param, final Object object) throws Throwable {
+    public DataSet query(final ReportQueryParam param, final Object selectedRow) throws Throwable {
         final FilterInfo filter = param.getFilter();
         final QFilter[] qFilter = this.getQFilter(filter);
         final String detailSQL = this.getDetailSQL();

@@ -20,13 +20,13 @@ public class CPSResultRptQuery extends AbstractReportListDataPlugin {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public DataSet query(ReportQueryParam param, Object arg2) throws Throwable {
+	public DataSet query(ReportQueryParam param, Object selectedRow) throws Throwable {
 		// 分组数据集扩展点
 		CPSResultGetDataSetImpl defPlugin = new CPSResultGetDataSetImpl();
 		PluginProxy<ICPSResultGetDataSet> pluginProxy = PluginProxy.create(defPlugin,
 				ICPSResultGetDataSet.class, "MRP_CPS_RESULT_GROUP_EXT", null);
 		List<DataSet> dataSets = pluginProxy
-				.callReplaceIfPresent(p -> p.getGroupDataSet(param, arg2));
+				.callReplaceIfPresent(plugin -> plugin.getGroupDataSet(param, selectedRow));
 		// An extension registered under MRP_CPS_RESULT_GROUP_EXT replaces the whole query; the
 		// built-in path runs only when it returns nothing or a null first data set.
 		if (dataSets.isEmpty() || dataSets.get(0) == null) {

@@ -34,7 +34,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
      * 查询所有数据
      */
     @Override
-    public DataSet query(ReportQueryParam param, Object args) throws Throwable {
+    public DataSet query(ReportQueryParam param, Object selectedRow) throws Throwable {
 
         FilterInfo filter = param.getFilter();
 
