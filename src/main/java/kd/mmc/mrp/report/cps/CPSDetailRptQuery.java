@@ -96,8 +96,7 @@ public class CPSDetailRptQuery extends AbstractReportListDataPlugin {
         final DataSet materialDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id,baseunit e_unit", new QFilter[] { new QFilter("id", "in", materialSet) }, null);
         final DataSet unitDataSet = dataSet.leftJoin(materialDataSet).on("e_material", "id").select(dataSet.getRowMeta().getFieldNames(), materialDataSet.getRowMeta().getFieldNames()).finish();
         // Every row, top or child, gets the aggregated top values of its own bill entry.
-        final DataSet finish = unitDataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(unitDataSet.getRowMeta().getFieldNames(), topDataSet.getRowMeta().getFieldNames()).finish();
-        DataSet result = finish;
+        DataSet result = unitDataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(unitDataSet.getRowMeta().getFieldNames(), topDataSet.getRowMeta().getFieldNames()).finish();
         // The material filters run after the joins because e_topmaterial only exists once the top
         // rows are joined in.
         if (filter.getValue("filter_material") != null) {

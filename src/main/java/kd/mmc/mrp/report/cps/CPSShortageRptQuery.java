@@ -142,8 +142,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 
         // Material ids are read from a copy so that union can still be joined afterwards.
         Set<Long> materialSet = new HashSet<Long>(16);
-        DataSet copy = union.copy();
-        copy.forEach(row -> materialSet.add(row.getLong("e_material")));
+        union.copy().forEach(row -> materialSet.add(row.getLong("e_material")));
         DataSet materialDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material",
                 "id,baseunit e_unit",
                 new QFilter[]{new QFilter("id", "in", materialSet)}, null);
