@@ -54,7 +54,7 @@ public class CPSDetailRptQuery extends AbstractReportListDataPlugin {
         final DataSet union = detailDataSet.union(shortageDataSet);
         final RowMeta rowMeta = union.getRowMeta();
         // per bill entry, the top-level row takes the latest supply date of its child rows
-        final DataSet dataSet = union.groupBy(new String[] { "e_billid", "e_billentryid" }).reduceGroup(new ReduceGroupFunction() {
+        final DataSet datedDataSet = union.groupBy(new String[] { "e_billid", "e_billentryid" }).reduceGroup(new ReduceGroupFunction() {
             @Override
             public RowMeta getResultRowMeta() {
                 return rowMeta;
@@ -89,12 +89,12 @@ public class CPSDetailRptQuery extends AbstractReportListDataPlugin {
             }
         });
         final Set<Long> materialSet = new HashSet<Long>(16);
-        // The copy is consumed here so that dataSet itself is still readable for the joins below.
-        dataSet.copy().forEach(row -> materialSet.add(row.getLong("e_material")));
+        // The copy is consumed here so that datedDataSet is still readable for the joins below.
+        datedDataSet.copy().forEach(row -> materialSet.add(row.getLong("e_material")));
         // An empty material set still runs the query; the left join then gives an empty unit for
         // every row.
         final DataSet materialDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id,baseunit e_unit", new QFilter[] { new QFilter("id", "in", materialSet) }, null);
-        final DataSet unitDataSet = dataSet.leftJoin(materialDataSet).on("e_material", "id").select(dataSet.getRowMeta().getFieldNames(), materialDataSet.getRowMeta().getFieldNames()).finish();
+        final DataSet unitDataSet = datedDataSet.leftJoin(materialDataSet).on("e_material", "id").select(datedDataSet.getRowMeta().getFieldNames(), materialDataSet.getRowMeta().getFieldNames()).finish();
         // Every row, top or child, gets the aggregated top values of its own bill entry.
         DataSet result = unitDataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(unitDataSet.getRowMeta().getFieldNames(), topDataSet.getRowMeta().getFieldNames()).finish();
         // The material filters run after the joins because e_topmaterial only exists once the top

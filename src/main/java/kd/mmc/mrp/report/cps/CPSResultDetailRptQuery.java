@@ -41,9 +41,9 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
         // With a selected row, only that bill line is shown. Without one, the lines come from the
         // summary report's result under the same parameters.
         if (selectedRow != null) {
-            DynamicObject obj = (DynamicObject)selectedRow;
-            qf.and(new QFilter("entryentity.billid", "=", obj.getString("e_billid")));
-            qf.and(new QFilter("entryentity.billentryid", "=", obj.getString("e_billentryid")));
+            DynamicObject selectedLine = (DynamicObject)selectedRow;
+            qf.and(new QFilter("entryentity.billid", "=", selectedLine.getString("e_billid")));
+            qf.and(new QFilter("entryentity.billentryid", "=", selectedLine.getString("e_billentryid")));
         } else {
             CPSResultRptQuery resultQuery = new CPSResultRptQuery();
             DataSet resultSet = resultQuery.query(param, selectedRow);
@@ -101,18 +101,18 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
                 "case when s_isreplace then 1 else 0 end", "case when s_ismainreplace then 1 else 0 end"});
         // Detail and shortage rows for the same bill line, material and llc are merged here.
         // Quantities are summed, and descriptive fields take their maximum.
-        DataSet finish = union
+        DataSet groupedDataSet = union
             .groupBy(new String[] {"s_billno", "s_billtypef7", "s_billid", "s_billentryid", "s_billrow", "s_material",
                 "s_materialattr", "llc",})
             .max("s_configuredcode").max("s_tracknumber").max("s_auxpty").sum("s_requireqty").max("s_requiredate")
             .sum("s_supplyqty").sum("s_invqty").sum("s_wayqty").sum("s_planqty").max("s_supplydate")
             .sum("s_shortageqty").max("s_origindemanddate").max("s_iskeypart").max("s_existkeypart")
             .max("s_replaceplan").max("s_replacepriority").max("s_isreplace").max("s_ismainreplace").finish();
-        final RowMeta rowMeta = finish.getRowMeta();
+        final RowMeta rowMeta = groupedDataSet.getRowMeta();
         // Each group gets one date: the latest supply date among its rows whose llc is not "0".
         // When no such row exists, the first row's supply date is used. That date then replaces
         // the supply date of top-level (llc "0") rows.
-        finish = finish.groupBy(new String[] {"s_billid", "s_billentryid"}).reduceGroup(new ReduceGroupFunction() {
+        groupedDataSet = groupedDataSet.groupBy(new String[] {"s_billid", "s_billentryid"}).reduceGroup(new ReduceGroupFunction() {
             @Override
             public RowMeta getResultRowMeta() {
                 return rowMeta;
@@ -161,19 +161,19 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
                 return arrays.iterator();
             }
         });
-        // A copy is iterated so that the finish dataset stays usable for the join below.
+        // A copy is iterated so that groupedDataSet stays usable for the join below.
         Set<Long> materialSet = new HashSet<>(16);
-        finish.copy().forEach((row) -> {
+        groupedDataSet.copy().forEach((row) -> {
             materialSet.add(row.getLong("s_material"));
         });
         DataSet materialDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material",
             "id,baseunit s_unit", new QFilter[] {new QFilter("id", "in", materialSet)}, null);
-        DataSet dataSet = finish.leftJoin(materialDataSet).on("s_material", "id")
-            .select(finish.getRowMeta().getFieldNames(), materialDataSet.getRowMeta().getFieldNames()).finish();
+        DataSet unitDataSet = groupedDataSet.leftJoin(materialDataSet).on("s_material", "id")
+            .select(groupedDataSet.getRowMeta().getFieldNames(), materialDataSet.getRowMeta().getFieldNames()).finish();
         // The full list is ordered by bill line and then llc. A single line is ordered only by
         // llc, with the top level first.
-        return selectedRow == null ? dataSet.orderBy(new String[] {"s_billid", "s_billentryid", "llc asc"})
-            : dataSet.orderBy(new String[] {"llc asc"});
+        return selectedRow == null ? unitDataSet.orderBy(new String[] {"s_billid", "s_billentryid", "llc asc"})
+            : unitDataSet.orderBy(new String[] {"llc asc"});
     }
 
     private String getDetailSQL() {

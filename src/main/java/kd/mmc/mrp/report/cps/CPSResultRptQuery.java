@@ -43,14 +43,14 @@ public class CPSResultRptQuery extends AbstractReportListDataPlugin {
 			detailDataSet = detailDataSet.where("exceptionnumber not like '%87%'");
 			// Copy taken before filtering to llc = '0', so the lower-level rows (llc != '0') stay
 			// available to supply the latest date per source bill entry.
-			DataSet select = detailDataSet.copy()
+			DataSet childDateDataSet = detailDataSet.copy()
 					.where("llc != '0'").select("e_billid,e_billentryid,e_cpsdate e_cpsdate1");
-			select = select
+			childDateDataSet = childDateDataSet
 					.groupBy(new String[] {"e_billid", "e_billentryid"}).max("e_cpsdate1").finish();
 			detailDataSet = detailDataSet.where("llc = '0'");
 			// Left join keeps every top-level row; e_cpsdate1 stays null where the bill entry has
 			// no lower-level rows.
-			detailDataSet = detailDataSet.leftJoin(select).on("e_billid", "e_billid")
+			detailDataSet = detailDataSet.leftJoin(childDateDataSet).on("e_billid", "e_billid")
 					.on("e_billentryid", "e_billentryid")
 					.select(detailDataSet.getRowMeta().getFieldNames(), new String[] {"e_cpsdate1"})
 					.finish();
@@ -80,50 +80,50 @@ public class CPSResultRptQuery extends AbstractReportListDataPlugin {
 			headDataSet = headDataSet.addFields(new String[] {"e_billid", "e_billentryid"},
 					new String[] {"e_billid1", "e_billentryid1"});
 			headDataSet = headDataSet.removeFields("e_billid", "e_billentryid");
-			DataSet finish = union.groupBy(
+			DataSet resultDataSet = union.groupBy(
 					new String[] {"e_billid", "e_billentryid", "e_material"})
 					.max("e_configuredcode").max("e_tracknumber").max("e_auxpty")
 					.sum("e_cpsqty").max("e_requiredate").sum("e_cancpsqty").max("e_cpsdate")
 					.max("ishandle").finish();
 			// 根据可齐套数量和处理标记计算状态
-			finish = finish.addField("case when e_cancpsqty = 0 then 'C' else (case when e_cancpsqty < e_cpsqty then 'D' else (case when ishandle = 1 then 'B' else 'A' end) end) end", "e_status");
+			resultDataSet = resultDataSet.addField("case when e_cancpsqty = 0 then 'C' else (case when e_cancpsqty < e_cpsqty then 'D' else (case when ishandle = 1 then 'B' else 'A' end) end) end", "e_status");
 			Set<Long> materialSet = new HashSet<>(16);
-			// Works on a copy so iterating does not consume finish, which is still joined below.
-			finish.copy().forEach(row -> {
+			// Works on a copy so iterating does not consume resultDataSet, which is still joined below.
+			resultDataSet.copy().forEach(row -> {
 				materialSet.add(row.getLong("e_material"));
 			});
 			DataSet materialDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
 					"bd_material", "id,baseunit e_unit", new QFilter[] {
 							new QFilter("id", "in", materialSet)},
 					null);
-			DataSet dataSet = finish.leftJoin(materialDataSet).on("e_material", "id")
-					.select(finish.getRowMeta().getFieldNames(),
+			DataSet unitDataSet = resultDataSet.leftJoin(materialDataSet).on("e_material", "id")
+					.select(resultDataSet.getRowMeta().getFieldNames(),
 							materialDataSet.getRowMeta().getFieldNames())
 					.finish();
 			// Attaches head fields to each material row of the same source bill entry.
-			finish = dataSet.leftJoin(headDataSet).on("e_billid", "e_billid1")
-					.on("e_billentryid", "e_billentryid1").select(dataSet.getRowMeta().getFieldNames(),
+			resultDataSet = unitDataSet.leftJoin(headDataSet).on("e_billid", "e_billid1")
+					.on("e_billentryid", "e_billentryid1").select(unitDataSet.getRowMeta().getFieldNames(),
 							headDataSet.getRowMeta().getFieldNames())
 					.finish();
 			// 处理组合过滤条件，将过滤条件变为过滤字段
 			if (filter.getString("filter_status") != null) {
 				String status = filter.getString("filter_status");
-				String[] split = status.split(",");
+				String[] statuses = status.split(",");
 				StringBuilder sb = new StringBuilder();
 				sb.append("e_status in ");
 				sb.append('(');
-				for (int i = 0; i < split.length; i++) {
-					sb.append('\'').append(split[i]);
-					if (i == split.length - 1) {
+				for (int i = 0; i < statuses.length; i++) {
+					sb.append('\'').append(statuses[i]);
+					if (i == statuses.length - 1) {
 						sb.append('\'');
 					} else {
 						sb.append("',");
 					}
 				}
 				sb.append(')');
-				finish = finish.filter(sb.toString());
+				resultDataSet = resultDataSet.filter(sb.toString());
 			}
-			return finish;
+			return resultDataSet;
 		}else {
 			return dataSets.get(0);
 		}

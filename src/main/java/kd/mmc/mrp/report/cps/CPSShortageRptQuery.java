@@ -169,22 +169,22 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         // Joins the one-row-per-entry top summary onto every grouped row by bill id and entry id,
         // so each row gets the top material, the summed level-0 require qty as e_cpsqty, and the
         // top configured code, track number and auxiliary property.
-        DataSet finish = dataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(
+        DataSet resultDataSet = dataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(
                 dataSet.getRowMeta().getFieldNames(),
                 topDataSet.getRowMeta().getFieldNames()).finish();
 
         // A negative e_shortageqty means a shortage. Option B also keeps only key parts.
         if ("A".equals(filter.getString("filter_showtype"))) {
             // 如果为负数，则缺料
-            finish = finish.filter("e_shortageqty<0");
+            resultDataSet = resultDataSet.filter("e_shortageqty<0");
         } else if ("B".equals(filter.getString("filter_showtype"))) {
-            finish = finish.filter("e_shortageqty<0 and e_iskeypart = 1");
+            resultDataSet = resultDataSet.filter("e_shortageqty<0 and e_iskeypart = 1");
         }
 
         if ("A".equals(groyptype)) {
-            finish = finish.orderBy(new String[]{"e_billid", "e_billentryid"});
+            resultDataSet = resultDataSet.orderBy(new String[]{"e_billid", "e_billentryid"});
         } else {
-            finish = finish.orderBy(new String[]{"e_billid", "e_billentryid", "e_level"});
+            resultDataSet = resultDataSet.orderBy(new String[]{"e_billid", "e_billentryid", "e_level"});
         }
 
 
@@ -192,15 +192,15 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         if (filter.getValue("filter_material") != null) {
             // The selected material is checked against the top material column filled in by the
             // join with topDataSet.
-            finish = finish.where("e_topmaterial = " + filter.getDynamicObject("filter_material").getPkValue());
+            resultDataSet = resultDataSet.where("e_topmaterial = " + filter.getDynamicObject("filter_material").getPkValue());
         }
 
         //物料{filter_childmaterial}
         if (filter.getValue("filter_childmaterial") != null) {
-            finish = finish.where("e_material = " + filter.getDynamicObject("filter_childmaterial").getPkValue());
+            resultDataSet = resultDataSet.where("e_material = " + filter.getDynamicObject("filter_childmaterial").getPkValue());
         }
 
-        return headFilter(finish);
+        return headFilter(resultDataSet);
     }
 
     public DataSet headFilter(DataSet set) {
