@@ -115,13 +115,13 @@ public class CPSShortageRptPlugin extends AbstractReportFormPlugin
 		super.setSortAndFilter(allColumns);
 		// Only these columns get sorting and column filtering; all others keep the settings from
 		// the base class.
-		Set<String> set = new HashSet<String>(
+		Set<String> sortableColumns = new HashSet<String>(
 				Arrays.asList(new String[] {"e_topmaterial", "e_material", "e_materialattr",
 						"e_requiredate", "e_supplydate", "e_shortageqty"}));
-		for (final SortAndFilterEvent s : allColumns) {
-			if (set.contains(s.getColumnName())) {
-				s.setSort(true);
-				s.setFilter(true);
+		for (final SortAndFilterEvent column : allColumns) {
+			if (sortableColumns.contains(column.getColumnName())) {
+				column.setSort(true);
+				column.setFilter(true);
 			}
 		}
 	}

@@ -209,7 +209,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
         //操作之后的过滤条件集合
         String filter = "";
-        boolean flag = false;
+        boolean matchesNothing = false;
         ArrayList<Long> eTopmaterialList = new ArrayList<Long>();
         //获取支持搜索的字段的id值集合
         ArrayList<Long> eMaterialList = new ArrayList<Long>();
@@ -253,14 +253,14 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
                     String property = item.getProperty();
                     String val = value.toString();
                     // 值转为BigDecimal后构造过滤条件
-                    BigDecimal bigDecimal =new BigDecimal (val);
-                    QFilter bigDecimalQFilter = new QFilter(property,cp,bigDecimal);
-                     partSql = bigDecimalQFilter.toString();
+                    BigDecimal shortageQty =new BigDecimal (val);
+                    QFilter shortageFilter = new QFilter(property,cp,shortageQty);
+                     partSql = shortageFilter.toString();
                 }
                 // A head filter that gives no condition, either because the field is not handled
                 // or because no material matched, makes the whole set filter to e_topmaterial = 0.
                 if ("".equals(partSql)) {
-                    flag = true;
+                    matchesNothing = true;
                     break;
                 }
                 if (!"".equals(filter)) {
@@ -270,7 +270,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
                 filter = partSql;
             }
         }
-        if(flag){
+        if(matchesNothing){
             set =  set.filter("e_topmaterial = 0 ");
         }
         else if (!"".equals(filter)) {
@@ -315,11 +315,11 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
      * string when none match. "is null" and "is not null" conditions are returned directly against
      * the report field.
      */
-    public String  getMaterialSql(QFilter qFilter,String entityName,String filed,QFilter materialFilter){
+    public String  getMaterialSql(QFilter qFilter,String entityName,String field,QFilter materialFilter){
         StringBuilder partSql = new StringBuilder();
         //如果是等于null或不等于null时，直接返回
         if(qFilter.getCP().contains("null")){
-            return  filed+" "+qFilter.getCP();
+            return  field+" "+qFilter.getCP();
         }
         // The condition is moved from the report field to the material's number, and its nested
         // conditions are rebuilt on number and joined with AND.
@@ -339,21 +339,21 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         }
 
 
-        DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName,"id",qFilter.and(materialFilter).toArray());
-        Iterator<DynamicObject> iterator = dynamicObject.iterator();
-        List<String> strings = new ArrayList<>();
+        DynamicObjectCollection materials = QueryServiceHelper.query(entityName,"id",qFilter.and(materialFilter).toArray());
+        Iterator<DynamicObject> iterator = materials.iterator();
+        List<String> ids = new ArrayList<>();
         while (iterator.hasNext()){
-            DynamicObject next = iterator.next();
-            String string = next.getString("id");
-            strings.add(string);
+            DynamicObject material = iterator.next();
+            String id = material.getString("id");
+            ids.add(id);
         }
-        if(!strings.isEmpty()){
-            partSql.append(filed).append(" in (");
-            if (strings.size() == 1) {
-                partSql.append(strings.get(0));
+        if(!ids.isEmpty()){
+            partSql.append(field).append(" in (");
+            if (ids.size() == 1) {
+                partSql.append(ids.get(0));
             } else {
-                for (String string : strings) {
-                    partSql.append(string).append(',');
+                for (String id : ids) {
+                    partSql.append(id).append(',');
                 }
                 // This drops the trailing comma.
                 partSql.setLength(partSql.length() - 1);
@@ -529,11 +529,11 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         if ("A".equals(type)) {
             Iterator<AbstractReportColumn> iterator = columns.iterator();
             while (iterator.hasNext()) {
-                ReportColumn next = (ReportColumn) iterator.next();
+                ReportColumn column = (ReportColumn) iterator.next();
                 // In summary mode the level column is removed, since group4Summary does not keep
                 // e_level. The match tests whether the field key is a substring of "e_level", and
                 // only the first match is removed.
-                if ("e_level".contains(next.getFieldKey())) {
+                if ("e_level".contains(column.getFieldKey())) {
                     iterator.remove();
                     break;
                 }
