@@ -208,7 +208,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         //过滤条件
         List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
         //操作之后的过滤条件集合
-        String filter = "";
+        String condition = "";
         boolean matchesNothing = false;
         ArrayList<Long> eTopmaterialList = new ArrayList<Long>();
         //获取支持搜索的字段的id值集合
@@ -263,18 +263,18 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
                     matchesNothing = true;
                     break;
                 }
-                if (!"".equals(filter)) {
-                    filter = filter +" AND "+ partSql;
+                if (!"".equals(condition)) {
+                    condition = condition +" AND "+ partSql;
                     continue;
                 }
-                filter = partSql;
+                condition = partSql;
             }
         }
         if(matchesNothing){
             set =  set.filter("e_topmaterial = 0 ");
         }
-        else if (!"".equals(filter)) {
-            set = set.filter(filter);
+        else if (!"".equals(condition)) {
+            set = set.filter(condition);
         }
         // A user sort takes the place of the order set in query.
         if (queryParam.getSortInfo() == null) {
