@@ -32,11 +32,11 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
     public void afterCreateNewData(final EventObject e) {
         // This defaults the filter to the most recent calculation log of run type B with status A
         // and clear status other than B. The field stays empty if none exists.
-        final QFilter qf_runtype = new QFilter("runtype", "=", "B");
-        qf_runtype.and("calculatestatus", "=", "A");
-        qf_runtype.and("clearstatus", "!=", Character.valueOf('B'));
+        final QFilter logFilter = new QFilter("runtype", "=", "B");
+        logFilter.and("calculatestatus", "=", "A");
+        logFilter.and("clearstatus", "!=", Character.valueOf('B'));
         final DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "mrp_caculate_log", "id,number", new QFilter[] {qf_runtype}, "startdate desc", 1);
+                "mrp_caculate_log", "id,number", new QFilter[] {logFilter}, "startdate desc", 1);
         // The dataset is closed on every path, and a close failure is attached to the original
         // exception rather than hiding it.
         Throwable primaryException = null;
@@ -53,8 +53,8 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
                 if (primaryException != null) {
                     try {
                         dataSet.close();
-                    } catch (final Throwable x2) {
-                        primaryException.addSuppressed(x2);
+                    } catch (final Throwable closeException) {
+                        primaryException.addSuppressed(closeException);
                     }
                 } else {
                     dataSet.close();
@@ -93,9 +93,9 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
             // Clicking a bill number opens the shortage report filtered by log, bill number and
             // row. Empty strings are passed when the row data is absent.
             param.getFilter().addFilterItem("filter_billno",
-                    (Object) ((e.getRowData() == null) ? "" : e.getRowData().get("s_billno")));
+                    (e.getRowData() == null) ? "" : e.getRowData().get("s_billno"));
             param.getFilter().addFilterItem("filter_rowno",
-                    (Object) ((e.getRowData() == null) ? "" : e.getRowData().get("s_billrow")));
+                    (e.getRowData() == null) ? "" : e.getRowData().get("s_billrow"));
             param.getFilter().addFilterItem("groyptype", "B");
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             parameter.setFormId("mrp_cps_shortagerpt");
@@ -117,12 +117,12 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
         if ("exportexcel".equals(operateKey)) {
             // The detail list is read from control reportllistap, which is different from the
             // reportlistap used for the main list.
-            final ReportList ap = (ReportList) this.getControl("reportllistap");
-            final String url = ap.exportExcel();
-            FilePermissionUtil.addFilePermission(url,
+            final ReportList detailList = (ReportList) this.getControl("reportllistap");
+            final String detailUrl = detailList.exportExcel();
+            FilePermissionUtil.addFilePermission(detailUrl,
                     this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                     "4730fc9f000004ae");
-            this.getView().download(url);
+            this.getView().download(detailUrl);
         } else if ("exportall".equals(operateKey)) {
             final ReportView view = (ReportView) this.getView();
             // The current detail result is saved and removed, so the detail list can be requeried
@@ -149,20 +149,20 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
             }
             // The saved result is restored after exporting the full rows, and the list is
             // requeried afterwards to refresh the view.
-            final ReportList ap2 = (ReportList) this.getControl("reportllistap");
-            final String url2 = ap2.exportExcel();
+            final ReportList detailList = (ReportList) this.getControl("reportllistap");
+            final String detailUrl = detailList.exportExcel();
             cache.setReportTaskResult(view.getPageId(), "reportllistap", reportTaskResult);
-            FilePermissionUtil.addFilePermission(url2,
+            FilePermissionUtil.addFilePermission(detailUrl,
                     this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                     "4730fc9f000004ae");
-            this.getView().download(url2);
+            this.getView().download(detailUrl);
             // 同时导出主列表
-            final ReportList ap3 = (ReportList) this.getControl("reportlistap");
-            final String url3 = ap3.exportExcel();
-            FilePermissionUtil.addFilePermission(url3,
+            final ReportList mainList = (ReportList) this.getControl("reportlistap");
+            final String mainUrl = mainList.exportExcel();
+            FilePermissionUtil.addFilePermission(mainUrl,
                 this.getView().getFormShowParameter().getServiceAppId(), "mrp_cps_resultrpt",
                 "4730fc9f000004ae");
-            this.getView().download(url3);
+            this.getView().download(mainUrl);
             view.queryRightList("reportllistap", -1);
             this.getView().hideLoading();
         }

@@ -34,7 +34,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
      * 查询所有数据
      */
     @Override
-    public DataSet query(ReportQueryParam param, Object args) throws Throwable {
+    public DataSet query(ReportQueryParam param, Object selectedRow) throws Throwable {
 
         FilterInfo filter = param.getFilter();
 
@@ -142,8 +142,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 
         // Material ids are read from a copy so that union can still be joined afterwards.
         Set<Long> materialSet = new HashSet<Long>(16);
-        DataSet copy = union.copy();
-        copy.forEach(row -> materialSet.add(row.getLong("e_material")));
+        union.copy().forEach(row -> materialSet.add(row.getLong("e_material")));
         DataSet materialDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material",
                 "id,baseunit e_unit",
                 new QFilter[]{new QFilter("id", "in", materialSet)}, null);
@@ -170,22 +169,22 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         // Joins the one-row-per-entry top summary onto every grouped row by bill id and entry id,
         // so each row gets the top material, the summed level-0 require qty as e_cpsqty, and the
         // top configured code, track number and auxiliary property.
-        DataSet finish = dataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(
+        DataSet resultDataSet = dataSet.leftJoin(topDataSet).on("e_billid", "e_billid1").on("e_billentryid", "e_billentryid1").select(
                 dataSet.getRowMeta().getFieldNames(),
                 topDataSet.getRowMeta().getFieldNames()).finish();
 
         // A negative e_shortageqty means a shortage. Option B also keeps only key parts.
         if ("A".equals(filter.getString("filter_showtype"))) {
             // 如果为负数，则缺料
-            finish = finish.filter("e_shortageqty<0");
+            resultDataSet = resultDataSet.filter("e_shortageqty<0");
         } else if ("B".equals(filter.getString("filter_showtype"))) {
-            finish = finish.filter("e_shortageqty<0 and e_iskeypart = 1");
+            resultDataSet = resultDataSet.filter("e_shortageqty<0 and e_iskeypart = 1");
         }
 
         if ("A".equals(groyptype)) {
-            finish = finish.orderBy(new String[]{"e_billid", "e_billentryid"});
+            resultDataSet = resultDataSet.orderBy(new String[]{"e_billid", "e_billentryid"});
         } else {
-            finish = finish.orderBy(new String[]{"e_billid", "e_billentryid", "e_level"});
+            resultDataSet = resultDataSet.orderBy(new String[]{"e_billid", "e_billentryid", "e_level"});
         }
 
 
@@ -193,15 +192,15 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         if (filter.getValue("filter_material") != null) {
             // The selected material is checked against the top material column filled in by the
             // join with topDataSet.
-            finish = finish.where("e_topmaterial = " + filter.getDynamicObject("filter_material").getPkValue());
+            resultDataSet = resultDataSet.where("e_topmaterial = " + filter.getDynamicObject("filter_material").getPkValue());
         }
 
         //物料{filter_childmaterial}
         if (filter.getValue("filter_childmaterial") != null) {
-            finish = finish.where("e_material = " + filter.getDynamicObject("filter_childmaterial").getPkValue());
+            resultDataSet = resultDataSet.where("e_material = " + filter.getDynamicObject("filter_childmaterial").getPkValue());
         }
 
-        return headFilter(finish);
+        return headFilter(resultDataSet);
     }
 
     public DataSet headFilter(DataSet set) {
@@ -209,8 +208,8 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         //过滤条件
         List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
         //操作之后的过滤条件集合
-        String filter = "";
-        boolean flag = false;
+        String condition = "";
+        boolean matchesNothing = false;
         ArrayList<Long> eTopmaterialList = new ArrayList<Long>();
         //获取支持搜索的字段的id值集合
         ArrayList<Long> eMaterialList = new ArrayList<Long>();
@@ -254,28 +253,28 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
                     String property = item.getProperty();
                     String val = value.toString();
                     // 值转为BigDecimal后构造过滤条件
-                    BigDecimal bigDecimal =new BigDecimal (val);
-                    QFilter bigDecimalQFilter = new QFilter(property,cp,bigDecimal);
-                     partSql = bigDecimalQFilter.toString();
+                    BigDecimal shortageQty =new BigDecimal (val);
+                    QFilter shortageFilter = new QFilter(property,cp,shortageQty);
+                     partSql = shortageFilter.toString();
                 }
                 // A head filter that gives no condition, either because the field is not handled
                 // or because no material matched, makes the whole set filter to e_topmaterial = 0.
                 if ("".equals(partSql)) {
-                    flag = true;
+                    matchesNothing = true;
                     break;
                 }
-                if (!"".equals(filter)) {
-                    filter = filter +" AND "+ partSql;
+                if (!"".equals(condition)) {
+                    condition = condition +" AND "+ partSql;
                     continue;
                 }
-                filter = partSql;
+                condition = partSql;
             }
         }
-        if(flag){
+        if(matchesNothing){
             set =  set.filter("e_topmaterial = 0 ");
         }
-        else if (!"".equals(filter)) {
-            set = set.filter(filter);
+        else if (!"".equals(condition)) {
+            set = set.filter(condition);
         }
         // A user sort takes the place of the order set in query.
         if (queryParam.getSortInfo() == null) {
@@ -316,11 +315,11 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
      * string when none match. "is null" and "is not null" conditions are returned directly against
      * the report field.
      */
-    public String  getMaterialSql(QFilter qFilter,String entityName,String filed,QFilter materialFilter){
+    public String  getMaterialSql(QFilter qFilter,String entityName,String field,QFilter materialFilter){
         StringBuilder partSql = new StringBuilder();
         //如果是等于null或不等于null时，直接返回
         if(qFilter.getCP().contains("null")){
-            return  filed+" "+qFilter.getCP();
+            return  field+" "+qFilter.getCP();
         }
         // The condition is moved from the report field to the material's number, and its nested
         // conditions are rebuilt on number and joined with AND.
@@ -340,21 +339,21 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         }
 
 
-        DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName,"id",qFilter.and(materialFilter).toArray());
-        Iterator<DynamicObject> iterator = dynamicObject.iterator();
-        List<String> strings = new ArrayList<>();
+        DynamicObjectCollection materials = QueryServiceHelper.query(entityName,"id",qFilter.and(materialFilter).toArray());
+        Iterator<DynamicObject> iterator = materials.iterator();
+        List<String> ids = new ArrayList<>();
         while (iterator.hasNext()){
-            DynamicObject next = iterator.next();
-            String string = next.getString("id");
-            strings.add(string);
+            DynamicObject material = iterator.next();
+            String id = material.getString("id");
+            ids.add(id);
         }
-        if(!strings.isEmpty()){
-            partSql.append(filed).append(" in (");
-            if (strings.size() == 1) {
-                partSql.append(strings.get(0));
+        if(!ids.isEmpty()){
+            partSql.append(field).append(" in (");
+            if (ids.size() == 1) {
+                partSql.append(ids.get(0));
             } else {
-                for (String string : strings) {
-                    partSql.append(string).append(',');
+                for (String id : ids) {
+                    partSql.append(id).append(',');
                 }
                 // This drops the trailing comma.
                 partSql.setLength(partSql.length() - 1);
@@ -530,11 +529,11 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
         if ("A".equals(type)) {
             Iterator<AbstractReportColumn> iterator = columns.iterator();
             while (iterator.hasNext()) {
-                ReportColumn next = (ReportColumn) iterator.next();
+                ReportColumn column = (ReportColumn) iterator.next();
                 // In summary mode the level column is removed, since group4Summary does not keep
                 // e_level. The match tests whether the field key is a substring of "e_level", and
                 // only the first match is removed.
-                if ("e_level".contains(next.getFieldKey())) {
+                if ("e_level".contains(column.getFieldKey())) {
                     iterator.remove();
                     break;
                 }
