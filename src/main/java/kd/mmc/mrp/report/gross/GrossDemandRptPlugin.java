@@ -851,7 +851,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
         IReportCache cache = ReportCacheManager.getInstance().getCache();
 
         ReportList srcRpt = getControl("reportparentlistap");
-        ReportListModel model = srcRpt.getReportModel();
+        ReportListModel model = (ReportListModel)srcRpt.getReportModel();
         String pageId = model.getPageId();
         String ctrlId = "reportparentlistap";
         ReportTaskParam tp = new ReportTaskParam();
@@ -900,7 +900,7 @@ public class GrossDemandRptPlugin extends AbstractReportFormPlugin implements Ro
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         ReportList srcRpt = getControl("reportparentlistap");
-        ReportListModel model = srcRpt.getReportModel();
+        ReportListModel model = (ReportListModel)srcRpt.getReportModel();
          String pageId = model.getPageId();
          String ctrlId = "reportparentlistap";
          IReportCache cache = ReportCacheManager.getInstance().getCache();
